@@ -1,0 +1,7 @@
+package com.evmetor.ui.document.pdf_reader;
+
+/**
+ * Declares no members.
+ */
+public class AnnotationMaps {
+}
