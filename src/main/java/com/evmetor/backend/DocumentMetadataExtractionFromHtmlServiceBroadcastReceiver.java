@@ -2,7 +2,7 @@ package com.evmetor.backend;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Turns extraction broadcasts into notifications. Every callback passes the same document and

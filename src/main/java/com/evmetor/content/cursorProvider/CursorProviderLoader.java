@@ -3,8 +3,8 @@ package com.evmetor.content.cursorProvider;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader.ForceLoadContentObserver;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader.ForceLoadContentObserver;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;

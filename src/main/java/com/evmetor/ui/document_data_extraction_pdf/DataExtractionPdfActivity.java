@@ -3,10 +3,10 @@ package com.evmetor.ui.document_data_extraction_pdf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.Toast;
 
 import com.evmetor.R;
@@ -19,7 +19,7 @@ import com.evmetor.util.FileUtils;
 import java.io.File;
 import java.io.IOException;
 
-public class DataExtractionPdfActivity extends ActionBarActivity
+public class DataExtractionPdfActivity extends AppCompatActivity
         implements DataExtractionPdfPresenter.DataExtractionPresenterListener, PdfUriIntentHandlerDialogFragment.PdfDownloadListener {
 
     @Override

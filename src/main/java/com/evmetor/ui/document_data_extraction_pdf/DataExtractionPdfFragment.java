@@ -3,9 +3,9 @@ package com.evmetor.ui.document_data_extraction_pdf;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +32,7 @@ public class DataExtractionPdfFragment extends Fragment implements DataExtractio
     private View contentView;
     private View errorView;
     private TextView messageView;
-    private ActionBarActivity activity;
+    private AppCompatActivity activity;
 
     public static Fragment createInstance(Uri localFileUri) {
         final Fragment fragment = new DataExtractionPdfFragment();
@@ -47,7 +47,7 @@ public class DataExtractionPdfFragment extends Fragment implements DataExtractio
         super.onAttach(context);
         // The host must be an ActionBarActivity and, because of the cast in onActivityCreated,
         // also a DataExtractionPresenterListener.
-        activity = (ActionBarActivity) context;
+        activity = (AppCompatActivity) context;
     }
 
     @Override

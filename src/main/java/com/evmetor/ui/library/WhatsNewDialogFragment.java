@@ -3,7 +3,7 @@ package com.evmetor.ui.library;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.webkit.WebView;
 
 import unnamed.WhatsNewWebViewClient;

@@ -2,7 +2,7 @@ package com.evmetor.ui.news_feed;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.evmetor.ui.news_feed.feed_item.FeedItem;
 

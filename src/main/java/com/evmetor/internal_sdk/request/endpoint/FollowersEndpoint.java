@@ -1,8 +1,8 @@
 package com.evmetor.internal_sdk.request.endpoint;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.JsonReader;
 

@@ -1,7 +1,7 @@
 package com.evmetor.internal_sdk.request.endpoint;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.JsonReader;
 
 import com.evmetor.model.DocumentSuggestion;

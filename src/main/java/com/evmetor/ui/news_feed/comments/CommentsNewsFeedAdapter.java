@@ -1,6 +1,6 @@
 package com.evmetor.ui.news_feed.comments;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.android.volley.toolbox.ImageLoader;

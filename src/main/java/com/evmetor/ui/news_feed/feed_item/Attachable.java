@@ -3,8 +3,8 @@ package com.evmetor.ui.news_feed.feed_item;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.evmetor.sdk.util.ParcelableUtils;
 import com.evmetor.ui.news_feed.model.RecommendedDocument;

@@ -1,6 +1,6 @@
 package com.evmetor.ui.news_feed.feed_item;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.evmetor.ui.news_feed.model.ContentPostedCataloguePub;

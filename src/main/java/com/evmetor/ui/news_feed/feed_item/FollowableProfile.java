@@ -2,7 +2,7 @@ package com.evmetor.ui.news_feed.feed_item;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.evmetor.sdk.model.Profile;
 

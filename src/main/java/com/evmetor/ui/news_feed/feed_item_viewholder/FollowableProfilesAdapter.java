@@ -1,6 +1,6 @@
 package com.evmetor.ui.news_feed.feed_item_viewholder;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

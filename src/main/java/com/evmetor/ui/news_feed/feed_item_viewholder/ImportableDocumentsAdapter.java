@@ -1,7 +1,7 @@
 package com.evmetor.ui.news_feed.feed_item_viewholder;
 
 import android.content.res.Resources;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;

@@ -1,7 +1,7 @@
 package com.evmetor.ui.news_feed.post;
 
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.evmetor.model.DocumentFile;

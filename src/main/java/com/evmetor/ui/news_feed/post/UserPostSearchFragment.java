@@ -2,12 +2,12 @@ package com.evmetor.ui.news_feed.post;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,7 +41,7 @@ public class UserPostSearchFragment extends Fragment implements
     private RecyclerViewMergeAdapter<RecyclerView.Adapter> mergeAdapter;
     private UserPostDocumentsAdapter documentsAdapter;
     private ContextMenuRecyclerView recyclerView;
-    private android.support.v7.widget.SearchView searchView;
+    private androidx.appcompat.widget.SearchView searchView;
     private UserPostSearchPresenter presenter;
     private View addReferencesButton;
     private View cancelReferencesButton;
@@ -119,7 +119,7 @@ public class UserPostSearchFragment extends Fragment implements
 
     private void setupSearchMenu(Menu menu) {
         MenuItem searchMenuItem = menu.findItem(R.id.action_do_search);
-        searchView = (android.support.v7.widget.SearchView) searchMenuItem.getActionView();
+        searchView = (androidx.appcompat.widget.SearchView) searchMenuItem.getActionView();
         searchView.setQueryHint(getString(R.string.search_hint));
         // A saved non-empty query reopens the search box so the restored text is visible.
         if (!TextUtils.isEmpty(presenter.getSearchQuery())) {
@@ -150,7 +150,7 @@ public class UserPostSearchFragment extends Fragment implements
             }
         });
 
-        searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 PlatformUtils.hideKeyboard(searchView);

@@ -2,9 +2,9 @@ package com.evmetor.ui.news_feed.post;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.evmetor.EvmetorApplication;
 import com.evmetor.content.CursorProviderLoader;

@@ -1,8 +1,12 @@
-package android.support.v4.app;
+package androidx.core.app;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.MenuItem;
 

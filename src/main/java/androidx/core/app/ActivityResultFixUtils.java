@@ -1,7 +1,11 @@
-package android.support.v4.app;
+package androidx.core.app;
 
 import android.content.Intent;
 import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
