@@ -29,7 +29,7 @@ public class ApplicationFeaturesObserverInteractor extends BaseObserverInteracto
         return ApplicationFeaturesLoader.loadApplicationFeatures(resolver);
     }
 
-    public static interface BaseObserverCallback extends BaseObserverInteractor.BaseObserverCallback {
-        public void onLoadFinished(List<String> availableValues);
+    public static interface BaseObserverCallback<Resource> extends BaseObserverInteractor.BaseObserverCallback<Resource> {
+        public void onLoadFinished(Resource availableValues);
     }
 }
