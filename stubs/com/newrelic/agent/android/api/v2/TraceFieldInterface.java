@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the New Relic Android agent (not served): implemented by instrumented classes so
+ * the agent can hand them their trace.
+ */
+package com.newrelic.agent.android.api.v2;
+
+import com.newrelic.agent.android.tracing.Trace;
+
+public interface TraceFieldInterface {
+    void _nr_setTrace(Trace trace);
+}
