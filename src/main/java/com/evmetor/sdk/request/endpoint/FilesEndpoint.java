@@ -1,0 +1,68 @@
+package com.evmetor.sdk.request.endpoint;
+
+import android.net.Uri;
+
+import com.evmetor.sdk.AuthTokenManager;
+import com.evmetor.sdk.ClientCredentials;
+import com.evmetor.sdk.request.GetAuthorizedRequest;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+/**
+ * Files attached to documents (/files).
+ */
+public class FilesEndpoint {
+
+    public static String FILES_BASE_URL = "https://api.evmetor.com/files";
+
+    public static class FileRequestParameters {
+        public String groupId;
+        public String documentId;
+        public String catalogId;
+        public Integer limit;
+        public String addedSince;
+        public String deletedSince;
+    }
+
+    /**
+     * Downloads the bytes of a file into the given local file.
+     */
+    public static class GetFileBinaryRequest extends GetAuthorizedRequest<Void> {
+
+        private final String fileId;
+        private final java.io.File target;
+
+        public GetFileBinaryRequest(String fileId, java.io.File target, AuthTokenManager authTokenManager, ClientCredentials clientCredentials) {
+            super(Uri.parse(FILES_BASE_URL).buildUpon().appendPath(fileId).build(), authTokenManager, clientCredentials);
+            this.fileId = fileId;
+            this.target = target;
+        }
+
+        public String getFileId() {
+            return fileId;
+        }
+
+        @Override
+        protected void appendHeaders(Map<String, String> headers) {
+            headers.put("Accept", "application/octet-stream");
+        }
+
+        @Override
+        protected Void manageResponse(InputStream data) throws Exception {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = data.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+            return null;
+        }
+    }
+}
