@@ -20,7 +20,29 @@ for f in "$target"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   $res -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$packages" -F "$target/resources.ap_"
+  --extra-packages "$packages:evmetor.com.analytics" -F "$target/resources.ap_"
+# BuildConfig of the app and of its analytics module (build settings the code reads).
+gen=$target/generated-sources/r
+mkdir -p "$gen/com/evmetor" "$gen/evmetor/com/analytics"
+cat > "$gen/com/evmetor/BuildConfig.java" <<JAVA
+package com.evmetor;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.evmetor";
+    public static final boolean syncOnLoadEnabled = true;
+    // No analytics service can be reached from this build.
+    public static final boolean analyticsEnabled = false;
+    public static final boolean strictModeEnabled = false;
+}
+JAVA
+cat > "$gen/evmetor/com/analytics/BuildConfig.java" <<JAVA
+package evmetor.com.analytics;
+
+public final class BuildConfig {
+    public static final boolean analyticsEnabled = com.evmetor.BuildConfig.analyticsEnabled;
+}
+JAVA
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

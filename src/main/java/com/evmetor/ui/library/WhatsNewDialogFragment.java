@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
+
+import com.evmetor.R;
 import android.webkit.WebView;
 
 import unnamed.WhatsNewWebViewClient;
@@ -22,7 +24,7 @@ public class WhatsNewDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        WebView webView = (WebView) getActivity().getLayoutInflater().inflate(2130903075, null);
+        WebView webView = (WebView) getActivity().getLayoutInflater().inflate(R.layout.dialog_whats_new, null);
         // The page is read from the app's bundled assets folder rather than fetched by URL.
         webView.loadUrl("file:///android_asset/index.html");
         webView.setWebViewClient(new WhatsNewWebViewClient(this));

@@ -24,6 +24,7 @@ import com.evmetor.R;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.ui.BaseActivity;
+import com.evmetor.ui.library.WhatsNewDialogFragment;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
 import com.evmetor.ui.library_navigation.browserMode.LibraryContext;
 import com.newrelic.agent.android.NewRelic;
