@@ -107,21 +107,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
     private final SyncServiceBroadcaster.SyncServiceBroadcastReceiver syncReceiver = new SyncServiceBroadcaster.SyncServiceBroadcastReceiver() {
 
         @Override
-        protected void onSyncStarted(Context ctx) {
+        public void onSyncStarted(Context ctx) {
             refreshOptionsMenu();
         }
 
         @Override
-        protected void onSyncProgressChanged(Context ctx, String message) {
+        public void onSyncProgressChanged(Context ctx, String message) {
         }
 
         @Override
-        protected void onSyncCancelled(Context ctx) {
+        public void onSyncCancelled(Context ctx) {
             refreshOptionsMenu();
         }
 
         @Override
-        protected void onSyncCompleted(Context ctx) {
+        public void onSyncCompleted(Context ctx) {
             // If the broadcast is sent ordered, aborting here stops lower-priority receivers from
             // getting the completion. This activity then clears the notifications itself.
             abortBroadcast();
@@ -131,20 +131,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
         }
 
         @Override
-        protected void onSyncFailed(Context ctx, String details) {
+        public void onSyncFailed(Context ctx, String details) {
             Toast.makeText(BaseActivity.this, getString(R.string.sync_notification_text_failure, details), Toast.LENGTH_LONG).show();
             refreshOptionsMenu();
         }
 
         @Override
-        protected void onSyncFailedDueToServerError(Context ctx, String details) {
+        public void onSyncFailedDueToServerError(Context ctx, String details) {
             String messageError = ctx.getString(R.string.sync_notification_text_server_error_failure);
             Toast.makeText(BaseActivity.this, messageError, Toast.LENGTH_LONG).show();
             refreshOptionsMenu();
         }
 
         @Override
-        protected void onSyncFailedDueToNoConnection(Context ctx) {
+        public void onSyncFailedDueToNoConnection(Context ctx) {
             Toast.makeText(BaseActivity.this, getString(R.string.sync_notification_text_failure,
                             getString(R.string.error_no_connection)),
                     Toast.LENGTH_LONG).show();
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
         }
 
         @Override
-        protected void onSyncFailedDueToInvalidTokenError(Context ctx) {
+        public void onSyncFailedDueToInvalidTokenError(Context ctx) {
             Toast.makeText(BaseActivity.this, getString(R.string.error_invalid_token) + "\n" +
                     getString(R.string.error_sign_in_again), Toast.LENGTH_LONG).show();
             refreshOptionsMenu();
@@ -185,13 +185,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
         super.onCreate(savedInstanceState);
 
         // Saved state wins over launch extras, so a recreated activity keeps the flag stored by
-        // onSaveInstanceState. A missing key falls back to the sync-on-load setting. A signed-out
-        // user never syncs on start. If there are no extras at all, the flag stays false.
+        // onSaveInstanceState. A missing key, or no extras at all, falls back to the sync-on-load
+        // setting. A signed-out user never syncs on start.
         Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
-        if (extras != null) {
-            syncOnStart = Evmetor.getInstance().isSignedIn() &&
-                    extras.getBoolean(EXTRA_FORCED_SYNC_ON_START, configManager.isSyncOnLoad());
-        }
+        syncOnStart = Evmetor.getInstance().isSignedIn() && (extras == null ? configManager.isSyncOnLoad()
+                : extras.getBoolean(EXTRA_FORCED_SYNC_ON_START, configManager.isSyncOnLoad()));
 
         // Retrieve or create objects.
         notificationsHelper = new SyncServiceNotificationsHelper();
@@ -203,10 +201,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
 
 
         // A sign-in request suppresses the start-up sync. Opening the session after sign-in starts
-        // one.
+        // one. When signed out, onResume starts the sign-in itself.
         if(getIntent().getBooleanExtra(EXTRA_REQUEST_SIGN_IN, false)) {
             syncOnStart = false;
-            startSignIn();
+            if (Evmetor.getInstance().isSignedIn()) {
+                startSignIn();
+            }
         }
     }
 
@@ -292,6 +292,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
             // This is the request code used by startSignIn.
             case 31230:
                 handleSignInResult(resultCode, data);
+                break;
+            // The SDK's own sign-in screen, started directly by onNewIntent.
+            case 31231:
+                Evmetor.getInstance().onActivityResult(31231, resultCode, this);
                 break;
         }
     }

@@ -30,7 +30,9 @@ import java.util.List;
  */
 public class SignUpActivity extends AppCompatActivity implements TextWatcher,SignUpPresenter.SignUpView{
 
-    private final SignUpPresenter presenter;
+    private SignUpPresenter presenter;
+    private final ClientCredentials clientCredentials;
+    private final AuthTokenManager tokenManager;
 
     public static final int REQUEST_CODE=31232;
 
@@ -60,15 +62,17 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
     }
 
     public SignUpActivity(ClientCredentials clientCredentials, AuthTokenManager tokenManager){
-        // The presenter is built before onCreate, when no views exist yet, so it must not touch
-        // the view until run() is called. The activity is passed for both of the first two
-        // arguments.
-        this.presenter =new SignUpPresenterImpl(this,this,clientCredentials,tokenManager);
+        this.clientCredentials = clientCredentials;
+        this.tokenManager = tokenManager;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The presenter is built once the activity is attached (its loaders need that), before the
+        // views exist, so it must not touch the view until run() is called. The activity is passed
+        // for both of the first two arguments.
+        this.presenter =new SignUpPresenterImpl(this,this,clientCredentials,tokenManager);
         setContentView(R.layout.activity_sign_up);
         initViews();
     }
@@ -280,11 +284,11 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
      * text.
      */
     private void showValidationResult(TextView errorView,ValidationResult validationResult){
-        if(validationResult.valid){
+        if(validationResult.isValid){
             errorView.setVisibility(View.GONE);
         }else {
             errorView.setVisibility(View.VISIBLE);
-            errorView.setText(validationResult.errorMessage);
+            errorView.setText(validationResult.message);
         }
     }
 
@@ -337,15 +341,14 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // onTextChanged receives the text but not the field it came from. The source is found by
-        // comparing the text's hash with each field's Editable. Fields are checked in this order
-        // and the first match wins.
-        if(firstNameEdit.getText().hashCode()==s.hashCode()){
+        // comparing the text with each field's Editable, which is the same object.
+        if(firstNameEdit.getText()==s){
             notifyPresenterOfChange(firstNameEdit);
-        }else if(lastNameEdit.getText().hashCode()==s.hashCode()){
+        }else if(lastNameEdit.getText()==s){
             notifyPresenterOfChange(lastNameEdit);
-        }else if(emailEdit.getText().hashCode()==s.hashCode()){
+        }else if(emailEdit.getText()==s){
             notifyPresenterOfChange(emailEdit);
-        }else if(passwordEdit.getText().hashCode()==s.hashCode()){
+        }else if(passwordEdit.getText()==s){
             notifyPresenterOfChange(passwordEdit);
         }
     }
