@@ -1,6 +1,6 @@
 package com.evmetor.content;
 
-import com.evmetor.api.model.Profile;
+import com.evmetor.sdk.model.Profile;
 
 /**
  * Mutable builder for ProfileX; every setter returns this, so calls can be chained.
