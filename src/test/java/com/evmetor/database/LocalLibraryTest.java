@@ -110,4 +110,147 @@ public class LocalLibraryTest {
         }
         assertEquals("Library docs", column(EvmetorContentProvider.GROUPS_CONTENT_URI, "name", "_id = 0").get(0));
     }
+
+    @Test
+    public void documentIsInsertedEditedTrashedRestoredAndDeleted() {
+        Uri doc = insertDocument("Draft");
+        long id = ContentUris.parseId(doc);
+        ContentValues edit = new ContentValues();
+        edit.put("title", "Final");
+        edit.put("notes", "read again");
+        edit.put("starred", 1);
+        resolver.update(doc, edit, null, null);
+        ContentValues identifier = new ContentValues();
+        identifier.put("fk_document_id", id);
+        identifier.put("identifier_key", "doi");
+        identifier.put("identifier_value", "10.1/x");
+        resolver.insert(EvmetorContentProvider.IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, identifier);
+        ContentValues tag = new ContentValues();
+        tag.put("fk_document_local_id", id);
+        tag.put("tag", "algae");
+        resolver.insert(EvmetorContentProvider.DOCUMENT_TAGS_CONTENT_URI, tag);
+
+        assertEquals("Final", column(doc, "title", null).get(0));
+        assertEquals("read again", column(doc, "notes", null).get(0));
+        assertEquals("1", column(doc, "starred", null).get(0));
+        assertEquals("10.1/x", column(EvmetorContentProvider.IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, "identifier_value",
+                "fk_document_id=?", String.valueOf(id)).get(0));
+        assertEquals("algae", column(EvmetorContentProvider.DOCUMENT_TAGS_CONTENT_URI, "tag",
+                "fk_document_local_id=?", String.valueOf(id)).get(0));
+
+        DocumentsCursorProvider library = new DocumentsCursorProvider(null, null, null, false, null, false, null, null, null, null, null);
+        DocumentsCursorProvider trash = new DocumentsCursorProvider(null, null, null, false, null, true, null, null, null, null, null);
+        ContentValues trashed = new ContentValues();
+        trashed.put("trashed", 1);
+        resolver.update(doc, trashed, null, null);
+        assertEquals(List.of(), libraryList(library));
+        assertEquals(List.of(id), libraryList(trash));
+        trashed.put("trashed", 0);
+        resolver.update(doc, trashed, null, null);
+        assertEquals(List.of(id), libraryList(library));
+
+        resolver.delete(doc, null, null);
+        assertEquals(List.of(), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", null));
+    }
+
+    @Test
+    public void foldersAreCreatedRenamedNestedAndDeletedWithTheirDocuments() {
+        Uri parent = insertFolder("Papers", null);
+        Uri child = insertFolder("Algae", ContentUris.parseId(parent));
+        long doc = ContentUris.parseId(insertDocument("Photosynthesis"));
+        ContentValues link = new ContentValues();
+        link.put("fk_document_local_id", doc);
+        link.put("fk_folder_local_id", ContentUris.parseId(child));
+        resolver.insert(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, link);
+        ContentValues rename = new ContentValues();
+        rename.put("name", "Seaweed");
+        resolver.update(child, rename, null, null);
+
+        assertEquals(List.of("Seaweed"), column(EvmetorContentProvider.FOLDERS_CONTENT_URI, "name",
+                "parent_local_id=?", String.valueOf(ContentUris.parseId(parent))));
+        DocumentsCursorProvider parentTree = new DocumentsCursorProvider(null, 0L, ContentUris.parseId(parent), true, null, false, null, null, null, null, null);
+        assertEquals(List.of(doc), libraryList(parentTree));
+
+        resolver.delete(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, "fk_document_local_id=? AND fk_folder_local_id=?",
+                new String[]{String.valueOf(doc), String.valueOf(ContentUris.parseId(child))});
+        assertEquals(List.of(), libraryList(parentTree));
+        resolver.delete(parent, null, null);
+        assertEquals(List.of(), column(EvmetorContentProvider.FOLDERS_CONTENT_URI, "name", null));
+    }
+
+    /** as FolderInsertInteractor.insertFolder */
+    Uri insertFolder(String name, Long parentLocalId) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("group_local_id", 0L);
+        if (parentLocalId != null) {
+            values.put("parent_local_id", parentLocalId);
+        }
+        return resolver.insert(EvmetorContentProvider.FOLDERS_CONTENT_URI, values);
+    }
+
+    @Test
+    public void fileAnnotationsAndReadPositionOfADocumentAreStored() {
+        long doc = ContentUris.parseId(insertDocument("Photosynthesis"));
+        // as FileInsertFromLocalFileInteractor
+        ContentValues file = new ContentValues();
+        file.put("file_size", 1234L);
+        file.put("mime_type", "application/pdf");
+        file.put("file_hash", "abc123");
+        file.put("fk_document_local_id", doc);
+        file.put("file_system_name", "abc123.pdf");
+        file.put("download_progress", 101);
+        file.put("file_name", "paper.pdf");
+        Uri fileUri = resolver.insert(EvmetorContentProvider.FILES_CONTENT_URI, file);
+        assertEquals(List.of("abc123.pdf"), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_system_name",
+                "fk_document_local_id=?", String.valueOf(doc)));
+
+        // as ReadPositionInsertInteractor: a newer position replaces the older one
+        for (int page : new int[]{3, 7}) {
+            ContentValues position = new ContentValues();
+            position.put("fk_read_position_file_local_id", fileUri.getLastPathSegment());
+            position.put("read_position_page", page);
+            position.put("read_position_vertical", 0);
+            position.put("read_position_date", System.currentTimeMillis());
+            resolver.insert(EvmetorContentProvider.READ_POSITIONS_CONTENT_URI, position);
+        }
+        assertEquals(List.of("7"), column(EvmetorContentProvider.READ_POSITIONS_CONTENT_URI, "read_position_page", null));
+
+        // as PdfAnnotationInsertInteractor, PdfAnnotationUpdateInteractor and PdfAnnotationDeleteInteractor
+        ContentValues annotation = new ContentValues();
+        annotation.put("type", "highlight");
+        annotation.put("created", System.currentTimeMillis());
+        annotation.put("privacy_level", "private");
+        annotation.put("file_hash", "abc123");
+        annotation.put("fk_document_local_id", doc);
+        annotation.put("text", "key result");
+        Uri annotationUri = resolver.insert(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, annotation);
+        ContentValues box = new ContentValues();
+        box.put("fk_annotation_id", annotationUri.getLastPathSegment());
+        box.put("top_left_x", 1.0);
+        box.put("top_left_y", 2.0);
+        box.put("bottom_right_x", 3.0);
+        box.put("bottom_right_y", 4.0);
+        box.put("page", 1);
+        resolver.insert(EvmetorContentProvider.ANNOTATION_BOXES_CONTENT_URI, box);
+        ContentValues text = new ContentValues();
+        text.put("text", "main result");
+        resolver.update(annotationUri, text, null, null);
+        assertEquals(List.of("main result"), column(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, "text", null));
+        assertEquals(List.of(annotationUri.getLastPathSegment()), column(EvmetorContentProvider.ANNOTATION_BOXES_CONTENT_URI, "fk_annotation_id", null));
+        resolver.delete(annotationUri, null, null);
+        assertEquals(List.of(), column(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, "text", null));
+    }
+
+    @Test
+    public void aRecentSearchIsRecordedOnce() {
+        for (long date : new long[]{1000L, 2000L}) {
+            ContentValues search = new ContentValues();
+            search.put("date", date);
+            search.put("query", "algae");
+            search.put("type", "string");
+            resolver.insert(EvmetorContentProvider.RECENT_SEARCHES_CONTENT_URI, search);
+        }
+        assertEquals(List.of("2000"), column(EvmetorContentProvider.RECENT_SEARCHES_CONTENT_URI, "date", "query=?", "algae"));
+    }
 }
