@@ -401,8 +401,8 @@ public class EvmetorContentProvider extends ContentProvider {
         qb.appendWhere(" AND ");
         // A document in no folder gets NULL in folder_to_document_sync_state from the outer join.
         // That is why NULL is tested apart from the bit test.
-        qb.appendWhere("folder_to_document_sync_state" + " IS NULL " +
-                " OR " + "folder_to_document_sync_state" + " & " + DocumentsInFolderSyncStateHelper.SYNC_STATE_MASK_DELETED + " = " + DocumentsInFolderSyncStateHelper.SYNC_STATE_CLEAN);
+        qb.appendWhere("(" + "folder_to_document_sync_state" + " IS NULL " +
+                " OR " + "folder_to_document_sync_state" + " & " + DocumentsInFolderSyncStateHelper.SYNC_STATE_MASK_DELETED + " = " + DocumentsInFolderSyncStateHelper.SYNC_STATE_CLEAN + ")");
         // The outer joins to folder_to_document_table and document_tags_table repeat a document
         // once per folder link and tag. For example, 2 links and 3 tags give 6 joined rows.
         // DISTINCT folds them back to one row only while the projected columns are equal across
@@ -573,6 +573,8 @@ public class EvmetorContentProvider extends ContentProvider {
                     "documents_table", null, values)
                     : db.insertOrThrow(
                             "documents_table", null, values);
+
+            ftsTableUpdater.updateDocuments(newId);
 
             db.setTransactionSuccessful();
         } finally {
@@ -1658,7 +1660,7 @@ public class EvmetorContentProvider extends ContentProvider {
                 if (!DocumentSyncStateHelper.isCreatedDirty(syncState)) {
                     // Only the columns listed below may be updated. Any other key, including
                     // doc_sync_state itself, throws IllegalArgumentException before anything is
-                    // written, and the transaction rolls back. Text fields set their bit. The
+                    // written, and the transaction rolls back. Text and state fields set their bit. The
                     // flag-like fields toggle theirs, so two changes of starred between syncs
                     // leave the starred bit clear.
                     for (String columnName : values.keySet()) {
@@ -1687,11 +1689,11 @@ public class EvmetorContentProvider extends ContentProvider {
                         } else if ("authored".equals(columnName)) {
                             syncState = toggleSyncFlag(syncState, DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_AUTHORED);
                         } else if ("notes".equals(columnName)) {
-                            syncState = toggleSyncFlag(syncState, DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES);
+                            syncState = syncState | DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES;
                         } else if ("read".equals(columnName)) {
                             syncState = toggleSyncFlag(syncState, DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_READ);
                         } else if ("metadata_state".equals(columnName)) {
-                            syncState = toggleSyncFlag(syncState, DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA);
+                            syncState = syncState | DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA;
                         } else {
                             throw new IllegalArgumentException("Cannot mark as updated the column " + columnName);
                         }
@@ -1922,7 +1924,7 @@ public class EvmetorContentProvider extends ContentProvider {
     }
 
     /**
-     * A null or empty part is filled from the first row of profiles_table, and the two parts are
+     * A null or empty part is filled from the user's own row (me = 1), and the two parts are
      * joined with a space. For example, first name "Jane" passed, last name null and stored last
      * name "Doe" give "Jane Doe". With an empty table moveToFirst fails, and getString throws.
      */
@@ -1933,9 +1935,9 @@ public class EvmetorContentProvider extends ContentProvider {
             String[] projection = new String[]{"first_name", "last_name"};
             cursor = db instanceof SQLiteDatabase
                     ? SQLiteInstrumentation.query(db,
-                    "profiles_table", projection, null, null, null, null, null)
+                    "profiles_table", projection, "me" + "=?", new String[]{"1"}, null, null, null)
                     : db.query(
-                            "profiles_table", projection, null, null, null, null, null);
+                            "profiles_table", projection, "me" + "=?", new String[]{"1"}, null, null, null);
 
             cursor.moveToFirst();
 

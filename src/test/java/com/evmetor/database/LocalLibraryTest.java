@@ -253,4 +253,59 @@ public class LocalLibraryTest {
         }
         assertEquals(List.of("2000"), column(EvmetorContentProvider.RECENT_SEARCHES_CONTENT_URI, "date", "query=?", "algae"));
     }
+
+    @Test
+    public void aDeletedDocumentLeavesTheLibraryAlsoWhenItIsInAFolder() {
+        Uri doc = insertSyncedDocument("Photosynthesis");
+        ContentValues link = new ContentValues();
+        link.put("fk_document_local_id", ContentUris.parseId(doc));
+        link.put("fk_folder_local_id", ContentUris.parseId(insertFolder("Papers", null)));
+        resolver.insert(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, link);
+        resolver.delete(doc, null, null);
+        assertEquals(List.of(), libraryList(new DocumentsCursorProvider()));
+    }
+
+    @Test
+    public void searchFindsANewDocumentWithoutTagsByAWordOfItsTitle() {
+        long id = ContentUris.parseId(insertDocument("Photosynthesis in algae"));
+        insertDocument("Ocean currents");
+        assertEquals(List.of(id), libraryList(new DocumentsCursorProvider("algae")));
+    }
+
+    @Test
+    public void editFlagsForSyncSurviveASecondEdit() {
+        Uri doc = insertSyncedDocument("Photosynthesis");
+        for (String notes : new String[]{"first", "second"}) {
+            ContentValues values = new ContentValues();
+            values.put("notes", notes);
+            values.put("metadata_state", DocumentX.MetadataState.CONFIRMED.toValue());
+            values.put("title", notes);
+            resolver.update(doc, values, null, null);
+        }
+        long state = syncState(doc);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE);
+    }
+
+    @Test
+    public void theUsersDisplayNameKeepsTheirOwnLastName() {
+        // another user's profile is stored first, as with annotation authors
+        insertProfile("other", "Ann", "Other", false);
+        insertProfile("me", "Jane", "Doe", true);
+        ContentValues values = new ContentValues();
+        values.put("first_name", "Janet");
+        resolver.update(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, values, null, null);
+        assertEquals(List.of("Janet Doe"), column(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, "display_name", null));
+    }
+
+    void insertProfile(String profileId, String firstName, String lastName, boolean me) {
+        ContentValues values = new ContentValues();
+        values.put("profile_id", profileId);
+        values.put("first_name", firstName);
+        values.put("last_name", lastName);
+        values.put("display_name", firstName + " " + lastName);
+        values.put("me", me ? 1 : 0);
+        resolver.insert(me ? EvmetorContentProvider.PROFILE_ME_CONTENT_URI : EvmetorContentProvider.PROFILES_CONTENT_URI, values);
+    }
 }
