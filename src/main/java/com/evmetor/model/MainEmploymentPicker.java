@@ -44,8 +44,8 @@ public class MainEmploymentPicker {
                 Calendar gc = new GregorianCalendar();
 				gc.setTime(date);
 
-				// MONTH is zero-based. Example: March 2015 gives 100 + 2015 + 2 = 2117.
-				return 100 + gc.get(Calendar.YEAR) + gc.get(Calendar.MONTH);
+				// MONTH is zero-based. Example: March 2015 gives 100 * 2015 + 2 = 201502.
+				return 100 * gc.get(Calendar.YEAR) + gc.get(Calendar.MONTH);
 			}
 
 			private int employmentSortKey(Employment e) {
@@ -59,7 +59,7 @@ public class MainEmploymentPicker {
 				if (e.endDate == null)
 				{
 					// Multiplying by 1000 puts every open-ended employment above every ended one.
-					// For example, 2117 becomes 2,117,000, while ended keys stay near 2000.
+					// For example, 201502 becomes 201,502,000, while ended keys stay near 200,000.
 					sortKey *= 1000;
 				}
 				else
