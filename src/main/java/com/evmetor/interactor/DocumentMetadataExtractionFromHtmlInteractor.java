@@ -69,7 +69,7 @@ public class DocumentMetadataExtractionFromHtmlInteractor {
     }
 
     public void execute(final Context context, final Uri uri, final DocumentFromHtmlInteractorCallback callback) {
-        scraper.scrape(context, uri, new DocumentScrapeFromHtmlInteractor.DataExtractionHtmlInteractorCallback() {
+        scraper.scrapeDocument(context, uri, new DocumentScrapeFromHtmlInteractor.DataExtractionHtmlInteractorCallback() {
             @Override
             public void onLoadingWebPage(Uri uri) {
                 callback.onLoadingWebPage(uri);
