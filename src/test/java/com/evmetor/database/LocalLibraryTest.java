@@ -1,7 +1,6 @@
 package com.evmetor.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -282,7 +281,18 @@ public class LocalLibraryTest {
             values.put("title", notes);
             resolver.update(doc, values, null, null);
         }
+        ContentValues tag = new ContentValues();
+        tag.put("fk_document_local_id", ContentUris.parseId(doc));
+        tag.put("tag", "algae");
+        resolver.insert(EvmetorContentProvider.DOCUMENT_TAGS_CONTENT_URI, tag);
+        ContentValues identifier = new ContentValues();
+        identifier.put("fk_document_id", ContentUris.parseId(doc));
+        identifier.put("identifier_key", "doi");
+        identifier.put("identifier_value", "10.1/x");
+        resolver.insert(EvmetorContentProvider.IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, identifier);
         long state = syncState(doc);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TAGS, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TAGS);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_IDENTIFIERS, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_IDENTIFIERS);
         assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES);
         assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA);
         assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE);
