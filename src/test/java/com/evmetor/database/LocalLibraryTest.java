@@ -169,6 +169,13 @@ public class LocalLibraryTest {
                 "parent_local_id=?", String.valueOf(ContentUris.parseId(parent))));
         DocumentsCursorProvider parentTree = new DocumentsCursorProvider(null, 0L, ContentUris.parseId(parent), true, null, false, null, null, null, null, null);
         assertEquals(List.of(doc), libraryList(parentTree));
+        ContentValues trashed = new ContentValues();
+        trashed.put("trashed", 1);
+        resolver.update(ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, doc), trashed, null, null);
+        assertEquals(List.of(), libraryList(parentTree));
+        trashed.put("trashed", 0);
+        resolver.update(ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, doc), trashed, null, null);
+        assertEquals(List.of(doc), libraryList(parentTree));
 
         resolver.delete(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, "fk_document_local_id=? AND fk_folder_local_id=?",
                 new String[]{String.valueOf(doc), String.valueOf(ContentUris.parseId(child))});
