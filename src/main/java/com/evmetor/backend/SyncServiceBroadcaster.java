@@ -4,12 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.newrelic.agent.android.NewRelic;
 
 /**
- * Sends sync status as local broadcasts. Every intent uses the same action and carries an int
+ * Sends sync status as ordered broadcasts to this app. Every intent uses the same action and carries an int
  * event code under one extras key, and SyncServiceBroadcastReceiver switches on that code.
  */
 public class SyncServiceBroadcaster {
@@ -48,9 +46,10 @@ public class SyncServiceBroadcaster {
     }
 
     public final void sendBroadcastIntent(Intent i) {
-        // LocalBroadcastManager delivers only within this process. Only receivers registered with
-        // it see these intents, not ones registered through Context.registerReceiver.
-        LocalBroadcastManager.getInstance(this.context).sendBroadcast(i);
+        // Ordered and limited to this app: BaseActivity's receiver (priority 999) gets it first and
+        // may abort it; the manifest's notifications receiver gets what is left.
+        i.setPackage(this.context.getPackageName());
+        this.context.sendOrderedBroadcast(i, null);
     }
 
     public void broadCastCompletion() {
@@ -115,7 +114,7 @@ public class SyncServiceBroadcaster {
 
     /**
      * Base for sync listeners. It decodes the event code and calls the matching callback, which
-     * runs on the main thread for broadcasts sent through LocalBroadcastManager.sendBroadcast.
+     * runs on the main thread.
      */
     public static abstract class SyncServiceBroadcastReceiver extends BroadcastReceiver {
 
