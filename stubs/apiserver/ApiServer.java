@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 public class ApiServer {
 
     public final ApiState state;
+    public final LibraryState library = new LibraryState();
     private HttpServer server;
 
     public ApiServer(String clientId, String clientSecret) {
@@ -32,6 +33,16 @@ public class ApiServer {
         server.createContext("/subject_areas", new NamesHandler(state, "/subject_areas", state.subjectAreas, false));
         server.createContext("/user_roles", new NamesHandler(state, "/user_roles", state.userRoles, false));
         server.createContext("/academic_statuses", new NamesHandler(state, "/academic_statuses", state.academicStatuses, true));
+        server.createContext("/documents", new LibraryHandler(state, library, "documents"));
+        server.createContext("/trash", new LibraryHandler(state, library, "trash"));
+        server.createContext("/folders", new LibraryHandler(state, library, "folders"));
+        server.createContext("/groups", new LibraryHandler(state, library, "groups"));
+        server.createContext("/files", new LibraryHandler(state, library, "files"));
+        server.createContext("/annotations", new LibraryHandler(state, library, "annotations"));
+        server.createContext("/recently_read", new LibraryHandler(state, library, "recently_read"));
+        server.createContext("/document_types", new LibraryHandler(state, library, "document_types"));
+        server.createContext("/identifier_types", new LibraryHandler(state, library, "identifier_types"));
+        server.createContext("/application_features", new LibraryHandler(state, library, "application_features"));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();

@@ -1,6 +1,15 @@
 package com.evmetor.sdk;
 
 import android.net.Uri;
+import android.util.JsonReader;
+
+import com.evmetor.sdk.exceptions.EvmetorException;
+import com.evmetor.sdk.request.JsonParser;
+import com.evmetor.sdk.request.SyncJsonParser;
+import com.evmetor.sdk.request.endpoint.SyncEndpoints;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.evmetor.sdk.model.Annotation;
 import com.evmetor.sdk.model.Document;
@@ -34,6 +43,59 @@ public class DefaultRequestsFactory implements RequestsFactory {
     public final AuthTokenManager authTokenManager;
     public final ClientCredentials clientCredentials;
 
+    private static final SyncEndpoints.ItemReader<Group> GROUP_READER = new SyncEndpoints.ItemReader<Group>() {
+        @Override
+        public Group read(JsonReader reader) throws Exception {
+            return SyncJsonParser.groupFromJson(reader);
+        }
+    };
+
+    private static final SyncEndpoints.ItemReader<Annotation> ANNOTATION_READER = new SyncEndpoints.ItemReader<Annotation>() {
+        @Override
+        public Annotation read(JsonReader reader) throws Exception {
+            return SyncJsonParser.annotationFromJson(reader);
+        }
+    };
+
+    private static final SyncEndpoints.ItemReader<com.evmetor.sdk.model.File> FILE_READER = new SyncEndpoints.ItemReader<com.evmetor.sdk.model.File>() {
+        @Override
+        public com.evmetor.sdk.model.File read(JsonReader reader) throws Exception {
+            return JsonParser.fileFromJson(reader);
+        }
+    };
+
+    private static final SyncEndpoints.ItemReader<ReadPosition> READ_POSITION_READER = new SyncEndpoints.ItemReader<ReadPosition>() {
+        @Override
+        public ReadPosition read(JsonReader reader) throws Exception {
+            return SyncJsonParser.readPositionFromJson(reader);
+        }
+    };
+
+    private static final SyncEndpoints.ItemReader<UserRole> USER_ROLE_READER = new SyncEndpoints.ItemReader<UserRole>() {
+        @Override
+        public UserRole read(JsonReader reader) throws Exception {
+            return SyncJsonParser.userRoleFromJson(reader);
+        }
+    };
+
+    /** A document id in a folder's list: {"id": ...}. */
+    private static final SyncEndpoints.ItemReader<String> ID_READER = new SyncEndpoints.ItemReader<String>() {
+        @Override
+        public String read(JsonReader reader) throws Exception {
+            String id = null;
+            reader.beginObject();
+            while (reader.hasNext()) {
+                if ("id".equals(reader.nextName())) {
+                    id = reader.nextString();
+                } else {
+                    reader.skipValue();
+                }
+            }
+            reader.endObject();
+            return id;
+        }
+    };
+
     public DefaultRequestsFactory(AuthTokenManager authTokenManager, ClientCredentials clientCredentials) {
         this.authTokenManager = authTokenManager;
         this.clientCredentials = clientCredentials;
@@ -45,27 +107,27 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Void> newDeleteAnnotationRequest(String annotationId) {
-        throw notWritten("newDeleteAnnotationRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("annotations", annotationId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Void> newDeleteDocumentFromFolderRequest(String folderId, String documentId) {
-        throw notWritten("newDeleteDocumentFromFolderRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("folders", folderId, "documents", documentId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Void> newDeleteDocumentRequest(String documentId) {
-        throw notWritten("newDeleteDocumentRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("documents", documentId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Void> newDeleteFileRequest(String fileId) {
-        throw notWritten("newDeleteFileRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("files", fileId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Void> newDeleteFolderRequest(String folderId) {
-        throw notWritten("newDeleteFolderRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("folders", folderId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
@@ -75,7 +137,7 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Void> newDeleteTrashedDocumentRequest(String documentId) {
-        throw notWritten("newDeleteTrashedDocumentRequest");
+        return new SyncEndpoints.DeleteRequest(SyncEndpoints.url("trash", documentId).build(), authTokenManager, clientCredentials);
     }
 
     @Override
@@ -85,7 +147,14 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<List<Annotation>> newGetAnnotationsRequest(AnnotationsEndpoint.AnnotationRequestParameters parameters) {
-        throw notWritten("newGetAnnotationsRequest");
+        Uri.Builder uri = SyncEndpoints.url("annotations");
+        SyncEndpoints.query(uri, "group_id", parameters.groupId);
+        SyncEndpoints.query(uri, "document_id", parameters.documentId);
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        SyncEndpoints.query(uri, "modified_since", parameters.modifiedSince);
+        SyncEndpoints.query(uri, "deleted_since", parameters.deletedSince);
+        SyncEndpoints.query(uri, "include_trashed", parameters.includeTrashed);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), ANNOTATION_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -95,22 +164,29 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Map<String, String>> newGetDocumentIdentifierTypesRequest() {
-        throw notWritten("newGetDocumentIdentifierTypesRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.url("identifier_types").build(), SyncEndpoints.NAMES_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Document> newGetDocumentRequest(String documentId, DocumentEndpoint.DocumentRequestParameters.View view) {
-        throw notWritten("newGetDocumentRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.query(SyncEndpoints.url("documents", documentId), "view", view == null ? null : view.value).build(), SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Map<String, String>> newGetDocumentTypesRequest() {
-        throw notWritten("newGetDocumentTypesRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.url("document_types").build(), SyncEndpoints.NAMES_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Document>> newGetDocumentsRequest(DocumentEndpoint.DocumentRequestParameters parameters) {
-        throw notWritten("newGetDocumentsRequest");
+        Uri.Builder uri = SyncEndpoints.url("documents");
+        SyncEndpoints.query(uri, "group_id", parameters.groupId);
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        SyncEndpoints.query(uri, "view", parameters.view == null ? null : parameters.view.value);
+        SyncEndpoints.query(uri, "reverse", parameters.reverse);
+        SyncEndpoints.query(uri, "modified_since", parameters.modifiedSince);
+        SyncEndpoints.query(uri, "deleted_since", parameters.deletedSince);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -120,37 +196,53 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<List<com.evmetor.sdk.model.File>> newGetFilesRequest(FilesEndpoint.FileRequestParameters parameters) {
-        throw notWritten("newGetFilesRequest");
+        Uri.Builder uri = SyncEndpoints.url("files");
+        SyncEndpoints.query(uri, "group_id", parameters.groupId);
+        SyncEndpoints.query(uri, "document_id", parameters.documentId);
+        SyncEndpoints.query(uri, "catalog_id", parameters.catalogId);
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        SyncEndpoints.query(uri, "added_since", parameters.addedSince);
+        SyncEndpoints.query(uri, "deleted_since", parameters.deletedSince);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), FILE_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<String>> newGetFolderDocumentsRequest(FoldersEndpoint.FolderRequestParameters parameters, String folderId) {
-        throw notWritten("newGetFolderDocumentsRequest");
+        Uri.Builder uri = SyncEndpoints.url("folders", folderId, "documents");
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), ID_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Folder> newGetFolderRequest(String folderId) {
-        throw notWritten("newGetFolderRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.url("folders", folderId).build(), SyncEndpoints.FOLDER_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Folder>> newGetFoldersRequest(FoldersEndpoint.FolderRequestParameters parameters) {
-        throw notWritten("newGetFoldersRequest");
+        Uri.Builder uri = SyncEndpoints.url("folders");
+        SyncEndpoints.query(uri, "group_id", parameters.groupId);
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), SyncEndpoints.FOLDER_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<UserRole>> newGetGroupMembersRequest(GroupsEndpoint.GroupRequestParameters parameters, String groupId) {
-        throw notWritten("newGetGroupMembersRequest");
+        Uri.Builder uri = SyncEndpoints.url("groups", groupId, "members");
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), USER_ROLE_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Group> newGetGroupRequest(String groupId) {
-        throw notWritten("newGetGroupRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.url("groups", groupId).build(), GROUP_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Group>> newGetGroupsRequest(GroupsEndpoint.GroupRequestParameters parameters) {
-        throw notWritten("newGetGroupsRequest");
+        Uri.Builder uri = SyncEndpoints.url("groups");
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), GROUP_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -165,7 +257,7 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int skip) {
-        throw notWritten("newGetRecentlyReadRequest");
+        return new SyncEndpoints.GetListRequest<>(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.url("recently_read"), "profile_id", profileId), "document_id", documentId), "limit", skip).build(), READ_POSITION_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -175,7 +267,13 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<List<Document>> newGetTrashedDocumentsRequest(DocumentEndpoint.DocumentRequestParameters parameters) {
-        throw notWritten("newGetTrashedDocumentsRequest");
+        Uri.Builder uri = SyncEndpoints.url("trash");
+        SyncEndpoints.query(uri, "group_id", parameters.groupId);
+        SyncEndpoints.query(uri, "limit", parameters.limit);
+        SyncEndpoints.query(uri, "view", parameters.view == null ? null : parameters.view.value);
+        SyncEndpoints.query(uri, "reverse", parameters.reverse);
+        SyncEndpoints.query(uri, "modified_since", parameters.modifiedSince);
+        return new SyncEndpoints.GetListRequest<>(uri.build(), SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -190,12 +288,20 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Document> newPatchDocumentRequest(String documentId, Date modifiedSince, Document document) {
-        throw notWritten("newPatchDocumentRequest");
+        try {
+            return new SyncEndpoints.PatchResourceRequest<>(SyncEndpoints.url("documents", documentId).build(), modifiedSince, SyncJsonParser.documentToJson(document), SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the document", e);
+        }
     }
 
     @Override
     public Request<Folder> newPatchFolderRequest(String folderId, Folder updatedFolder) {
-        throw notWritten("newPatchFolderRequest");
+        try {
+            return new SyncEndpoints.PatchResourceRequest<>(SyncEndpoints.url("folders", folderId).build(), null, SyncJsonParser.folderToJson(updatedFolder), SyncEndpoints.FOLDER_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the folder", e);
+        }
     }
 
     @Override
@@ -210,12 +316,20 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Document> newPostDocumentRequest(Document document) {
-        throw notWritten("newPostDocumentRequest");
+        try {
+            return new SyncEndpoints.PostResourceRequest<>(SyncEndpoints.url("documents").build(), SyncJsonParser.documentToJson(document), SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the document", e);
+        }
     }
 
     @Override
     public Request<Void> newPostDocumentToFolderRequest(String folderId, String documentId) {
-        throw notWritten("newPostDocumentToFolderRequest");
+        try {
+            return new SyncEndpoints.PostResourceRequest<Void>(SyncEndpoints.url("folders", folderId, "documents").build(), new JSONObject().put("id", documentId), null, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the document id", e);
+        }
     }
 
     @Override
@@ -225,7 +339,11 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Folder> newPostFolderRequest(Folder folder) {
-        throw notWritten("newPostFolderRequest");
+        try {
+            return new SyncEndpoints.PostResourceRequest<>(SyncEndpoints.url("folders").build(), SyncJsonParser.folderToJson(folder), SyncEndpoints.FOLDER_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the folder", e);
+        }
     }
 
     @Override
@@ -240,17 +358,17 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Void> newRestoreTrashedDocumentRequest(String documentId) {
-        throw notWritten("newRestoreTrashedDocumentRequest");
+        return new SyncEndpoints.PostResourceRequest<Void>(SyncEndpoints.url("trash", documentId, "restore").build(), null, null, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<Void> newTrashDocumentRequest(String documentId) {
-        throw notWritten("newTrashDocumentRequest");
+        return new SyncEndpoints.PostResourceRequest<Void>(SyncEndpoints.url("documents", documentId, "trash").build(), null, null, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Annotation>> newGetAnnotationsRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetAnnotationsRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, ANNOTATION_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -260,36 +378,36 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<List<Document>> newGetDocumentsRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetDocumentsRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<com.evmetor.sdk.model.File>> newGetFilesRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetFilesRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, FILE_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<String>> newGetFolderDocumentsRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetFolderDocumentsRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, ID_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Folder>> newGetFoldersRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetFoldersRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, SyncEndpoints.FOLDER_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<UserRole>> newGetGroupMembersRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetGroupMembersRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, USER_ROLE_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Group>> newGetGroupsRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetGroupsRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, GROUP_READER, authTokenManager, clientCredentials);
     }
 
     @Override
     public Request<List<Document>> newGetTrashedDocumentsRequest(Uri sdkNextPageUri) {
-        throw notWritten("newGetTrashedDocumentsRequest");
+        return new SyncEndpoints.GetListRequest<>(sdkNextPageUri, SyncEndpoints.DOCUMENT_READER, authTokenManager, clientCredentials);
     }
 }

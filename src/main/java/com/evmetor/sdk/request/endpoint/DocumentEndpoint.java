@@ -13,6 +13,7 @@ public class DocumentEndpoint {
         public View view;
         public Boolean reverse;
         public String modifiedSince;
+        public String deletedSince;
 
         /**
          * How much of each document the server returns.
