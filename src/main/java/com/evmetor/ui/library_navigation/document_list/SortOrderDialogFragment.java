@@ -50,6 +50,11 @@ public class SortOrderDialogFragment extends DialogFragment  implements TraceFie
 
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     private class SortOrderItem{
 
         private final String title;
