@@ -68,7 +68,7 @@ public interface DocumentListPresenter extends DocumentOperationsPresenter {
 
     void onFolderDeleteClicked(long folderId);
 
-    void createNewFolder(String name, long parentFolderId);
+    void createNewFolder(String name, long groupLocalId);
 
     void deletedFolder(long folderId);
 

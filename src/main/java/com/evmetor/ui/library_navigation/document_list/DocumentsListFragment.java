@@ -172,7 +172,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
             case 15736117:
                 if (Activity.RESULT_OK == resultCode) {
                     String newFolderName = data.getStringExtra("folder_name");
-                    presenter.createNewFolder(newFolderName);
+                    presenter.createNewFolder(newFolderName, presenter.getLocalGroupId());
                 }
                 break;
 

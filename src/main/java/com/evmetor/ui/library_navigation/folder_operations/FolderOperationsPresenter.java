@@ -15,7 +15,7 @@ public interface FolderOperationsPresenter {
         void showFolderDeleted();
     }
 
-    void createNewFolder(String name, long parentFolderLocalId);
+    void createNewFolder(String name, long groupLocalId);
 
     void updatedFolder(String name, long folderLocalId);
 

@@ -42,11 +42,11 @@ public abstract class FolderOperationsPresenterImpl implements FolderOperationsP
     public void showFolderUpdated(){};
 
     @Override
-    public void createNewFolder(String name, long parentFolderId) {
+    public void createNewFolder(String name, long groupLocalId) {
         // The browser's current folder id is unboxed, so the library context must have a non-null
         // localFolderId.
         FolderInsertInteractor.Params params = new FolderInsertInteractor.Params(name,
-                parentFolderId, browserMode.getLibraryContext().localFolderId.longValue());
+                groupLocalId, browserMode.getLibraryContext().localFolderId.longValue());
 
         insertInteractor.execute(params, new FolderInsertInteractor.CallbackAdapter() {
             @Override

@@ -144,7 +144,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
                     // creates or changes nothing.
                     String folderName = data.getStringExtra("folder_name");
 
-                    presenter.createNewFolder(folderName);
+                    presenter.createNewFolder(folderName, 0L);
                 }
                 break;
             }
