@@ -1,5 +1,6 @@
 package com.evmetor.database;
 
+import android.database.MatrixCursor;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -1595,6 +1596,38 @@ public class DatabaseUpdater {
         }
 
         return values;
+    }
+
+    /**
+     * The group's folders known to the server, most recently read first (by the latest read
+     * position of a file of a document in the folder, then by the date the folder was added),
+     * at most count of them: one cursor each, positioned on its row, with the folder's remote id,
+     * the group's remote id and the folder's name.
+     */
+    public List<Cursor> getLastUsedFolderCursors(long groupLocalId, int count) {
+        String sql = "SELECT f.folder_remote_id, g.group_id, f.name, MAX(r.read_position_date) AS last_read"
+                + " FROM folders_table f JOIN groups_table g ON g._id = f.group_local_id"
+                + " LEFT JOIN folder_to_document_table d ON d.fk_folder_local_id = f._folder_id"
+                + " LEFT JOIN files_table fi ON fi.fk_document_local_id = d.fk_document_local_id"
+                + " LEFT JOIN read_position_table r ON r.fk_read_position_file_local_id = fi._file_id"
+                + " WHERE f.group_local_id = ? AND f.folder_remote_id IS NOT NULL"
+                + " GROUP BY f._folder_id ORDER BY last_read IS NULL, last_read DESC, f.added DESC LIMIT ?";
+        String[] args = {String.valueOf(groupLocalId), String.valueOf(count)};
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = this.database;
+        Cursor cursor = (!(db instanceof SQLiteDatabase)) ? db.rawQuery(sql, args) : SQLiteInstrumentation.rawQuery(db, sql, args);
+        try {
+            String[] columns = {"folder_remote_id", "group_id", "name"};
+            while (cursor.moveToNext()) {
+                MatrixCursor row = new MatrixCursor(columns, 1);
+                row.addRow(new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)});
+                row.moveToFirst();
+                cursors.add(row);
+            }
+        } finally {
+            cursor.close();
+        }
+        return cursors;
     }
 
 }

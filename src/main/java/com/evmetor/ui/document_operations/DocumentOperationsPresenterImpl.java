@@ -31,6 +31,7 @@ import com.evmetor.util.PlatformUtils;
 
 import java.io.File;
 import java.util.Map;
+import java.util.SortedMap;
 
 /**
  * Subclasses supply onDocumentTrashedChanged and onDocumentDeleted. Every interactor is built once
@@ -373,7 +374,7 @@ public abstract class DocumentOperationsPresenterImpl implements DocumentOperati
         // reads them.
         final Uri documentUri = ContentUris.withAppendedId(EvmetorContentProvider
                 .IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, docX.getLocalId());
-        Map<String, String> identifiers = IdentifiersToDocumentLoader.loadIdentifiersForDocument(
+        SortedMap<String, String> identifiers = IdentifiersToDocumentLoader.loadIdentifiersForDocument(
                 context.getContentResolver(), context.getResources(), documentUri);
         docX.setIdentifiers(identifiers);
 
@@ -436,7 +437,7 @@ public abstract class DocumentOperationsPresenterImpl implements DocumentOperati
         // Identifiers are loaded here as well, because buildShareMessage depends on them.
         final Uri documentUri = ContentUris.withAppendedId(EvmetorContentProvider
                 .IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, mDocX.getLocalId());
-        Map<String, String> identifiers = IdentifiersToDocumentLoader.loadIdentifiersForDocument(
+        SortedMap<String, String> identifiers = IdentifiersToDocumentLoader.loadIdentifiersForDocument(
                 context.getContentResolver(), context.getResources(), documentUri);
         mDocX.setIdentifiers(identifiers);
 
