@@ -3,20 +3,27 @@ package com.evmetor.util;
 import android.database.Cursor;
 
 /**
- * Reads the folder fields of a cursor's current row (the rows of
- * DatabaseUpdater.getLastUsedFolderCursors).
+ * Reads the values of one folder row (folders_table joined with its groups_table row) from a
+ * cursor, at its current row or, before the first row, at the first one.
  */
 public class CursorUtils {
 
     public static String extractRemoteFolderId(Cursor cursor) {
-        return cursor.getString(cursor.getColumnIndexOrThrow("folder_remote_id"));
+        return getString(cursor, "folder_remote_id");
     }
 
     public static String extractRemoteGroupId(Cursor cursor) {
-        return cursor.getString(cursor.getColumnIndexOrThrow("group_id"));
+        return getString(cursor, "group_id");
     }
 
     public static String extractName(Cursor cursor) {
-        return cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        return getString(cursor, "name");
+    }
+
+    private static String getString(Cursor cursor, String column) {
+        if (cursor.isBeforeFirst()) {
+            cursor.moveToFirst();
+        }
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 }

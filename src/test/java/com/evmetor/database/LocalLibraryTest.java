@@ -1,7 +1,6 @@
 package com.evmetor.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -170,6 +169,13 @@ public class LocalLibraryTest {
                 "parent_local_id=?", String.valueOf(ContentUris.parseId(parent))));
         DocumentsCursorProvider parentTree = new DocumentsCursorProvider(null, 0L, ContentUris.parseId(parent), true, null, false, null, null, null, null, null);
         assertEquals(List.of(doc), libraryList(parentTree));
+        ContentValues trashed = new ContentValues();
+        trashed.put("trashed", 1);
+        resolver.update(ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, doc), trashed, null, null);
+        assertEquals(List.of(), libraryList(parentTree));
+        trashed.put("trashed", 0);
+        resolver.update(ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, doc), trashed, null, null);
+        assertEquals(List.of(doc), libraryList(parentTree));
 
         resolver.delete(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, "fk_document_local_id=? AND fk_folder_local_id=?",
                 new String[]{String.valueOf(doc), String.valueOf(ContentUris.parseId(child))});
@@ -252,5 +258,71 @@ public class LocalLibraryTest {
             resolver.insert(EvmetorContentProvider.RECENT_SEARCHES_CONTENT_URI, search);
         }
         assertEquals(List.of("2000"), column(EvmetorContentProvider.RECENT_SEARCHES_CONTENT_URI, "date", "query=?", "algae"));
+    }
+
+    @Test
+    public void aDeletedDocumentLeavesTheLibraryAlsoWhenItIsInAFolder() {
+        Uri doc = insertSyncedDocument("Photosynthesis");
+        ContentValues link = new ContentValues();
+        link.put("fk_document_local_id", ContentUris.parseId(doc));
+        link.put("fk_folder_local_id", ContentUris.parseId(insertFolder("Papers", null)));
+        resolver.insert(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, link);
+        resolver.delete(doc, null, null);
+        assertEquals(List.of(), libraryList(new DocumentsCursorProvider()));
+    }
+
+    @Test
+    public void searchFindsANewDocumentWithoutTagsByAWordOfItsTitle() {
+        long id = ContentUris.parseId(insertDocument("Photosynthesis in algae"));
+        insertDocument("Ocean currents");
+        assertEquals(List.of(id), libraryList(new DocumentsCursorProvider("algae")));
+    }
+
+    @Test
+    public void editFlagsForSyncSurviveASecondEdit() {
+        Uri doc = insertSyncedDocument("Photosynthesis");
+        for (String notes : new String[]{"first", "second"}) {
+            ContentValues values = new ContentValues();
+            values.put("notes", notes);
+            values.put("metadata_state", DocumentX.MetadataState.CONFIRMED.toValue());
+            values.put("title", notes);
+            resolver.update(doc, values, null, null);
+        }
+        ContentValues tag = new ContentValues();
+        tag.put("fk_document_local_id", ContentUris.parseId(doc));
+        tag.put("tag", "algae");
+        resolver.insert(EvmetorContentProvider.DOCUMENT_TAGS_CONTENT_URI, tag);
+        ContentValues identifier = new ContentValues();
+        identifier.put("fk_document_id", ContentUris.parseId(doc));
+        identifier.put("identifier_key", "doi");
+        identifier.put("identifier_value", "10.1/x");
+        resolver.insert(EvmetorContentProvider.IDENTIFIERS_TO_DOCUMENT_CONTENT_URI, identifier);
+        long state = syncState(doc);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TAGS, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TAGS);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_IDENTIFIERS, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_IDENTIFIERS);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_NOTES);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_METADATA);
+        assertEquals(DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE, state & DocumentSyncStateHelper.SYNC_STATE_MASK_UPDATED_TITLE);
+    }
+
+    @Test
+    public void theUsersDisplayNameKeepsTheirOwnLastName() {
+        // another user's profile is stored first, as with annotation authors
+        insertProfile("other", "Ann", "Other", false);
+        insertProfile("me", "Jane", "Doe", true);
+        ContentValues values = new ContentValues();
+        values.put("first_name", "Janet");
+        resolver.update(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, values, null, null);
+        assertEquals(List.of("Janet Doe"), column(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, "display_name", null));
+    }
+
+    void insertProfile(String profileId, String firstName, String lastName, boolean me) {
+        ContentValues values = new ContentValues();
+        values.put("profile_id", profileId);
+        values.put("first_name", firstName);
+        values.put("last_name", lastName);
+        values.put("display_name", firstName + " " + lastName);
+        values.put("me", me ? 1 : 0);
+        resolver.insert(me ? EvmetorContentProvider.PROFILE_ME_CONTENT_URI : EvmetorContentProvider.PROFILES_CONTENT_URI, values);
     }
 }
