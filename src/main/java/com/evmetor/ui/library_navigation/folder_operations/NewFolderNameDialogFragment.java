@@ -42,6 +42,11 @@ public class NewFolderNameDialogFragment extends DialogFragment  implements Trac
 
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     /**
      * The request code is chosen here from whether currentName is null. folderLocalId is optional
      * and is stored under the same key as RESULT_LOCAL_FOLDER_ID.
