@@ -32,7 +32,7 @@ import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.backend.SyncServiceBroadcaster;
-import com.evmetor.backend.SyncServiceNotificationsHelper;
+import com.evmetor.notifications.sync.SyncServiceNotificationsHelper;
 import com.evmetor.content.ProfileLoader;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.sdk.Evmetor;

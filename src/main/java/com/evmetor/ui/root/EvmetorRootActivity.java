@@ -321,4 +321,19 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
                 break;
         }
     }
+
+    /** Syncs the library now (a deep link opened one of its lists). */
+    public final void syncLibrary() {
+        startSync();
+    }
+
+    /**
+     * The news feed and suggestions are not part of this build: the root shows the library alone.
+     */
+    public final boolean isFeedAndSuggestAvailable() {
+        return false;
+    }
+
+    public final void controlFeedAndSuggestDisplay() {
+    }
 }
