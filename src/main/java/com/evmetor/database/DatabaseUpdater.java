@@ -1161,8 +1161,9 @@ public class DatabaseUpdater {
                     SQLiteInstrumentation.update(updateDb, "groups_table", groupsValues, WHERE, WHERE_ARGUMENTS);
                 }
 
-                contentResolver.delete(EvmetorContentProvider.GROUP_DISCIPLINES_CONTENT_URI, null, null);
-                contentResolver.delete(EvmetorContentProvider.GROUP_TAGS_CONTENT_URI, null, null);
+                String[] groupArgs = {String.valueOf(groupIdLocal)};
+                contentResolver.delete(EvmetorContentProvider.GROUP_DISCIPLINES_CONTENT_URI, "fk_group_local_id = ?", groupArgs);
+                contentResolver.delete(EvmetorContentProvider.GROUP_TAGS_CONTENT_URI, "fk_group_local_id = ?", groupArgs);
             }
             insertGroupChildren(group, groupIdLocal);
             return ContentUris.withAppendedId(EvmetorContentProvider.GROUPS_CONTENT_URI, groupIdLocal);

@@ -154,7 +154,7 @@ public class DocumentUpdateInteractor extends SyncOperationInteractor<DocumentUp
 
     public final boolean updateIdentifiers(final long documentGlobalId, final DocumentX documentX, final Document document) {
         boolean updateAll = false;
-        if (document != null && !document.websites.isNull()) {
+        if (document != null && !document.identifiers.isNull()) {
             final NullableMap<String, String> newIdentifiers = document.identifiers;
 
             if (!mapEquals(newIdentifiers, documentX.getIdentifiers())) {
