@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evmetor.R;
 import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.database.FoldersTable;
 import com.evmetor.util.PlatformUtils;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -73,7 +74,7 @@ public class NewFolderNameDialogFragment extends DialogFragment  implements Trac
     /**
      * Returns true only when the fragment is attached, the query returns a cursor, and no folder
      * in the same group with the same parent already has this exact name. The id under
-     * "keyFolderLocalId" is used as the parent.
+     * "keyFolderLocalId" is the parent when creating and the renamed folder when renaming.
      */
     private boolean checkNameAvailable(String name) {
         if(!isAdded()){
@@ -86,7 +87,8 @@ public class NewFolderNameDialogFragment extends DialogFragment  implements Trac
 
         Bundle bundle = getArguments();
         String parentLocalFolderId = null;
-        boolean hasParentId = bundle.containsKey("keyFolderLocalId");
+        boolean hasParentId = bundle.containsKey("keyFolderLocalId")
+                && !FoldersTable.NON_FOLDER_LOCAL_ID.equals(bundle.getLong("keyFolderLocalId"));
         if(hasParentId){
             parentLocalFolderId = String.valueOf(bundle.getLong("keyFolderLocalId"));
         }
@@ -96,7 +98,10 @@ public class NewFolderNameDialogFragment extends DialogFragment  implements Trac
 
         if (parentLocalFolderId != null) {
             selection.append(" AND ");
-            selection.append("parent_local_id =? ");
+            // When renaming, the siblings are the folders sharing the renamed folder's parent.
+            selection.append(bundle.containsKey(KEY_CURRENT_FOLDER_NAME)
+                    ? "parent_local_id IS (SELECT parent_local_id FROM folders_table WHERE _folder_id = ?) "
+                    : "parent_local_id =? ");
             args = new String[] {
                     String.valueOf(bundle.getLong("keyGroupLocalId")),
                     name,
