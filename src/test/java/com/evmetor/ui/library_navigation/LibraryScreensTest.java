@@ -1,0 +1,217 @@
+package com.evmetor.ui.library_navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evmetor.R;
+import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.model.DocumentX;
+import com.evmetor.ui.library_navigation.browserMode.FolderBrowserMode;
+import com.evmetor.ui.library_navigation.browserMode.OverviewBrowserMode;
+import com.evmetor.ui.library_navigation.document_list.DocumentsListFragment;
+import com.evmetor.ui.library_navigation.folder_operations.NewFolderNameDialogFragment;
+import com.evmetor.ui.library_navigation.overview.OverviewFragment;
+import com.evmetor.ui.library_navigation.search.SearchFragment;
+import com.evmetor.widget.ContextMenuRecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The library screens on the local database, each in a plain AppCompatActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+    final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @After
+    public void closeDatabase() {
+        EvmetorSQLOpenHelper.instance.close();
+        EvmetorSQLOpenHelper.instance = null;
+    }
+
+    Uri insertFolder(String name) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("group_local_id", 0L);
+        return resolver.insert(EvmetorContentProvider.FOLDERS_CONTENT_URI, values);
+    }
+
+    Uri insertDocument(String title, Uri folder) {
+        ContentValues values = new ContentValues();
+        values.put("fk_group_id", 0L);
+        values.put("title", title);
+        values.put("created", System.currentTimeMillis());
+        values.put("metadata_state", DocumentX.MetadataState.CONFIRMED.toValue());
+        Uri document = resolver.insert(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, values);
+        if (folder != null) {
+            ContentValues link = new ContentValues();
+            link.put("fk_folder_local_id", ContentUris.parseId(folder));
+            link.put("fk_document_local_id", ContentUris.parseId(document));
+            resolver.insert(EvmetorContentProvider.FOLDER_TO_DOCUMENT_CONTENT_URI, link);
+        }
+        return document;
+    }
+
+    AppCompatActivity show(Fragment fragment) {
+        // a plain host with an action bar, as the root screen gives the library fragments
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setSupportActionBar(new Toolbar(activity));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    /** Runs the main looper (loaders deliver there) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    List<String> folderNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = resolver.query(EvmetorContentProvider.FOLDERS_CONTENT_URI, new String[]{"name"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void theOverviewListsTheLibraryEntriesAndItsFolders() throws Exception {
+        insertFolder("Papers");
+        Fragment overview = OverviewFragment.createInstance();
+        show(overview);
+
+        waitFor(() -> texts(overview.getView()).contains("Papers"));
+        List<String> texts = texts(overview.getView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("All documents", "Recently added",
+                "Recently read", "Favorites", "My publications", "Trash", "Folders")));
+    }
+
+    @Test
+    public void anOpenedFolderListsItsDocuments() throws Exception {
+        Uri folder = insertFolder("Papers");
+        insertDocument("Algae blooms in lakes", folder);
+        insertDocument("Coral reefs", null);
+        Fragment list = DocumentsListFragment.createInstance(new FolderBrowserMode(ContentUris.parseId(folder), 0L));
+        show(list);
+
+        waitFor(() -> texts(list.getView()).contains("Algae blooms in lakes"));
+        assertFalse(texts(list.getView()).contains("Coral reefs"));
+    }
+
+    @Test
+    public void theSearchFindsADocumentByAWordOfItsTitle() throws Exception {
+        insertDocument("Algae blooms in lakes", null);
+        insertDocument("Coral reefs", null);
+        SearchFragment search = SearchFragment.createInstance(new OverviewBrowserMode().getLibraryContext());
+        show(search);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        search.searchView.setQuery("algae", false);
+
+        waitFor(() -> texts(search.getView()).contains("Algae blooms in lakes"));
+        assertFalse(texts(search.getView()).contains("Coral reefs"));
+    }
+
+    /** The folder dialog of the overview with the name typed in and OK pressed. */
+    void typeInFolderDialog(Fragment overview, String name) {
+        DialogFragment dialog = (DialogFragment) overview.getParentFragmentManager()
+                .findFragmentByTag(NewFolderNameDialogFragment.FRAGMENT_TAG);
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        ((EditText) alert.findViewById(R.id.folderNameEditText)).setText(name);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void foldersAreCreatedRenamedAndDeletedFromTheOverviewDialogs() throws Exception {
+        OverviewFragment overview = OverviewFragment.createInstance();
+        show(overview);
+
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_folder));
+        shadowOf(Looper.getMainLooper()).idle();
+        typeInFolderDialog(overview, "Papers");
+        waitFor(() -> texts(overview.getView()).contains("Papers"));
+        assertEquals(List.of("Papers"), folderNames());
+
+        overview.onContextItemSelected(folderMenuItem(overview, R.id.action_edit_folder, "Papers"));
+        shadowOf(Looper.getMainLooper()).idle();
+        typeInFolderDialog(overview, "Articles");
+        waitFor(() -> texts(overview.getView()).contains("Articles"));
+        assertEquals(List.of("Articles"), folderNames());
+
+        overview.onContextItemSelected(folderMenuItem(overview, R.id.action_delete_folder, "Articles"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(overview.getView()).contains("Articles"));
+        assertEquals(List.of(), folderNames());
+    }
+
+    /** A context-menu item on the overview row showing the folder name, as a long press gives it. */
+    static MenuItem folderMenuItem(Fragment overview, int itemId, String folderName) {
+        RecyclerView recyclerView = overview.getView().findViewById(R.id.recyclerView);
+        int position = RecyclerView.NO_POSITION;
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            if (texts(recyclerView.getChildAt(i)).contains(folderName)) {
+                position = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i));
+            }
+        }
+        final ContextMenuRecyclerView.RecyclerContextMenuInfo info =
+                new ContextMenuRecyclerView.RecyclerContextMenuInfo(position, position);
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+}
