@@ -33,6 +33,11 @@ public class GoToPageDialogFragment extends DialogFragment implements TraceField
 
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     public static GoToPageDialogFragment newInstance(Fragment targetFragment, int selectedPage, int numPages) {
         GoToPageDialogFragment f = new GoToPageDialogFragment();
 

@@ -73,6 +73,11 @@ public class TextNoteDialogFragment extends DialogFragment implements View.OnCli
      */
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     /**
      * A new note has no URI and no previous text, and its last-modified time is now. noteColor is
      * unboxed into an int, so it must not be null.

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for PSPDFKit (not served by any registry): only the members the app calls. Facts of the
+ * document (pages, page sizes, text, search hits, the files own annotations) come from Apache PDFBox;
+ * the page view is a plain view, no renderer.
+ */
+package com.pspdfkit.ui.special_mode.manager;
+
+import com.pspdfkit.datastructures.TextSelection;
+
+public interface TextSelectionManager {
+
+    interface OnTextSelectionChangeListener {
+        boolean onBeforeTextSelectionChange(TextSelection newTextSelection, TextSelection currentTextSelection);
+
+        void onAfterTextSelectionChange(TextSelection newTextSelection, TextSelection currentTextSelection);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for PSPDFKit (not served by any registry): only the members the app calls. Facts of the
+ * document (pages, page sizes, text, search hits, the files own annotations) come from Apache PDFBox;
+ * the page view is a plain view, no renderer.
+ */
+package com.pspdfkit.utils;
+
+/** A page size in PDF points. */
+public final class Size {
+    public final float width;
+    public final float height;
+
+    public Size(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+}
