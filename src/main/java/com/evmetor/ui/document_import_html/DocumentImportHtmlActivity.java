@@ -26,6 +26,7 @@ import com.evmetor.events.EventsLogger;
 import com.evmetor.interactor.DocumentInsertInteractor;
 import com.evmetor.interactor.Interactor;
 import com.evmetor.model.DocumentX;
+import com.evmetor.sdk.model.Person;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
@@ -242,7 +243,7 @@ public class DocumentImportHtmlActivity extends AppCompatActivity {
     private void importDocument(final Uri url) {
         new DocumentInsertInteractor(this, EvmetorApplication.getRequestsFactoryEx())
                 .execute(new DocumentInsertInteractor.Params(0L, null, "Imported from " + url,
-                                Collections.<String>emptyList(), Collections.emptyList(),
+                                Collections.<Person>emptyList(), Collections.emptyList(),
                                 null, "journal", null, null, null, null, null, Collections.<String, String>emptyMap(),
                                 Collections.singletonList(url.toString()), DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING),
                         new Interactor.Callback<Uri>() {

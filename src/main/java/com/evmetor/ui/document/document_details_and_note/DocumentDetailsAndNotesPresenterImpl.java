@@ -276,6 +276,11 @@ public class DocumentDetailsAndNotesPresenterImpl implements DocumentDetailsAndN
     }
 
     @Override
+    public boolean isShareDocumentEnabled(DocumentX document) {
+        return operationsPresenter.isShareDocumentEnabled(document);
+    }
+
+    @Override
     public boolean isDeleteDocumentEnabled(DocumentX document, Group group) {
         return operationsPresenter.isDeleteDocumentEnabled(document, group);
     }

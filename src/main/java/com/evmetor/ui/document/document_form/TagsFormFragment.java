@@ -2,6 +2,7 @@ package com.evmetor.ui.document.document_form;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.appcompat.widget.Toolbar;
@@ -43,6 +44,7 @@ import java.util.List;
 public class TagsFormFragment extends Fragment implements TagsFormPresenter.TagsFormView, TagView.TagViewOnRemoveListener {
 
     public static final String EXTRA_TAGS = "tagsList";
+    public static final String EXTRA_DOCUMENT_URI = "documentUri";
     public static final String FRAGMENT_TAG = "tagEditFragmentTag";
     public static final int REQUEST_CODE = 10777391;
 
@@ -64,6 +66,21 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
 
         Bundle args = new Bundle();
         args.putStringArrayList(EXTRA_TAGS, new ArrayList<>(currentTags));
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    /**
+     * Edits the tags of the document at documentUri: with no target fragment, the tags are saved
+     * to the document on save.
+     */
+    public static TagsFormFragment newInstance(Uri documentUri, List<String> currentTags) {
+        TagsFormFragment fragment = new TagsFormFragment();
+
+        Bundle args = new Bundle();
+        args.putStringArrayList(EXTRA_TAGS, new ArrayList<>(currentTags));
+        args.putParcelable(EXTRA_DOCUMENT_URI, documentUri);
         fragment.setArguments(args);
 
         return fragment;
@@ -328,9 +345,13 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
         ArrayList<String> tags = new ArrayList<>(currentTags.keySet());
 
         // notify the caller
-        Intent data = new Intent();
-        data.putExtra(EXTRA_TAGS, tags);
-        getTargetFragment().onActivityResult(REQUEST_CODE, Activity.RESULT_OK, data);
+        if (getTargetFragment() == null) {
+            presenter.onTagsEdited(tags, (Uri) getArguments().getParcelable(EXTRA_DOCUMENT_URI));
+        } else {
+            Intent data = new Intent();
+            data.putExtra(EXTRA_TAGS, tags);
+            getTargetFragment().onActivityResult(REQUEST_CODE, Activity.RESULT_OK, data);
+        }
 
         // close the screen
         getActivity().onBackPressed();
@@ -338,7 +359,9 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
 
     public void onDiscardPressed() {
         // A discard sends no data, only RESULT_CANCELED.
-        getTargetFragment().onActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        }
         getActivity().onBackPressed();
     }
 
