@@ -55,6 +55,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
 
     public static final String EXTRA_REQUEST_SIGN_IN = "sign_in";
 
+    /** When set, the next sync event re-enables the signed-in profile's pinned shortcuts. */
+    public static boolean isEnablePinnedShortcuts;
+
     private static final String logTag = BaseActivity.class.getSimpleName();
 
     private SyncService syncService;
