@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.evmetor.notifications.DocumentMetadataExtractionFromHtmlServiceNotificationsHelper;
+
 /**
  * Turns extraction broadcasts into notifications. Every callback passes the same document and
  * source URIs to the helper, whose methods decide whether anything is shown.
@@ -13,32 +15,32 @@ public class DocumentMetadataExtractionFromHtmlServiceBroadcastReceiver extends 
     private final DocumentMetadataExtractionFromHtmlServiceNotificationsHelper notificationsHelper = new DocumentMetadataExtractionFromHtmlServiceNotificationsHelper();
 
     @Override
-    protected void onMetadataExtractionStarted(Context context, Uri documentUri, Uri sourceUri) {
+    public void onMetadataExtractionStarted(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForMetadataExtractionStarted(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
     @Override
-    protected void onPdfDownloadStarted(Context context, Uri documentUri, Uri sourceUri) {
+    public void onPdfDownloadStarted(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForPdfDownloadStarted(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
     @Override
-    protected void onMetadataExtractionFinished(Context context, Uri documentUri, Uri sourceUri) {
+    public void onMetadataExtractionFinished(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForMetadataExtractionFinished(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
     @Override
-    protected void onMetadataExtractionFailed(Context context, Uri documentUri, Uri sourceUri) {
+    public void onMetadataExtractionFailed(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForMetadataExtractionFailed(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
     @Override
-    protected void onPdfDownloadFailed(Context context, Uri documentUri, Uri sourceUri) {
+    public void onPdfDownloadFailed(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForPdfDownloadFailed(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
     @Override
-    protected void onRequiredPermissionMissing(Context context, Uri documentUri, Uri sourceUri) {
+    public void onRequiredPermissionMissing(Context context, Uri documentUri, Uri sourceUri) {
         notificationsHelper.showNotificationForRequiredPermissionMissing(context, getNotificationManager(context), documentUri, sourceUri);
     }
 
