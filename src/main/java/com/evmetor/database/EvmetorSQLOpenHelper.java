@@ -26,7 +26,7 @@ public class EvmetorSQLOpenHelper extends SQLiteOpenHelper {
     /**
      * Lazily creates one shared helper, so every caller opens the same "evmetor.db" file.
      */
-    public static EvmetorSQLOpenHelper getInstance(Context context) {
+    public static synchronized EvmetorSQLOpenHelper getInstance(Context context) {
         if (instance == null) {
             instance = new EvmetorSQLOpenHelper(context);
         }

@@ -96,9 +96,9 @@ public class DocumentActivity extends BaseActivity implements
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("right_fragment_expanded", rightFragmentExpanded);
         intent.putExtra("sync_on_start", false);
-        // On API 24+ the context is cast to Activity, so callers must pass an Activity. In
-        // multi-window the screen opens as a separate adjacent task with no history.
-        if (Build.VERSION.SDK_INT >= 24 && ((Activity) context).isInMultiWindowMode()) {
+        // From an activity in multi-window, the screen opens as a separate adjacent task with no
+        // history. Notifications pass a non-activity context.
+        if (Build.VERSION.SDK_INT >= 24 && context instanceof Activity && ((Activity) context).isInMultiWindowMode()) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         }
@@ -110,7 +110,7 @@ public class DocumentActivity extends BaseActivity implements
         Intent intent = new Intent(context, DocumentActivity.class);
         intent.setAction(Intent.ACTION_INSERT);
         intent.putExtra("sync_on_start", false);
-        if (Build.VERSION.SDK_INT >= 24 && ((Activity) context).isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= 24 && context instanceof Activity && ((Activity) context).isInMultiWindowMode()) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         }
@@ -127,7 +127,7 @@ public class DocumentActivity extends BaseActivity implements
         intent.putExtra("pdfUri", uri);
         intent.putExtra("fileContentTicket", fileContentTicket);
         intent.putExtra("sync_on_start", false);
-        if (Build.VERSION.SDK_INT >= 24 && ((Activity) context).isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= 24 && context instanceof Activity && ((Activity) context).isInMultiWindowMode()) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         }

@@ -1,0 +1,202 @@
+package com.evmetor.ui.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evmetor.EvmetorApplication;
+import com.evmetor.R;
+import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
+import com.evmetor.backend.SyncService;
+import com.evmetor.database.DocumentTypesTable;
+import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.model.DocumentX;
+import com.evmetor.sdk.Evmetor;
+import com.evmetor.sdk.EvmetorSettings;
+import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
+import com.evmetor.ui.document.document_details_and_note.DocumentDetailsAndNotesFragment;
+import com.evmetor.ui.document.document_note.DocumentNotesFragment;
+import com.evmetor.ui.document.document_note.DocumentNotesPresenterImpl;
+import com.evmetor.widget.EditTextWithClearButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/** The document screen (DocumentActivity) on the local database, signed in to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EvmetorApplication.class)
+public class DocumentScreensTest {
+
+    static {
+        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
+        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
+    }
+
+    final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    ApiServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new ApiServer("test-client", "test-secret");
+        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
+        String profileId = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(Evmetor.getInstance().getAuthTokenManager(),
+                EvmetorSettings.getClientCredentials(), "ada@example.org", "secret-1").run();
+        ContentValues me = new ContentValues();
+        me.put("profile_id", profileId);
+        me.put("first_name", "Ada");
+        me.put("last_name", "Lovelace");
+        me.put("me", 1);
+        resolver.insert(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the screens bind the sync service, as the system would give it them
+        SyncService sync = Robolectric.setupService(SyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
+                sync.onBind(new Intent(RuntimeEnvironment.getApplication(), SyncService.class)));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        EvmetorSQLOpenHelper.instance.close();
+        EvmetorSQLOpenHelper.instance = null;
+    }
+
+    Uri insertDocument(String title, String source, int year) {
+        return insertDocument(title, source, year, DocumentX.MetadataState.CONFIRMED);
+    }
+
+    Uri insertDocument(String title, String source, int year, DocumentX.MetadataState state) {
+        ContentValues values = new ContentValues();
+        values.put("fk_group_id", 0L);
+        values.put("title", title);
+        values.put("source", source);
+        values.put("year", year);
+        values.put("type", DocumentTypesTable.DOC_TYPE_DEFAULT_NAME);
+        values.put("created", System.currentTimeMillis());
+        // already read: opening it changes nothing, so no push of its own runs beside the job's
+        values.put("read", 1);
+        values.put("metadata_state", state.toValue());
+        return resolver.insert(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, values);
+    }
+
+    String column(Uri document, String column) {
+        try (Cursor cursor = resolver.query(document, new String[]{column}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    DocumentActivity open(Uri document) {
+        // as the library list opens it, from an activity
+        android.app.Activity library = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        return Robolectric.buildActivity(DocumentActivity.class,
+                DocumentActivity.createIntentForViewingDocument(library, document, false)).setup().get();
+    }
+
+    /** Runs the main looper (loaders deliver there) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String text(DocumentActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    @Test
+    public void theDetailsOfADocumentAreShownFromTheProvider() throws Exception {
+        DocumentActivity activity = open(insertDocument("Algae blooms in lakes", "Freshwater Biology", 2019));
+
+        waitFor(() -> "Algae blooms in lakes".equals(text(activity, R.id.docTitle)));
+        assertTrue(text(activity, R.id.docSource).contains("Freshwater Biology"));
+        assertTrue(text(activity, R.id.docYearAndVolume).contains("2019"));
+    }
+
+    @Test
+    public void aDocumentsMetadataEditedInTheFormIsSaved() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019, DocumentX.MetadataState.CONFIRMATION_PENDING);
+        DocumentActivity activity = open(document);
+        waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_doc));
+        waitFor(() -> activity.findViewById(R.id.docTitleEditText) != null
+                && activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).isEnabled());
+        activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).setText("Algae blooms in lakes");
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        waitFor(() -> "Algae blooms in lakes".equals(column(document, "title")));
+        assertEquals(DocumentX.MetadataState.CONFIRMED.toValue(), column(document, "metadata_state"));
+    }
+
+    @Test
+    public void aNoteTypedOnTheNotesPageIsSaved() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        DocumentActivity activity = open(document);
+        // the notes page once its note and the signed-in profile have loaded, as a person sees it
+        DocumentNotesFragment[] page = new DocumentNotesFragment[1];
+        waitFor(() -> {
+            Fragment details = activity.getSupportFragmentManager().findFragmentByTag(DocumentDetailsAndNotesFragment.FRAGMENT_TAG);
+            for (Fragment f : details.getChildFragmentManager().getFragments()) {
+                if (f instanceof DocumentNotesFragment) {
+                    page[0] = (DocumentNotesFragment) f;
+                }
+            }
+            return page[0] != null && page[0].savedNote != null
+                    && ((DocumentNotesPresenterImpl) page[0].presenter).meProfile != null;
+        });
+
+        page[0].noteEditor.requestFocus();
+        page[0].noteEditor.setText("Read the methods again");
+        page[0].noteEditor.clearFocus();
+
+        waitFor(() -> String.valueOf(column(document, "notes")).contains("Read the methods again"));
+    }
+
+    @Test
+    public void theNotificationOfAFailedExtractionOpensTheDocument() throws Exception {
+        Uri document = insertDocument("Imported from https://example.org/a", "", 2019, DocumentX.MetadataState.EXTRACTION_FAILED);
+
+        // as the metadata service reports it; the manifest's receiver posts the notification
+        new DocumentMetadataExtractionFromHtmlServiceBroadcaster(RuntimeEnvironment.getApplication())
+                .broadCastMetadataExtractionFailed(document, Uri.parse("https://example.org/a"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(DocumentActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(document, opens.getParcelableExtra("documentId"));
+    }
+}
