@@ -62,6 +62,7 @@ public class FilesExportDialogFragment extends DialogFragment implements TraceFi
     public final void runExportTask(final File fromFolder, final File toFolder) {
         if (!isAdded()){
             dismissAllowingStateLoss();
+            return;
         }
         new AsyncJob<Void>() {
             @Override public Void doInBackground() {

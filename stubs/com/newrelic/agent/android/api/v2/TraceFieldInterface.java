@@ -7,5 +7,8 @@ package com.newrelic.agent.android.api.v2;
 import com.newrelic.agent.android.tracing.Trace;
 
 public interface TraceFieldInterface {
-    void _nr_setTrace(Trace trace);
+    // The agent writes this method into each class it instruments; classes whose source has no
+    // copy of it get this one, which keeps no trace.
+    default void _nr_setTrace(Trace trace) {
+    }
 }
