@@ -6,8 +6,13 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.util.LruCache;
 
+import java.io.File;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.evmetor.analytics.Analytics;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.events.EventsLogger;
@@ -51,7 +56,11 @@ public class EvmetorApplication extends Application {
         configurationManager = new ConfigManager(PreferenceManager.getDefaultSharedPreferences(this), getContentResolver());
         eventsLogger = new EventsLogger(this, configurationManager.isAnalyticsEnabled(), new DatabaseUpdater(this));
         downloader = new EvmetorFileDownloaderInteractor(this, requestsFactoryEx);
-        volleyImageLoader = new ImageLoader(Volley.newRequestQueue(this), new ImageLoader.ImageCache() {
+        // The queue Volley.newRequestQueue builds, without its legacy HTTP client branch.
+        RequestQueue imageQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                new BasicNetwork(new HurlStack()));
+        imageQueue.start();
+        volleyImageLoader = new ImageLoader(imageQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<>(32);
 
             @Override
