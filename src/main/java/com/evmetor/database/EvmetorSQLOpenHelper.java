@@ -24,9 +24,10 @@ public class EvmetorSQLOpenHelper extends SQLiteOpenHelper {
     public static EvmetorSQLOpenHelper instance;
 
     /**
-     * Lazily creates one shared helper, so every caller opens the same "evmetor.db" file.
+     * Lazily creates one shared helper, so every caller opens the same "evmetor.db" file (the
+     * application and a loader thread ask for it at the same time).
      */
-    public static EvmetorSQLOpenHelper getInstance(Context context) {
+    public static synchronized EvmetorSQLOpenHelper getInstance(Context context) {
         if (instance == null) {
             instance = new EvmetorSQLOpenHelper(context);
         }

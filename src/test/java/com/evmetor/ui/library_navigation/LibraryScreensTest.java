@@ -88,8 +88,16 @@ public class LibraryScreensTest {
     AppCompatActivity show(Fragment fragment) {
         // a plain host with an action bar, as the root screen gives the library fragments
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.setSupportActionBar(new Toolbar(activity));
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        android.widget.LinearLayout content = new android.widget.LinearLayout(activity);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(activity);
+        content.addView(toolbar);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        container.setId(android.view.View.generateViewId());
+        content.addView(container);
+        activity.setContentView(content);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
         return activity;
     }
 
