@@ -40,7 +40,7 @@ public class ProfilesHandler extends ApiHandler {
             throw notFound();
         }
         if (call.method.equals("GET")) {
-            sendJson(call, 200, view(account, isMe || account.profileId.equals(call.token.profileId)));
+            sendJson(call, 200, view(call, account, isMe || account.profileId.equals(call.token.profileId)));
         } else if (call.method.equals("PATCH") && isMe) {
             JsonObject changes = call.json().getAsJsonObject();
             synchronized (state) {
@@ -51,7 +51,7 @@ public class ProfilesHandler extends ApiHandler {
                 }
                 updateDisplayName(account.profile);
             }
-            sendJson(call, 200, view(account, true));
+            sendJson(call, 200, view(call, account, true));
         } else {
             throw ApiError.message(405, "Method not allowed");
         }
@@ -95,13 +95,20 @@ public class ProfilesHandler extends ApiHandler {
             profile.addProperty("link", call.base() + "/profiles/" + account.profileId);
         }
         call.exchange.getResponseHeaders().set("Location", call.base() + "/profiles/" + account.profileId);
-        sendJson(call, 201, view(account, true));
+        sendJson(call, 201, view(call, account, true));
     }
 
     /** The profile as others see it (no email, no marketing choice) or as its owner sees it. */
-    private JsonObject view(ApiState.Account account, boolean own) {
+    private JsonObject view(Call call, ApiState.Account account, boolean own) {
         synchronized (state) {
             JsonObject view = account.profile.deepCopy();
+            if (view.getAsJsonArray("photos").size() == 0) {
+                // Like the real service, a profile without a photo of its own shows the default one.
+                JsonObject photo = new JsonObject();
+                photo.addProperty("url", call.base() + "/photos/" + PhotosHandler.DEFAULT_PHOTO);
+                photo.addProperty("original", true);
+                view.getAsJsonArray("photos").add(photo);
+            }
             if (!own) {
                 view.remove("email");
                 view.remove("marketing");

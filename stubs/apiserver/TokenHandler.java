@@ -6,6 +6,7 @@
 package apiserver;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +20,7 @@ public class TokenHandler extends ApiHandler {
     }
 
     @Override
-    protected boolean needsToken() {
+    protected boolean needsToken(HttpExchange exchange) {
         return false;
     }
 

@@ -1,0 +1,197 @@
+package com.evmetor.ui.root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evmetor.R;
+import com.evmetor.backend.SyncService;
+import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.sdk.Evmetor;
+import com.evmetor.sdk.EvmetorSettings;
+import com.evmetor.sdk.SignInActivity;
+import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
+import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
+import com.evmetor.ui.sign_up.SignUpActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/** The app from its launcher: sign-in gate, sign-up, sign-in, sign-out and the what's-new banner. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer("test-client", "test-secret");
+        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
+        server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        app = RuntimeEnvironment.getApplication();
+        // The host's part: the storage permission a person grants, and the system binding the
+        // sync service the activities ask for.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+                service.onBind(new Intent(app, SyncService.class)));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        EvmetorSQLOpenHelper.instance.close();
+        EvmetorSQLOpenHelper.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            // the main thread's clock runs on too, so animations and delayed posts come through
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen the activity asked for, started as the system would. */
+    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    static void returnResult(android.app.Activity from, android.app.Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    private EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
+        ActivityController<EvmetorRootActivity> controller = Robolectric.buildActivity(EvmetorRootActivity.class).setup();
+        EvmetorRootActivity root = controller.get();
+        SignInOrSignUpActivity choice = next(root, SignInOrSignUpActivity.class);
+        controller.pause().stop();
+        choice.findViewById(R.id.signinButton).performClick();
+        SignInActivity signIn = next(choice, SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.signInEmail)).setText(email);
+        ((EditText) signIn.findViewById(R.id.signInPassword)).setText(password);
+        signIn.findViewById(R.id.signInButton).performClick();
+        waitFor(signIn::isFinishing);
+        returnResult(signIn, choice);
+        assertTrue(choice.isFinishing());
+        returnResult(choice, root);
+        controller.restart().resume();
+        return root;
+    }
+
+    @Test
+    public void aFirstStartSignedOutShowsTheSignInOrSignUpChoice() {
+        EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
+
+        SignInOrSignUpActivity choice = next(root, SignInOrSignUpActivity.class);
+        assertEquals(View.VISIBLE, choice.findViewById(R.id.signinButton).getVisibility());
+        assertEquals(View.VISIBLE, choice.findViewById(R.id.signupButton).getVisibility());
+    }
+
+    @Test
+    public void signUpCreatesAnAccountAndShowsTheFieldAndServerMessages() throws Exception {
+        SignInOrSignUpActivity choice = Robolectric.buildActivity(SignInOrSignUpActivity.class).setup().get();
+        choice.findViewById(R.id.signupButton).performClick();
+        SignUpActivity signUp = next(choice, SignUpActivity.class);
+        Spinner areas = signUp.findViewById(R.id.spinnerSubjectAreas);
+        Spinner roles = signUp.findViewById(R.id.spinnerUserRoles);
+        waitFor(() -> areas.getCount() > 0 && roles.getCount() > 0);
+
+        EditText firstName = signUp.findViewById(R.id.editFirstName);
+        firstName.setText("Grace");
+        firstName.setText("");
+        TextView firstNameError = signUp.findViewById(R.id.textFirstNameError);
+        assertEquals(View.VISIBLE, firstNameError.getVisibility());
+        assertEquals(signUp.getString(R.string.error_empty_field), firstNameError.getText().toString());
+
+        areas.setSelection(1);
+        roles.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        firstName.setText("Grace");
+        ((EditText) signUp.findViewById(R.id.editLastName)).setText("Hopper");
+        ((EditText) signUp.findViewById(R.id.editEmail)).setText("ada@example.org");
+        ((EditText) signUp.findViewById(R.id.editPassword)).setText("secret-22");
+        View button = signUp.findViewById(R.id.buttonSignUp);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        TextView emailError = signUp.findViewById(R.id.textEmailError);
+        waitFor(() -> emailError.getVisibility() == View.VISIBLE);
+        assertEquals("An account with this email already exists", emailError.getText().toString());
+
+        ((EditText) signUp.findViewById(R.id.editEmail)).setText("grace@example.org");
+        button.performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertNotNull(server.state.accountByEmail("grace@example.org"));
+        assertTrue(Evmetor.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void signInLandsOnTheLibraryWithTheProfileInTheDrawer() throws Exception {
+        EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
+
+        assertTrue(Evmetor.getInstance().isSignedIn());
+        assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer) instanceof LibraryNavigationFragment);
+        root.openDrawer();
+        TextView name = root.findViewById(R.id.profileNameTextView);
+        waitFor(() -> "Ada Lovelace".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void signOutReturnsToTheSignInOrSignUpChoice() throws Exception {
+        EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+
+        root.findViewById(R.id.signOutItemView).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(root::isFinishing);
+
+        assertFalse(Evmetor.getInstance().isSignedIn());
+        EvmetorRootActivity restarted = next(root, EvmetorRootActivity.class);
+        next(restarted, SignInOrSignUpActivity.class);
+    }
+
+    @Test
+    public void theWhatsNewBannerStaysDismissed() throws Exception {
+        EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
+        assertEquals(View.VISIBLE, root.newsLayout.getVisibility());
+
+        root.findViewById(R.id.dismissButton).performClick();
+        waitFor(() -> root.newsLayout.getVisibility() == View.GONE);
+
+        EvmetorRootActivity again = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
+        assertEquals(View.GONE, again.newsLayout.getVisibility());
+    }
+}
