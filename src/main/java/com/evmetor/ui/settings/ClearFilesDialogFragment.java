@@ -70,6 +70,7 @@ public class ClearFilesDialogFragment extends DialogFragment {
     private void startClearing() {
         if (!isAdded()) {
             dismissAllowingStateLoss();
+            return;
         }
 
         new AsyncTask<Void, Void, Void>() {

@@ -54,6 +54,7 @@ public class DatabaseResetDialogFragment extends DialogFragment {
     private void startReset() {
         if (! isAdded()) {
             dismissAllowingStateLoss();
+            return;
         }
 
         // Captured on the UI thread and used by both task callbacks. The host must be a

@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                         // The folder is read when OK is pressed, not when the dialog opens.
                         ClearFilesDialogFragment d = ClearFilesDialogFragment.newInstance(SettingsFragment.this, configManager.getCurrentFilesFolder());
-                        d.show(getActivity().getSupportFragmentManager(), ClearFilesDialogFragment.logTag);
+                        d.show(getFragmentManager(), ClearFilesDialogFragment.logTag);
 
                     }
                 }).
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void showFilesFolderSelectionDialog() {
         FilesFolderSelectionDialogFragment d = FilesFolderSelectionDialogFragment.newInstance(this);
-        d.show(getActivity().getSupportFragmentManager(), FilesFolderSelectionDialogFragment.logTag);
+        d.show(getFragmentManager(), FilesFolderSelectionDialogFragment.logTag);
     }
 
     private void confirmFilesFolderMigration(final File newFolder) {
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             // still uses the old folder as its source. Reading
                             // getCurrentFilesFolder() here would give newFolder.
                             FilesExportDialogFragment d = FilesExportDialogFragment.newInstance(SettingsFragment.this, currentFilesFolder, newFolder);
-                            d.show(getActivity().getSupportFragmentManager(), FilesExportDialogFragment.FRAGMENT_TAG);
+                            d.show(getFragmentManager(), FilesExportDialogFragment.FRAGMENT_TAG);
 
 
                         }
