@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The settings' progress dialogs, which start their work once shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +52,18 @@ public class SettingsDialogsTest {
 
     @Test
     public void aDialogDismissedBeforeItStartsDoesNoWork() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
         Target target = new Target();
         fm.beginTransaction().add(target, "target").commitNow();
 
         dismissBeforeShown(fm, FilesExportDialogFragment.newInstance(target, new File("/from"), new File("/to")));
+        dismissBeforeShown(fm, ClearFilesDialogFragment.newInstance(target, new File("/files")));
+        dismissBeforeShown(fm, DatabaseResetDialogFragment.newInstance());
 
         assertEquals(0, target.results);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }
