@@ -1,6 +1,7 @@
 package com.evmetor.ui.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +35,7 @@ import com.evmetor.ui.document.document_details_and_note.DocumentDetailsAndNotes
 import com.evmetor.ui.document.document_note.DocumentNotesFragment;
 import com.evmetor.ui.document.document_note.DocumentNotesPresenterImpl;
 import com.evmetor.widget.EditTextWithClearButton;
+import com.evmetor.widget.FoldableTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -198,5 +202,45 @@ public class DocumentScreensTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DocumentActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(document, opens.getParcelableExtra("documentId"));
+    }
+
+    @Test
+    public void tagsEditedFromTheDetailsPageAreSaved() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        DocumentActivity activity = open(document);
+        waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
+
+        activity.findViewById(R.id.tagsPreviewText).performClick();
+        waitFor(() -> activity.findViewById(R.id.tagEditText) != null);
+        activity.<TextView>findViewById(R.id.tagEditText).setText("lakes");
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        waitFor(() -> {
+            try (Cursor cursor = resolver.query(EvmetorContentProvider.DOCUMENT_TAGS_CONTENT_URI, new String[]{"tag"},
+                    "fk_document_local_id=?", new String[]{document.getLastPathSegment()}, null)) {
+                return cursor.moveToFirst() && "lakes".equals(cursor.getString(0));
+            }
+        });
+    }
+
+    @Test
+    public void anUnfoldedAbstractStaysUnfoldedWhenTheScreenIsRecreated() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        ContentValues abstractText = new ContentValues();
+        abstractText.put("abstract", "Blooms of algae grow in warm lakes rich in nutrients.");
+        resolver.update(document, abstractText, null, null);
+        android.app.Activity library = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ActivityController<DocumentActivity> screen = Robolectric.buildActivity(DocumentActivity.class,
+                DocumentActivity.createIntentForViewingDocument(library, document, false)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.abstractViewGroup) != null
+                && screen.get().findViewById(R.id.abstractViewGroup).getVisibility() == View.VISIBLE);
+        screen.get().findViewById(R.id.abstractPreviewText).performClick();
+        assertFalse(screen.get().<FoldableTextView>findViewById(R.id.abstractPreviewText).isFolded());
+
+        screen.recreate();
+
+        waitFor(() -> screen.get().findViewById(R.id.abstractViewGroup) != null
+                && screen.get().findViewById(R.id.abstractViewGroup).getVisibility() == View.VISIBLE);
+        assertFalse(screen.get().<FoldableTextView>findViewById(R.id.abstractPreviewText).isFolded());
     }
 }

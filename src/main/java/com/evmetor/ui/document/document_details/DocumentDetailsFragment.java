@@ -385,9 +385,9 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
         super.onSaveInstanceState(outState);
 
         // abstractTextView is null until onViewCreated runs, so no fold state is saved before
-        // that.
+        // that. Kept in the arguments, where bindAbstract reads it after recreation.
         if (abstractTextView != null) {
-            outState.putBoolean("isAbstractViewFolded", abstractTextView.isFolded());
+            getArguments().putBoolean("isAbstractViewFolded", abstractTextView.isFolded());
         }
     }
 
