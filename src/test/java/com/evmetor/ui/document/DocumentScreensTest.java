@@ -23,7 +23,9 @@ import androidx.fragment.app.Fragment;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
+import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
 import com.evmetor.backend.SyncService;
+import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.EvmetorSQLOpenHelper;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.function.BooleanSupplier;
 
@@ -242,5 +245,24 @@ public class DocumentScreensTest {
         waitFor(() -> screen.get().findViewById(R.id.abstractViewGroup) != null
                 && screen.get().findViewById(R.id.abstractViewGroup).getVisibility() == View.VISIBLE);
         assertFalse(screen.get().<FoldableTextView>findViewById(R.id.abstractPreviewText).isFolded());
+    }
+
+    @Test
+    public void aWebPageSharedAsTextIsImportedAndItsDetailsLookedUp() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://example.org/algae")
+                .setClassName(RuntimeEnvironment.getApplication(), DocumentImportHtmlActivity.class.getName());
+        Robolectric.buildActivity(DocumentImportHtmlActivity.class, share).setup();
+
+        Intent[] extraction = new Intent[1];
+        waitFor(() -> (extraction[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null);
+        assertEquals(DocumentMetadataExtractionFromHtmlService.class.getName(), extraction[0].getComponent().getClassName());
+        try (Cursor cursor = resolver.query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, new String[]{"title", "metadata_state"},
+                null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Imported from https://example.org/algae", cursor.getString(0));
+            assertEquals(DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING.toValue(), cursor.getString(1));
+        }
     }
 }
