@@ -167,6 +167,7 @@ public class StartTest {
         root.openDrawer();
         TextView name = root.findViewById(R.id.profileNameTextView);
         waitFor(() -> "Ada Lovelace".equals(name.getText().toString()));
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
     }
 
     @Test
