@@ -258,11 +258,8 @@ public class DocumentScreensTest {
         Intent[] extraction = new Intent[1];
         waitFor(() -> (extraction[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null);
         assertEquals(DocumentMetadataExtractionFromHtmlService.class.getName(), extraction[0].getComponent().getClassName());
-        try (Cursor cursor = resolver.query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, new String[]{"title", "metadata_state"},
-                null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("Imported from https://example.org/algae", cursor.getString(0));
-            assertEquals(DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING.toValue(), cursor.getString(1));
-        }
+        Uri document = extraction[0].getParcelableExtra("docUri");
+        assertEquals("Imported from https://example.org/algae", column(document, "title"));
+        assertEquals(DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING.toValue(), column(document, "metadata_state"));
     }
 }
