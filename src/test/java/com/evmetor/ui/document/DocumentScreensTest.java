@@ -262,4 +262,27 @@ public class DocumentScreensTest {
         assertEquals("Imported from https://example.org/algae", column(document, "title"));
         assertEquals(DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING.toValue(), column(document, "metadata_state"));
     }
+
+    @Test
+    public void aDocumentIsMadeAFavouriteFromItsMenu() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        DocumentActivity activity = open(document);
+        waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_as_favorite));
+
+        waitFor(() -> "1".equals(column(document, "starred")));
+    }
+
+    @Test
+    public void extractedDetailsAreConfirmedFromTheStateBar() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019, DocumentX.MetadataState.CONFIRMATION_PENDING);
+        DocumentActivity activity = open(document);
+        waitFor(() -> activity.findViewById(R.id.metadataExtractedConfirmBtn) != null
+                && activity.findViewById(R.id.metadataExtractedConfirmBtn).isShown());
+
+        activity.findViewById(R.id.metadataExtractedConfirmBtn).performClick();
+
+        waitFor(() -> DocumentX.MetadataState.CONFIRMED.toValue().equals(column(document, "metadata_state")));
+    }
 }
