@@ -26,6 +26,7 @@ import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
 import com.evmetor.backend.SyncService;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
+import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.EvmetorSQLOpenHelper;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -284,5 +286,25 @@ public class DocumentScreensTest {
         activity.findViewById(R.id.metadataExtractedConfirmBtn).performClick();
 
         waitFor(() -> DocumentX.MetadataState.CONFIRMED.toValue().equals(column(document, "metadata_state")));
+    }
+
+    @Test
+    public void aDocumentCreatedByHandIsSavedAndShown() throws Exception {
+        // the identifier types a first sync leaves (the form waits for them)
+        new DatabaseUpdater(RuntimeEnvironment.getApplication()).insertOrReplaceIdentifierTypes(Map.of("doi", "DOI"));
+        android.app.Activity library = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class,
+                DocumentActivity.createIntentForNewDocument(library)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.docTitleEditText) != null
+                && activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).isEnabled());
+
+        activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).setText("Coral reefs");
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        waitFor(() -> activity.isFinishing());
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        Uri document = shown.getParcelableExtra("documentId");
+        assertEquals("Coral reefs", column(document, "title"));
+        assertEquals(DocumentX.MetadataState.CONFIRMED.toValue(), column(document, "metadata_state"));
     }
 }
