@@ -43,6 +43,8 @@ public class ApiServer {
         server.createContext("/document_types", new LibraryHandler(state, library, "document_types"));
         server.createContext("/identifier_types", new LibraryHandler(state, library, "identifier_types"));
         server.createContext("/application_features", new LibraryHandler(state, library, "application_features"));
+        server.createContext("/file_contents", new FileContentsHandler(state));
+        server.createContext("/metadata/action/extract", new MetadataExtractionHandler(state));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();

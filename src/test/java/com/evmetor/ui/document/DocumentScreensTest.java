@@ -25,6 +25,7 @@ import com.evmetor.R;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
 import com.evmetor.backend.SyncService;
+import com.evmetor.ui.document_data_extraction_pdf.DataExtractionPdfActivity;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
@@ -40,6 +41,8 @@ import com.evmetor.ui.document.document_note.DocumentNotesPresenterImpl;
 import com.evmetor.widget.EditTextWithClearButton;
 import com.evmetor.widget.FoldableTextView;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -306,5 +309,24 @@ public class DocumentScreensTest {
         Uri document = shown.getParcelableExtra("documentId");
         assertEquals("Coral reefs", column(document, "title"));
         assertEquals(DocumentX.MetadataState.CONFIRMED.toValue(), column(document, "metadata_state"));
+    }
+
+    @Test
+    public void aPdfOpenedFromAnotherAppGoesToTheCreateFormWithItsExtractedDetails() throws Exception {
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "algae.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.getDocumentInformation().setTitle("Algae blooms in warm lakes");
+            document.save(pdf);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+                .setClassName(RuntimeEnvironment.getApplication(), DataExtractionPdfActivity.class.getName());
+        DataExtractionPdfActivity activity = Robolectric.buildActivity(DataExtractionPdfActivity.class, view).setup().get();
+
+        waitFor(() -> activity.isFinishing());
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, form.getAction());
+        assertEquals("Algae blooms in warm lakes", form.<DocumentX>getParcelableExtra("docObject").getTitle());
+        assertTrue(form.getStringExtra("fileContentTicket") != null);
     }
 }
