@@ -27,6 +27,7 @@ import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
 import com.evmetor.backend.SyncService;
 import com.evmetor.ui.document_data_extraction_pdf.DataExtractionPdfActivity;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
+import com.evmetor.ui.root.EvmetorRootActivity;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
@@ -328,5 +329,16 @@ public class DocumentScreensTest {
         assertEquals(Intent.ACTION_INSERT, form.getAction());
         assertEquals("Algae blooms in warm lakes", form.<DocumentX>getParcelableExtra("docObject").getTitle());
         assertTrue(form.getStringExtra("fileContentTicket") != null);
+    }
+
+    @Test
+    public void upFromTheDetailsGoesBackToTheLibrary() throws Exception {
+        DocumentActivity activity = open(insertDocument("Algae blooms", "Freshwater Biology", 2019));
+        waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(EvmetorRootActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
