@@ -104,7 +104,7 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
 
             Fragment leftFragment = LibraryNavigationFragment.createInstance();
             fragmentTransaction.add(R.id.fragment_outer, leftFragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitNow();
 
         }
 
@@ -112,7 +112,7 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
 
         String action = getIntent().getAction();
         // Returning here skips both the launch action and deep-link handling.
-        if (action != null && !Intent.ACTION_MAIN.equals(action) && !Evmetor.getInstance().isSignedIn()) {
+        if (action != null && Intent.ACTION_MAIN != action && !Evmetor.getInstance().isSignedIn()) {
             // Not signed in: prompt the user to log in
             Toast.makeText(this, R.string.log_in, Toast.LENGTH_SHORT).show();
             return;

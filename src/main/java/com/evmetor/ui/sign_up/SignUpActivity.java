@@ -341,14 +341,15 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // onTextChanged receives the text but not the field it came from. The source is found by
-        // comparing the text with each field's Editable, which is the same object.
-        if(firstNameEdit.getText()==s){
+        // comparing the text's hash with each field's Editable. Fields are checked in this order
+        // and the first match wins.
+        if(firstNameEdit.getText().hashCode()==s.hashCode()){
             notifyPresenterOfChange(firstNameEdit);
-        }else if(lastNameEdit.getText()==s){
+        }else if(lastNameEdit.getText().hashCode()==s.hashCode()){
             notifyPresenterOfChange(lastNameEdit);
-        }else if(emailEdit.getText()==s){
+        }else if(emailEdit.getText().hashCode()==s.hashCode()){
             notifyPresenterOfChange(emailEdit);
-        }else if(passwordEdit.getText()==s){
+        }else if(passwordEdit.getText().hashCode()==s.hashCode()){
             notifyPresenterOfChange(passwordEdit);
         }
     }
