@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -17,10 +15,8 @@ import android.widget.EditText;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncServiceBroadcaster;
-import com.evmetor.backend.SyncService;
 import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.SignInActivity;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.ui.library_navigation.document_list.DocumentsListFragment;
@@ -45,14 +41,8 @@ public class StartRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        server = StartTest.startServerAndHost();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
-                service.onBind(new Intent(app, SyncService.class)));
     }
 
     @After

@@ -51,16 +51,23 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ApiServer("test-client", "test-secret");
+        server = startServerAndHost();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The API stand-in with one account, and the host's part for the app under test. */
+    static ApiServer startServerAndHost() throws java.io.IOException {
+        ApiServer server = new ApiServer("test-client", "test-secret");
         System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
         server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // The host's part: the storage permission a person grants, and the system binding the
         // sync service the activities ask for.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 service.onBind(new Intent(app, SyncService.class)));
+        return server;
     }
 
     @After
