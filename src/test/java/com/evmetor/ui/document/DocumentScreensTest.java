@@ -26,6 +26,7 @@ import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
 import com.evmetor.backend.SyncService;
 import com.evmetor.ui.document_data_extraction_pdf.DataExtractionPdfActivity;
+import com.evmetor.ui.document.document_data_extraction_html.DocumentOngoingDataExtractionDialogFragment;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
 import com.evmetor.database.DatabaseUpdater;
@@ -340,5 +341,30 @@ public class DocumentScreensTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(EvmetorRootActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPendingImportShowsItsLookupUntilTheDetailsArrive() throws Exception {
+        Uri document = insertDocument("Imported from https://example.org/algae", "", 2019,
+                DocumentX.MetadataState.METADATA_EXTRACTION_AND_PDF_DOWNLOAD_PENDING);
+        ContentValues website = new ContentValues();
+        website.put("fk_document_local_id", Long.parseLong(document.getLastPathSegment()));
+        website.put("website", "https://example.org/algae");
+        resolver.insert(EvmetorContentProvider.DOCUMENT_WEBSITES_CONTENT_URI, website);
+        DocumentActivity activity = open(document);
+        String dialog = DocumentOngoingDataExtractionDialogFragment.FRAGMENT_TAG;
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(dialog) != null);
+        Intent lookup;
+        do {
+            lookup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!lookup.getComponent().getClassName().equals(DocumentMetadataExtractionFromHtmlService.class.getName()));
+        assertEquals(Uri.parse("https://example.org/algae"), lookup.getParcelableExtra("htmlUri"));
+
+        // as the service leaves it when the details are found
+        ContentValues found = new ContentValues();
+        found.put("metadata_state", DocumentX.MetadataState.CONFIRMATION_PENDING.toValue());
+        resolver.update(document, found, null, null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(dialog) == null);
     }
 }
