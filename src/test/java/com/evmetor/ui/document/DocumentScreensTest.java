@@ -367,4 +367,28 @@ public class DocumentScreensTest {
         resolver.update(document, found, null, null);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(dialog) == null);
     }
+
+    @Test
+    public void aPdfPickedOnTheDetailsPageIsAttachedToTheDocument() throws Exception {
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "methods.pdf");
+        try (PDDocument file = new PDDocument()) {
+            file.addPage(new PDPage());
+            file.save(pdf);
+        }
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        DocumentActivity activity = open(document);
+        waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
+
+        activity.findViewById(R.id.newFileLayout).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        waitFor(() -> {
+            try (Cursor cursor = resolver.query(EvmetorContentProvider.FILES_CONTENT_URI, new String[]{"file_size"},
+                    "fk_document_local_id=?", new String[]{document.getLastPathSegment()}, null)) {
+                return cursor.moveToFirst() && cursor.getLong(0) == pdf.length();
+            }
+        });
+    }
 }
