@@ -1,0 +1,155 @@
+package com.evmetor.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evmetor.EvmetorApplication;
+import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.database.FoldersTable;
+import com.evmetor.interactor.DocumentUpdateInteractor;
+import com.evmetor.interactor.FolderInsertInteractor;
+import com.evmetor.interactor.SyncOperationInteractor;
+import com.evmetor.sdk.model.Document;
+import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.sdk.Evmetor;
+import com.evmetor.sdk.EvmetorSettings;
+import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import apiserver.ApiServer;
+
+/** The sync's jobs, run by the app's SyncService against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+
+    private ApiServer server;
+    private Application app;
+    private String me;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new ApiServer("test-client", "test-secret");
+        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
+        me = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        app = RuntimeEnvironment.getApplication();
+        Evmetor evmetor = Evmetor.getInstance();
+        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
+                "ada@example.org", "secret-1").run();
+        put(server.library.documents, "{id:'d1', title:'Photosynthesis', type:'journal', notes:'Light', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
+        put(server.library.documents, "{id:'d2', title:'Respiration', type:'journal', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
+        put(server.library.folders, "{id:'f1', name:'Plants', added:'2020-01-01T00:00:00.000Z'}");
+        server.library.folderDocuments.put("f1", new ArrayList<>(List.of("d1")));
+        put(server.library.files, "{id:'file1', document_id:'d1', file_name:'photo.pdf', filehash:'abc', size:3, mime_type:'application/pdf', added:'2020-01-01T00:00:00.000Z'}");
+        put(server.library.annotations, "{id:'a1', document_id:'d1', profile_id:'" + me + "', type:'sticky_note', text:'Check', filehash:'abc', "
+                + "created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z', privacy_level:'private', "
+                + "positions:[{top_left:{x:1,y:2}, bottom_right:{x:3,y:4}, page:1}]}");
+    }
+
+    private void put(java.util.Map<String, JsonObject> items, String json) {
+        JsonObject item = JsonParser.parseString(json).getAsJsonObject();
+        if (!item.has("group_id") && !item.has("document_id")) item.addProperty("owner", me);
+        items.put(item.get("id").getAsString(), item);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        EvmetorSQLOpenHelper.instance.close();
+        EvmetorSQLOpenHelper.instance = null;
+    }
+
+    /** Runs one sync on the service, as BaseActivity starts it, and waits for its end. */
+    private void sync() throws InterruptedException {
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        service.sync();
+        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private List<String> column(Uri uri, String column, String selection, String... args) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{column}, selection, args, column)) {
+            while (c.moveToNext()) values.add(c.getString(0));
+        }
+        return values;
+    }
+
+    @Test
+    public void aFullSyncPullsTheLibrary() throws Exception {
+        sync();
+
+        assertEquals(List.of("Photosynthesis", "Respiration"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", null));
+        assertEquals(List.of("Plants"), column(EvmetorContentProvider.FOLDERS_CONTENT_URI, "name", null));
+        assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_folder_local_id IS NOT NULL"));
+        assertEquals(List.of("file1"), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_remote_id", null));
+        assertEquals(List.of("Check"), column(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, "text", null));
+    }
+
+    @Test
+    public void editsMadeOfflineArePushedByTheNextSync() throws Exception {
+        sync();
+        Uri photosynthesis = Uri.withAppendedPath(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id=?", "d1").get(0));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Document edit = new Document.Builder().setTitle("Photosynthesis in algae").setNotes("Light and dark").build();
+        new DocumentUpdateInteractor(app, EvmetorApplication.getRequestsFactoryEx())
+                .executeBlocking(new DocumentUpdateInteractor.Params(photosynthesis, edit, null, null));
+        new FolderInsertInteractor(app, EvmetorApplication.getRequestsFactoryEx())
+                .executeBlocking(new FolderInsertInteractor.Params("Algae", 0L, FoldersTable.NON_FOLDER_LOCAL_ID));
+        // the interactors' own pushes, queued on their executor, find no network
+        CountDownLatch queued = new CountDownLatch(1);
+        SyncOperationInteractor.backgroundExecutor.execute(queued::countDown);
+        queued.await();
+        assertEquals("Photosynthesis", server.library.documents.get("d1").get("title").getAsString());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        sync();
+
+        JsonObject pushed = server.library.documents.get("d1");
+        assertEquals("Photosynthesis in algae", pushed.get("title").getAsString());
+        assertEquals("Light and dark", pushed.get("notes").getAsString());
+        List<String> folders = new ArrayList<>();
+        server.library.folders.values().forEach(folder -> folders.add(folder.get("name").getAsString()));
+        assertEquals(List.of("Plants", "Algae"), folders);
+    }
+
+    @Test
+    public void aDocumentDeletedOnTheServerLeavesTheLibrary() throws Exception {
+        sync();
+        server.library.documents.remove("d2");
+        server.library.deleted("documents", "d2", me, null);
+
+        sync();
+
+        assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", null));
+    }
+}
