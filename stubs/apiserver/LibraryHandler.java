@@ -7,9 +7,11 @@
  *  /folders    GET (group_id), POST, GET/PATCH/DELETE /{id}, GET/POST /{id}/documents,
  *              DELETE /{id}/documents/{document id}
  *  /groups     GET, GET /{id}, GET /{id}/members
- *  /files      GET (group_id, document_id, added_since, deleted_since), DELETE /{id}
- *  /annotations GET (group_id, modified_since, deleted_since), DELETE /{id}
- *  /recently_read GET (limit); /document_types, /identifier_types, /application_features GET
+ *  /files      GET (group_id, document_id, added_since, deleted_since), POST (the bytes, with
+ *              Content-Disposition filename and Link rel="document"), GET /{id} (the bytes), DELETE /{id}
+ *  /annotations GET (group_id, modified_since, deleted_since), POST, GET/PATCH/DELETE /{id}
+ *  /recently_read GET (limit; the caller's own), POST; /document_types, /identifier_types,
+ *              /application_features GET
  * A caller sees its own library (no group_id) or the groups it is a member of. Lists come in
  * pages of `limit` with a Link rel="next" to the next one.
  */
@@ -49,7 +51,7 @@ public class LibraryHandler extends ApiHandler {
                 case "groups": groups(call, me); break;
                 case "files": files(call, me); break;
                 case "annotations": annotations(call, me); break;
-                case "recently_read": page(call, new ArrayList<JsonElement>(library.readPositions)); break;
+                case "recently_read": recentlyRead(call, me); break;
                 case "document_types": sendJson(call, 200, names(library.documentTypes)); break;
                 case "identifier_types": sendJson(call, 200, names(library.identifierTypes)); break;
                 case "application_features": page(call, strings(library.applicationFeatures)); break;
@@ -264,11 +266,39 @@ public class LibraryHandler extends ApiHandler {
             } else {
                 page(call, ofDocuments(call, me, library.files, "added", call.query.get("added_since")));
             }
+        } else if (call.path.isEmpty() && call.method.equals("POST")) {
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("/documents/([^>/]+)>; *rel=\"document\"").matcher(String.valueOf(call.header("Link")));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(String.valueOf(call.header("Content-Disposition")));
+            if (!link.find() || !name.find()) throw ApiError.message(400, "A file needs its document and name");
+            JsonObject document = find(library.documents, link.group(1), me);
+            String hash = sha1(call.body);
+            for (JsonObject other : library.files.values()) {
+                if (link.group(1).equals(string(other, "document_id")) && hash.equals(string(other, "filehash"))) {
+                    throw ApiError.message(400, "This file already exists for the document");
+                }
+            }
+            JsonObject file = new JsonObject();
+            file.addProperty("id", state.newId());
+            file.addProperty("document_id", string(document, "id"));
+            file.addProperty("file_name", name.group(1));
+            file.addProperty("mime_type", String.valueOf(call.header("Content-Type")).split(";")[0]);
+            file.addProperty("filehash", hash);
+            file.addProperty("size", call.body.length);
+            file.addProperty("added", now());
+            library.files.put(string(file, "id"), file);
+            library.fileBytes.put(string(file, "id"), call.body);
+            sendJson(call, 201, file);
+        } else if (call.path.size() == 1 && call.method.equals("GET")) {
+            JsonObject file = library.files.get(call.path.get(0));
+            JsonObject document = file == null ? null : library.documents.get(string(file, "document_id"));
+            if (document == null || !visible(me, document)) throw notFound();
+            send(call.exchange, 200, string(file, "mime_type"), library.fileBytes.getOrDefault(call.path.get(0), new byte[0]));
         } else if (call.path.size() == 1 && call.method.equals("DELETE")) {
             JsonObject file = library.files.get(call.path.get(0));
             JsonObject document = file == null ? null : library.documents.get(string(file, "document_id"));
             if (document == null || !visible(me, document)) throw notFound();
             library.files.remove(call.path.get(0));
+            library.fileBytes.remove(call.path.get(0));
             library.deleted("files", call.path.get(0), string(document, "owner"), string(document, "group_id"));
             send(call.exchange, 204, "application/json", new byte[0]);
         } else {
@@ -283,6 +313,62 @@ public class LibraryHandler extends ApiHandler {
             } else {
                 page(call, ofDocuments(call, me, library.annotations, "last_modified", call.query.get("modified_since")));
             }
+        } else if (call.path.isEmpty() && call.method.equals("POST")) {
+            JsonObject annotation = call.json().getAsJsonObject();
+            find(library.documents, String.valueOf(string(annotation, "document_id")), me);
+            String now = now();
+            annotation.addProperty("id", state.newId());
+            annotation.addProperty("profile_id", me);
+            if (!annotation.has("created")) annotation.addProperty("created", now);
+            annotation.addProperty("last_modified", now);
+            library.annotations.put(string(annotation, "id"), annotation);
+            sendJson(call, 201, annotation);
+        } else if (call.path.size() == 1) {
+            JsonObject annotation = library.annotations.get(call.path.get(0));
+            JsonObject document = annotation == null ? null : library.documents.get(string(annotation, "document_id"));
+            if (document == null || !visible(me, document)) throw notFound();
+            switch (call.method) {
+                case "GET": sendJson(call, 200, annotation); break;
+                case "PATCH":
+                    for (Map.Entry<String, JsonElement> field : call.json().getAsJsonObject().entrySet()) {
+                        if (!field.getKey().equals("id") && !field.getKey().equals("document_id") && !field.getKey().equals("profile_id")) {
+                            annotation.add(field.getKey(), field.getValue());
+                        }
+                    }
+                    annotation.addProperty("last_modified", now());
+                    sendJson(call, 200, annotation);
+                    break;
+                case "DELETE":
+                    library.annotations.remove(call.path.get(0));
+                    library.deleted("annotations", call.path.get(0), string(document, "owner"), string(document, "group_id"));
+                    send(call.exchange, 204, "application/json", new byte[0]);
+                    break;
+                default: throw notFound();
+            }
+        } else {
+            throw notFound();
+        }
+    }
+
+    /** The caller's read positions; a posted one replaces the caller's for that file. */
+    private void recentlyRead(Call call, String me) throws IOException {
+        if (call.path.isEmpty() && call.method.equals("GET")) {
+            List<JsonElement> items = new ArrayList<>();
+            for (JsonObject position : library.readPositions) {
+                if (!position.has("profile_id") || me.equals(string(position, "profile_id"))) items.add(position);
+            }
+            page(call, items);
+        } else if (call.path.isEmpty() && call.method.equals("POST")) {
+            JsonObject position = call.json().getAsJsonObject();
+            JsonObject file = library.files.get(String.valueOf(string(position, "file_id")));
+            JsonObject document = file == null ? null : library.documents.get(string(file, "document_id"));
+            if (document == null || !visible(me, document)) throw notFound();
+            library.readPositions.removeIf(other -> me.equals(string(other, "profile_id")) && string(file, "id").equals(string(other, "file_id")));
+            position.addProperty("id", state.newId());
+            position.addProperty("profile_id", me);
+            if (!position.has("date")) position.addProperty("date", now());
+            library.readPositions.add(position);
+            sendJson(call, 201, position);
         } else {
             throw notFound();
         }
@@ -372,6 +458,18 @@ public class LibraryHandler extends ApiHandler {
     static String string(JsonObject item, String name) {
         JsonElement value = item.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static String sha1(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String now() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web API server (not to be had): the libraries behind LibraryHandler -
  * documents (with their trash flag), folders and their documents, groups and their members,
- * files, annotations, read positions, and what was deleted when - plus the server's fixed lists
+ * files (with their bytes), annotations, read positions, and what was deleted when - plus the server's fixed lists
  * (document types, identifier types, application features). Resources are JSON objects as the
  * API returns them; "owner" (a library's profile id) and "trashed" stay on the server.
  */
@@ -41,6 +41,8 @@ public class LibraryState {
     /** Group id to its members' profile ids. */
     public final Map<String, List<String>> groupMembers = new LinkedHashMap<>();
     public final Map<String, JsonObject> files = new LinkedHashMap<>();
+    /** File id to the file's bytes. */
+    public final Map<String, byte[]> fileBytes = new LinkedHashMap<>();
     public final Map<String, JsonObject> annotations = new LinkedHashMap<>();
     public final List<JsonObject> readPositions = new ArrayList<>();
     public final List<Deletion> deletions = new ArrayList<>();

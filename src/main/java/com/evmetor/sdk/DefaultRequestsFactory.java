@@ -34,8 +34,8 @@ import java.util.Map;
 
 /**
  * The RequestsFactory of the app: each request carries the token manager and client credentials.
- * The account and profile requests are written; the library requests (documents, folders, files,
- * annotations, groups, read positions, trash) come with the sync issue and until then fail with
+ * The account, profile and library requests (documents, folders, files, annotations, groups, read
+ * positions, trash) are written; the catalog lookup is not yet and fails with
  * UnsupportedOperationException.
  */
 public class DefaultRequestsFactory implements RequestsFactory {
@@ -142,7 +142,7 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Annotation> newGetAnnotationRequest(String annotationId) {
-        throw notWritten("newGetAnnotationRequest");
+        return new SyncEndpoints.GetResourceRequest<>(SyncEndpoints.url("annotations", annotationId).build(), ANNOTATION_READER, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -283,7 +283,11 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Annotation> newPatchAnnotationRequest(String annotationId, Annotation annotation) {
-        throw notWritten("newPatchAnnotationRequest");
+        try {
+            return new SyncEndpoints.PatchResourceRequest<>(SyncEndpoints.url("annotations", annotationId).build(), null, SyncJsonParser.annotationToJson(annotation), ANNOTATION_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the annotation", e);
+        }
     }
 
     @Override
@@ -311,7 +315,11 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<Annotation> newPostAnnotationRequest(Annotation annotation) {
-        throw notWritten("newPostAnnotationRequest");
+        try {
+            return new SyncEndpoints.PostResourceRequest<>(SyncEndpoints.url("annotations").build(), SyncJsonParser.annotationToJson(annotation), ANNOTATION_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the annotation", e);
+        }
     }
 
     @Override
@@ -333,8 +341,8 @@ public class DefaultRequestsFactory implements RequestsFactory {
     }
 
     @Override
-    public Request<com.evmetor.sdk.model.File> newPostFileWithBinaryRequest(String contentType, String fileName, InputStream fileContent, String documentId) {
-        throw notWritten("newPostFileWithBinaryRequest");
+    public Request<com.evmetor.sdk.model.File> newPostFileWithBinaryRequest(String contentType, String documentId, InputStream fileContent, String fileName) {
+        return new FilesEndpoint.PostFileRequest(contentType, documentId, fileContent, fileName, authTokenManager, clientCredentials);
     }
 
     @Override
@@ -353,7 +361,11 @@ public class DefaultRequestsFactory implements RequestsFactory {
 
     @Override
     public Request<ReadPosition> newPostRecentlyReadRequest(ReadPosition readPosition) {
-        throw notWritten("newPostRecentlyReadRequest");
+        try {
+            return new SyncEndpoints.PostResourceRequest<>(SyncEndpoints.url("recently_read").build(), SyncJsonParser.readPositionToJson(readPosition), READ_POSITION_READER, authTokenManager, clientCredentials);
+        } catch (JSONException e) {
+            throw new EvmetorException("Could not write the read position", e);
+        }
     }
 
     @Override

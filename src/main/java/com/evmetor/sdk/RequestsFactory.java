@@ -95,7 +95,7 @@ public interface RequestsFactory {
 
     Request<Void> newPostDocumentToFolderRequest(String folderId, String documentId);
 
-    Request<com.evmetor.sdk.model.File> newPostFileWithBinaryRequest(String contentType, String fileName, InputStream fileContent, String documentId);
+    Request<com.evmetor.sdk.model.File> newPostFileWithBinaryRequest(String contentType, String documentId, InputStream fileContent, String fileName);
 
     Request<Folder> newPostFolderRequest(Folder folder);
 

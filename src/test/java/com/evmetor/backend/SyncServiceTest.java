@@ -1,11 +1,13 @@
 package com.evmetor.backend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
@@ -13,10 +15,19 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.content.DocumentFileLoader;
+import com.evmetor.content.DocumentXLoader;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.FoldersTable;
 import com.evmetor.interactor.DocumentUpdateInteractor;
+import com.evmetor.interactor.FileInsertFromLocalFileInteractor;
 import com.evmetor.interactor.FolderInsertInteractor;
+import com.evmetor.interactor.PdfAnnotationInsertInteractor;
+import com.evmetor.interactor.ReadPositionInsertInteractor;
+import com.evmetor.model.DocumentFile;
+import com.evmetor.sdk.model.Annotation;
+import com.evmetor.sdk.model.Point;
+import com.evmetor.util.FileUtils;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.sdk.model.Document;
 import com.evmetor.database.EvmetorSQLOpenHelper;
@@ -34,6 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -90,6 +105,32 @@ public class SyncServiceTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        Intent end = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (SyncServiceBroadcaster.SYNC_SERVICE_BROADCAST_ACTION.equals(sent.getAction()) && sent.getIntExtra("syncEventKey", -1) > 1) end = sent;
+        }
+        // the service's last word: completed (2), not failed
+        assertEquals(end.getStringExtra("errorMessage"), 2, end.getIntExtra("syncEventKey", -1));
+    }
+
+    /** Edits then made through the interactors are stored locally only. */
+    private NetworkInfo goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    private void goOnline(NetworkInfo network) throws InterruptedException {
+        // the interactors' own pushes, queued on their executor, have found no network
+        CountDownLatch queued = new CountDownLatch(1);
+        SyncOperationInteractor.backgroundExecutor.execute(queued::countDown);
+        queued.await();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    private Uri localUri(Uri table, String idColumn, String remoteIdColumn, String remoteId) {
+        return Uri.withAppendedPath(table, column(table, idColumn, remoteIdColumn + "=?", remoteId).get(0));
     }
 
     private List<String> column(Uri uri, String column, String selection, String... args) {
@@ -114,24 +155,17 @@ public class SyncServiceTest {
     @Test
     public void editsMadeOfflineArePushedByTheNextSync() throws Exception {
         sync();
-        Uri photosynthesis = Uri.withAppendedPath(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
-                column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id=?", "d1").get(0));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Uri photosynthesis = localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", "d1");
+        NetworkInfo network = goOffline();
 
         Document edit = new Document.Builder().setTitle("Photosynthesis in algae").setNotes("Light and dark").build();
         new DocumentUpdateInteractor(app, EvmetorApplication.getRequestsFactoryEx())
                 .executeBlocking(new DocumentUpdateInteractor.Params(photosynthesis, edit, null, null));
         new FolderInsertInteractor(app, EvmetorApplication.getRequestsFactoryEx())
                 .executeBlocking(new FolderInsertInteractor.Params("Algae", 0L, FoldersTable.NON_FOLDER_LOCAL_ID));
-        // the interactors' own pushes, queued on their executor, find no network
-        CountDownLatch queued = new CountDownLatch(1);
-        SyncOperationInteractor.backgroundExecutor.execute(queued::countDown);
-        queued.await();
+        goOnline(network);
         assertEquals("Photosynthesis", server.library.documents.get("d1").get("title").getAsString());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
         sync();
 
         JsonObject pushed = server.library.documents.get("d1");
@@ -140,6 +174,37 @@ public class SyncServiceTest {
         List<String> folders = new ArrayList<>();
         server.library.folders.values().forEach(folder -> folders.add(folder.get("name").getAsString()));
         assertEquals(List.of("Plants", "Algae"), folders);
+    }
+
+    @Test
+    public void aFileAnAnnotationAndAReadPositionMadeOfflineArePushedByTheNextSync() throws Exception {
+        sync();
+        Uri respiration = localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", "d2");
+        Uri photo = localUri(EvmetorContentProvider.FILES_CONTENT_URI, "_file_id", "file_remote_id", "file1");
+        byte[] pdf = "%PDF-1.4 respiration".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(EvmetorApplication.getConfigurationManager().getCurrentFilesFolder(), "respiration.pdf").toPath(), pdf);
+        NetworkInfo network = goOffline();
+
+        new FileInsertFromLocalFileInteractor(app, EvmetorApplication.getRequestsFactoryEx()).executeBlocking(new FileInsertFromLocalFileInteractor.Params(
+                Long.parseLong(respiration.getLastPathSegment()), "application/pdf", FileUtils.getStreamSha1(new ByteArrayInputStream(pdf)), pdf.length, "respiration.pdf", null));
+        DocumentFile file = DocumentXLoader.loadDocumentX(app, Uri.withAppendedPath(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                String.valueOf(DocumentFileLoader.loadDocumentFile(app, photo).getDocumentLocalId()))).getFiles().getFile("file1");
+        new PdfAnnotationInsertInteractor(app, EvmetorApplication.getRequestsFactoryEx()).executeBlocking(new PdfAnnotationInsertInteractor.Params(
+                file, Annotation.Type.HIGHLIGHT, 0xffff00, "Chlorophyll", me, new Annotation.Position(new Point(1, 2), new Point(3, 4), 2)));
+        new ReadPositionInsertInteractor(app, EvmetorApplication.getRequestsFactoryEx()).executeBlocking(new ReadPositionInsertInteractor.Params(photo, 5, 120));
+        goOnline(network);
+        sync();
+
+        JsonObject uploaded = server.library.files.values().stream().filter(f -> f.get("document_id").getAsString().equals("d2")).findFirst().get();
+        assertArrayEquals(pdf, server.library.fileBytes.get(uploaded.get("id").getAsString()));
+        assertEquals(List.of(uploaded.get("id").getAsString()), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_remote_id", "fk_document_local_id=?", respiration.getLastPathSegment()));
+        JsonObject highlight = server.library.annotations.values().stream().filter(a -> a.get("type").getAsString().equals("highlight")).findFirst().get();
+        assertEquals("Chlorophyll", highlight.get("text").getAsString());
+        assertEquals(2, highlight.getAsJsonArray("positions").get(0).getAsJsonObject().get("page").getAsInt());
+        assertEquals(List.of(highlight.get("id").getAsString()), column(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, "annotation_id", "text=?", "Chlorophyll"));
+        assertEquals(1, server.library.readPositions.size());
+        assertEquals("file1", server.library.readPositions.get(0).get("file_id").getAsString());
+        assertEquals(5, server.library.readPositions.get(0).get("page").getAsInt());
     }
 
     @Test

@@ -238,4 +238,47 @@ public class SyncJsonParser {
         }
         return json;
     }
+    /**
+     * The fields of the annotation that are set (a patch sends only those).
+     */
+    public static JSONObject annotationToJson(Annotation annotation) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.putOpt("document_id", annotation.documentId);
+        json.putOpt("previous_id", annotation.previousId);
+        json.putOpt("text", annotation.text);
+        json.putOpt("type", annotation.type == null ? null : annotation.type.name);
+        json.putOpt("color", annotation.color);
+        json.putOpt("privacy_level", annotation.privacyLevel == null ? null : annotation.privacyLevel.name);
+        json.putOpt("filehash", annotation.fileHash);
+        if (annotation.created != null) {
+            json.put("created", DateUtils.formatEvmetorApiTimestamp(annotation.created));
+        }
+        if (annotation.positions != null) {
+            JSONArray positions = new JSONArray();
+            for (Annotation.Position position : annotation.positions) {
+                JSONObject item = new JSONObject();
+                if (position.topLeft != null) {
+                    item.put("top_left", new JSONObject().put("x", position.topLeft.x).put("y", position.topLeft.y));
+                }
+                if (position.bottomRight != null) {
+                    item.put("bottom_right", new JSONObject().put("x", position.bottomRight.x).put("y", position.bottomRight.y));
+                }
+                item.putOpt("page", position.page);
+                positions.put(item);
+            }
+            json.put("positions", positions);
+        }
+        return json;
+    }
+
+    public static JSONObject readPositionToJson(ReadPosition readPosition) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.putOpt("file_id", readPosition.fileId);
+        json.putOpt("page", readPosition.page);
+        json.putOpt("vertical_position", readPosition.verticalPosition);
+        if (readPosition.date != null) {
+            json.put("date", DateUtils.formatEvmetorApiTimestamp(readPosition.date));
+        }
+        return json;
+    }
 }

@@ -5,11 +5,19 @@ import android.net.Uri;
 import com.evmetor.sdk.AuthTokenManager;
 import com.evmetor.sdk.ClientCredentials;
 import com.evmetor.sdk.request.GetAuthorizedRequest;
+import com.evmetor.sdk.request.JsonParser;
+import com.evmetor.sdk.request.PostAuthorizedRequest;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Map;
+
+import android.util.JsonReader;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Files attached to documents (/files).
@@ -63,6 +71,42 @@ public class FilesEndpoint {
                 out.close();
             }
             return null;
+        }
+    }
+    /**
+     * Uploads the bytes of a file for a document; the answer is the stored file.
+     */
+    public static class PostFileRequest extends PostAuthorizedRequest<com.evmetor.sdk.model.File> {
+
+        private final String contentType;
+        private final String documentId;
+        private final InputStream fileContent;
+        private final String fileName;
+
+        public PostFileRequest(String contentType, String documentId, InputStream fileContent, String fileName,
+                AuthTokenManager authTokenManager, ClientCredentials clientCredentials) {
+            super(Uri.parse(FILES_BASE_URL), authTokenManager, clientCredentials);
+            this.contentType = contentType;
+            this.documentId = documentId;
+            this.fileContent = fileContent;
+            this.fileName = fileName;
+        }
+
+        @Override
+        protected void appendHeaders(Map<String, String> headers) {
+            headers.put("Accept", "application/vnd.evmetor-file.1+json");
+            headers.put("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
+            headers.put("Link", "<https://api.evmetor.com/documents/" + documentId + ">; rel=\"document\"");
+        }
+
+        @Override
+        protected RequestBody getBody() {
+            return InputStreamRequestBody.create(MediaType.parse(contentType), fileContent);
+        }
+
+        @Override
+        protected com.evmetor.sdk.model.File manageResponse(InputStream data) throws Exception {
+            return JsonParser.fileFromJson(new JsonReader(new InputStreamReader(data, "UTF-8")));
         }
     }
 }
