@@ -397,7 +397,7 @@ public final class GroupSyncRequest extends SyncRequest {
             while (!cursor.isAfterLast() && !isInterrupted()) {
 
                 final long fileRowId = cursor.getLong(fileIdColIndex);
-                final Uri fileUri = ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, fileRowId);
+                final Uri fileUri = ContentUris.withAppendedId(EvmetorContentProvider.FILES_CONTENT_URI, fileRowId);
 
                 new FilePushRequest(getRequestsFactoryEx(), this, databaseUpdater, fileUri).sync();
                 cursor.moveToNext();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.content.DocumentFileLoader;
 import com.evmetor.content.DocumentXLoader;
+import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.FoldersTable;
 import com.evmetor.interactor.DocumentUpdateInteractor;
@@ -27,6 +28,7 @@ import com.evmetor.interactor.ReadPositionInsertInteractor;
 import com.evmetor.model.DocumentFile;
 import com.evmetor.sdk.model.Annotation;
 import com.evmetor.sdk.model.Point;
+import com.evmetor.sync.FullSyncRequest;
 import com.evmetor.util.FileUtils;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.sdk.model.Document;
@@ -77,6 +79,7 @@ public class SyncServiceTest {
         put(server.library.folders, "{id:'f1', name:'Plants', added:'2020-01-01T00:00:00.000Z'}");
         server.library.folderDocuments.put("f1", new ArrayList<>(List.of("d1")));
         put(server.library.files, "{id:'file1', document_id:'d1', file_name:'photo.pdf', filehash:'abc', size:3, mime_type:'application/pdf', added:'2020-01-01T00:00:00.000Z'}");
+        server.library.fileBytes.put("file1", "%PDF-1.4 photosynthesis".getBytes(StandardCharsets.US_ASCII));
         put(server.library.annotations, "{id:'a1', document_id:'d1', profile_id:'" + me + "', type:'sticky_note', text:'Check', filehash:'abc', "
                 + "created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z', privacy_level:'private', "
                 + "positions:[{top_left:{x:1,y:2}, bottom_right:{x:3,y:4}, page:1}]}");
@@ -153,6 +156,24 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void withDownloadsOnSyncTheFilesComeToo() throws Throwable {
+        // the request the service runs when the setting is on (through the service, its progress
+        // and end broadcasts can come in one main-looper turn, and Robolectric hands both to the
+        // one instance of the manifest's receiver: "Broadcast already finished")
+        new FullSyncRequest(app, EvmetorApplication.getRequestsFactoryEx(), new DatabaseUpdater(app), true).sync();
+        // the downloader writes each file's progress on its own database thread
+        CountDownLatch written = new CountDownLatch(1);
+        EvmetorApplication.getDownloader().databaseExecutor.execute(written::countDown);
+        written.await();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Uri photo = localUri(EvmetorContentProvider.FILES_CONTENT_URI, "_file_id", "file_remote_id", "file1");
+        assertEquals(List.of("101"), column(photo, "download_progress", null));
+        File downloaded = new File(EvmetorApplication.getConfigurationManager().getCurrentFilesFolder(), column(photo, "file_system_name", null).get(0));
+        assertArrayEquals(server.library.fileBytes.get("file1"), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
     public void editsMadeOfflineArePushedByTheNextSync() throws Exception {
         sync();
         Uri photosynthesis = localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", "d1");
@@ -193,11 +214,16 @@ public class SyncServiceTest {
                 file, Annotation.Type.HIGHLIGHT, 0xffff00, "Chlorophyll", me, new Annotation.Position(new Point(1, 2), new Point(3, 4), 2)));
         new ReadPositionInsertInteractor(app, EvmetorApplication.getRequestsFactoryEx()).executeBlocking(new ReadPositionInsertInteractor.Params(photo, 5, 120));
         goOnline(network);
+        int notified = shadowOf(app.getContentResolver()).getNotifiedUris().size();
         sync();
 
         JsonObject uploaded = server.library.files.values().stream().filter(f -> f.get("document_id").getAsString().equals("d2")).findFirst().get();
         assertArrayEquals(pdf, server.library.fileBytes.get(uploaded.get("id").getAsString()));
         assertEquals(List.of(uploaded.get("id").getAsString()), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_remote_id", "fk_document_local_id=?", respiration.getLastPathSegment()));
+        // the file's observers hear of its new remote id
+        Uri uploadedFile = localUri(EvmetorContentProvider.FILES_CONTENT_URI, "_file_id", "file_remote_id", uploaded.get("id").getAsString());
+        assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().subList(notified, shadowOf(app.getContentResolver()).getNotifiedUris().size())
+                .stream().anyMatch(n -> n.uri.equals(uploadedFile)));
         JsonObject highlight = server.library.annotations.values().stream().filter(a -> a.get("type").getAsString().equals("highlight")).findFirst().get();
         assertEquals("Chlorophyll", highlight.get("text").getAsString());
         assertEquals(2, highlight.getAsJsonArray("positions").get(0).getAsJsonObject().get("page").getAsInt());
