@@ -76,6 +76,10 @@ public class SyncServiceTest {
                 "ada@example.org", "secret-1").run();
         put(server.library.documents, "{id:'d1', title:'Photosynthesis', type:'journal', notes:'Light', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
         put(server.library.documents, "{id:'d2', title:'Respiration', type:'journal', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
+        put(server.library.documents, "{id:'d3', title:'Old notes', trashed:true, created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
+        put(server.library.groups, "{id:'g1', name:'Botany lab', access_level:'private', role:'member', tags:['plants'], disciplines:[], owning_profile_id:'someone', created:'2020-01-01T00:00:00.000Z'}");
+        server.library.groupMembers.put("g1", new ArrayList<>(List.of("someone", me)));
+        put(server.library.documents, "{id:'d4', group_id:'g1', title:'Stomata', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
         put(server.library.folders, "{id:'f1', name:'Plants', added:'2020-01-01T00:00:00.000Z'}");
         server.library.folderDocuments.put("f1", new ArrayList<>(List.of("d1")));
         put(server.library.files, "{id:'file1', document_id:'d1', file_name:'photo.pdf', filehash:'abc', size:3, mime_type:'application/pdf', added:'2020-01-01T00:00:00.000Z'}");
@@ -87,7 +91,7 @@ public class SyncServiceTest {
 
     private void put(java.util.Map<String, JsonObject> items, String json) {
         JsonObject item = JsonParser.parseString(json).getAsJsonObject();
-        if (!item.has("group_id") && !item.has("document_id")) item.addProperty("owner", me);
+        if (!item.has("group_id") && !item.has("document_id") && !item.has("members")) item.addProperty("owner", me);
         items.put(item.get("id").getAsString(), item);
     }
 
@@ -148,7 +152,9 @@ public class SyncServiceTest {
     public void aFullSyncPullsTheLibrary() throws Exception {
         sync();
 
-        assertEquals(List.of("Photosynthesis", "Respiration"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", null));
+        assertEquals(List.of("Photosynthesis", "Respiration"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_group_id=0 AND trashed=0"));
+        assertEquals(List.of("Old notes"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "trashed=1"));
+        assertEquals(List.of("Stomata"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_group_id=(SELECT _id FROM groups_table WHERE group_id=?)", "g1"));
         assertEquals(List.of("Plants"), column(EvmetorContentProvider.FOLDERS_CONTENT_URI, "name", null));
         assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_folder_local_id IS NOT NULL"));
         assertEquals(List.of("file1"), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_remote_id", null));
@@ -234,6 +240,21 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void anEditMadeOnlineIsPushedAtOnce() throws Exception {
+        sync();
+        Uri respiration = localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", "d2");
+
+        new DocumentUpdateInteractor(app, EvmetorApplication.getRequestsFactoryEx())
+                .executeBlocking(new DocumentUpdateInteractor.Params(respiration, new Document.Builder().setNotes("Mitochondria").build(), null, null));
+        CountDownLatch pushed = new CountDownLatch(1);
+        SyncOperationInteractor.backgroundExecutor.execute(pushed::countDown);
+        pushed.await();
+
+        assertEquals("Mitochondria", server.library.documents.get("d2").get("notes").getAsString());
+        assertEquals(List.of("0"), column(respiration, "doc_sync_state", null));
+    }
+
+    @Test
     public void aDocumentDeletedOnTheServerLeavesTheLibrary() throws Exception {
         sync();
         server.library.documents.remove("d2");
@@ -241,6 +262,6 @@ public class SyncServiceTest {
 
         sync();
 
-        assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", null));
+        assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_group_id=0 AND trashed=0"));
     }
 }
