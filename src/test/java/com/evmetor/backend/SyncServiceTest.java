@@ -91,7 +91,7 @@ public class SyncServiceTest {
 
     private void put(java.util.Map<String, JsonObject> items, String json) {
         JsonObject item = JsonParser.parseString(json).getAsJsonObject();
-        if (!item.has("group_id") && !item.has("document_id") && !item.has("members")) item.addProperty("owner", me);
+        if (!item.has("group_id") && !item.has("document_id")) item.addProperty("owner", me);
         items.put(item.get("id").getAsString(), item);
     }
 
