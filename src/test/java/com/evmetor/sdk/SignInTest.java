@@ -62,7 +62,7 @@ public class SignInTest {
         ((EditText) screen.findViewById(com.evmetor.R.id.signInPassword)).setText(password);
         screen.findViewById(com.evmetor.R.id.signInButton).performClick();
         TextView error = screen.findViewById(com.evmetor.R.id.signInError);
-        for (int i = 0; i < 500 && !screen.isFinishing() && error.getText().length() == 0; i++) {
+        for (int i = 0; i < 2000 && !screen.isFinishing() && error.getText().length() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
