@@ -36,6 +36,8 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import com.evmetor.ui.news_feed.model.NewsItem;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -428,6 +430,88 @@ public class EventsLogger {
 
     public void logSuggestAccess(){
         logEvent("SuggestAccess");
+    }
+
+    /**
+     * Feed events carry the news item's id and content type, and where given the position of the
+     * comment, attachable or profile acted on within the item.
+     */
+    private void logFeedEvent(String eventName, NewsItem<?, ?> newsItem, Integer position) {
+        String properties = null;
+        try{
+            JSONObject json = new JSONObject();
+            json.put("news_item_id", newsItem.id);
+            if (newsItem.content != null) {
+                json.put("content_type", newsItem.content.type);
+            }
+            if (position != null) {
+                json.put("position", String.valueOf(position));
+            }
+            properties = json.toString();
+        }catch(JSONException e){
+            Log.e(TAG, eventName, e);
+        }
+        insertEvent(eventName, properties);
+    }
+
+    public void logFeedLikeClicked(NewsItem<?, ?> newsItem) {
+        logFeedEvent("FeedLike", newsItem, null);
+    }
+
+    public void logFeedUnlikeClicked(NewsItem<?, ?> newsItem) {
+        logFeedEvent("FeedUnlike", newsItem, null);
+    }
+
+    public void logFeedShareClicked(NewsItem<?, ?> newsItem) {
+        logFeedEvent("FeedShare", newsItem, null);
+    }
+
+    public void logFeedDeletedStatusClicked(NewsItem<?, ?> newsItem) {
+        logFeedEvent("FeedStatusDeleted", newsItem, null);
+    }
+
+    public void logFeedPostClicked() {
+        logEvent("FeedPost");
+    }
+
+    public void logFeedAttachDocumentClicked() {
+        logEvent("FeedAttachDocument");
+    }
+
+    public void logFeedItemViewed(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedItemViewed", newsItem, position);
+    }
+
+    public void logFeedGetFullTextAtJournalClicked(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedFullTextAtJournal", newsItem, position);
+    }
+
+    public void logFeedSaveReferenceClicked(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedSaveReference", newsItem, position);
+    }
+
+    public void logFeedFollowUnfollowClicked(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedFollowUnfollow", newsItem, position);
+    }
+
+    public void logFeedPublicationTitleClicked(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedPublicationTitle", newsItem, position);
+    }
+
+    public void logFeedEventCommentAdded(NewsItem<?, ?> newsItem) {
+        logFeedEvent("FeedCommentAdded", newsItem, null);
+    }
+
+    public void logFeedEventCommentDeleted(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedCommentDeleted", newsItem, position);
+    }
+
+    public void logFeedEventCommentEdited(NewsItem<?, ?> newsItem, int position) {
+        logFeedEvent("FeedCommentEdited", newsItem, position);
+    }
+
+    public void logSuggestItemClicked(){
+        logEvent("SuggestItemClicked");
     }
 
     public void logSuggestArticleAtJournal(){

@@ -5,10 +5,15 @@ import android.net.Uri;
 import com.evmetor.internal_sdk.request.endpoint.AcademicStatusesEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.ApplicationFeaturesEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.DataExtractionEndpoint;
+import com.evmetor.internal_sdk.request.endpoint.DocumentsActionsEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.FileContentEndpoint;
+import com.evmetor.internal_sdk.request.endpoint.FollowersEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.MetadataExtIdEndpoint;
+import com.evmetor.internal_sdk.request.endpoint.NewsItemsEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.PhotosEndpoint;
 import com.evmetor.internal_sdk.request.endpoint.PostFileWithContentTicketRequest;
+import com.evmetor.internal_sdk.request.endpoint.RecommendationsEndpoint;
+import com.evmetor.model.DocumentSuggestion;
 import com.evmetor.sdk.AuthTokenManager;
 import com.evmetor.sdk.ClientCredentials;
 import com.evmetor.sdk.Request;
@@ -25,6 +30,10 @@ import com.evmetor.sdk.request.endpoint.DocumentEndpoint;
 import com.evmetor.sdk.request.endpoint.FilesEndpoint;
 import com.evmetor.sdk.request.endpoint.FoldersEndpoint;
 import com.evmetor.sdk.request.endpoint.GroupsEndpoint;
+import com.evmetor.ui.news_feed.model.Comment;
+import com.evmetor.ui.news_feed.model.CommentWithSocialProfile;
+import com.evmetor.ui.news_feed.model.Follow;
+import com.evmetor.ui.news_feed.model.NewsItem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -402,5 +411,128 @@ public class RequestFactoryExImpl implements RequestsFactoryEx {
     @Override
     public Request<List<Document>> newGetTrashedDocumentsRequest(Uri sdkNextPageUri) {
         return requestsFactory.newGetTrashedDocumentsRequest(sdkNextPageUri);
+    }
+
+    // News feed, followers, cloning and recommendations: built here from the internal endpoints,
+    // like newGetAcademicStatuses.
+
+    @Override
+    public Request<List<NewsItem>> newGetNewsItems(String profileId) {
+        return new NewsItemsEndpoint.GetNewsItemsRequest(profileId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<NewsItem>> newGetNewsItems(Uri next) {
+        return new NewsItemsEndpoint.GetNewsItemsRequest(next, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<NewsItem> newGetNewsItem(String newsItemId) {
+        return new NewsItemsEndpoint.GetNewsItemRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostLike(String newsItemId) {
+        return new NewsItemsEndpoint.PostLikeRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newDeleteLike(String newsItemId) {
+        return new NewsItemsEndpoint.DeleteLikeRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostShare(String newsItemId) {
+        return new NewsItemsEndpoint.PostShareRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostShareDocumentRequest(String documentId, String doi, String scopus) {
+        return new NewsItemsEndpoint.PostShareDocumentRequest(documentId, doi, scopus, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newDeleteUserPostRequest(String newsItemId) {
+        return new NewsItemsEndpoint.DeleteUserPostRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newDeleteGroupUserPostRequest(String newsItemId) {
+        return new NewsItemsEndpoint.DeleteGroupUserPostRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostUserPostRequest(String text, List<String> documentIds) {
+        return new NewsItemsEndpoint.PostUserPostRequest(text, documentIds, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Comment> newPostCommentRequest(String profileId, String newsItemId, String text) {
+        return new NewsItemsEndpoint.PostCommentRequest(profileId, newsItemId, text, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newDeleteCommentRequest(String commentId) {
+        return new NewsItemsEndpoint.DeleteCommentRequest(commentId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Comment> newPatchCommentRequest(String commentId, String text, List<Profile> taggedUsers) {
+        return new NewsItemsEndpoint.PatchCommentRequest(commentId, text, taggedUsers, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<CommentWithSocialProfile>> newGetCommentsRequest(String newsItemId) {
+        return new NewsItemsEndpoint.GetCommentsRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<Profile>> newGetSharersRequest(String newsItemId) {
+        return new NewsItemsEndpoint.GetSharersRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<Profile>> newGetLikersRequest(String newsItemId) {
+        return new NewsItemsEndpoint.GetLikersRequest(newsItemId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<Profile>> newGetLikersRequest(String newsItemId, int limit) {
+        return new NewsItemsEndpoint.GetLikersRequest(newsItemId, limit, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<Follow>> newGetFollowersRequest(String followerProfileId, String followedProfileId) {
+        return new FollowersEndpoint.GetFollowersRequest(followerProfileId, followedProfileId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Follow> newPostFollowerRequest(String followedProfileId) {
+        return new FollowersEndpoint.PostFollowerRequest(followedProfileId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newDeleteFollowersRequest(String followId) {
+        return new FollowersEndpoint.DeleteFollowRequest(followId, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Document> newPostCloneDocumentToLibraryRequest(String userIdToCloneTo, String documentIdToClone) {
+        return new DocumentsActionsEndpoint.PostCloneDocumentToLibraryRequest(userIdToCloneTo, documentIdToClone, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostCloneDocumentFilesToLibraryRequest(String documentIdToClone, String documentIdToCloneTo) {
+        return new DocumentsActionsEndpoint.PostCloneDocumentFilesToLibraryRequest(documentIdToClone, documentIdToCloneTo, authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<List<DocumentSuggestion>> newGetRecommendationsBasedOnLibraryArticlesRequest() {
+        return new RecommendationsEndpoint.GetRecommendationsBasedOnLibraryArticlesRequest(authTokenManager, clientCredentials);
+    }
+
+    @Override
+    public Request<Void> newPostRecommendationsActionFeedbackRequest(String trace, int position, String userAction, int carousel) {
+        return new RecommendationsEndpoint.PostRecommendationsActionFeedbackRequest(trace, position, userAction, carousel, authTokenManager, clientCredentials);
     }
 }

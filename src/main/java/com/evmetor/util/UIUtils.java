@@ -63,6 +63,19 @@ public class UIUtils {
 		return authorShortNameString.toString();
 	}
 
+	/**
+	 * Appends every author to the given builder, separated by ", ", and returns all of its contents.
+	 */
+	public static String formatAuthorsString(final List<Person> authors, StringBuilder builder) {
+		for (int i = 0; i < authors.size(); i++) {
+			if (i > 0) {
+				builder.append(", ");
+			}
+			builder.append(formatAuthorName(authors.get(i)));
+		}
+		return builder.toString();
+	}
+
 	public static String formatAuthorsString(Resources res, final List<Person> authors, int maxAuthors) {
 		return formatAuthorsString(res, authors, maxAuthors, new StringBuilder());
 	}

@@ -1,5 +1,6 @@
 package com.evmetor.ui.news_feed.attachable_details;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -232,7 +233,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        Context applicationContext = getActivity();
+        Activity applicationContext = getActivity();
         presenter = new AttachableDetailsPresenterImpl(applicationContext, this, EvmetorApplication.getRequestsFactoryEx());
 
         // A settled like status is used as is. UNKNOWN or CHANGING means the shown state cannot be

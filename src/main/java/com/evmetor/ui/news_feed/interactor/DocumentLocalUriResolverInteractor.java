@@ -22,7 +22,7 @@ public class DocumentLocalUriResolverInteractor extends Interactor<RecommendedDo
     }
 
     @Override
-    protected Uri doExecuteBlocking(RecommendedDocument feedItem) {
+    public Uri doExecuteBlocking(RecommendedDocument feedItem) {
         Cursor cursor = null;
         try {
             cursor = getContext().getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,

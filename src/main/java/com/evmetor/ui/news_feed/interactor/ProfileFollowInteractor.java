@@ -6,8 +6,6 @@ import com.evmetor.interactor.Interactor;
 import com.evmetor.internal_sdk.RequestsFactoryEx;
 import com.evmetor.ui.news_feed.model.Follow;
 
-import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 /**
@@ -37,7 +35,7 @@ public class ProfileFollowInteractor extends Interactor<ProfileFollowInteractor.
     }
 
     @Override
-    public Void doExecuteBlocking(Params param) throws IOException, NoSuchAlgorithmException {
+    public Void doExecuteBlocking(Params param) throws Exception {
         if (param.followValue) {
             follow(param.followedProfileId);
         } else {
@@ -50,7 +48,7 @@ public class ProfileFollowInteractor extends Interactor<ProfileFollowInteractor.
         requestsFactory.newPostFollowerRequest(followedProfileId).run();
     }
 
-    private void unfollow(String followedProfileId) throws IOException, NoSuchAlgorithmException {
+    private void unfollow(String followedProfileId) throws Exception {
         // Unfollowing needs the id of the existing follow, so the relationship is looked up first.
         // Following needs only the profile id.
         List<Follow> result =

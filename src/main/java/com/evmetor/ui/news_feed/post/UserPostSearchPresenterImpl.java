@@ -39,7 +39,7 @@ public class UserPostSearchPresenterImpl implements UserPostSearchPresenter {
 				(activity, loaderManager, 8456457) {
 
 			@Override
-			protected Loader createLoader(int id, Bundle args, UserPostSearchDocumentsCursorProvider input) {
+			public Loader<Cursor> createLoader(int id, Bundle args, UserPostSearchDocumentsCursorProvider input) {
 				return createCursorLoader(id, args, input);
 			}
 
