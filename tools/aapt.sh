@@ -12,6 +12,7 @@ for f in "$target"/aar/*.aar; do
   d=${f%.aar}
   rm -rf "$d"; mkdir -p "$d"; unzip -oq "$f" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -oq "$d/classes.jar" -d "$classes" -x 'META-INF/*'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -oq "$j" -d "$classes" -x 'META-INF/*'; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res="$res -S $d/res"
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

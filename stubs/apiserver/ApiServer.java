@@ -43,6 +43,12 @@ public class ApiServer {
         server.createContext("/document_types", new LibraryHandler(state, library, "document_types"));
         server.createContext("/identifier_types", new LibraryHandler(state, library, "identifier_types"));
         server.createContext("/application_features", new LibraryHandler(state, library, "application_features"));
+        server.createContext("/news_items", new NewsItemsHandler(state, library, "news_items"));
+        server.createContext("/user_posts", new NewsItemsHandler(state, library, "user_posts"));
+        server.createContext("/group_user_posts", new NewsItemsHandler(state, library, "group_user_posts"));
+        server.createContext("/comments", new CommentsHandler(state, library));
+        server.createContext("/followers", new FollowersHandler(state, library));
+        server.createContext("/recommendations", new RecommendationsHandler(state, library));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();

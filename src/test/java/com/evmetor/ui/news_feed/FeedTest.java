@@ -1,0 +1,159 @@
+package com.evmetor.ui.news_feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evmetor.EvmetorApplication;
+import com.evmetor.R;
+import com.evmetor.backend.SyncService;
+import com.evmetor.database.DatabaseUpdater;
+import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.sdk.Evmetor;
+import com.evmetor.sdk.EvmetorSettings;
+import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
+import com.evmetor.sync.MeProfileSyncRequest;
+import com.evmetor.ui.root.EvmetorRootActivity;
+import com.evmetor.ui.suggest.suggest_list.SuggestFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import apiserver.FeedState;
+
+/** The news feed and the suggestions, in the root screen, against the server's feed. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    private ApiServer server;
+    private FeedState feed;
+    private String ada;
+    private String grace;
+
+    @Before
+    public void signIn() throws Throwable {
+        server = new ApiServer("test-client", "test-secret");
+        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
+        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
+        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
+        ada = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        grace = server.addAccount("grace@example.org", "secret-2", "Grace", "Hopper");
+        feed = FeedState.of(server.state);
+        Application app = RuntimeEnvironment.getApplication();
+        Evmetor evmetor = Evmetor.getInstance();
+        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
+                "ada@example.org", "secret-1").run();
+        new MeProfileSyncRequest(EvmetorApplication.getRequestsFactoryEx(), null, new DatabaseUpdater(app)).sync();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+                service.onBind(new Intent(app, SyncService.class)));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        EvmetorSQLOpenHelper.instance.close();
+        EvmetorSQLOpenHelper.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The root screen with the fragment in its outer pane, where the library shows otherwise. */
+    private RecyclerView show(Fragment fragment) throws InterruptedException {
+        EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+        root.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_outer, fragment).commitNow();
+        return fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    /** Every text the list's rows show now. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static View rowShowing(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFeedListsTheServersNewsItemsAndALikeReachesTheServer() throws Exception {
+        feed.follow(ada, grace);
+        FeedState.NewsItem post = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+
+        View row = rowShowing(list, "Compilers are translators");
+        row.findViewById(R.id.newsFeedItemLikeTextView).performClick();
+        waitFor(() -> post.likers.contains(ada));
+        // the item as the server has it now, shown liked
+        String liked = list.getResources().getString(R.string.news_feed_liked);
+        waitFor(() -> liked.equals(((TextView) rowShowing(list, "Compilers are translators")
+                .findViewById(R.id.newsFeedItemLikeTextView)).getText().toString()));
+    }
+
+    @Test
+    public void theSuggestionsListShowsTheServersRecommendations() throws Exception {
+        JsonObject document = new JsonObject();
+        document.addProperty("title", "On computable numbers");
+        document.addProperty("type", "journal");
+        document.addProperty("source", "Proceedings of the London Mathematical Society");
+        document.addProperty("year", 1937);
+        feed.addCatalogueDocument(document);
+
+        RecyclerView list = show(SuggestFragment.createInstance());
+        waitFor(() -> rowShowing(list, "On computable numbers") != null);
+        // each listed suggestion is reported back on its trace
+        waitFor(() -> feed.feedback.size() >= 1);
+        assertEquals(feed.traces.keySet().iterator().next(), feed.feedback.get(0).trace);
+    }
+}
