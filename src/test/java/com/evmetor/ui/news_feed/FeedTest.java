@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,12 +23,17 @@ import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.database.DatabaseUpdater;
+import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sync.MeProfileSyncRequest;
+import com.evmetor.ui.news_feed.comments.CommentActivity;
+import com.evmetor.ui.news_feed.post.UserPostActivity;
+import com.evmetor.ui.news_feed.sharers_likers.SharersLikersActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
+import com.evmetor.ui.suggest.suggest_details.SuggestDetailsActivity;
 import com.evmetor.ui.suggest.suggest_list.SuggestFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +99,11 @@ public class FeedTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private EvmetorRootActivity root;
+
     /** The root screen with the fragment in its outer pane, where the library shows otherwise. */
     private RecyclerView show(Fragment fragment) throws InterruptedException {
-        EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
+        root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
         waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
         root.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_outer, fragment).commitNow();
         return fragment.getView().findViewById(R.id.recyclerView);
@@ -141,6 +152,47 @@ public class FeedTest {
                 .findViewById(R.id.newsFeedItemLikeTextView)).getText().toString()));
     }
 
+    /** The screen the root asked for, started as the system would. */
+    private <T extends Activity> T next(Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    @Test
+    public void aPostWrittenFromTheFeedReachesTheServerAndShowsInTheFeed() throws Exception {
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, root.getString(R.string.post_status)) != null);
+
+        rowShowing(list, root.getString(R.string.post_status)).findViewById(R.id.userPostButton).performClick();
+        UserPostActivity post = next(UserPostActivity.class);
+        ((EditText) post.findViewById(R.id.userPostEditText)).setText("Notes on the engine");
+        post.findViewById(R.id.userPostButton).performClick();
+        assertTrue(post.isFinishing());
+        shadowOf(root).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+
+        waitFor(() -> !feed.feedOf(ada).isEmpty());
+        assertEquals("Notes on the engine", feed.feedOf(ada).get(0).content.getAsJsonObject("post").get("text").getAsString());
+        waitFor(() -> rowShowing(list, "Notes on the engine") != null);
+    }
+
+    @Test
+    public void aCommentWrittenOnAnItemReachesTheServer() throws Exception {
+        feed.follow(ada, grace);
+        FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+
+        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemCommentTextView).performClick();
+        CommentActivity comments = next(CommentActivity.class);
+        ((EditText) comments.findViewById(R.id.commentEditText)).setText("Like a dictionary?");
+        comments.findViewById(R.id.userPostCommentButton).performClick();
+
+        waitFor(() -> feed.commentsOf(item.id).size() == 1);
+        assertEquals(ada, feed.commentsOf(item.id).get(0).profileId);
+        assertEquals("Like a dictionary?", feed.commentsOf(item.id).get(0).text);
+    }
+
     @Test
     public void theSuggestionsListShowsTheServersRecommendations() throws Exception {
         JsonObject document = new JsonObject();
@@ -155,5 +207,47 @@ public class FeedTest {
         // each listed suggestion is reported back on its trace
         waitFor(() -> feed.feedback.size() >= 1);
         assertEquals(feed.traces.keySet().iterator().next(), feed.feedback.get(0).trace);
+    }
+
+    @Test
+    public void aSuggestionSavedFromItsDetailsIsAddedToTheLibrary() throws Exception {
+        JsonObject document = new JsonObject();
+        document.addProperty("title", "A mathematical theory of communication");
+        document.addProperty("type", "journal");
+        feed.addCatalogueDocument(document);
+        RecyclerView list = show(SuggestFragment.createInstance());
+        waitFor(() -> rowShowing(list, "A mathematical theory of communication") != null);
+
+        rowShowing(list, "A mathematical theory of communication").findViewById(R.id.itemDetailsPercentRelativeLayout).performClick();
+        SuggestDetailsActivity details = next(SuggestDetailsActivity.class);
+        TextView save = details.findViewById(R.id.saveToLibraryTextView);
+        save.performClick();
+
+        // the button turns into "open" once the document is in the library
+        waitFor(() -> details.getString(R.string.open_document).equals(save.getText().toString()));
+        try (Cursor documents = details.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                null, "title = ?", new String[] {"A mathematical theory of communication"}, null)) {
+            assertEquals(1, documents.getCount());
+        }
+        waitFor(() -> feed.feedback.stream().anyMatch(f -> f.userAction.equals("saved")));
+    }
+
+    @Test
+    public void followingSomeoneWhoLikedAnItemReachesTheServer() throws Exception {
+        String alan = server.addAccount("alan@example.org", "secret-3", "Alan", "Turing");
+        feed.follow(ada, grace);
+        FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+        item.likers.add(alan);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+
+        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemLikesCountView).performClick();
+        SharersLikersActivity likers = next(SharersLikersActivity.class);
+        RecyclerView profiles = likers.findViewById(R.id.content_sub_recyclerView);
+        waitFor(() -> rowShowing(profiles, "Alan Turing") != null
+                && rowShowing(profiles, "Alan Turing").findViewById(R.id.profileFollowImageView).isShown());
+        rowShowing(profiles, "Alan Turing").findViewById(R.id.profileFollowImageView).performClick();
+
+        waitFor(() -> feed.follows.stream().anyMatch(f -> f.followerId.equals(ada) && f.followedId.equals(alan)));
     }
 }
