@@ -4,8 +4,8 @@
  *                     POST /v1/{id}/likers, DELETE /v1/{id}/likers/me, GET /v1/{id}/likers (limit),
  *                     GET /v1/{id}/sharers; POST /v1/actions/share ({"news_id"} re-shares an item,
  *                     {"document_id"} posts a library document to the feed)
- *  /user_posts        POST /v2 ({"text","document_ids"}), DELETE /v1/{id} (the caller's status posts)
- *  /group_user_posts  DELETE /v1/{id} (the caller's posts in groups)
+ *  /user_posts        POST /v2 ({"text","document_ids"}), DELETE /v1/{post id} (the caller's status posts)
+ *  /group_user_posts  DELETE /v1/{post id} (the caller's posts in groups)
  */
 package apiserver;
 
@@ -166,18 +166,25 @@ public class NewsItemsHandler extends FeedHandler {
         throw ApiError.message(422, "No such document in your library: " + id);
     }
 
-    /** Deletes the caller's own item of that content type, and its comments. */
-    private void delete(Call call, String me, String id, String type) throws IOException {
+    /** Deletes the caller's own post (by the post's id) with its news item and the item's comments. */
+    private void delete(Call call, String me, String postId, String type) throws IOException {
         synchronized (state) {
-            FeedState.NewsItem item = item(id);
-            if (!type.equals(FeedState.string(item.content, "type"))) {
+            FeedState.NewsItem found = null;
+            for (FeedState.NewsItem item : feed.newsItems) {
+                JsonObject post = item.content.getAsJsonObject("post");
+                if (type.equals(FeedState.string(item.content, "type")) && post != null && postId.equals(FeedState.string(post, "id"))) {
+                    found = item;
+                }
+            }
+            if (found == null) {
                 throw notFound();
             }
-            if (!item.sourceProfileId.equals(me)) {
+            if (!found.sourceProfileId.equals(me)) {
                 throw forbidden();
             }
-            feed.newsItems.remove(item);
-            feed.comments.values().removeIf(comment -> comment.newsItemId.equals(id));
+            String itemId = found.id;
+            feed.newsItems.remove(found);
+            feed.comments.values().removeIf(comment -> comment.newsItemId.equals(itemId));
         }
         noContent(call);
     }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,5 +251,31 @@ public class FeedTest {
         rowShowing(profiles, "Alan Turing").findViewById(R.id.profileFollowImageView).performClick();
 
         waitFor(() -> feed.follows.stream().anyMatch(f -> f.followerId.equals(ada) && f.followedId.equals(alan)));
+    }
+
+    @Test
+    public void reSharingAnItemReachesTheServer() throws Exception {
+        feed.follow(ada, grace);
+        FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+
+        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemShareTextView).performClick();
+
+        waitFor(() -> item.sharers.contains(ada));
+    }
+
+    @Test
+    public void deletingOwnPostAfterConfirmingRemovesItFromTheServerAndTheFeed() throws Exception {
+        feed.addUserPost(ada, "A draft to drop", new JsonArray());
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "A draft to drop") != null);
+
+        rowShowing(list, "A draft to drop").findViewById(R.id.actionView).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> feed.feedOf(ada).isEmpty());
+        waitFor(() -> rowShowing(list, "A draft to drop") == null);
     }
 }
