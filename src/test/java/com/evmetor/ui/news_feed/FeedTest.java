@@ -30,6 +30,7 @@ import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sync.MeProfileSyncRequest;
+import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
 import com.evmetor.ui.news_feed.post.UserPostActivity;
 import com.evmetor.ui.news_feed.sharers_likers.SharersLikersActivity;
@@ -277,5 +278,27 @@ public class FeedTest {
 
         waitFor(() -> feed.feedOf(ada).isEmpty());
         waitFor(() -> rowShowing(list, "A draft to drop") == null);
+    }
+
+    @Test
+    public void showMoreOpensTheItemsDetailsWithAllItsDocuments() throws Exception {
+        feed.follow(ada, grace);
+        JsonArray documents = new JsonArray();
+        for (String title : new String[] {"First report", "Second report", "Third report"}) {
+            JsonObject document = new JsonObject();
+            document.addProperty("id", server.state.newId());
+            document.addProperty("title", title);
+            document.addProperty("type", "report");
+            documents.add(document);
+        }
+        feed.addUserPost(grace, "Three reports", documents);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Three reports") != null);
+        assertEquals(null, rowShowing(list, "Third report"));
+
+        rowShowing(list, "Three reports").findViewById(R.id.showMoreLayout).performClick();
+        AttachableDetailsActivity details = next(AttachableDetailsActivity.class);
+        RecyclerView attachables = details.findViewById(R.id.content_sub_recyclerView);
+        waitFor(() -> rowShowing(attachables, "First report") != null && rowShowing(attachables, "Third report") != null);
     }
 }
