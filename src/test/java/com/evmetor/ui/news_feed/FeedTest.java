@@ -38,6 +38,8 @@ import com.evmetor.ui.root.EvmetorRootActivity;
 import com.evmetor.ui.suggest.suggest_details.SuggestDetailsActivity;
 import com.evmetor.ui.suggest.suggest_list.SuggestFragment;
 import com.google.gson.JsonArray;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -300,5 +302,25 @@ public class FeedTest {
         AttachableDetailsActivity details = next(AttachableDetailsActivity.class);
         RecyclerView attachables = details.findViewById(R.id.content_sub_recyclerView);
         waitFor(() -> rowShowing(attachables, "First report") != null && rowShowing(attachables, "Third report") != null);
+    }
+
+    @Test
+    public void pullingUpAtTheEndLoadsTheServersNextPage() throws Exception {
+        feed.follow(ada, grace);
+        for (int i = 1; i <= 24; i++) {
+            feed.addUserPost(grace, "Post " + i, new JsonArray());
+        }
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        // the server's first page: 20 of the 25 items (24 posts and the new connection)
+        waitFor(() -> rowShowing(list, "Post 24") != null);
+        int firstPage = list.getAdapter().getItemCount();
+
+        // the pull-up gesture at the end of the list, as the pull-to-refresh layout reports it
+        java.lang.reflect.Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(list.getParent()))
+                .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+
+        waitFor(() -> list.getAdapter().getItemCount() == firstPage + 5);
     }
 }
