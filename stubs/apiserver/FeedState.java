@@ -201,7 +201,8 @@ public class FeedState {
 
     /**
      * Follows the profile; the follower's feed gets a new-connection item (its followings hold the
-     * profile's id, shown as the profile when the item is).
+     * profiles' ids, shown as the profiles when the item is), or the follower's newest item gets
+     * the profile when it is one.
      */
     public Follow follow(String followerId, String followedId) {
         synchronized (state) {
@@ -212,12 +213,23 @@ public class FeedState {
             }
             Follow follow = new Follow(state.newId(), followerId, followedId);
             follows.add(follow);
+            JsonObject followed = new JsonObject();
+            followed.addProperty("id", followedId);
+            // follows in a row go into one item: the follower's newest, when it tells of new connections
+            for (NewsItem item : newsItems) {
+                if (item.sourceProfileId.equals(followerId)) {
+                    if ("new-follower".equals(string(item.content, "type"))) {
+                        item.content.getAsJsonArray("followings").add(followed);
+                        item.content.addProperty("total_count", item.content.getAsJsonArray("followings").size());
+                        return follow;
+                    }
+                    break;
+                }
+            }
             JsonObject content = new JsonObject();
             content.addProperty("type", "new-follower");
             content.addProperty("total_count", 1);
             JsonArray followings = new JsonArray();
-            JsonObject followed = new JsonObject();
-            followed.addProperty("id", followedId);
             followings.add(followed);
             content.add("followings", followings);
             addNewsItem(followerId, content);

@@ -32,6 +32,7 @@ import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sync.MeProfileSyncRequest;
 import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
+import com.evmetor.ui.news_feed.connections.ConnectionsActivity;
 import com.evmetor.ui.news_feed.post.UserPostActivity;
 import com.evmetor.ui.news_feed.sharers_likers.SharersLikersActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
@@ -322,5 +323,20 @@ public class FeedTest {
                 .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
 
         waitFor(() -> list.getAdapter().getItemCount() == firstPage + 5);
+    }
+
+    @Test
+    public void showMoreOnNewConnectionsListsThemAll() throws Exception {
+        feed.follow(ada, grace);
+        for (String name : new String[] {"Alan", "Barbara", "Edsger"}) {
+            feed.follow(ada, server.addAccount(name + "@example.org", "secret-9", name, "Pioneer"));
+        }
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, root.getString(R.string.show_more, 1)) != null);
+
+        rowShowing(list, root.getString(R.string.show_more, 1)).findViewById(R.id.showMoreLayout).performClick();
+        ConnectionsActivity connections = next(ConnectionsActivity.class);
+        RecyclerView profiles = connections.findViewById(R.id.content_sub_recyclerView);
+        waitFor(() -> rowShowing(profiles, "Grace Hopper") != null && rowShowing(profiles, "Edsger Pioneer") != null);
     }
 }
