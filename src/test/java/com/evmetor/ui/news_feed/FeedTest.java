@@ -339,4 +339,29 @@ public class FeedTest {
         RecyclerView profiles = connections.findViewById(R.id.content_sub_recyclerView);
         waitFor(() -> rowShowing(profiles, "Grace Hopper") != null && rowShowing(profiles, "Edsger Pioneer") != null);
     }
+
+    @Test
+    public void aDocumentOfAPostSavedFromTheFeedIsAddedToTheLibrary() throws Exception {
+        feed.follow(ada, grace);
+        JsonArray documents = new JsonArray();
+        JsonObject document = new JsonObject();
+        document.addProperty("id", server.state.newId());
+        document.addProperty("title", "Shared paper");
+        document.addProperty("type", "journal");
+        documents.add(document);
+        feed.addUserPost(grace, "Worth a read", documents);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        String saveText = root.getString(R.string.feed_save_to_library);
+        waitFor(() -> rowShowing(list, "Shared paper") != null && rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView).isShown()
+                && saveText.equals(((TextView) rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView)).getText().toString()));
+
+        rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView).performClick();
+
+        waitFor(() -> {
+            try (Cursor saved = root.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                    null, "title = ?", new String[] {"Shared paper"}, null)) {
+                return saved.getCount() == 1;
+            }
+        });
+    }
 }
