@@ -33,6 +33,7 @@ import com.evmetor.sync.MeProfileSyncRequest;
 import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
 import com.evmetor.ui.news_feed.connections.ConnectionsActivity;
+import com.evmetor.ui.news_feed.document_recommendations.DocumentRecommendationsActivity;
 import com.evmetor.ui.news_feed.post.UserPostActivity;
 import com.evmetor.ui.news_feed.sharers_likers.SharersLikersActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
@@ -363,5 +364,32 @@ public class FeedTest {
                 return saved.getCount() == 1;
             }
         });
+    }
+
+    @Test
+    public void showMoreOnRecommendedDocumentsListsThemAll() throws Exception {
+        JsonObject content = new JsonObject();
+        content.addProperty("type", "document-recommendation");
+        content.addProperty("subtype", "aggregated-new-document-added");
+        JsonObject added = new JsonObject();
+        added.addProperty("id", server.state.newId());
+        added.addProperty("title", "Notes on analysis");
+        content.add("user_document", added);
+        JsonArray recommendations = new JsonArray();
+        for (String title : new String[] {"Bernoulli numbers", "Difference engines", "Jacquard looms"}) {
+            JsonObject document = new JsonObject();
+            document.addProperty("id", server.state.newId());
+            document.addProperty("title", title);
+            recommendations.add(document);
+        }
+        content.add("recommendations", recommendations);
+        feed.addNewsItem(ada, content);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, root.getString(R.string.show_more, 1)) != null);
+
+        rowShowing(list, root.getString(R.string.show_more, 1)).findViewById(R.id.showMoreLayout).performClick();
+        DocumentRecommendationsActivity all = next(DocumentRecommendationsActivity.class);
+        RecyclerView documents = all.findViewById(R.id.content_sub_recyclerView);
+        waitFor(() -> rowShowing(documents, "Bernoulli numbers") != null && rowShowing(documents, "Jacquard looms") != null);
     }
 }
