@@ -392,4 +392,65 @@ public class FeedTest {
         RecyclerView documents = all.findViewById(R.id.content_sub_recyclerView);
         waitFor(() -> rowShowing(documents, "Bernoulli numbers") != null && rowShowing(documents, "Jacquard looms") != null);
     }
+
+    private static JsonObject content(String type, String... fields) {
+        JsonObject content = new JsonObject();
+        content.addProperty("type", type);
+        for (int i = 0; i < fields.length; i += 2) {
+            content.addProperty(fields[i], fields[i + 1]);
+        }
+        return content;
+    }
+
+    private static JsonArray documents(String title) {
+        JsonObject document = new JsonObject();
+        document.addProperty("id", "doc-" + title.hashCode());
+        document.addProperty("title", title);
+        JsonArray documents = new JsonArray();
+        documents.add(document);
+        return documents;
+    }
+
+    @Test
+    public void theFeedShowsEachKindOfItemThatProfilesMake() throws Exception {
+        feed.follow(ada, grace);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", "g1");
+        group.addProperty("link", "http://groups.example/g1");
+        group.addProperty("access_level", "private");
+        group.addProperty("name", "Analysts");
+        feed.addNewsItem(grace, content("education-update", "institution", "Yale", "degree", "PhD"));
+        feed.addNewsItem(grace, content("employment-update", "institution", "Navy", "position", "Rear Admiral"));
+        JsonObject groupDoc = content("group-doc-added", "total_count", "1");
+        groupDoc.add("group", group);
+        groupDoc.add("documents", documents("Group paper"));
+        feed.addNewsItem(grace, groupDoc);
+        JsonObject groupPost = content("group-status-posted");
+        groupPost.add("group", group);
+        JsonObject post = new JsonObject();
+        post.addProperty("id", "p1");
+        post.addProperty("text", "Meeting at noon");
+        groupPost.add("post", post);
+        feed.addNewsItem(grace, groupPost);
+        for (String type : new String[] {"new-pub", "posted-pub", "posted-catalogue-pub"}) {
+            JsonObject pub = content(type, "total_count", "1");
+            pub.add("documents", documents("Paper of " + type));
+            feed.addNewsItem(grace, pub);
+        }
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+
+        for (String text : new String[] {"Grace Hopper studied PhD at Yale", "Grace Hopper is Rear Admiral at Navy",
+                "Group paper", "Meeting at noon", "Paper of new-pub", "Paper of posted-pub", "Paper of posted-catalogue-pub"}) {
+            list.scrollToPosition(0);
+            waitFor(() -> {
+                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                    list.scrollToPosition(i);
+                    if (rowShowing(list, text) != null) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        }
+    }
 }
