@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -452,5 +454,28 @@ public class FeedTest {
                 return false;
             });
         }
+    }
+
+    @Test
+    public void deletingOwnCommentAfterConfirmingRemovesItFromTheServer() throws Exception {
+        feed.follow(ada, grace);
+        FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+        feed.addComment(item.id, ada, "Mine to drop");
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemCommentTextView).performClick();
+        CommentActivity screen = next(CommentActivity.class);
+        RecyclerView items = screen.findViewById(R.id.commentsNewsItemRecyclerView);
+        waitFor(() -> rowShowing(items, "Compilers are translators") != null
+                && ((RecyclerView) rowShowing(items, "Compilers are translators").findViewById(R.id.commentsRecyclerView)).getChildCount() == 1);
+
+        RecyclerView comments = rowShowing(items, "Compilers are translators").findViewById(R.id.commentsRecyclerView);
+        comments.getChildAt(0).findViewById(R.id.optionsView).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_comment));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> feed.commentsOf(item.id).isEmpty());
     }
 }
