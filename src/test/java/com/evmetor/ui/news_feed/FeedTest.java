@@ -478,4 +478,35 @@ public class FeedTest {
 
         waitFor(() -> feed.commentsOf(item.id).isEmpty());
     }
+
+    @Test
+    public void aPostWithALibraryReferenceReachesTheServerWithTheDocument() throws Exception {
+        JsonObject document = new JsonObject();
+        document.addProperty("id", "doc-engine");
+        document.addProperty("title", "Analytical engine notes");
+        document.addProperty("owner", ada);
+        document.addProperty("created", "2020-01-01T00:00:00.000Z");
+        document.addProperty("last_modified", "2020-01-01T00:00:00.000Z");
+        server.library.documents.put("doc-engine", document);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, root.getString(R.string.post_status)) != null);
+        rowShowing(list, root.getString(R.string.post_status)).findViewById(R.id.userPostButton).performClick();
+        UserPostActivity post = next(UserPostActivity.class);
+
+        post.findViewById(R.id.userPostAddDocument).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView library = post.findViewById(R.id.recyclerView);
+        waitFor(() -> rowShowing(library, "Analytical engine notes") != null);
+        rowShowing(library, "Analytical engine notes").findViewById(R.id.itemRowRelativeLayout).performClick();
+        post.findViewById(R.id.userPostAddReferencesButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) post.findViewById(R.id.userPostEditText)).setText("My notes");
+        post.findViewById(R.id.userPostButton).performClick();
+        shadowOf(root).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+
+        waitFor(() -> !feed.feedOf(ada).isEmpty());
+        JsonObject posted = feed.feedOf(ada).get(0).content.getAsJsonObject("post");
+        assertEquals("My notes", posted.get("text").getAsString());
+        assertEquals("Analytical engine notes", posted.getAsJsonArray("documents").get(0).getAsJsonObject().get("title").getAsString());
+    }
 }
