@@ -509,4 +509,18 @@ public class FeedTest {
         assertEquals("My notes", posted.get("text").getAsString());
         assertEquals("Analytical engine notes", posted.getAsJsonArray("documents").get(0).getAsJsonObject().get("title").getAsString());
     }
+
+    @Test
+    public void unfollowingANewConnectionReachesTheServer() throws Exception {
+        feed.follow(ada, grace);
+        RecyclerView list = show(NewsFeedFragment.createInstance());
+        waitFor(() -> rowShowing(list, "Grace Hopper") != null);
+        RecyclerView profiles = rowShowing(list, "Grace Hopper").findViewById(R.id.content_sub_recyclerView);
+        waitFor(() -> rowShowing(profiles, "Grace Hopper") != null
+                && rowShowing(profiles, "Grace Hopper").findViewById(R.id.profileFollowImageView).isShown());
+
+        rowShowing(profiles, "Grace Hopper").findViewById(R.id.profileFollowImageView).performClick();
+
+        waitFor(() -> feed.follows.isEmpty());
+    }
 }
