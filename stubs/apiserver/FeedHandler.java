@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 public abstract class FeedHandler extends ApiHandler {
 
@@ -141,26 +140,6 @@ public abstract class FeedHandler extends ApiHandler {
             view.add("doi", identifiers.getAsJsonObject().get("doi"));
         }
         return view;
-    }
-
-    /** One page (offset, limit) of the items, with a Link to the next page when there is one. */
-    protected void page(Call call, List<JsonElement> items) throws IOException {
-        int offset = call.query.containsKey("offset") ? Integer.parseInt(call.query.get("offset")) : 0;
-        int limit = call.query.containsKey("limit") ? Integer.parseInt(call.query.get("limit")) : 20;
-        JsonArray array = new JsonArray();
-        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) {
-            array.add(items.get(i));
-        }
-        if (offset + limit < items.size()) {
-            StringBuilder next = new StringBuilder(call.base()).append(call.exchange.getRequestURI().getRawPath()).append("?offset=").append(offset + limit);
-            for (Map.Entry<String, String> parameter : call.query.entrySet()) {
-                if (!parameter.getKey().equals("offset")) {
-                    next.append('&').append(parameter.getKey()).append('=').append(java.net.URLEncoder.encode(parameter.getValue(), "UTF-8"));
-                }
-            }
-            call.exchange.getResponseHeaders().add("Link", "<" + next + ">; rel=\"next\"");
-        }
-        sendJson(call, 200, array);
     }
 
     protected static void noContent(Call call) throws IOException {

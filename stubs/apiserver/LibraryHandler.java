@@ -18,7 +18,6 @@
 package apiserver;
 
 import com.evmetor.sdk.util.DateUtils;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -409,26 +408,6 @@ public class LibraryHandler extends ApiHandler {
             }
         }
         return result;
-    }
-
-    /** One page (offset, limit) of the items, with a Link to the next page when there is one. */
-    private void page(Call call, List<JsonElement> items) throws IOException {
-        int offset = call.query.containsKey("offset") ? Integer.parseInt(call.query.get("offset")) : 0;
-        int limit = call.query.containsKey("limit") ? Integer.parseInt(call.query.get("limit")) : 20;
-        JsonArray array = new JsonArray();
-        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) {
-            array.add(items.get(i));
-        }
-        if (offset + limit < items.size()) {
-            StringBuilder next = new StringBuilder(call.base()).append(call.exchange.getRequestURI().getRawPath()).append("?offset=").append(offset + limit);
-            for (Map.Entry<String, String> parameter : call.query.entrySet()) {
-                if (!parameter.getKey().equals("offset")) {
-                    next.append('&').append(parameter.getKey()).append('=').append(java.net.URLEncoder.encode(parameter.getValue(), "UTF-8"));
-                }
-            }
-            call.exchange.getResponseHeaders().add("Link", "<" + next + ">; rel=\"next\"");
-        }
-        sendJson(call, 200, array);
     }
 
     /** The resource as the API shows it: without the server's own fields. */
