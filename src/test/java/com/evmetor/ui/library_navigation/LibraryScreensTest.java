@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,7 +36,10 @@ import com.evmetor.ui.library_navigation.document_list.DocumentsListFragment;
 import com.evmetor.ui.library_navigation.folder_operations.NewFolderNameDialogFragment;
 import com.evmetor.ui.library_navigation.overview.OverviewFragment;
 import com.evmetor.ui.library_navigation.search.SearchFragment;
+import com.evmetor.ui.root.EvmetorRootActivity;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.widget.ContextMenuRecyclerView;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,10 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
 
 /** The library screens on the local database, each in a plain AppCompatActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +63,13 @@ public class LibraryScreensTest {
 
     final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
+    ApiServer server;
+
     @After
     public void closeDatabase() {
+        if (server != null) {
+            server.stop();
+        }
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;
     }
@@ -221,5 +233,93 @@ public class LibraryScreensTest {
                 return info;
             }
         };
+    }
+
+    /** A document of the year in Ada's library on the server stand-in. */
+    void addServerDocument(String title, int year) {
+        JsonObject document = new JsonObject();
+        document.addProperty("id", "doc-" + title);
+        document.addProperty("title", title);
+        document.addProperty("year", year);
+        document.addProperty("owner", server.state.accountByEmail("ada@example.org").profileId);
+        document.addProperty("created", "2020-01-01T00:00:00.000Z");
+        document.addProperty("last_modified", "2020-01-01T00:00:00.000Z");
+        server.library.documents.put("doc-" + title, document);
+    }
+
+    /** The root screen from the launcher, signed in to the server and done with the first sync. */
+    static EvmetorRootActivity signedIn() throws InterruptedException {
+        EvmetorRootActivity root = StartTest.signIn("ada@example.org", "secret-1");
+        StartTest.waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+        return root;
+    }
+
+    /** The library screen the root shows now. */
+    static Fragment libraryScreen(EvmetorRootActivity root) {
+        Fragment navigation = root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer);
+        return navigation.getChildFragmentManager().findFragmentById(R.id.fragment_container_left);
+    }
+
+    /** The row of the screen's list that shows the text, or null. */
+    static View row(View screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row showing the text on the root's library screen, once it shows. */
+    static void tap(EvmetorRootActivity root, String text) throws InterruptedException {
+        StartTest.waitFor(() -> libraryScreen(root).getView() != null && row(libraryScreen(root).getView(), text) != null);
+        row(libraryScreen(root).getView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles of the documents the list shows, top to bottom. */
+    static List<String> documentTitles(Fragment list) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView recyclerView = list.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            TextView title = recyclerView.getChildAt(i).findViewById(R.id.docTitle);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Sort in the toolbar, then the order's row in the sort dialog. */
+    static void sortBy(EvmetorRootActivity root, int order) {
+        Toolbar toolbar = root.findViewById(R.id.toolBar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_sort, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView orders = ShadowDialog.getLatestDialog().findViewById(R.id.sortOrderListView);
+        for (int i = 0; i < orders.getChildCount(); i++) {
+            if (texts(orders.getChildAt(i)).contains(root.getString(order))) {
+                orders.performItemClick(orders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSortDialogChangesTheOrderOfAList() throws Exception {
+        server = StartTest.startServerAndHost();
+        addServerDocument("Coral reefs", 2010);
+        addServerDocument("Algae blooms in lakes", 2001);
+        addServerDocument("Basalt columns", 1990);
+        EvmetorRootActivity root = signedIn();
+        tap(root, "All documents");
+        StartTest.waitFor(() -> libraryScreen(root) instanceof DocumentsListFragment
+                && documentTitles(libraryScreen(root)).size() == 3);
+        Fragment list = libraryScreen(root);
+
+        sortBy(root, R.string.title);
+        StartTest.waitFor(() -> documentTitles(list).equals(List.of("Algae blooms in lakes", "Basalt columns", "Coral reefs")));
+        sortBy(root, R.string.year);
+        StartTest.waitFor(() -> documentTitles(list).equals(List.of("Coral reefs", "Algae blooms in lakes", "Basalt columns")));
     }
 }

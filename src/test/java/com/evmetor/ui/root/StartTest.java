@@ -56,7 +56,7 @@ public class StartTest {
     }
 
     /** The API stand-in with one account, and the host's part for the app under test. */
-    static ApiServer startServerAndHost() throws java.io.IOException {
+    public static ApiServer startServerAndHost() throws java.io.IOException {
         ApiServer server = new ApiServer("test-client", "test-secret");
         System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
         server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
@@ -77,7 +77,7 @@ public class StartTest {
         EvmetorSQLOpenHelper.instance = null;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             // the main thread's clock runs on too, so animations and delayed posts come through
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
@@ -100,7 +100,8 @@ public class StartTest {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    private EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
+    /** The launcher's screen, signed in through the sign-in choice and the sign-in screen. */
+    public static EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
         ActivityController<EvmetorRootActivity> controller = Robolectric.buildActivity(EvmetorRootActivity.class).setup();
         EvmetorRootActivity root = controller.get();
         SignInOrSignUpActivity choice = next(root, SignInOrSignUpActivity.class);

@@ -598,9 +598,9 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
         // order comes back to this fragment.
         sortOrderFragment.setTargetFragment(this, 20551);
 
-        // The activity's fragment manager is used here, while the folder dialogs use
-        // getFragmentManager().
-        FragmentManager manager = getActivity().getSupportFragmentManager();
+        // Shown on the fragment manager that holds this fragment, as the folder dialogs are: a
+        // target fragment must belong to the dialog's own manager.
+        FragmentManager manager = getFragmentManager();
         sortOrderFragment.show(manager, "sortOrderFragmentTag");
     }
 
