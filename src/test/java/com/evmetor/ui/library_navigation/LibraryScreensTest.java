@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.ContentResolver;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -236,7 +238,7 @@ public class LibraryScreensTest {
     }
 
     /** A document of the year in Ada's library on the server stand-in. */
-    void addServerDocument(String title, int year) {
+    public static JsonObject addServerDocument(ApiServer server, String title, int year) {
         JsonObject document = new JsonObject();
         document.addProperty("id", "doc-" + title);
         document.addProperty("title", title);
@@ -245,10 +247,11 @@ public class LibraryScreensTest {
         document.addProperty("created", "2020-01-01T00:00:00.000Z");
         document.addProperty("last_modified", "2020-01-01T00:00:00.000Z");
         server.library.documents.put("doc-" + title, document);
+        return document;
     }
 
     /** The root screen from the launcher, signed in to the server and done with the first sync. */
-    static EvmetorRootActivity signedIn() throws InterruptedException {
+    public static EvmetorRootActivity signedIn() throws InterruptedException {
         EvmetorRootActivity root = StartTest.signIn("ada@example.org", "secret-1");
         StartTest.waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
         return root;
@@ -272,7 +275,7 @@ public class LibraryScreensTest {
     }
 
     /** Taps the row showing the text on the root's library screen, once it shows. */
-    static void tap(EvmetorRootActivity root, String text) throws InterruptedException {
+    public static void tap(EvmetorRootActivity root, String text) throws InterruptedException {
         StartTest.waitFor(() -> libraryScreen(root).getView() != null && row(libraryScreen(root).getView(), text) != null);
         row(libraryScreen(root).getView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -308,9 +311,9 @@ public class LibraryScreensTest {
     @Test
     public void theSortDialogChangesTheOrderOfAList() throws Exception {
         server = StartTest.startServerAndHost();
-        addServerDocument("Coral reefs", 2010);
-        addServerDocument("Algae blooms in lakes", 2001);
-        addServerDocument("Basalt columns", 1990);
+        addServerDocument(server, "Coral reefs", 2010);
+        addServerDocument(server, "Algae blooms in lakes", 2001);
+        addServerDocument(server, "Basalt columns", 1990);
         EvmetorRootActivity root = signedIn();
         tap(root, "All documents");
         StartTest.waitFor(() -> libraryScreen(root) instanceof DocumentsListFragment
@@ -321,5 +324,51 @@ public class LibraryScreensTest {
         StartTest.waitFor(() -> documentTitles(list).equals(List.of("Algae blooms in lakes", "Basalt columns", "Coral reefs")));
         sortBy(root, R.string.year);
         StartTest.waitFor(() -> documentTitles(list).equals(List.of("Coral reefs", "Algae blooms in lakes", "Basalt columns")));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // tall enough for the overview's folders
+    public void addToMovesADocumentIntoAFolderLocallyAndOnTheServer() throws Exception {
+        server = StartTest.startServerAndHost();
+        addServerDocument(server, "Algae blooms in lakes", 2001);
+        JsonObject folder = new JsonObject();
+        folder.addProperty("id", "folder-papers");
+        folder.addProperty("name", "Papers");
+        folder.addProperty("owner", server.state.accountByEmail("ada@example.org").profileId);
+        folder.addProperty("added", "2020-01-01T00:00:00.000Z");
+        server.library.folders.put("folder-papers", folder);
+        server.library.folderDocuments.put("folder-papers", new ArrayList<>());
+        EvmetorRootActivity root = signedIn();
+        tap(root, "All documents");
+        StartTest.waitFor(() -> libraryScreen(root) instanceof DocumentsListFragment
+                && documentTitles(libraryScreen(root)).size() == 1);
+
+        longPressMenu(row(libraryScreen(root).getView(), "Algae blooms in lakes"), R.string.action_add_to);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StartTest.waitFor(() -> row(picker, "Papers") != null);
+        row(picker, "Papers").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.positiveButton).performClick();
+
+        StartTest.waitFor(() -> server.library.folderDocuments.get("folder-papers").contains("doc-Algae blooms in lakes"));
+        root.onBackPressed();
+        tap(root, "Papers");
+        StartTest.waitFor(() -> libraryScreen(root) instanceof DocumentsListFragment
+                && documentTitles(libraryScreen(root)).equals(List.of("Algae blooms in lakes")));
+        // an opened folder gets its launcher shortcut a second later
+        StartTest.waitFor(() -> !root.getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
+    }
+
+    /** Long-presses the row and picks the item with that title from the context menu it opens. */
+    static void longPressMenu(View row, int title) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (texts(items.getChildAt(i)).contains(row.getResources().getString(title))) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

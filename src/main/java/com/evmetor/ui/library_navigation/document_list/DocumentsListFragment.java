@@ -629,7 +629,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
         dialog.getArguments().putLong("doc_local_id", docLocalId);
         dialog.getArguments().putLong("doc_group_local_id", docGroupLocalId);
 
-        dialog.show(getActivity().getSupportFragmentManager(), "DocumentTargetPickerDialogFragmentTag");
+        dialog.show(getFragmentManager(), "DocumentTargetPickerDialogFragmentTag");
     }
 
     private void openDocument(DocumentsAdapter.ListItem item) {

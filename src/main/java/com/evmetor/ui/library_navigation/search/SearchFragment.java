@@ -601,7 +601,7 @@ public class SearchFragment extends AnalyticsFragment implements SearchPresenter
         dialogFragment.getArguments().putLong("doc_local_id", docLocalId);
         dialogFragment.getArguments().putLong("doc_group_local_id", docGroupLocalId);
 
-        dialogFragment.show(getActivity().getSupportFragmentManager(), "DocumentTargetPickerDialogFragmentTag");
+        dialogFragment.show(getFragmentManager(), "DocumentTargetPickerDialogFragmentTag");
     }
 
     @Override
