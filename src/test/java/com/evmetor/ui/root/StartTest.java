@@ -88,7 +88,7 @@ public class StartTest {
     }
 
     /** The screen the activity asked for, started as the system would. */
-    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+    public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
