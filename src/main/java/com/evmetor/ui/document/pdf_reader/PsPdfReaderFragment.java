@@ -440,8 +440,9 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.pageBox:
+                // The dialog deals in one-based pages, as the page box shows them.
                 GoToPageDialogFragment.newInstance(this,
-                        pdfFragment.getPageIndex(),
+                        pdfFragment.getPageIndex() + 1,
                         pdfFragment.getDocument().getPageCount()).
                         show(getActivity().getSupportFragmentManager(), GoToPageDialogFragment.FRAGMENT_TAG);
                 break;
@@ -1062,8 +1063,9 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
 
 
     public final void updatePageBox(@NonNull PdfDocument document, int pageIndex) {
-        // Page index 2 of a 12-page document shows "3 / 12".
+        // Page index 2 of a 12-page document shows "3 / 12". Hidden until it has a page to show.
         pageBoxView.setText(String.valueOf(pageIndex + 1) + " / " + String.valueOf(document.getPageCount()));
+        pageBoxView.setVisibility(View.VISIBLE);
     }
 
 
