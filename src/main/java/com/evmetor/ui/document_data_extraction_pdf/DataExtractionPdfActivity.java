@@ -64,9 +64,12 @@ public class DataExtractionPdfActivity extends AppCompatActivity
         // ACTION_VIEW must carry type application/pdf; ACTION_SEND accepts any stream and is not
         // type-checked here.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            File fileUri;
-            if ((fileUri = copyToCacheFile(intent.getData())) != null && "application/pdf".equals(intent.getType())) {
-                PdfUriIntentHandlerDialogFragment.newInstance(Uri.fromFile(fileUri)).show(getSupportFragmentManager(), PdfUriIntentHandlerDialogFragment.DIALOG_TAG);
+            // A web link goes to the dialog as it is, which downloads it; other uris are copied.
+            final Uri pdfUri = intent.getData();
+            final boolean webLink = "http".equals(pdfUri.getScheme()) || "https".equals(pdfUri.getScheme());
+            final File fileUri = webLink ? null : copyToCacheFile(pdfUri);
+            if ((webLink || fileUri != null) && "application/pdf".equals(intent.getType())) {
+                PdfUriIntentHandlerDialogFragment.newInstance(webLink ? pdfUri : Uri.fromFile(fileUri)).show(getSupportFragmentManager(), PdfUriIntentHandlerDialogFragment.DIALOG_TAG);
                 handledIntent = true;
             }
         } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
