@@ -43,7 +43,7 @@ public class ApiServer {
         server.createContext("/document_types", new LibraryHandler(state, library, "document_types"));
         server.createContext("/identifier_types", new LibraryHandler(state, library, "identifier_types"));
         server.createContext("/application_features", new LibraryHandler(state, library, "application_features"));
-        server.createContext("/file_contents", new FileContentsHandler(state));
+        server.createContext("/file_contents", new FileContentsHandler(state, library));
         server.createContext("/metadata/action/extract", new MetadataExtractionHandler(state));
         server.createContext("/news_items", new NewsItemsHandler(state, library, "news_items"));
         server.createContext("/user_posts", new NewsItemsHandler(state, library, "user_posts"));

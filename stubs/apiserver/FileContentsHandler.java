@@ -1,22 +1,21 @@
 /*
  * Stand-in for the app's web API server (not to be had): file contents uploaded before their
- * document exists. POST /file_contents takes the bytes and answers {"id": content ticket}.
+ * document exists. POST /file_contents takes the bytes and answers {"id": content ticket}; POST /files
+ * (LibraryHandler) then takes the ticket for them.
  */
 package apiserver;
 
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 public class FileContentsHandler extends ApiHandler {
 
-    /** The uploaded bytes by content ticket. */
-    public final Map<String, byte[]> contents = new HashMap<>();
+    private final LibraryState library;
 
-    public FileContentsHandler(ApiState state) {
+    public FileContentsHandler(ApiState state, LibraryState library) {
         super(state, "/file_contents");
+        this.library = library;
     }
 
     @Override
@@ -28,8 +27,8 @@ public class FileContentsHandler extends ApiHandler {
             throw ApiError.message(400, "No content");
         }
         String ticket = state.newId();
-        synchronized (contents) {
-            contents.put(ticket, call.body);
+        synchronized (library) {
+            library.fileContents.put(ticket, call.body);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("id", ticket);

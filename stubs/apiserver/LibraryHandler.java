@@ -7,8 +7,9 @@
  *  /folders    GET (group_id), POST, GET/PATCH/DELETE /{id}, GET/POST /{id}/documents,
  *              DELETE /{id}/documents/{document id}
  *  /groups     GET, GET /{id}, GET /{id}/members
- *  /files      GET (group_id, document_id, added_since, deleted_since), POST (the bytes, with
- *              Content-Disposition filename and Link rel="document"), GET /{id} (the bytes), DELETE /{id}
+ *  /files      GET (group_id, document_id, added_since, deleted_since), POST (the bytes, or
+ *              {"file_content_ticket"} of an earlier POST /file_contents, with Content-Disposition
+ *              filename and Link rel="document"), GET /{id} (the bytes), DELETE /{id}
  *  /annotations GET (group_id, modified_since, deleted_since), POST, GET/PATCH/DELETE /{id}
  *  /recently_read GET (limit; the caller's own), POST; /document_types, /identifier_types,
  *              /application_features GET
@@ -270,7 +271,15 @@ public class LibraryHandler extends ApiHandler {
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(String.valueOf(call.header("Content-Disposition")));
             if (!link.find() || !name.find()) throw ApiError.message(400, "A file needs its document and name");
             JsonObject document = find(library.documents, link.group(1), me);
-            String hash = sha1(call.body);
+            byte[] bytes = call.body;
+            String type = String.valueOf(call.header("Content-Type")).split(";")[0];
+            if (type.equals("application/vnd.evmetor-file-link.1+json")) {
+                // the bytes uploaded with the ticket, typed by the file's name
+                bytes = library.fileContents.get(string(call.json().getAsJsonObject(), "file_content_ticket"));
+                if (bytes == null) throw ApiError.message(400, "Unknown content ticket");
+                type = java.net.URLConnection.guessContentTypeFromName(name.group(1));
+            }
+            String hash = sha1(bytes);
             for (JsonObject other : library.files.values()) {
                 if (link.group(1).equals(string(other, "document_id")) && hash.equals(string(other, "filehash"))) {
                     throw ApiError.message(400, "This file already exists for the document");
@@ -280,12 +289,12 @@ public class LibraryHandler extends ApiHandler {
             file.addProperty("id", state.newId());
             file.addProperty("document_id", string(document, "id"));
             file.addProperty("file_name", name.group(1));
-            file.addProperty("mime_type", String.valueOf(call.header("Content-Type")).split(";")[0]);
+            file.addProperty("mime_type", type);
             file.addProperty("filehash", hash);
-            file.addProperty("size", call.body.length);
+            file.addProperty("size", bytes.length);
             file.addProperty("added", now());
             library.files.put(string(file, "id"), file);
-            library.fileBytes.put(string(file, "id"), call.body);
+            library.fileBytes.put(string(file, "id"), bytes);
             sendJson(call, 201, file);
         } else if (call.path.size() == 1 && call.method.equals("GET")) {
             JsonObject file = library.files.get(call.path.get(0));

@@ -43,6 +43,8 @@ public class LibraryState {
     public final Map<String, JsonObject> files = new LinkedHashMap<>();
     /** File id to the file's bytes. */
     public final Map<String, byte[]> fileBytes = new LinkedHashMap<>();
+    /** Content ticket to the bytes uploaded with POST /file_contents, for a file posted with it. */
+    public final Map<String, byte[]> fileContents = new LinkedHashMap<>();
     public final Map<String, JsonObject> annotations = new LinkedHashMap<>();
     public final List<JsonObject> readPositions = new ArrayList<>();
     public final List<Deletion> deletions = new ArrayList<>();
