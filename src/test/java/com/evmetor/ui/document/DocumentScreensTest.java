@@ -1,21 +1,26 @@
 package com.evmetor.ui.document;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,7 +38,12 @@ import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.model.DocumentX;
+import com.evmetor.sync.FullSyncRequest;
+import com.evmetor.ui.document.pdf_reader.GoToPageDialogFragment;
+import com.evmetor.ui.document.pdf_reader.PsPdfReaderFragment;
+import com.evmetor.util.FileUtils;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
@@ -57,8 +67,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import apiserver.ApiServer;
 
@@ -125,6 +142,58 @@ public class DocumentScreensTest {
         try (Cursor cursor = resolver.query(document, new String[]{column}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+    }
+
+    /** A column of the document's file. */
+    String fileColumn(Uri document, String column) {
+        try (Cursor cursor = resolver.query(EvmetorContentProvider.FILES_CONTENT_URI, new String[]{column},
+                "fk_document_local_id=?", new String[]{document.getLastPathSegment()}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** A PDF of blank pages with the title in its document information. */
+    static File pdf(File file, String title, int pages) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage());
+            }
+            document.getDocumentInformation().setTitle(title);
+            document.save(file);
+        }
+        return file;
+    }
+
+    /** The create form of the intent, once its identifier types (a first sync leaves them) are in. */
+    DocumentActivity openForm(Intent form) throws InterruptedException {
+        new DatabaseUpdater(RuntimeEnvironment.getApplication()).insertOrReplaceIdentifierTypes(Map.of("doi", "DOI"));
+        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, form).setup().get();
+        waitFor(() -> activity.findViewById(R.id.docTitleEditText) != null
+                && activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).isEnabled());
+        return activity;
+    }
+
+    /** Up saves the form; returns the document the screen then opens, once the save's pushes have run. */
+    Uri save(DocumentActivity form) throws InterruptedException {
+        form.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor(() -> form.isFinishing());
+        // the pushes are queued on the interactors' one thread before the screen finishes
+        CountDownLatch pushed = new CountDownLatch(1);
+        SyncOperationInteractor.backgroundExecutor.execute(pushed::countDown);
+        pushed.await();
+        return shadowOf(form).getNextStartedActivity().getParcelableExtra("documentId");
+    }
+
+    /**
+     * A PDF opened with the app, delivered where the manifest's filters send it, its details looked
+     * up and the create form saved as they fill it; returns the new document.
+     */
+    Uri importPdf(Intent view) throws InterruptedException {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        DataExtractionPdfActivity extraction = Robolectric.buildActivity(DataExtractionPdfActivity.class, view).setup().get();
+        waitFor(() -> extraction.isFinishing());
+        return save(openForm(shadowOf(extraction).getNextStartedActivity()));
     }
 
     DocumentActivity open(Uri document) {
@@ -295,41 +364,101 @@ public class DocumentScreensTest {
 
     @Test
     public void aDocumentCreatedByHandIsSavedAndShown() throws Exception {
-        // the identifier types a first sync leaves (the form waits for them)
-        new DatabaseUpdater(RuntimeEnvironment.getApplication()).insertOrReplaceIdentifierTypes(Map.of("doi", "DOI"));
         android.app.Activity library = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class,
-                DocumentActivity.createIntentForNewDocument(library)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.docTitleEditText) != null
-                && activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).isEnabled());
+        DocumentActivity activity = openForm(DocumentActivity.createIntentForNewDocument(library));
 
         activity.<EditTextWithClearButton>findViewById(R.id.docTitleEditText).setText("Coral reefs");
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Uri document = save(activity);
 
-        waitFor(() -> activity.isFinishing());
-        Intent shown = shadowOf(activity).getNextStartedActivity();
-        Uri document = shown.getParcelableExtra("documentId");
         assertEquals("Coral reefs", column(document, "title"));
         assertEquals(DocumentX.MetadataState.CONFIRMED.toValue(), column(document, "metadata_state"));
     }
 
     @Test
-    public void aPdfOpenedFromAnotherAppGoesToTheCreateFormWithItsExtractedDetails() throws Exception {
-        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "algae.pdf");
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.getDocumentInformation().setTitle("Algae blooms in warm lakes");
-            document.save(pdf);
-        }
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
-                .setClassName(RuntimeEnvironment.getApplication(), DataExtractionPdfActivity.class.getName());
-        DataExtractionPdfActivity activity = Robolectric.buildActivity(DataExtractionPdfActivity.class, view).setup().get();
+    public void aPdfImportedFromAnotherAppDownloadsOnAnotherDeviceWithItsOwnBytes() throws Throwable {
+        File pdf = pdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "algae.pdf"), "Algae blooms in warm lakes", 1);
+        Uri document = importPdf(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        assertEquals("Algae blooms in warm lakes", column(document, "title"));
 
-        waitFor(() -> activity.isFinishing());
-        Intent form = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSERT, form.getAction());
-        assertEquals("Algae blooms in warm lakes", form.<DocumentX>getParcelableExtra("docObject").getTitle());
-        assertTrue(form.getStringExtra("fileContentTicket") != null);
+        // another device: nothing stored, as the app leaves it when another account signs in
+        resolver.delete(EvmetorContentProvider.CLEAR_ALL_URI, null, null);
+        File files = EvmetorApplication.getConfigurationManager().getCurrentFilesFolder();
+        FileUtils.deleteFolderContents(files);
+        new FullSyncRequest(RuntimeEnvironment.getApplication(), EvmetorApplication.getRequestsFactoryEx(),
+                new DatabaseUpdater(RuntimeEnvironment.getApplication()), true).sync();
+        // the downloader writes each file's progress on its own database thread
+        CountDownLatch written = new CountDownLatch(1);
+        EvmetorApplication.getDownloader().databaseExecutor.execute(written::countDown);
+        written.await();
+
+        try (Cursor file = resolver.query(EvmetorContentProvider.FILES_CONTENT_URI, new String[]{"file_system_name"}, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(files, file.getString(0)).toPath()));
+        }
+    }
+
+    @Test
+    public void aPdfLinkOpenedWithTheAppIsDownloadedAndImported() throws Exception {
+        byte[] pdf = Files.readAllBytes(pdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "paper.pdf"), "Coral reefs at night", 1).toPath());
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/paper.pdf", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, pdf.length);
+            exchange.getResponseBody().write(pdf);
+            exchange.close();
+        });
+        site.start();
+        try {
+            Uri link = Uri.parse("http://" + site.getAddress().getHostString() + ":" + site.getAddress().getPort() + "/paper.pdf");
+            Uri document = importPdf(new Intent(Intent.ACTION_VIEW).setDataAndType(link, "application/pdf"));
+
+            assertEquals("Coral reefs at night", column(document, "title"));
+            assertEquals(String.valueOf(pdf.length), fileColumn(document, "file_size"));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    /** A tap on the reader's page box, the number typed into the go-to-page dialog, then OK. */
+    static void goToPage(PsPdfReaderFragment reader, String typed) {
+        reader.pageBoxView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((GoToPageDialogFragment) reader.getActivity().getSupportFragmentManager()
+                .findFragmentByTag(GoToPageDialogFragment.FRAGMENT_TAG)).getDialog();
+        dialog.<EditText>findViewById(R.id.pageEditText).setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theReadersPageBoxGoesToATypedPageAndRefusesOthers() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        File pdf = pdf(new File(EvmetorApplication.getConfigurationManager().getCurrentFilesFolder(), "algae.pdf"), "Algae blooms", 4);
+        ContentValues file = new ContentValues();
+        file.put("fk_document_local_id", Long.parseLong(document.getLastPathSegment()));
+        file.put("file_name", "algae");
+        file.put("file_system_name", pdf.getName());
+        file.put("file_hash", FileUtils.getStreamSha1(new java.io.FileInputStream(pdf)));
+        file.put("mime_type", "application/pdf");
+        file.put("file_size", pdf.length());
+        file.put("download_progress", 101);
+        resolver.insert(EvmetorContentProvider.FILES_CONTENT_URI, file);
+        // a downloaded file opens in the reader beside the details
+        DocumentActivity activity = open(document);
+        waitFor(() -> activity.findReaderFragment() != null && activity.findReaderFragment().pageBoxView != null
+                && activity.findReaderFragment().pageBoxView.isShown());
+        PsPdfReaderFragment reader = activity.findReaderFragment();
+        assertEquals("1 / 4", reader.pageBoxView.getText().toString());
+
+        goToPage(reader, "3");
+        assertEquals(2, reader.pdfFragment.getPageIndex());
+        assertEquals("3 / 4", reader.pageBoxView.getText().toString());
+        goToPage(reader, "");
+        assertEquals(2, reader.pdfFragment.getPageIndex());
+        goToPage(reader, "0");
+        assertEquals(2, reader.pdfFragment.getPageIndex());
+        goToPage(reader, "5");
+        assertEquals(2, reader.pdfFragment.getPageIndex());
     }
 
     @Test
@@ -370,11 +499,7 @@ public class DocumentScreensTest {
 
     @Test
     public void aPdfPickedOnTheDetailsPageIsAttachedToTheDocument() throws Exception {
-        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "methods.pdf");
-        try (PDDocument file = new PDDocument()) {
-            file.addPage(new PDPage());
-            file.save(pdf);
-        }
+        File pdf = pdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "methods.pdf"), null, 1);
         Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
         DocumentActivity activity = open(document);
         waitFor(() -> "Algae blooms".equals(text(activity, R.id.docTitle)));
@@ -384,11 +509,6 @@ public class DocumentScreensTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 
-        waitFor(() -> {
-            try (Cursor cursor = resolver.query(EvmetorContentProvider.FILES_CONTENT_URI, new String[]{"file_size"},
-                    "fk_document_local_id=?", new String[]{document.getLastPathSegment()}, null)) {
-                return cursor.moveToFirst() && cursor.getLong(0) == pdf.length();
-            }
-        });
+        waitFor(() -> String.valueOf(pdf.length()).equals(fileColumn(document, "file_size")));
     }
 }
