@@ -8,7 +8,8 @@
  *              DELETE /{id}/documents/{document id}
  *  /groups     GET, GET /{id}, GET /{id}/members
  *  /files      GET (group_id, document_id, added_since, deleted_since), POST (the bytes, with
- *              Content-Disposition filename and Link rel="document"), GET /{id} (the bytes), DELETE /{id}
+ *              Content-Disposition filename and Link rel="document"), GET /{id} (the bytes; 451 with a
+ *              message for a file the state marks unavailable), DELETE /{id}
  *  /annotations GET (group_id, modified_since, deleted_since), POST, GET/PATCH/DELETE /{id}
  *  /recently_read GET (limit; the caller's own), POST; /document_types, /identifier_types,
  *              /application_features GET
@@ -291,6 +292,7 @@ public class LibraryHandler extends ApiHandler {
             JsonObject file = library.files.get(call.path.get(0));
             JsonObject document = file == null ? null : library.documents.get(string(file, "document_id"));
             if (document == null || !visible(me, document)) throw notFound();
+            if (library.unavailableFiles.containsKey(call.path.get(0))) throw ApiError.message(451, library.unavailableFiles.get(call.path.get(0)));
             send(call.exchange, 200, string(file, "mime_type"), library.fileBytes.getOrDefault(call.path.get(0), new byte[0]));
         } else if (call.path.size() == 1 && call.method.equals("DELETE")) {
             JsonObject file = library.files.get(call.path.get(0));

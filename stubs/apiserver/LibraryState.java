@@ -43,6 +43,8 @@ public class LibraryState {
     public final Map<String, JsonObject> files = new LinkedHashMap<>();
     /** File id to the file's bytes. */
     public final Map<String, byte[]> fileBytes = new LinkedHashMap<>();
+    /** File id to why the file may not be downloaded here (GET /files/{id} answers 451 with it). */
+    public final Map<String, String> unavailableFiles = new LinkedHashMap<>();
     public final Map<String, JsonObject> annotations = new LinkedHashMap<>();
     public final List<JsonObject> readPositions = new ArrayList<>();
     public final List<Deletion> deletions = new ArrayList<>();

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Pulls, for every stored group, the files added since the group's last files sync (a file of a
- * document not stored here is skipped), then moves the group's files date on. The group syncs
- * before it have already dropped the files deleted since that date.
+ * document not stored here is skipped), then moves the group's files date on. Each group sync has
+ * already done so for its group (GroupFilesSyncRequest); this stage brings what came since.
  */
 public class FilesSyncRequest extends SyncRequest {
 
@@ -27,24 +27,27 @@ public class FilesSyncRequest extends SyncRequest {
 
     @Override
     public void doSync() throws Throwable {
-        LastGroupSyncDatesPersistor persistor = new LastGroupSyncDatesPersistor(databaseUpdater.getDatabase());
         for (LibrarySyncRequest.StoredGroup group : LibrarySyncRequest.loadStoredGroups(databaseUpdater.getDatabase())) {
             if (isInterrupted()) return;
-
-            FilesEndpoint.FileRequestParameters parameters = new FilesEndpoint.FileRequestParameters();
-            parameters.groupId = "0".equals(group.remoteId) ? null : group.remoteId;
-            parameters.limit = PAGE_SIZE;
-            parameters.addedSince = GroupSubSyncRequest.formatSinceDate(persistor.loadAddedSinceFilesSyncDate(group.localId));
-
-            Request<List<File>>.Response response = getRequestsFactoryEx().newGetFilesRequest(parameters).run();
-            Date syncDate = response.serverDate != null ? response.serverDate : new Date();
-            databaseUpdater.insertOrUpdateFiles(response.resource);
-            while (response.next != null && !isInterrupted()) {
-                response = getRequestsFactoryEx().newGetFilesRequest(response.next).run();
-                databaseUpdater.insertOrUpdateFiles(response.resource);
-            }
-            if (isInterrupted()) return;
-            persistor.saveAddedSinceFilesSyncDate(group.localId, syncDate);
+            syncGroupFiles(group.localId, group.remoteId);
         }
+    }
+
+    public void syncGroupFiles(long groupLocalId, String groupRemoteId) throws Throwable {
+        LastGroupSyncDatesPersistor persistor = new LastGroupSyncDatesPersistor(databaseUpdater.getDatabase());
+        FilesEndpoint.FileRequestParameters parameters = new FilesEndpoint.FileRequestParameters();
+        parameters.groupId = "0".equals(groupRemoteId) ? null : groupRemoteId;
+        parameters.limit = PAGE_SIZE;
+        parameters.addedSince = GroupSubSyncRequest.formatSinceDate(persistor.loadAddedSinceFilesSyncDate(groupLocalId));
+
+        Request<List<File>>.Response response = getRequestsFactoryEx().newGetFilesRequest(parameters).run();
+        Date syncDate = response.serverDate != null ? response.serverDate : new Date();
+        databaseUpdater.insertOrUpdateFiles(response.resource);
+        while (response.next != null && !isInterrupted()) {
+            response = getRequestsFactoryEx().newGetFilesRequest(response.next).run();
+            databaseUpdater.insertOrUpdateFiles(response.resource);
+        }
+        if (isInterrupted()) return;
+        persistor.saveAddedSinceFilesSyncDate(groupLocalId, syncDate);
     }
 }

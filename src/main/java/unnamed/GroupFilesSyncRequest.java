@@ -11,8 +11,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Drops the group's files (rows and stored bytes) that the server deleted since the group's last
- * files sync. A group never synced has nothing to drop. New files come with FilesSyncRequest.
+ * Pulls the group's files added since its last files sync (FilesSyncRequest), before the group's
+ * read positions, which are kept only for stored files; then drops those the server deleted since
+ * that sync. A group never synced has nothing to drop.
  */
 public class GroupFilesSyncRequest extends GroupSubSyncRequest {
 
@@ -26,6 +27,7 @@ public class GroupFilesSyncRequest extends GroupSubSyncRequest {
     @Override
     public void doSync() throws Throwable {
         Date since = getLastGroupSyncDatesPersistor().loadAddedSinceFilesSyncDate(getGroupLocalId());
+        new FilesSyncRequest(getRequestsFactoryEx(), this, databaseUpdater).syncGroupFiles(getGroupLocalId(), getGroupRemoteId());
         if (formatSinceDate(since) == null) {
             return;
         }

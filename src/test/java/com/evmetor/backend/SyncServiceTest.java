@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,8 +15,10 @@ import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.R;
 import com.evmetor.content.DocumentFileLoader;
 import com.evmetor.content.DocumentXLoader;
 import com.evmetor.database.DatabaseUpdater;
@@ -29,6 +33,9 @@ import com.evmetor.model.DocumentFile;
 import com.evmetor.sdk.model.Annotation;
 import com.evmetor.sdk.model.Point;
 import com.evmetor.sync.FullSyncRequest;
+import com.evmetor.ui.document.DocumentActivity;
+import com.evmetor.ui.document.pdf_reader.PdfReaderTest;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.util.FileUtils;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.sdk.model.Document;
@@ -148,6 +155,24 @@ public class SyncServiceTest {
         return values;
     }
 
+    /** Opens the document as the library list does and taps its file, as a person does to read it. */
+    private DocumentActivity tapTheFileOf(String documentId) throws InterruptedException {
+        StartTest.host();
+        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, DocumentActivity.createIntentForViewingDocument(app,
+                localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", documentId), false)).setup().get();
+        PdfReaderTest.waitFor(() -> activity.findViewById(R.id.downloadView) != null);
+        ((View) activity.findViewById(R.id.downloadView).getParent()).performClick();
+        return activity;
+    }
+
+    /** Waits for the downloader's last progress write. */
+    private void downloadEnded() throws InterruptedException {
+        CountDownLatch written = new CountDownLatch(1);
+        EvmetorApplication.getDownloader().databaseExecutor.execute(written::countDown);
+        written.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aFullSyncPullsTheLibrary() throws Exception {
         sync();
@@ -159,6 +184,35 @@ public class SyncServiceTest {
         assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_folder_local_id IS NOT NULL"));
         assertEquals(List.of("file1"), column(EvmetorContentProvider.FILES_CONTENT_URI, "file_remote_id", null));
         assertEquals(List.of("Check"), column(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, "text", null));
+    }
+
+    @Test
+    public void aFirstSyncStoresTheServersReadPositionAndTheReaderOpensOnItsPage() throws Exception {
+        server.library.fileBytes.put("file1", Files.readAllBytes(PdfReaderTest.pdf("one", "two", "three").toPath()));
+        server.library.readPositions.add(JsonParser.parseString("{id:'r1', file_id:'file1', profile_id:'" + me + "', page:3, "
+                + "vertical_position:0, date:'2020-01-02T00:00:00.000Z'}").getAsJsonObject());
+
+        sync();
+
+        assertEquals(List.of("3"), column(EvmetorContentProvider.READ_POSITIONS_CONTENT_URI, "read_position_page", null));
+        DocumentActivity activity = tapTheFileOf("d1");
+        PdfReaderTest.waitFor(() -> activity.findReaderFragment() != null && activity.findReaderFragment().pdfFragment != null
+                && activity.findReaderFragment().pdfFragment.getDocument() != null);
+        PdfReaderTest.waitFor(() -> activity.findReaderFragment().pdfFragment.getPageIndex() == 2);
+        downloadEnded();
+    }
+
+    @Test
+    public void aRefusedDownloadShowsTheServersMessage() throws Exception {
+        sync();
+        server.library.unavailableFiles.put("file1", "This article may not be shared in your country");
+
+        tapTheFileOf("d1");
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PdfReaderTest.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "This article may not be shared in your country".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        downloadEnded();
     }
 
     @Test

@@ -60,14 +60,17 @@ public class StartTest {
         ApiServer server = new ApiServer("test-client", "test-secret");
         System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
         server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        host();
+        return server;
+    }
+
+    /** The host's part: the storage permission a person grants, and the system binding the sync service the activities ask for. */
+    public static void host() {
         Application app = RuntimeEnvironment.getApplication();
-        // The host's part: the storage permission a person grants, and the system binding the
-        // sync service the activities ask for.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 service.onBind(new Intent(app, SyncService.class)));
-        return server;
     }
 
     @After

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.evmetor.sdk.AuthTokenManager;
 import com.evmetor.sdk.ClientCredentials;
+import com.evmetor.sdk.exceptions.EvmetorException;
+import com.evmetor.sdk.exceptions.HttpResponseException;
 import com.evmetor.sdk.request.GetAuthorizedRequest;
 import com.evmetor.sdk.request.JsonParser;
 import com.evmetor.sdk.request.PostAuthorizedRequest;
@@ -36,7 +38,8 @@ public class FilesEndpoint {
     }
 
     /**
-     * Downloads the bytes of a file into the given local file.
+     * Downloads the bytes of a file into the given local file. Its caller, the downloader, reads
+     * why a download failed from the exception's cause, so an error answer comes as the cause.
      */
     public static class GetFileBinaryRequest extends GetAuthorizedRequest<Void> {
 
@@ -56,6 +59,15 @@ public class FilesEndpoint {
         @Override
         protected void appendHeaders(Map<String, String> headers) {
             headers.put("Accept", "application/octet-stream");
+        }
+
+        @Override
+        protected Response handle(okhttp3.Response response) {
+            try {
+                return super.handle(response);
+            } catch (HttpResponseException e) {
+                throw new EvmetorException(e.getMessage(), e);
+            }
         }
 
         @Override

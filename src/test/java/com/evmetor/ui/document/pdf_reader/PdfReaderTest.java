@@ -38,7 +38,7 @@ public class PdfReaderTest {
         }
     }
 
-    static File pdf(String... pageTexts) throws Exception {
+    public static File pdf(String... pageTexts) throws Exception {
         File file = File.createTempFile("doc", ".pdf");
         try (PDDocument document = new PDDocument()) {
             for (String text : pageTexts) {
@@ -57,7 +57,7 @@ public class PdfReaderTest {
         return file;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
