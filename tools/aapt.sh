@@ -32,8 +32,7 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.evmetor";
     public static final boolean syncOnLoadEnabled = true;
-    // No analytics service can be reached from this build.
-    public static final boolean analyticsEnabled = false;
+    public static final boolean analyticsEnabled = true;
     public static final boolean strictModeEnabled = false;
 }
 JAVA

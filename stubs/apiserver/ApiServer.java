@@ -51,6 +51,7 @@ public class ApiServer {
         server.createContext("/comments", new CommentsHandler(state, library));
         server.createContext("/followers", new FollowersHandler(state, library));
         server.createContext("/recommendations", new RecommendationsHandler(state, library));
+        server.createContext("/events", new EventsHandler(state));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();

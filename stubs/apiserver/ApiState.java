@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web API server (not to be had): the in-memory state behind ApiServer's
- * handlers - accounts with their profiles and photos, issued tokens, and the lists the sign-up
- * form loads.
+ * handlers - accounts with their profiles and photos, issued tokens, the lists the sign-up
+ * form loads, and the usage events each account posted.
  */
 package apiserver;
 
@@ -71,6 +71,8 @@ public class ApiState {
             "Unspecified", "Student  > Bachelor", "Student  > Master", "Student  > Ph. D.",
             "Researcher", "Lecturer", "Professor", "Librarian", "Other"));
     public final List<String> academicStatuses = userRoles;
+    /** Profile id to the events the account posted, in order, as the app wrote them. */
+    private final Map<String, List<JsonObject>> events = new HashMap<>();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -148,5 +150,13 @@ public class ApiState {
 
     public synchronized Photo photo(String id) {
         return photos.get(id);
+    }
+
+    public synchronized void addEvents(String profileId, List<JsonObject> posted) {
+        events.computeIfAbsent(profileId, id -> new ArrayList<>()).addAll(posted);
+    }
+
+    public synchronized List<JsonObject> events(String profileId) {
+        return new ArrayList<>(events.getOrDefault(profileId, new ArrayList<>()));
     }
 }

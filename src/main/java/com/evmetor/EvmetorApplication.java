@@ -74,7 +74,9 @@ public class EvmetorApplication extends Application {
             }
         });
 
-        Analytics.getInstance().init(new Analytics.Manager.Builder(this).build());
+        // Adobe Mobile reads its servers from assets/ADBMobileConfig.json; this build has none, so
+        // it sends nothing.
+        Analytics.getInstance().init(new Analytics.Manager.Builder(this).setAdobeAnalyticsManager(null).build());
         new NotificationChannelsHelper(this).initChannels();
     }
 

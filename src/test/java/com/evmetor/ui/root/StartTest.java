@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +21,21 @@ import android.widget.TextView;
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.database.EvmetorSQLOpenHelper;
+import com.evmetor.events.database.EventsSQLiteOpenHelper;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.SignInActivity;
+import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
+import com.evmetor.ui.news_feed.FeedTest;
 import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
 import com.evmetor.ui.sign_up.SignUpActivity;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -192,6 +204,47 @@ public class StartTest {
         assertFalse(Evmetor.getInstance().isSignedIn());
         EvmetorRootActivity restarted = next(root, EvmetorRootActivity.class);
         next(restarted, SignInOrSignUpActivity.class);
+    }
+
+    /** The list the library shows now. */
+    private static RecyclerView shownList(EvmetorRootActivity root) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer).getChildFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView().findViewById(R.id.recyclerView);
+    }
+
+    private static List<String> storedEvents() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = EventsSQLiteOpenHelper.instance.getReadableDatabase().query("events_table", new String[]{"name"}, null, null, null, null, null)) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
+    }
+
+    @Test
+    public void eventsLoggedWhileTheAppIsUsedReachTheServerWhenTheNextSyncStarts() throws Exception {
+        String me = server.state.accountByEmail("ada@example.org").profileId;
+        JsonObject document = JsonParser.parseString("{id:'d1', title:'Photosynthesis', created:'2020-01-01T00:00:00.000Z', "
+                + "last_modified:'2020-01-01T00:00:00.000Z'}").getAsJsonObject();
+        document.addProperty("owner", me);
+        server.library.documents.put("d1", document);
+        EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+
+        FeedTest.rowShowing(shownList(root), "All documents").performClick();
+        waitFor(() -> FeedTest.rowShowing(shownList(root), "Photosynthesis") != null);
+        FeedTest.rowShowing(shownList(root), "Photosynthesis").performClick();
+        next(root, DocumentActivity.class);
+        // the next launch syncs (sync on load), and the sync's start posts what is stored
+        EvmetorRootActivity again = Robolectric.buildActivity(EvmetorRootActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, EvmetorRootActivity.class)).setup().get();
+
+        waitFor(() -> !again.getSyncService().isSyncing() && storedEvents().equals(List.of("Sync")));
+        List<String> posted = new ArrayList<>();
+        for (JsonObject event : server.state.events(me)) {
+            if (me.equals(event.get("profile_uuid").getAsString())) posted.add(event.get("name").getAsString());
+        }
+        assertEquals(List.of("Sync", "ViewAllDocuments", "ViewDocument"), posted);
     }
 
     @Test
