@@ -37,6 +37,7 @@ import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.document.pdf_reader.PdfReaderTest;
 import com.evmetor.ui.root.StartTest;
 import com.evmetor.util.FileUtils;
+import com.evmetor.widget.FileDownloadView;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.sdk.model.Document;
 import com.evmetor.database.EvmetorSQLOpenHelper;
@@ -200,6 +201,8 @@ public class SyncServiceTest {
                 && activity.findReaderFragment().pdfFragment.getDocument() != null);
         PdfReaderTest.waitFor(() -> activity.findReaderFragment().pdfFragment.getPageIndex() == 2);
         downloadEnded();
+        // the details reload once the file is stored
+        PdfReaderTest.waitFor(() -> ((FileDownloadView) activity.findViewById(R.id.downloadView)).downloadState == 101);
     }
 
     @Test

@@ -119,7 +119,7 @@ public class FeedTest {
     }
 
     /** Every text the list's rows show now. */
-    static List<String> texts(View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText().toString());

@@ -239,7 +239,7 @@ public class StartTest {
         EvmetorRootActivity again = Robolectric.buildActivity(EvmetorRootActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, EvmetorRootActivity.class)).setup().get();
 
-        waitFor(() -> !again.getSyncService().isSyncing() && storedEvents().equals(List.of("Sync")));
+        waitFor(() -> again.getSyncService() != null && !again.getSyncService().isSyncing() && storedEvents().equals(List.of("Sync")));
         List<String> posted = new ArrayList<>();
         for (JsonObject event : server.state.events(me)) {
             if (me.equals(event.get("profile_uuid").getAsString())) posted.add(event.get("name").getAsString());
