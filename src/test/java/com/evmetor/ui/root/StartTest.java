@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
+import com.evmetor.backend.SyncServiceBroadcaster;
 import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.events.database.EventsSQLiteOpenHelper;
 import com.evmetor.sdk.Evmetor;
@@ -213,6 +214,12 @@ public class StartTest {
         return shown.get(shown.size() - 1).getView().findViewById(R.id.recyclerView);
     }
 
+    /** Waits until the app's syncs have completed this many times and the root's service is idle. */
+    private void syncsCompleted(EvmetorRootActivity root, int times) throws InterruptedException {
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing() && shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> SyncServiceBroadcaster.SYNC_SERVICE_BROADCAST_ACTION.equals(i.getAction()) && i.getIntExtra("syncEventKey", -1) == 2).count() == times);
+    }
+
     private static List<String> storedEvents() {
         List<String> names = new ArrayList<>();
         try (Cursor c = EventsSQLiteOpenHelper.instance.getReadableDatabase().query("events_table", new String[]{"name"}, null, null, null, null, null)) {
@@ -229,7 +236,7 @@ public class StartTest {
         document.addProperty("owner", me);
         server.library.documents.put("d1", document);
         EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
-        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+        syncsCompleted(root, 1);
 
         FeedTest.rowShowing(shownList(root), "All documents").performClick();
         waitFor(() -> FeedTest.rowShowing(shownList(root), "Photosynthesis") != null);
@@ -239,7 +246,9 @@ public class StartTest {
         EvmetorRootActivity again = Robolectric.buildActivity(EvmetorRootActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, EvmetorRootActivity.class)).setup().get();
 
-        waitFor(() -> again.getSyncService() != null && !again.getSyncService().isSyncing() && storedEvents().equals(List.of("Sync")));
+        syncsCompleted(again, 2);
+        // the post emptied the table; the sync's end logged its own event
+        waitFor(() -> storedEvents().equals(List.of("Sync")));
         List<String> posted = new ArrayList<>();
         for (JsonObject event : server.state.events(me)) {
             if (me.equals(event.get("profile_uuid").getAsString())) posted.add(event.get("name").getAsString());
