@@ -22,16 +22,22 @@ import androidx.fragment.app.FragmentTransaction;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.database.DatabaseUpdater;
+import com.evmetor.interactor.ApplicationFeaturesObserverInteractor;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.ui.BaseActivity;
 import com.evmetor.ui.library.WhatsNewDialogFragment;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
 import com.evmetor.ui.library_navigation.browserMode.LibraryContext;
+import com.evmetor.ui.news_feed.NewsFeedFragment;
+import com.evmetor.ui.suggest.suggest_list.SuggestFragment;
 import com.newrelic.agent.android.NewRelic;
+
+import java.util.List;
 
 /**
  * Root screen. It hosts the library navigation fragment in R.id.fragment_outer and a left drawer,
  * and serves as the presenter's view for the what's-new banner.
+ * Below the library it shows the news feed and suggestions when the application features name them.
  */
 public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPresenter.EvmetorRootView, View.OnClickListener {
 
@@ -41,6 +47,8 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
     public RelativeLayout newsLayout;
 
     public EvmetorRootPresenter presenter;
+
+    public ApplicationFeaturesObserverInteractor featuresObserver;
 
     /**
      * CLEAR_TOP with SINGLE_TOP reuses a running instance. That instance then gets the intent in
@@ -110,6 +118,18 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
 
         presenter.run(savedInstanceState);
 
+        // The features the sync stores reach ConfigManager through its own observer, registered
+        // first: its reload runs before this one on the serial executor, so they are current here.
+        featuresObserver = new ApplicationFeaturesObserverInteractor(getContentResolver());
+        featuresObserver.setCallback(new ApplicationFeaturesObserverInteractor.BaseObserverCallback<List<String>>() {
+            @Override
+            public void onLoadFinished(List<String> applicationFeatures) {
+                if (!getSupportFragmentManager().isStateSaved()) {
+                    controlFeedAndSuggestDisplay();
+                }
+            }
+        });
+
         String action = getIntent().getAction();
         // Returning here skips both the launch action and deep-link handling.
         if (action != null && Intent.ACTION_MAIN != action && !Evmetor.getInstance().isSignedIn()) {
@@ -124,6 +144,18 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
         }
         // Unlike the launch action, deep links are handled on every creation, recreation included.
         handleDeepLink(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        featuresObserver.init(null);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        featuresObserver.stop();
     }
 
     public static RelativeLayout getNewsLayout(EvmetorRootActivity activity) {
@@ -327,13 +359,39 @@ public class EvmetorRootActivity extends BaseActivity implements EvmetorRootPres
         startSync();
     }
 
-    /**
-     * The news feed and suggestions are not part of this build: the root shows the library alone.
-     */
+    /** Whether the application features the sync stored name the news feed and suggestions. */
     public final boolean isFeedAndSuggestAvailable() {
-        return false;
+        return EvmetorApplication.getConfigurationManager().features.contains("feed_and_suggest");
     }
 
+    /**
+     * Shows the news feed and the suggestions below the library when they are available, and takes
+     * them away when they are not.
+     */
     public final void controlFeedAndSuggestDisplay() {
+        boolean available = isFeedAndSuggestAvailable();
+        findViewById(R.id.feedAndSuggestLayout).setVisibility(available ? View.VISIBLE : View.GONE);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment newsFeedFragment = fragmentManager.findFragmentById(R.id.fragment_news_feed);
+        Fragment suggestFragment = fragmentManager.findFragmentById(R.id.fragment_suggest);
+        if (available != (newsFeedFragment != null)) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (available) {
+                suggestFragment = SuggestFragment.createInstance();
+                newsFeedFragment = NewsFeedFragment.createInstance();
+                // Each sets the toolbar's title as its view is made: the feed's, added last, stays.
+                fragmentTransaction.add(R.id.fragment_suggest, suggestFragment);
+                fragmentTransaction.add(R.id.fragment_news_feed, newsFeedFragment);
+            } else {
+                fragmentTransaction.remove(newsFeedFragment);
+                fragmentTransaction.remove(suggestFragment);
+            }
+            fragmentTransaction.commitNow();
+        }
+        if (available) {
+            // Their lists refresh by a pull: the toolbar's menu stays the library's.
+            newsFeedFragment.setMenuVisibility(false);
+            suggestFragment.setMenuVisibility(false);
+        }
     }
 }

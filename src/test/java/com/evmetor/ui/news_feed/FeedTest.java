@@ -1,16 +1,16 @@
 package com.evmetor.ui.news_feed;
 
+import static com.evmetor.ui.root.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,19 +18,13 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
-import com.evmetor.backend.SyncService;
-import com.evmetor.database.DatabaseUpdater;
+import com.evmetor.ShortcutsActivity;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.database.EvmetorSQLOpenHelper;
-import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
-import com.evmetor.sync.MeProfileSyncRequest;
+import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
 import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
 import com.evmetor.ui.news_feed.connections.ConnectionsActivity;
@@ -38,9 +32,10 @@ import com.evmetor.ui.news_feed.document_recommendations.DocumentRecommendations
 import com.evmetor.ui.news_feed.post.UserPostActivity;
 import com.evmetor.ui.news_feed.sharers_likers.SharersLikersActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.ui.suggest.suggest_details.SuggestDetailsActivity;
-import com.evmetor.ui.suggest.suggest_list.SuggestFragment;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.google.gson.JsonObject;
@@ -51,19 +46,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import apiserver.FeedState;
 
-/** The news feed and the suggestions, in the root screen, against the server's feed. */
+/**
+ * The news feed and the suggestions, shown by the root screen once the sync stores their feature,
+ * against the server's feed; and the root's launch actions, which the feature opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
@@ -73,23 +68,12 @@ public class FeedTest {
     private String grace;
 
     @Before
-    public void signIn() throws Throwable {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
-        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
-        ada = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+    public void startServer() throws Exception {
+        server = StartTest.startServerAndHost();
+        ada = server.state.accountByEmail("ada@example.org").profileId;
         grace = server.addAccount("grace@example.org", "secret-2", "Grace", "Hopper");
         feed = FeedState.of(server.state);
-        Application app = RuntimeEnvironment.getApplication();
-        Evmetor evmetor = Evmetor.getInstance();
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
-                "ada@example.org", "secret-1").run();
-        new MeProfileSyncRequest(EvmetorApplication.getRequestsFactoryEx(), null, new DatabaseUpdater(app)).sync();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
-                service.onBind(new Intent(app, SyncService.class)));
+        server.library.applicationFeatures.add("feed_and_suggest");
     }
 
     @After
@@ -99,23 +83,18 @@ public class FeedTest {
         EvmetorSQLOpenHelper.instance = null;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     private EvmetorRootActivity root;
 
-    /** The root screen with the fragment in its outer pane, where the library shows otherwise. */
-    private RecyclerView show(Fragment fragment) throws InterruptedException {
-        root = Robolectric.buildActivity(EvmetorRootActivity.class).setup().get();
-        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
-        root.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_outer, fragment).commitNow();
-        return fragment.getView().findViewById(R.id.recyclerView);
+    /** The list of the fragment the root shows in the container. */
+    private RecyclerView list(int container) {
+        return root.getSupportFragmentManager().findFragmentById(container).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** Signs in from the launcher; the first sync stores the feature and the root shows the feed. */
+    private RecyclerView showFeed() throws InterruptedException {
+        root = StartTest.signIn("ada@example.org", "secret-1");
+        StartTest.waitForFeedAndSuggestions(root);
+        return list(R.id.fragment_news_feed);
     }
 
     /** Every text the list's rows show now. */
@@ -144,33 +123,38 @@ public class FeedTest {
         return null;
     }
 
+    /** Whether the row's text view shows the string. */
+    private static boolean shows(RecyclerView list, String row, int view, String text) {
+        View shown = rowShowing(list, row);
+        return shown != null && text.equals(((TextView) shown.findViewById(view)).getText().toString());
+    }
+
     @Test
     public void theFeedListsTheServersNewsItemsAndALikeReachesTheServer() throws Exception {
         feed.follow(ada, grace);
         FeedState.NewsItem post = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
 
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+        assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer) instanceof LibraryNavigationFragment);
+        // the toolbar's menu is the library's alone
+        assertNull(root.toolbar.getMenu().findItem(R.id.menu_refresh));
 
         View row = rowShowing(list, "Compilers are translators");
         row.findViewById(R.id.newsFeedItemLikeTextView).performClick();
         waitFor(() -> post.likers.contains(ada));
         // the item as the server has it now, shown liked
-        String liked = list.getResources().getString(R.string.news_feed_liked);
-        waitFor(() -> liked.equals(((TextView) rowShowing(list, "Compilers are translators")
-                .findViewById(R.id.newsFeedItemLikeTextView)).getText().toString()));
+        waitFor(() -> shows(list, "Compilers are translators", R.id.newsFeedItemLikeTextView, root.getString(R.string.news_feed_liked)));
     }
 
     /** The screen the root asked for, started as the system would. */
     private <T extends Activity> T next(Class<T> type) {
-        ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return StartTest.next(root, type);
     }
 
     @Test
     public void aPostWrittenFromTheFeedReachesTheServerAndShowsInTheFeed() throws Exception {
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, root.getString(R.string.post_status)) != null);
 
         rowShowing(list, root.getString(R.string.post_status)).findViewById(R.id.userPostButton).performClick();
@@ -178,28 +162,42 @@ public class FeedTest {
         ((EditText) post.findViewById(R.id.userPostEditText)).setText("Notes on the engine");
         post.findViewById(R.id.userPostButton).performClick();
         assertTrue(post.isFinishing());
-        shadowOf(root).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        StartTest.returnResult(post, root);
 
         waitFor(() -> !feed.feedOf(ada).isEmpty());
         assertEquals("Notes on the engine", feed.feedOf(ada).get(0).content.getAsJsonObject("post").get("text").getAsString());
         waitFor(() -> rowShowing(list, "Notes on the engine") != null);
     }
 
+    /** The comments screen of the item, opened from its row, once it shows the item's comments. */
+    private RecyclerView comments(RecyclerView list, String item, int count) throws InterruptedException {
+        rowShowing(list, item).findViewById(R.id.newsFeedItemCommentTextView).performClick();
+        RecyclerView items = next(CommentActivity.class).findViewById(R.id.commentsNewsItemRecyclerView);
+        waitFor(() -> rowShowing(items, item) != null && commentsShown(items, item).getChildCount() == count);
+        return items;
+    }
+
+    private static RecyclerView commentsShown(RecyclerView items, String item) {
+        return rowShowing(items, item).findViewById(R.id.commentsRecyclerView);
+    }
+
     @Test
     public void aCommentWrittenOnAnItemReachesTheServer() throws Exception {
         feed.follow(ada, grace);
         FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Compilers are translators") != null);
 
-        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemCommentTextView).performClick();
-        CommentActivity comments = next(CommentActivity.class);
-        ((EditText) comments.findViewById(R.id.commentEditText)).setText("Like a dictionary?");
-        comments.findViewById(R.id.userPostCommentButton).performClick();
+        RecyclerView items = comments(list, "Compilers are translators", 0);
+        Activity screen = (Activity) items.getContext();
+        ((EditText) screen.findViewById(R.id.commentEditText)).setText("Like a dictionary?");
+        screen.findViewById(R.id.userPostCommentButton).performClick();
 
         waitFor(() -> feed.commentsOf(item.id).size() == 1);
         assertEquals(ada, feed.commentsOf(item.id).get(0).profileId);
         assertEquals("Like a dictionary?", feed.commentsOf(item.id).get(0).text);
+        // the item reloaded with its comment
+        waitFor(() -> commentsShown(items, "Compilers are translators").getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -211,11 +209,21 @@ public class FeedTest {
         document.addProperty("year", 1937);
         feed.addCatalogueDocument(document);
 
-        RecyclerView list = show(SuggestFragment.createInstance());
+        showFeed();
+        RecyclerView list = list(R.id.fragment_suggest);
         waitFor(() -> rowShowing(list, "On computable numbers") != null);
         // each listed suggestion is reported back on its trace
         waitFor(() -> feed.feedback.size() >= 1);
         assertEquals(feed.traces.keySet().iterator().next(), feed.feedback.get(0).trace);
+    }
+
+    /** Whether the library holds one document of the title, and the push that followed its insert is done. */
+    private boolean pushed(String title) {
+        try (Cursor documents = root.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                null, "title = ? AND doc_sync_state = 0", new String[] {title}, null)) {
+            return documents.getCount() == 1 && server.library.documents.values().stream()
+                    .anyMatch(document -> title.equals(document.get("title").getAsString()));
+        }
     }
 
     @Test
@@ -224,7 +232,8 @@ public class FeedTest {
         document.addProperty("title", "A mathematical theory of communication");
         document.addProperty("type", "journal");
         feed.addCatalogueDocument(document);
-        RecyclerView list = show(SuggestFragment.createInstance());
+        showFeed();
+        RecyclerView list = list(R.id.fragment_suggest);
         waitFor(() -> rowShowing(list, "A mathematical theory of communication") != null);
 
         rowShowing(list, "A mathematical theory of communication").findViewById(R.id.itemDetailsPercentRelativeLayout).performClick();
@@ -234,11 +243,14 @@ public class FeedTest {
 
         // the button turns into "open" once the document is in the library
         waitFor(() -> details.getString(R.string.open_document).equals(save.getText().toString()));
-        try (Cursor documents = details.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
-                null, "title = ?", new String[] {"A mathematical theory of communication"}, null)) {
-            assertEquals(1, documents.getCount());
-        }
+        waitFor(() -> pushed("A mathematical theory of communication"));
         waitFor(() -> feed.feedback.stream().anyMatch(f -> f.userAction.equals("saved")));
+    }
+
+    /** The follow button of the profile in the list, once the profile's follow state is known. */
+    private static View followButton(RecyclerView profiles, String name) {
+        View row = rowShowing(profiles, name);
+        return row != null && row.findViewById(R.id.profileFollowImageView).isShown() ? row.findViewById(R.id.profileFollowImageView) : null;
     }
 
     @Test
@@ -247,35 +259,37 @@ public class FeedTest {
         feed.follow(ada, grace);
         FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
         item.likers.add(alan);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Compilers are translators") != null);
 
         rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemLikesCountView).performClick();
         SharersLikersActivity likers = next(SharersLikersActivity.class);
         RecyclerView profiles = likers.findViewById(R.id.content_sub_recyclerView);
-        waitFor(() -> rowShowing(profiles, "Alan Turing") != null
-                && rowShowing(profiles, "Alan Turing").findViewById(R.id.profileFollowImageView).isShown());
-        rowShowing(profiles, "Alan Turing").findViewById(R.id.profileFollowImageView).performClick();
+        waitFor(() -> followButton(profiles, "Alan Turing") != null);
+        followButton(profiles, "Alan Turing").performClick();
 
         waitFor(() -> feed.follows.stream().anyMatch(f -> f.followerId.equals(ada) && f.followedId.equals(alan)));
+        // the button back, once the app has the server's answer
+        waitFor(() -> followButton(profiles, "Alan Turing") != null);
     }
 
     @Test
     public void reSharingAnItemReachesTheServer() throws Exception {
         feed.follow(ada, grace);
         FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Compilers are translators") != null);
 
         rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemShareTextView).performClick();
 
         waitFor(() -> item.sharers.contains(ada));
+        waitFor(() -> shows(list, "Compilers are translators", R.id.newsFeedItemShareTextView, root.getString(R.string.news_feed_shared)));
     }
 
     @Test
     public void deletingOwnPostAfterConfirmingRemovesItFromTheServerAndTheFeed() throws Exception {
         feed.addUserPost(ada, "A draft to drop", new JsonArray());
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "A draft to drop") != null);
 
         rowShowing(list, "A draft to drop").findViewById(R.id.actionView).performClick();
@@ -298,9 +312,9 @@ public class FeedTest {
             documents.add(document);
         }
         feed.addUserPost(grace, "Three reports", documents);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Three reports") != null);
-        assertEquals(null, rowShowing(list, "Third report"));
+        assertNull(rowShowing(list, "Third report"));
 
         rowShowing(list, "Three reports").findViewById(R.id.showMoreLayout).performClick();
         AttachableDetailsActivity details = next(AttachableDetailsActivity.class);
@@ -314,7 +328,7 @@ public class FeedTest {
         for (int i = 1; i <= 24; i++) {
             feed.addUserPost(grace, "Post " + i, new JsonArray());
         }
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         // the server's first page: 20 of the 25 items (24 posts and the new connection)
         waitFor(() -> rowShowing(list, "Post 24") != null);
         int firstPage = list.getAdapter().getItemCount();
@@ -334,13 +348,13 @@ public class FeedTest {
         for (String name : new String[] {"Alan", "Barbara", "Edsger"}) {
             feed.follow(ada, server.addAccount(name + "@example.org", "secret-9", name, "Pioneer"));
         }
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, root.getString(R.string.show_more, 1)) != null);
 
         rowShowing(list, root.getString(R.string.show_more, 1)).findViewById(R.id.showMoreLayout).performClick();
         ConnectionsActivity connections = next(ConnectionsActivity.class);
         RecyclerView profiles = connections.findViewById(R.id.content_sub_recyclerView);
-        waitFor(() -> rowShowing(profiles, "Grace Hopper") != null && rowShowing(profiles, "Edsger Pioneer") != null);
+        waitFor(() -> followButton(profiles, "Grace Hopper") != null && followButton(profiles, "Edsger Pioneer") != null);
     }
 
     @Test
@@ -353,19 +367,15 @@ public class FeedTest {
         document.addProperty("type", "journal");
         documents.add(document);
         feed.addUserPost(grace, "Worth a read", documents);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
-        String saveText = root.getString(R.string.feed_save_to_library);
-        waitFor(() -> rowShowing(list, "Shared paper") != null && rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView).isShown()
-                && saveText.equals(((TextView) rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView)).getText().toString()));
+        RecyclerView list = showFeed();
+        waitFor(() -> shows(list, "Shared paper", R.id.saveToLibraryTextView, root.getString(R.string.feed_save_to_library))
+                && rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView).isShown());
 
         rowShowing(list, "Shared paper").findViewById(R.id.saveToLibraryTextView).performClick();
 
-        waitFor(() -> {
-            try (Cursor saved = root.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
-                    null, "title = ?", new String[] {"Shared paper"}, null)) {
-                return saved.getCount() == 1;
-            }
-        });
+        // the row offers to open it once it is in the library
+        waitFor(() -> shows(list, "Shared paper", R.id.saveToLibraryTextView, root.getString(R.string.open_document)));
+        waitFor(() -> pushed("Shared paper"));
     }
 
     @Test
@@ -386,7 +396,7 @@ public class FeedTest {
         }
         content.add("recommendations", recommendations);
         feed.addNewsItem(ada, content);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, root.getString(R.string.show_more, 1)) != null);
 
         rowShowing(list, root.getString(R.string.show_more, 1)).findViewById(R.id.showMoreLayout).performClick();
@@ -439,7 +449,7 @@ public class FeedTest {
             pub.add("documents", documents("Paper of " + type));
             feed.addNewsItem(grace, pub);
         }
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
 
         for (String text : new String[] {"Grace Hopper studied PhD at Yale", "Grace Hopper is Rear Admiral at Navy",
                 "Group paper", "Meeting at noon", "Paper of new-pub", "Paper of posted-pub", "Paper of posted-catalogue-pub"}) {
@@ -461,22 +471,19 @@ public class FeedTest {
         feed.follow(ada, grace);
         FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
         feed.addComment(item.id, ada, "Mine to drop");
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Compilers are translators") != null);
-        rowShowing(list, "Compilers are translators").findViewById(R.id.newsFeedItemCommentTextView).performClick();
-        CommentActivity screen = next(CommentActivity.class);
-        RecyclerView items = screen.findViewById(R.id.commentsNewsItemRecyclerView);
-        waitFor(() -> rowShowing(items, "Compilers are translators") != null
-                && ((RecyclerView) rowShowing(items, "Compilers are translators").findViewById(R.id.commentsRecyclerView)).getChildCount() == 1);
+        RecyclerView items = comments(list, "Compilers are translators", 1);
 
-        RecyclerView comments = rowShowing(items, "Compilers are translators").findViewById(R.id.commentsRecyclerView);
-        comments.getChildAt(0).findViewById(R.id.optionsView).performClick();
+        commentsShown(items, "Compilers are translators").getChildAt(0).findViewById(R.id.optionsView).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_comment));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> feed.commentsOf(item.id).isEmpty());
+        // the item reloaded without it
+        waitFor(() -> commentsShown(items, "Compilers are translators").getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -488,7 +495,7 @@ public class FeedTest {
         document.addProperty("created", "2020-01-01T00:00:00.000Z");
         document.addProperty("last_modified", "2020-01-01T00:00:00.000Z");
         server.library.documents.put("doc-engine", document);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, root.getString(R.string.post_status)) != null);
         rowShowing(list, root.getString(R.string.post_status)).findViewById(R.id.userPostButton).performClick();
         UserPostActivity post = next(UserPostActivity.class);
@@ -502,25 +509,87 @@ public class FeedTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) post.findViewById(R.id.userPostEditText)).setText("My notes");
         post.findViewById(R.id.userPostButton).performClick();
-        shadowOf(root).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        StartTest.returnResult(post, root);
 
         waitFor(() -> !feed.feedOf(ada).isEmpty());
         JsonObject posted = feed.feedOf(ada).get(0).content.getAsJsonObject("post");
         assertEquals("My notes", posted.get("text").getAsString());
         assertEquals("Analytical engine notes", posted.getAsJsonArray("documents").get(0).getAsJsonObject().get("title").getAsString());
+        waitFor(() -> rowShowing(list, "My notes") != null);
     }
 
     @Test
     public void unfollowingANewConnectionReachesTheServer() throws Exception {
         feed.follow(ada, grace);
-        RecyclerView list = show(NewsFeedFragment.createInstance());
+        RecyclerView list = showFeed();
         waitFor(() -> rowShowing(list, "Grace Hopper") != null);
         RecyclerView profiles = rowShowing(list, "Grace Hopper").findViewById(R.id.content_sub_recyclerView);
-        waitFor(() -> rowShowing(profiles, "Grace Hopper") != null
-                && rowShowing(profiles, "Grace Hopper").findViewById(R.id.profileFollowImageView).isShown());
+        waitFor(() -> followButton(profiles, "Grace Hopper") != null);
 
-        rowShowing(profiles, "Grace Hopper").findViewById(R.id.profileFollowImageView).performClick();
+        followButton(profiles, "Grace Hopper").performClick();
 
         waitFor(() -> feed.follows.isEmpty());
+        waitFor(() -> followButton(profiles, "Grace Hopper") != null);
+    }
+
+    @Test
+    public void onceTheServerNoLongerListsTheFeatureTheNextSyncLeavesTheLibraryAlone() throws Exception {
+        showFeed();
+        server.library.applicationFeatures.clear();
+
+        // the sync button in the toolbar
+        root.toolbar.getMenu().findItem(R.id.action_sync).getActionView().performClick();
+
+        waitFor(() -> root.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed) == null
+                && root.getSupportFragmentManager().findFragmentById(R.id.fragment_suggest) == null
+                && !root.getSyncService().isSyncing());
+        assertEquals(View.GONE, root.findViewById(R.id.feedAndSuggestLayout).getVisibility());
+        assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer) instanceof LibraryNavigationFragment);
+    }
+
+    /** A group with a folder that holds one of its two documents, on the server. */
+    private void addGroupWithFolder() {
+        for (String json : new String[] {
+                "{id:'g1', name:'Analysts', access_level:'private', role:'member', tags:[], disciplines:[], owning_profile_id:'" + grace + "', created:'2020-01-01T00:00:00.000Z'}",
+                "{id:'d1', group_id:'g1', title:'Loom patterns', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}",
+                "{id:'d2', group_id:'g1', title:'Engine tables', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}",
+                "{id:'f1', group_id:'g1', name:'Looms', added:'2020-01-01T00:00:00.000Z'}"}) {
+            JsonObject item = JsonParser.parseString(json).getAsJsonObject();
+            String id = item.get("id").getAsString();
+            (id.startsWith("g") ? server.library.groups : id.startsWith("d") ? server.library.documents : server.library.folders).put(id, item);
+        }
+        server.library.groupMembers.put("g1", new ArrayList<>(List.of(grace, ada)));
+        server.library.folderDocuments.put("f1", new ArrayList<>(List.of("d1")));
+    }
+
+    /** The library's list in the root started by the intent, once it shows the document. */
+    private RecyclerView launched(Intent intent, String shown) throws InterruptedException {
+        EvmetorRootActivity launched = Robolectric.buildActivity(EvmetorRootActivity.class, intent).setup().get();
+        StartTest.waitForFeedAndSuggestions(launched);
+        RecyclerView documents = launched.getSupportFragmentManager().findFragmentById(R.id.fragment_outer).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> rowShowing(documents, shown) != null);
+        return documents;
+    }
+
+    @Test
+    public void theGroupLaunchActionOpensTheGroup() throws Exception {
+        addGroupWithFolder();
+        showFeed();
+
+        // the group's documents outside its folders
+        launched(new Intent("com.evmetor.GROUP", Uri.withAppendedPath(EvmetorContentProvider.GROUPS_CONTENT_URI, "g1")), "Engine tables");
+    }
+
+    @Test
+    public void theFolderLaunchActionOfAShortcutOpensTheFolder() throws Exception {
+        addGroupWithFolder();
+        showFeed();
+        // the folder shortcut as the document list makes it: the group's and the folder's ids
+        Intent shortcut = new Intent("com.evmetor.FOLDER", EvmetorContentProvider.FOLDERS_CONTENT_URI.buildUpon()
+                .appendPath("g1").appendPath("f1").build()).putExtra("com.evmetor.PROFILE.ID", ada);
+        ShortcutsActivity shortcuts = Robolectric.buildActivity(ShortcutsActivity.class, shortcut).setup().get();
+
+        RecyclerView documents = launched(shadowOf(shortcuts).getNextStartedActivity(), "Loom patterns");
+        assertNull(rowShowing(documents, "Engine tables"));
     }
 }

@@ -65,6 +65,8 @@ public class StartEvmetor {
         ApiServer server = new ApiServer(EvmetorSettings.getClientCredentials().clientId, EvmetorSettings.getClientCredentials().clientSecret);
         System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(Integer.getInteger("evmetor.start.port", 0)));
         server.addAccount(email, password, "Ada", "Lovelace");
+        // the feature that shows the news feed and suggestions in the root screen
+        server.library.applicationFeatures.add("feed_and_suggest");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
@@ -87,8 +89,8 @@ public class StartEvmetor {
             returnResult(signIn, choice);
             returnResult(choice, root);
             controller.restart().resume();
-            waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
-            snapshot(root, "3-library");
+            StartTest.waitForFeedAndSuggestions(root);
+            snapshot(root, "3-library-feed-suggestions");
 
             // without the slide, which Robolectric does not animate
             root.drawerLayout.openDrawer(android.view.Gravity.LEFT, false);

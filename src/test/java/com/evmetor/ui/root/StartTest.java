@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.database.EvmetorSQLOpenHelper;
@@ -56,7 +59,7 @@ public class StartTest {
     }
 
     /** The API stand-in with one account, and the host's part for the app under test. */
-    static ApiServer startServerAndHost() throws java.io.IOException {
+    public static ApiServer startServerAndHost() throws java.io.IOException {
         ApiServer server = new ApiServer("test-client", "test-secret");
         System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
         server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
@@ -77,7 +80,7 @@ public class StartTest {
         EvmetorSQLOpenHelper.instance = null;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             // the main thread's clock runs on too, so animations and delayed posts come through
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
@@ -88,19 +91,34 @@ public class StartTest {
     }
 
     /** The screen the activity asked for, started as the system would. */
-    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+    public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
+    /** Whether the root shows the fragment's first answer from the server: rows, or its message. */
+    private static boolean loaded(EvmetorRootActivity root, int container) {
+        Fragment fragment = root.getSupportFragmentManager().findFragmentById(container);
+        return fragment != null && fragment.getView() != null
+                && (((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0
+                || ((TextView) fragment.getView().findViewById(R.id.messageTextView)).length() > 0);
+    }
+
+    /** Waits for the sync the root started and for the feed and suggestions it shows after it. */
+    public static void waitForFeedAndSuggestions(EvmetorRootActivity root) throws InterruptedException {
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing()
+                && loaded(root, R.id.fragment_news_feed) && loaded(root, R.id.fragment_suggest));
+    }
+
     /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(android.app.Activity from, android.app.Activity to) {
+    public static void returnResult(android.app.Activity from, android.app.Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    private EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
+    /** Signs in from the launcher through the sign-in screen; returns the root, resumed. */
+    public static EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
         ActivityController<EvmetorRootActivity> controller = Robolectric.buildActivity(EvmetorRootActivity.class).setup();
         EvmetorRootActivity root = controller.get();
         SignInOrSignUpActivity choice = next(root, SignInOrSignUpActivity.class);
