@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.backend.SyncServiceBroadcaster;
@@ -111,12 +114,26 @@ public class StartTest {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
+    /** Whether the root shows the fragment's first answer from the server: rows, or its message. */
+    private static boolean loaded(EvmetorRootActivity root, int container) {
+        Fragment fragment = root.getSupportFragmentManager().findFragmentById(container);
+        return fragment != null && fragment.getView() != null
+                && (((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0
+                || ((TextView) fragment.getView().findViewById(R.id.messageTextView)).length() > 0);
+    }
+
+    /** Waits for the sync the root started and for the feed and suggestions it shows after it. */
+    public static void waitForFeedAndSuggestions(EvmetorRootActivity root) throws InterruptedException {
+        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing()
+                && loaded(root, R.id.fragment_news_feed) && loaded(root, R.id.fragment_suggest));
+    }
+
     /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(android.app.Activity from, android.app.Activity to) {
+    public static void returnResult(android.app.Activity from, android.app.Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    /** The launcher's screen, signed in through the sign-in choice and the sign-in screen. */
+    /** Signs in from the launcher through the sign-in screen; returns the root, resumed. */
     public static EvmetorRootActivity signIn(String email, String password) throws InterruptedException {
         ActivityController<EvmetorRootActivity> controller = Robolectric.buildActivity(EvmetorRootActivity.class).setup();
         EvmetorRootActivity root = controller.get();
