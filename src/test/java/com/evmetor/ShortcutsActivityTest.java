@@ -32,7 +32,8 @@ public class ShortcutsActivityTest {
     private ApiServer server;
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         if (server != null) {
             server.stop();
         }

@@ -34,6 +34,7 @@ import com.evmetor.ui.document_data_extraction_pdf.DataExtractionPdfActivity;
 import com.evmetor.ui.document.document_data_extraction_html.DocumentOngoingDataExtractionDialogFragment;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
 import com.evmetor.ui.root.EvmetorRootActivity;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
@@ -114,7 +115,8 @@ public class DocumentScreensTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;

@@ -68,7 +68,8 @@ public class LibraryScreensTest {
     ApiServer server;
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         if (server != null) {
             server.stop();
         }
@@ -253,7 +254,7 @@ public class LibraryScreensTest {
     /** The root screen from the launcher, signed in to the server and done with the first sync. */
     public static EvmetorRootActivity signedIn() throws InterruptedException {
         EvmetorRootActivity root = StartTest.signIn("ada@example.org", "secret-1");
-        StartTest.waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+        StartTest.waitForBackgroundWork();
         return root;
     }
 

@@ -16,6 +16,7 @@ import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.model.Profile;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sync.MeProfileSyncRequest;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.widget.EditTextWithClearButton;
 
 import org.junit.After;
@@ -56,7 +57,8 @@ public class ProfileMeFormTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;

@@ -3,6 +3,7 @@ package com.evmetor.ui.root;
 import static com.evmetor.ui.root.StartTest.next;
 import static com.evmetor.ui.root.StartTest.returnResult;
 import static com.evmetor.ui.root.StartTest.waitFor;
+import static com.evmetor.ui.root.StartTest.waitForBackgroundWork;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -87,7 +88,7 @@ public class StartEvmetor {
             returnResult(signIn, choice);
             returnResult(choice, root);
             controller.restart().resume();
-            waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+            waitForBackgroundWork();
             snapshot(root, "3-library");
 
             // without the slide, which Robolectric does not animate

@@ -46,7 +46,8 @@ public class StartRulesTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -71,7 +72,8 @@ public class StartTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;
@@ -85,6 +87,26 @@ public class StartTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper until no other thread runs the app's code (loaders, interactors, the
+     * sync, pushes, downloads, the reader's loading) and the main thread has nothing left of what
+     * they hand it. A test calls it before it stops its server, so nothing it started runs on into
+     * the closed database or the next test.
+     */
+    public static void waitForBackgroundWork() throws InterruptedException {
+        BooleanSupplier busy = () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().matches("(com\\.evmetor|com\\.pspdfkit|androidx\\.loader)\\..*")))
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+        // quiet twice in a row, a pause apart: a pool's thread between two tasks runs none of that code
+        for (int i = 0, quiet = 0; quiet < 2; i++) {
+            assertTrue("background work still running", i < 2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy.getAsBoolean() ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
     }
 
     /** The screen the activity asked for, started as the system would. */
@@ -175,13 +197,13 @@ public class StartTest {
         root.openDrawer();
         TextView name = root.findViewById(R.id.profileNameTextView);
         waitFor(() -> "Ada Lovelace".equals(name.getText().toString()));
-        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
     }
 
     @Test
     public void signOutReturnsToTheSignInOrSignUpChoice() throws Exception {
         EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
-        waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing());
+        // the session's opening and the sync it ends with
+        waitForBackgroundWork();
 
         root.findViewById(R.id.signOutItemView).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -25,6 +25,7 @@ import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
+import com.evmetor.ui.root.StartTest;
 import com.evmetor.util.ConfigManager;
 
 import org.junit.After;
@@ -77,10 +78,8 @@ public class SettingsScreenTest {
     }
 
     @After
-    public void close() {
-        if (activity.getSyncService() != null) {
-            activity.getSyncService().waitUntilFinished();
-        }
+    public void close() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;
