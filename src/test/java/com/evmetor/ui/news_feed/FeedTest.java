@@ -77,7 +77,8 @@ public class FeedTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         server.stop();
         EvmetorSQLOpenHelper.instance.close();
         EvmetorSQLOpenHelper.instance = null;

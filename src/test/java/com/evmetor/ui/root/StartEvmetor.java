@@ -3,6 +3,7 @@ package com.evmetor.ui.root;
 import static com.evmetor.ui.root.StartTest.next;
 import static com.evmetor.ui.root.StartTest.returnResult;
 import static com.evmetor.ui.root.StartTest.waitFor;
+import static com.evmetor.ui.root.StartTest.waitForBackgroundWork;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -97,6 +98,7 @@ public class StartEvmetor {
             waitFor(() -> root.drawerLayout.isDrawerOpen(android.view.Gravity.LEFT));
             snapshot(root, "4-drawer");
         } finally {
+            waitForBackgroundWork();
             server.stop();
         }
     }

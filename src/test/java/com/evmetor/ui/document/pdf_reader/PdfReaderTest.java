@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.ui.document.DocumentActivity;
+import com.evmetor.ui.root.StartTest;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -31,7 +32,8 @@ import java.util.function.BooleanSupplier;
 public class PdfReaderTest {
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws InterruptedException {
+        StartTest.waitForBackgroundWork();
         if (EvmetorSQLOpenHelper.instance != null) {
             EvmetorSQLOpenHelper.instance.close();
             EvmetorSQLOpenHelper.instance = null;
