@@ -162,7 +162,7 @@ public class SyncServiceTest {
         StartTest.host();
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, DocumentActivity.createIntentForViewingDocument(app,
                 localUri(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "_document_id", "document_remote_id", documentId), false)).setup().get();
-        PdfReaderTest.waitFor(() -> activity.findViewById(R.id.downloadView) != null);
+        StartTest.waitFor(() -> activity.findViewById(R.id.downloadView) != null);
         ((View) activity.findViewById(R.id.downloadView).getParent()).performClick();
         return activity;
     }
@@ -198,12 +198,12 @@ public class SyncServiceTest {
 
         assertEquals(List.of("3"), column(EvmetorContentProvider.READ_POSITIONS_CONTENT_URI, "read_position_page", null));
         DocumentActivity activity = tapTheFileOf("d1");
-        PdfReaderTest.waitFor(() -> activity.findReaderFragment() != null && activity.findReaderFragment().pdfFragment != null
+        StartTest.waitFor(() -> activity.findReaderFragment() != null && activity.findReaderFragment().pdfFragment != null
                 && activity.findReaderFragment().pdfFragment.getDocument() != null);
-        PdfReaderTest.waitFor(() -> activity.findReaderFragment().pdfFragment.getPageIndex() == 2);
+        StartTest.waitFor(() -> activity.findReaderFragment().pdfFragment.getPageIndex() == 2);
         downloadEnded();
         // the details reload once the file is stored
-        PdfReaderTest.waitFor(() -> ((FileDownloadView) activity.findViewById(R.id.downloadView)).downloadState == 101);
+        StartTest.waitFor(() -> ((FileDownloadView) activity.findViewById(R.id.downloadView)).downloadState == 101);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class SyncServiceTest {
         tapTheFileOf("d1");
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PdfReaderTest.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+        StartTest.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 "This article may not be shared in your country".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         downloadEnded();
     }

@@ -1,5 +1,6 @@
 package com.evmetor.ui.document;
 
+import static com.evmetor.ui.root.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,16 +204,6 @@ public class DocumentScreensTest {
         android.app.Activity library = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         return Robolectric.buildActivity(DocumentActivity.class,
                 DocumentActivity.createIntentForViewingDocument(library, document, false)).setup().get();
-    }
-
-    /** Runs the main looper (loaders deliver there) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     static String text(DocumentActivity activity, int id) {

@@ -1,5 +1,6 @@
 package com.evmetor.ui.library_navigation;
 
+import static com.evmetor.ui.root.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,16 +115,6 @@ public class LibraryScreensTest {
         activity.setSupportActionBar(toolbar);
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
         return activity;
-    }
-
-    /** Runs the main looper (loaders deliver there) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     static List<String> texts(View view) {

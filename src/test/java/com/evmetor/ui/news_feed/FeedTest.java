@@ -112,7 +112,7 @@ public class FeedTest {
         return texts;
     }
 
-    public static View rowShowing(RecyclerView list, String text) {
+    private static View rowShowing(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);

@@ -31,15 +31,11 @@ import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.SignInActivity;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
-import com.evmetor.ui.news_feed.FeedTest;
+import com.evmetor.ui.library_navigation.LibraryScreensTest;
 import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
 import com.evmetor.ui.sign_up.SignUpActivity;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,13 +243,6 @@ public class StartTest {
         next(restarted, SignInOrSignUpActivity.class);
     }
 
-    /** The list the library shows now. */
-    private static RecyclerView shownList(EvmetorRootActivity root) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Fragment> shown = root.getSupportFragmentManager().findFragmentById(R.id.fragment_outer).getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1).getView().findViewById(R.id.recyclerView);
-    }
-
     /** Waits until the app's syncs have completed this many times and the root's service is idle. */
     private void syncsCompleted(EvmetorRootActivity root, int times) throws InterruptedException {
         waitFor(() -> root.getSyncService() != null && !root.getSyncService().isSyncing() && shadowOf(app).getBroadcastIntents().stream()
@@ -271,16 +260,12 @@ public class StartTest {
     @Test
     public void eventsLoggedWhileTheAppIsUsedReachTheServerWhenTheNextSyncStarts() throws Exception {
         String me = server.state.accountByEmail("ada@example.org").profileId;
-        JsonObject document = JsonParser.parseString("{id:'d1', title:'Photosynthesis', created:'2020-01-01T00:00:00.000Z', "
-                + "last_modified:'2020-01-01T00:00:00.000Z'}").getAsJsonObject();
-        document.addProperty("owner", me);
-        server.library.documents.put("d1", document);
+        LibraryScreensTest.addServerDocument(server, "Photosynthesis", 2020);
         EvmetorRootActivity root = signIn("ada@example.org", "secret-1");
         syncsCompleted(root, 1);
 
-        FeedTest.rowShowing(shownList(root), "All documents").performClick();
-        waitFor(() -> FeedTest.rowShowing(shownList(root), "Photosynthesis") != null);
-        FeedTest.rowShowing(shownList(root), "Photosynthesis").performClick();
+        LibraryScreensTest.tap(root, "All documents");
+        LibraryScreensTest.tap(root, "Photosynthesis");
         next(root, DocumentActivity.class);
         // the next launch syncs (sync on load), and the sync's start posts what is stored
         EvmetorRootActivity again = Robolectric.buildActivity(EvmetorRootActivity.class,
@@ -291,7 +276,7 @@ public class StartTest {
         waitFor(() -> storedEvents().equals(List.of("Sync")));
         List<String> posted = new ArrayList<>();
         for (JsonObject event : server.state.events(me)) {
-            if (me.equals(event.get("profile_uuid").getAsString())) posted.add(event.get("name").getAsString());
+            posted.add(event.get("name").getAsString());
         }
         assertEquals(List.of("Sync", "ViewAllDocuments", "ViewDocument"), posted);
     }

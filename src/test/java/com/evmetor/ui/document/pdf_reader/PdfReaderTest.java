@@ -1,5 +1,6 @@
 package com.evmetor.ui.document.pdf_reader;
 
+import static com.evmetor.ui.root.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +58,6 @@ public class PdfReaderTest {
             document.save(file);
         }
         return file;
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The document screen opens the reader on the file, as it does for an imported PDF. */
