@@ -453,7 +453,7 @@ public class FeedTest {
         RecyclerView list = showFeed();
 
         for (String text : new String[] {"Grace Hopper studied PhD at Yale", "Grace Hopper is Rear Admiral at Navy",
-                "Group paper", "Meeting at noon", "Paper of new-pub", "Paper of posted-pub", "Paper of posted-catalogue-pub"}) {
+                "Grace Hopper published 1 document", "Grace Hopper\nupdated education", "Group paper", "Meeting at noon", "Paper of new-pub", "Paper of posted-pub", "Paper of posted-catalogue-pub"}) {
             list.scrollToPosition(0);
             waitFor(() -> {
                 for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
