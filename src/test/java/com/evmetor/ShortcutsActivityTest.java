@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.evmetor.database.EvmetorContentProvider;
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.library_navigation.LibraryScreensTest;
 import com.evmetor.ui.root.EvmetorRootActivity;
@@ -33,12 +32,7 @@ public class ShortcutsActivityTest {
 
     @After
     public void closeDatabase() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        if (server != null) {
-            server.stop();
-        }
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     private Intent opened(String shortcutProfileId) {

@@ -40,10 +40,6 @@ import com.evmetor.util.FileUtils;
 import com.evmetor.widget.FileDownloadView;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.sdk.model.Document;
-import com.evmetor.database.EvmetorSQLOpenHelper;
-import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -75,13 +71,10 @@ public class SyncServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        me = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        server = StartTest.startServerAndHost();
+        me = server.state.accountByEmail("ada@example.org").profileId;
         app = RuntimeEnvironment.getApplication();
-        Evmetor evmetor = Evmetor.getInstance();
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
-                "ada@example.org", "secret-1").run();
+        StartTest.signInWithPassword();
         put(server.library.documents, "{id:'d1', title:'Photosynthesis', type:'journal', notes:'Light', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
         put(server.library.documents, "{id:'d2', title:'Respiration', type:'journal', created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
         put(server.library.documents, "{id:'d3', title:'Old notes', trashed:true, created:'2020-01-01T00:00:00.000Z', last_modified:'2020-01-01T00:00:00.000Z'}");
@@ -105,10 +98,7 @@ public class SyncServiceTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     /** Runs one sync on the service, as BaseActivity starts it, and waits for its end. */

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -30,7 +28,6 @@ import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlServiceBroadcaster;
 import com.evmetor.backend.DocumentMetadataExtractionFromHtmlService;
-import com.evmetor.backend.SyncService;
 import com.evmetor.ui.document_data_extraction_pdf.DataExtractionPdfActivity;
 import com.evmetor.ui.document.document_data_extraction_html.DocumentOngoingDataExtractionDialogFragment;
 import com.evmetor.ui.document_import_html.DocumentImportHtmlActivity;
@@ -39,16 +36,12 @@ import com.evmetor.ui.root.StartTest;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.DocumentTypesTable;
 import com.evmetor.database.EvmetorContentProvider;
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.interactor.SyncOperationInteractor;
 import com.evmetor.model.DocumentX;
 import com.evmetor.sync.FullSyncRequest;
 import com.evmetor.ui.document.pdf_reader.GoToPageDialogFragment;
 import com.evmetor.ui.document.pdf_reader.PsPdfReaderFragment;
 import com.evmetor.util.FileUtils;
-import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.ui.document.document_details_and_note.DocumentDetailsAndNotesFragment;
 import com.evmetor.ui.document.document_note.DocumentNotesFragment;
 import com.evmetor.ui.document.document_note.DocumentNotesPresenterImpl;
@@ -65,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -75,7 +67,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,44 +74,26 @@ import apiserver.ApiServer;
 
 /** The document screen (DocumentActivity) on the local database, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EvmetorApplication.class)
 public class DocumentScreensTest {
-
-    static {
-        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
-        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
-    }
 
     final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     ApiServer server;
 
     @Before
     public void signIn() throws Exception {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        String profileId = server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(Evmetor.getInstance().getAuthTokenManager(),
-                EvmetorSettings.getClientCredentials(), "ada@example.org", "secret-1").run();
+        server = StartTest.startServerAndHost();
+        StartTest.signInWithPassword();
         ContentValues me = new ContentValues();
-        me.put("profile_id", profileId);
+        me.put("profile_id", server.state.accountByEmail("ada@example.org").profileId);
         me.put("first_name", "Ada");
         me.put("last_name", "Lovelace");
         me.put("me", 1);
         resolver.insert(EvmetorContentProvider.PROFILE_ME_CONTENT_URI, me);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the screens bind the sync service, as the system would give it them
-        SyncService sync = Robolectric.setupService(SyncService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
-                sync.onBind(new Intent(RuntimeEnvironment.getApplication(), SyncService.class)));
     }
 
     @After
     public void stop() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     Uri insertDocument(String title, String source, int year) {

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evmetor.R;
 import com.evmetor.database.EvmetorContentProvider;
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.model.DocumentX;
 import com.evmetor.ui.library_navigation.browserMode.FolderBrowserMode;
 import com.evmetor.ui.library_navigation.browserMode.OverviewBrowserMode;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
@@ -70,12 +68,7 @@ public class LibraryScreensTest {
 
     @After
     public void closeDatabase() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        if (server != null) {
-            server.stop();
-        }
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     Uri insertFolder(String name) {

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evmetor.R;
 import com.evmetor.ShortcutsActivity;
 import com.evmetor.database.EvmetorContentProvider;
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
 import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
@@ -78,10 +77,7 @@ public class FeedTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     private EvmetorRootActivity root;

@@ -10,11 +10,7 @@ import android.os.Looper;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.database.DatabaseUpdater;
-import com.evmetor.database.EvmetorSQLOpenHelper;
-import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.sdk.model.Profile;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sync.MeProfileSyncRequest;
 import com.evmetor.ui.root.StartTest;
 import com.evmetor.widget.EditTextWithClearButton;
@@ -39,15 +35,8 @@ public class ProfileMeFormTest {
 
     @Before
     public void signInWithStoredProfile() throws Throwable {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
-        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
-        server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
-        RuntimeEnvironment.getApplication();
-        Evmetor evmetor = Evmetor.getInstance();
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
-                "ada@example.org", "secret-1").run();
+        server = StartTest.startServerAndHost();
+        StartTest.signInWithPassword();
         // a profile photo (the form parses the photo's URL: a profile without one fails there), then
         // the profile stored as the sync stores it
         EvmetorApplication.getRequestsFactoryEx().newPostMePhotoRequest("image/png",
@@ -58,10 +47,7 @@ public class ProfileMeFormTest {
 
     @After
     public void close() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     static EditTextWithClearButton field(Activity activity, int id) {

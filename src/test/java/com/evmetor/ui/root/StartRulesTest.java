@@ -15,10 +15,7 @@ import android.widget.EditText;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncServiceBroadcaster;
-import com.evmetor.database.EvmetorSQLOpenHelper;
-import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.SignInActivity;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.ui.library_navigation.document_list.DocumentsListFragment;
 import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
 
@@ -47,16 +44,7 @@ public class StartRulesTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
-    }
-
-    private void signInWithPassword() {
-        Evmetor evmetor = Evmetor.getInstance();
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(),
-                evmetor.getClientCredentials(), "ada@example.org", "secret-1").run();
+        StartTest.stopWhenIdle(server);
     }
 
     private Intent launcher() {
@@ -76,7 +64,7 @@ public class StartRulesTest {
 
     @Test
     public void aPlainLaunchSignedInSyncsWhenSyncOnLoadIsOn() throws Exception {
-        signInWithPassword();
+        StartTest.signInWithPassword();
         EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup().get();
 
         waitFor(this::syncStarted);
@@ -85,7 +73,7 @@ public class StartRulesTest {
 
     @Test
     public void aPlainLaunchSignedInDoesNotSyncWhenSyncOnLoadIsOff() throws Exception {
-        signInWithPassword();
+        StartTest.signInWithPassword();
         EvmetorApplication.getConfigurationManager().setSyncOnLoad(false);
         Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup();
 
@@ -104,7 +92,7 @@ public class StartRulesTest {
 
     @Test
     public void aLinkThatStartsTheAppOpensItsLibraryList() throws Exception {
-        signInWithPassword();
+        StartTest.signInWithPassword();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evmetor://sutd/recently_added")).setClass(app, EvmetorRootActivity.class);
         EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, link).setup().get();
 
@@ -114,7 +102,7 @@ public class StartRulesTest {
 
     @Test
     public void aLinkToAnotherHostOpensNothing() throws Exception {
-        signInWithPassword();
+        StartTest.signInWithPassword();
         EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup().get();
 
         root.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evmetor://s/recently_added")));
@@ -124,7 +112,7 @@ public class StartRulesTest {
 
     @Test
     public void aSignInAskedOfARunningRootOpensTheSession() throws Exception {
-        signInWithPassword();
+        StartTest.signInWithPassword();
         EvmetorApplication.getConfigurationManager().setSyncOnLoad(false);
         EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup().get();
 

@@ -28,6 +28,7 @@ import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.events.database.EventsSQLiteOpenHelper;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.EvmetorSettings;
+import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.sdk.SignInActivity;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
@@ -88,10 +89,26 @@ public class StartTest {
 
     @After
     public void stopServer() throws InterruptedException {
+        stopWhenIdle(server);
+    }
+
+    /** The end of a test: the work it started finishes, then its server (if any) stops and the database closes. */
+    public static void stopWhenIdle(ApiServer server) throws InterruptedException {
         waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        if (server != null) {
+            server.stop();
+        }
+        if (EvmetorSQLOpenHelper.instance != null) {
+            EvmetorSQLOpenHelper.instance.close();
+            EvmetorSQLOpenHelper.instance = null;
+        }
+    }
+
+    /** Ada's tokens from her password, as the SDK's sign-in screen gets them. */
+    public static void signInWithPassword() {
+        Evmetor evmetor = Evmetor.getInstance();
+        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(),
+                evmetor.getClientCredentials(), "ada@example.org", "secret-1").run();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

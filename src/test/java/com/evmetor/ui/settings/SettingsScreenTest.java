@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,10 +18,7 @@ import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncService;
 import com.evmetor.database.EvmetorContentProvider;
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.sdk.Evmetor;
-import com.evmetor.sdk.EvmetorSettings;
-import com.evmetor.sdk.request.endpoint.OAuthTokenEndpoint;
 import com.evmetor.ui.root.StartTest;
 import com.evmetor.util.ConfigManager;
 
@@ -55,19 +49,9 @@ public class SettingsScreenTest {
 
     @Before
     public void openSettingsSignedIn() throws Exception {
-        server = new ApiServer("test-client", "test-secret");
-        System.setProperty(EvmetorSettings.API_BASE_PROPERTY, server.start(0));
-        System.setProperty(EvmetorSettings.CLIENT_ID_PROPERTY, "test-client");
-        System.setProperty(EvmetorSettings.CLIENT_SECRET_PROPERTY, "test-secret");
-        server.addAccount("ada@example.org", "secret-1", "Ada", "Lovelace");
+        server = StartTest.startServerAndHost();
         app = RuntimeEnvironment.getApplication();
-        Evmetor evmetor = Evmetor.getInstance();
-        new OAuthTokenEndpoint.AccessTokenWithPasswordRequest(evmetor.getAuthTokenManager(), evmetor.getClientCredentials(),
-                "ada@example.org", "secret-1").run();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the system hands the activity the running sync service's binder
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
-                Robolectric.buildService(SyncService.class).create().get().onBind(new Intent(app, SyncService.class)));
+        StartTest.signInWithPassword();
 
         // no sync on opening: the tests' own steps are the only writers
         EvmetorApplication.getConfigurationManager().setSyncOnLoad(false);
@@ -79,10 +63,7 @@ public class SettingsScreenTest {
 
     @After
     public void close() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        server.stop();
-        EvmetorSQLOpenHelper.instance.close();
-        EvmetorSQLOpenHelper.instance = null;
+        StartTest.stopWhenIdle(server);
     }
 
     static void runLooper() throws InterruptedException {

@@ -2,14 +2,12 @@ package com.evmetor.ui.document.pdf_reader;
 
 import static com.evmetor.ui.root.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.evmetor.database.EvmetorSQLOpenHelper;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.root.StartTest;
 
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The reader in the document screen, on a PDF made here (one line of text per page). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +31,7 @@ public class PdfReaderTest {
 
     @After
     public void closeDatabase() throws InterruptedException {
-        StartTest.waitForBackgroundWork();
-        if (EvmetorSQLOpenHelper.instance != null) {
-            EvmetorSQLOpenHelper.instance.close();
-            EvmetorSQLOpenHelper.instance = null;
-        }
+        StartTest.stopWhenIdle(null);
     }
 
     public static File pdf(String... pageTexts) throws Exception {
