@@ -145,8 +145,10 @@ public class DocumentMetadataExtractionFromHtmlService extends Service {
 
             @Override
             public void consumeResult(Void result) {
-                stopSelf();
                 ongoingUris.remove(docUri);
+                if (ongoingUris.isEmpty()) {
+                    stopSelf();
+                }
             }
 
         }.execute();
@@ -199,14 +201,23 @@ public class DocumentMetadataExtractionFromHtmlService extends Service {
 
                 } catch (Exception e) {
                     Log.e(getTag(), "Error updating document itemState ", e);
+                    try {
+                        documentUpdateInteractor.executeBlocking(new DocumentUpdateInteractor.Params(
+                                docUri, null, null, DocumentX.MetadataState.EXTRACTION_FAILED));
+                    } catch (Exception e2) {
+                        Log.e(getTag(), "Error updating document itemState ", e2);
+                    }
+                    broadcaster.broadCastMetadataExtractionFailed(docUri, htmlUri);
                 }
                 return null;
             }
 
             @Override
             public void consumeResult(Void result) {
-                stopSelf();
                 ongoingUris.remove(docUri);
+                if (ongoingUris.isEmpty()) {
+                    stopSelf();
+                }
             }
 
         }.execute();
