@@ -45,7 +45,8 @@ public class DocumentMetadataExtractionFromHtmlServiceBroadcaster {
 
     private void sendBroadcast(Intent intent) {
         // Ordered broadcast with no required permission: receivers run one at a time by priority,
-        // and any of them may abort delivery to the rest.
+        // and any of them may abort delivery to the rest. Delivery is limited to this app's package.
+        intent.setPackage(context.getPackageName());
         context.sendOrderedBroadcast(intent, null);
     }
 
