@@ -17,7 +17,7 @@ import java.util.Date;
 
 /**
  * Bound service that runs at most one full sync at a time on a background thread and then rebuilds
- * the full-text index. Its own monitor guards currentSync, syncRequested and ftsUpdateRunning, and
+ * the full-text index. Its own monitor guards currentSync, syncStarting, syncRequested and ftsUpdateRunning, and
  * the wait and notify calls use the same monitor.
  */
 public class SyncService extends Service implements ProgressPublisher.ProgressPublisherListener {

@@ -31,6 +31,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     public IBinder binder;
     public SyncServiceBroadcaster broadcaster;
     public SyncRequest currentRequest;
+    private boolean syncStarting = false;
 
     /**
      * Starts the index service of the given sync service
@@ -87,14 +88,18 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
      * Performs the synchronisation.
      */
     public final void performSync() {
+        SyncRequest request = null;
+        boolean published = false;
         try {
             String connectionType = PlatformUtils.getConnectionTypeString(SyncService.this);
             long startTime = System.currentTimeMillis();
 
-            SyncRequest request = new FullSyncRequest(getApplicationContext(), requestsFactory, new DatabaseUpdater(this), EvmetorApplication.getConfigurationManager().isDownloadFilesOnSync());
+            request = new FullSyncRequest(getApplicationContext(), requestsFactory, new DatabaseUpdater(this), EvmetorApplication.getConfigurationManager().isDownloadFilesOnSync());
             // Assigned under the monitor so isSyncing and awaitSyncCompletion see the new request.
             synchronized (this) {
                 currentRequest = request;
+                syncStarting = false;
+                published = true;
             }
 
             // Listeners get the start broadcast only after currentRequest is set, so isSyncing is
@@ -111,7 +116,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
             long timeTaken = System.currentTimeMillis() - startTime;
 
-            if (!currentRequest.isInterrupted()) {
+            if (!request.isInterrupted()) {
                 EvmetorApplication.getEventsLogger().logSync(connectionType, "success", timeTaken);
             }
         } catch (UserCancelledException e) {
@@ -140,11 +145,16 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
                 EvmetorApplication.getEventsLogger().logSync(PlatformUtils.getConnectionTypeString(SyncService.this), "failure");
             }
         } finally {
-            // Always runs, even after a cancel or failure. Clearing and notifying here wakes a
-            // thread blocked in awaitSyncCompletion.
+            // Always runs, even after a cancel or failure. Clearing (only while this run's request
+            // is still current) and notifying here wakes the threads blocked in awaitSyncCompletion.
             synchronized (this) {
-                currentRequest = null;
-                this.notify();
+                if (currentRequest == request) {
+                    currentRequest = null;
+                }
+                if (!published) {
+                    syncStarting = false;
+                }
+                this.notifyAll();
             }
         }
     }
@@ -152,16 +162,17 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     /**
      * Starts a sync thread to perform the synchronisation.
      */
-    public final void startSyncThread() {
+    public final synchronized void startSyncThread() {
         Log.i(TAG, "Sync requested");
 
         // A cancelled request no longer counts as syncing, so a new sync may start before the
-        // cancelled one has finished unwinding.
-        if (isSyncing()) {
+        // cancelled one has finished unwinding; one that is starting does count.
+        if (isSyncing() || syncStarting) {
             Log.w(TAG, "Ignored, as there was doSync in progress already.");
             NewRelic.recordHandledException(new Exception("Received doSync request when doSync controller was already syncing"));
             return;
         }
+        syncStarting = true;
 
         // Order on the background thread: sync, then indexing, then stopSelf. Indexing follows
         // every outcome because performSync never throws.
