@@ -43,15 +43,18 @@ public class DocumentFileLoader extends CustomAsyncTaskLoader<DocumentFile> {
 
             // Built from the file's document local id. With id 7 this is DOCUMENTS_CONTENT_URI
             // with /7 appended.
-            documentUri = ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, documentFile.getDocumentLocalId());
-            DocumentX documentX = DocumentXLoader.loadDocumentX(getContext(), documentUri);
+            Uri newDocumentUri = ContentUris.withAppendedId(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, documentFile.getDocumentLocalId());
+            DocumentX documentX = DocumentXLoader.loadDocumentX(getContext(), newDocumentUri);
             documentFile.setDocumentX(documentX);
 
             documentFile.setAnnotations(PdfAnnotationsXLoader.loadAnnotationsXForPdfFile(getContext(), uri));
 
-            // Registers again now that documentUri is known, which adds the document-dependent
+            // Registers again when documentUri is new or has changed, which adds the document-dependent
             // observers.
-            invalidateContentObserver();
+            if (!newDocumentUri.equals(documentUri)) {
+                documentUri = newDocumentUri;
+                invalidateContentObserver();
+            }
             return documentFile;
         } catch (final Exception e) {
             //File does not exist. No resources to clean.
