@@ -142,7 +142,7 @@ public class EvmetorContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "document_tags/#", DOCUMENT_TAG_ID);
 
         uriMatcher.addURI(AUTHORITY, "annotation_boxes", ANNOTATION_BOXES);
-        uriMatcher.addURI(AUTHORITY, "annotation_boxes/#", ANNOTATION_BOXES);
+        uriMatcher.addURI(AUTHORITY, "annotation_boxes/#", ANNOTATION_BOX_ID);
 
         uriMatcher.addURI(AUTHORITY, "profiles", PROFILES);
         uriMatcher.addURI(AUTHORITY, "profiles/#", PROFILE_ID);
@@ -1096,9 +1096,9 @@ public class EvmetorContentProvider extends ContentProvider {
                 idInSelection = "_id=" + uri.getLastPathSegment();
                 rowsDeleted = db instanceof SQLiteDatabase
                         ? SQLiteInstrumentation.delete(db,
-                        "annotations_table", idInSelection, null)
+                        "annotation_boxes_table", idInSelection, null)
                         : db.delete(
-                                "annotations_table", idInSelection, null);
+                                "annotation_boxes_table", idInSelection, null);
                 break;
             case RECENT_SEARCHES:
                 rowsDeleted = db instanceof SQLiteDatabase
