@@ -92,8 +92,8 @@ public class Downloader {
 
     // Progress -1 marks a failed or cancelled download, 101 a finished one
     private void performDownload(GetFileNetworkProcedure procedure) throws EvmetorException {
-        // The finally always frees the id, on success, cancellation or failure, so the same file
-        // can be requested again.
+        // The finally frees the id while this procedure still holds it, on success, cancellation
+        // or failure, so the same file can be requested again.
         try {
             procedure.checkedRun();
             updateDownloadProgress(procedure.getFileId(), procedure.isCancelled() ? -1 : 101);
@@ -103,7 +103,9 @@ public class Downloader {
             throw e;
         } finally {
             synchronized (pendingDownloads) {
-                pendingDownloads.remove(procedure.getFileId());
+                if (pendingDownloads.get(procedure.getFileId()) == procedure) {
+                    pendingDownloads.remove(procedure.getFileId());
+                }
             }
         }
     }
