@@ -114,7 +114,7 @@ public class EvmetorFileDownloaderInteractor {
     }
 
     /**
-     * The request is removed from pendingRequests on every outcome. A UserCancelledException
+     * The request's own entry in pendingRequests is removed on every outcome. A UserCancelledException
      * leaves progress as cancelDownload set it; any other EvmetorException sets -1 and is
      * rethrown.
      */
@@ -134,7 +134,9 @@ public class EvmetorFileDownloaderInteractor {
             throw e;
         } finally {
             synchronized (pendingRequests) {
-                pendingRequests.remove(request.getFileId());
+                if (pendingRequests.get(request.getFileId()) == request) {
+                    pendingRequests.remove(request.getFileId());
+                }
             }
         }
     }
