@@ -22,7 +22,7 @@ public class RecentSearchInsertInteractor extends SyncOperationInteractor<Recent
     }
 
     public RecentSearchInsertInteractor(Context context, Executor backgroundExecutor, Handler callbackHandler) {
-        super(context, null, backgroundExecutor, null, callbackHandler);
+        super(context, null, backgroundExecutor, backgroundExecutor, callbackHandler);
     }
 
     @Override
