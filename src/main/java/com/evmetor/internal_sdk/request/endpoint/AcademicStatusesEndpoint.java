@@ -52,10 +52,16 @@ public class AcademicStatusesEndpoint {
                 while (jsonReader.hasNext()) {
                     if (jsonReader.nextName().equals("description")) {
                         return jsonReader.nextString();
+                    } else {
+                        jsonReader.skipValue();
                     }
                 }
             }
             finally {
+                while (jsonReader.hasNext()) {
+                    jsonReader.nextName();
+                    jsonReader.skipValue();
+                }
                 jsonReader.endObject();
             }
             // Reached only when the loop ends without finding "description".
