@@ -156,6 +156,8 @@ public class FollowersEndpoint {
                     builder.setFollowedId(jsonReader.nextString());
                 } else if (name.equals("status")) {
                     builder.setStatus(Follow.Status.fromValue(jsonReader.nextString()));
+                } else {
+                    jsonReader.skipValue();
                 }
             }
 
