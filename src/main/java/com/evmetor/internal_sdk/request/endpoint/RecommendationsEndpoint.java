@@ -173,7 +173,7 @@ public class RecommendationsEndpoint {
                     documentInfo = JsonParser.documentFromJson(jsonReader);
                 } else if (name.equals("trace")) {
                     trace = jsonReader.nextString();
-                } else if (name.equals("last_modified")) {
+                } else if (name.equals("carousel")) {
                     carousel = jsonReader.nextInt();
                 } else {
                     jsonReader.skipValue();
