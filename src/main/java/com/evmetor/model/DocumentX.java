@@ -365,7 +365,7 @@ public class DocumentX implements Parcelable {
         // length-prefixed value layout.
         dest.writeArray(this.getTags().toArray());
         dest.writeArray(this.getUrls().toArray());
-        dest.writeString(this.getMetadataState().toValue());
+        dest.writeString(this.getMetadataState() != null ? this.getMetadataState().toValue() : null);
         writeIdentifiers(dest, this.getIdentifiers());
     }
 
@@ -485,11 +485,13 @@ public class DocumentX implements Parcelable {
 
         /**
          * Lists and the identifiers map are shared with the source document, not copied.
-         * groupLocalId and notes are not taken over and start at 0 and null.
+         * groupLocalId and notes are taken over as well.
          */
         public Builder(DocumentX document) {
             this.localId = document.localId;
             this.remoteId = document.remoteId;
+            this.groupLocalId = document.groupLocalId;
+            this.notes = document.notes;
             this.trashed = document.trashed;
             this.title = document.title;
             this.type = document.type;
