@@ -1,5 +1,6 @@
 package com.evmetor.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -120,7 +121,8 @@ public class DocumentMetadataExtractionFromHtmlServiceNotificationsHelper {
      */
     public final NotificationCompat.Builder createBuilder(@NonNull Context context,
                                                           @NonNull Uri documentUri) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        ensureChannel(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, groupKey)
                 .setContentTitle("Evmetor import")
                 .setColor(context.getResources().getColor(R.color.red_evmetor))
                 .setAutoCancel(true)
@@ -134,6 +136,15 @@ public class DocumentMetadataExtractionFromHtmlServiceNotificationsHelper {
         addViewIntent(context, documentUri, builder);
 
         return builder;
+    }
+
+    private static void ensureChannel(@NonNull Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager =
+                    (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(
+                    groupKey, "Evmetor import", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public final void addViewIntent(@NonNull Context context,
