@@ -125,10 +125,11 @@ public class AnnotationPushRequest extends SyncRequest {
             }
             deleteLocalAnnotation(db);
         } catch (HttpResponseException ex) {
-            // Any other status propagates. On a 404 the call ends here and deleteLocalAnnotation
-            // is not reached.
+            // Any other status propagates. On a 404 the server no longer has it, so the local
+            // row is removed as well.
             if (ex.httpReturnCode != 404) throw ex;
             Log.w(TAG, "404 received when trying to delete " + uri);
+            deleteLocalAnnotation(db);
         }
     }
 
