@@ -171,10 +171,11 @@ public class FilePushRequest extends SyncRequest {
             }
             deleteFileRow(db);
         } catch (HttpResponseException e) {
-            // On a 404 the local row is kept and the error is only logged. Other HTTP errors
-            // propagate.
+            // On a 404 the remote copy is already gone, so the local row is removed too. Other
+            // HTTP errors propagate.
             if (e.httpReturnCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w(TAG, "404 received when trying to delete " + uri);
+                deleteFileRow(db);
             } else {
                 throw e;
             }
