@@ -196,13 +196,13 @@ public class LibraryFtsTableUpdater {
      */
     public final Cursor queryDocuments(SQLiteDatabase db, String selection, String[] selectionArgs, int limit) {
         // The LEFT OUTER JOIN keeps documents that have no tags. The limit counts grouped rows,
-        // which means one row per document.
+        // which means one row per document. Rows come oldest last_modified first.
         return !(db instanceof SQLiteDatabase)
                 ? db.query("documents_table LEFT OUTER JOIN document_tags_table ON documents_table._document_id = document_tags_table.fk_document_local_id",
-                        columns, selection, selectionArgs, orderBy, null, null, String.valueOf(limit))
+                        columns, selection, selectionArgs, orderBy, null, "documents_table.last_modified", String.valueOf(limit))
                 : SQLiteInstrumentation.query(db,
                         "documents_table LEFT OUTER JOIN document_tags_table ON documents_table._document_id = document_tags_table.fk_document_local_id",
-                        columns, selection, selectionArgs, orderBy, null, null, String.valueOf(limit)); // Limit results
+                        columns, selection, selectionArgs, orderBy, null, "documents_table.last_modified", String.valueOf(limit)); // Limit results
     }
 
     /**
