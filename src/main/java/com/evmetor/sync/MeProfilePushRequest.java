@@ -140,8 +140,9 @@ public class MeProfilePushRequest extends SyncRequest {
     }
 
     /**
-     * Any failure while opening or uploading the photo is logged and swallowed. The photo bit is
-     * cleared regardless, so a failed upload is not retried.
+     * A failure while opening the photo is logged and swallowed, and the photo bit is cleared. If
+     * the upload request throws, the bit stays set and the exception propagates, so the upload is
+     * retried on a later sync.
      */
     public final long pushProfilePhoto(Cursor profileCursor, SQLiteDatabase db, long syncState) throws EvmetorException {
 
@@ -170,6 +171,8 @@ public class MeProfilePushRequest extends SyncRequest {
                 storeProfilePhoto(photo);
             }
 
+        } catch (EvmetorException ex) {
+            throw ex;
         } catch (Exception ex) {
             Log.e(logTag, "Image file not found");
         } finally {
