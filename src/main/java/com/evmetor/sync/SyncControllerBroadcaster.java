@@ -160,12 +160,14 @@ public class SyncControllerBroadcaster {
 	
 	private void sendBroadcastIntent(Intent intent) {
 		// Ordered broadcast: receivers get it one at a time by priority, and one may abort it for
-		// the rest. The null permission lets any receiver registered for the action get it.
+		// the rest. It is limited to this application's package, so only its own receivers
+		// registered for the action get it.
+		intent.setPackage(context.getPackageName());
 		context.sendOrderedBroadcast(intent, null);
 	}
 
 	private Intent createBroadcastIntent() {
-		// No component or package is set, so the intent is matched by action alone.
+		// No component is set here; the package is set when it is sent.
 		Intent intent = new Intent();
 		intent.setAction(SYNC_CONTROLLER_BROADCAST_ACTION);
 		return intent;
