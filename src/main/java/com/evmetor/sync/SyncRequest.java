@@ -60,14 +60,18 @@ public abstract class SyncRequest {
      * Errors go up only while toParent is true and go down with false, so an error reaches every
      * request in the tree.
      */
-    public final synchronized void onError(Throwable error, boolean toParent) {
-        this.error = error;
+    public final void onError(Throwable error, boolean toParent) {
+        List<SyncRequest> subRequests;
+        synchronized (this) {
+            this.error = error;
+            subRequests = new ArrayList<>(children);
+        }
 
         if (toParent && parent != null) {
             parent.onError(error, true);
         }
 
-        for (SyncRequest subRequest : children) {
+        for (SyncRequest subRequest : subRequests) {
             subRequest.onError(error, false);
         }
     }
@@ -89,18 +93,22 @@ public abstract class SyncRequest {
         }
     }
 
-    public final synchronized void cancel(boolean fromParent) {
-        // onCancelled can run more than once for a request, because the parent cascades the cancel
-        // back down to the child that started it.
-        onCancelled();
+    public final void cancel(boolean fromParent) {
+        List<SyncRequest> subRequests;
+        synchronized (this) {
+            // onCancelled can run more than once for a request, because the parent cascades the cancel
+            // back down to the child that started it.
+            onCancelled();
 
-        cancelled = true;
+            cancelled = true;
+            subRequests = new ArrayList<>(children);
+        }
 
         if (fromParent && parent != null) {
             parent.cancel(true);
         }
 
-        for (SyncRequest subRequest : children) {
+        for (SyncRequest subRequest : subRequests) {
             subRequest.cancel(false);
         }
     }
