@@ -28,6 +28,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     private boolean syncRequested = false;
 
     private SyncRequest currentSync;
+    private boolean syncStarting = false;
 
     private LibraryFtsTableUpdater ftsTableUpdater;
     private boolean ftsUpdateRunning = false;
@@ -60,14 +61,15 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     }
 
 
-    public void sync() {
+    public synchronized void sync() {
         Log.i(TAG, "Sync requested");
 
-        // A request that arrives while a sync is running is dropped, not queued.
-        if (isSyncing()) {
+        // A request that arrives while a sync is running or starting is dropped, not queued.
+        if (isSyncing() || syncStarting) {
             Log.w(TAG, "Ignored, as there was doSync in progress already.");
 
         } else {
+            syncStarting = true;
             setSyncRequested(true);
             // The sync blocks and may wait for indexing, so it runs off the caller's thread.
             new Thread(new Runnable() {
@@ -122,10 +124,12 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
 
     private void runFullSync() {
+        FullSyncRequest fullSyncRequest = null;
+        boolean published = false;
         try {
             EvmetorApplication.getAnalyticsManager().trackSyncStart(PlatformUtils.getConnectionTypeString(SyncService.this));
 
-            FullSyncRequest fullSyncRequest = new FullSyncRequest(DefaultEvmetorSdk.getInstance(), new DatabaseUpdater(SyncService.this),
+            fullSyncRequest = new FullSyncRequest(DefaultEvmetorSdk.getInstance(), new DatabaseUpdater(SyncService.this),
                     EvmetorApplication.getConfigurationManager().isDownloadFilesOnSync());
             fullSyncRequest.setListener(SyncService.this);
 
@@ -133,6 +137,8 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
             // the same lock.
             synchronized (SyncService.this) {
                 currentSync = fullSyncRequest;
+                syncStarting = false;
+                published = true;
             }
 
             broadcaster.broadCastStart();
@@ -179,8 +185,13 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
             // This always runs, even on cancellation, so waiters never block on a finished sync.
             // Waiters recheck their condition after notify.
             synchronized (SyncService.this) {
-                currentSync = null;
-                SyncService.this.notify();
+                if (currentSync == fullSyncRequest) {
+                    currentSync = null;
+                }
+                if (!published) {
+                    syncStarting = false;
+                }
+                SyncService.this.notifyAll();
             }
         }
     }
@@ -237,7 +248,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
         } finally {
             synchronized (SyncService.this) {
                 ftsUpdateRunning = false;
-                SyncService.this.notify();
+                SyncService.this.notifyAll();
             }
         }
     }
