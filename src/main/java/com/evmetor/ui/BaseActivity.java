@@ -68,7 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
 
     /**
      * syncOnStart holds a sync requested before the service is bound, and onServiceConnected
-     * consumes it. sessionPending marks a session opening deferred for lack of permission.
+     * consumes it. sessionPending marks a session opening deferred for lack of permission or left
+     * unchecked by a failed profile check; onResume runs it again.
      * permissionDenials is not saved, so it restarts at 0 when the activity is recreated.
      */
     private boolean syncOnStart;
@@ -411,14 +412,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
                 getString(R.string.session_opening), true);
         new AsyncTask<Void, Void, Void>() {
 
+            // Set when the stored and the signed-in profile could not be compared.
+            private boolean userUnchecked;
+
             @Override
             protected Void doInBackground(Void... unused) {
                 // Check if the signed in userId is different from whatever we believe
                 // we have in our content provider.
                 // This is just a sanity check to guarantee no mixed datasets.
                 boolean removeStaleValues = false;
-                // Any failure, including a failed profile download, counts as a mismatch and wipes
-                // local data. With nothing stored, a successful download wipes nothing.
+                // Any failure, including a failed profile download, leaves local data in place; no
+                // sync runs and onResume opens the session again. With nothing stored, a
+                // successful download wipes nothing.
                 try {
                     Profile storedProfile = ProfileLoader.loadProfile(getContentResolver(),
                             EvmetorContentProvider.PROFILE_ME_CONTENT_URI);
@@ -426,7 +431,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
                     removeStaleValues = (storedProfile != null) && (!storedProfile.id.equals(
                             downloadedProfile.id));
                 } catch (Exception ex) {
-                    removeStaleValues = true;
+                    Log.e(logTag, "Profile check failed, local data kept", ex);
+                    userUnchecked = true;
                 }
 
                 // Clear the stale database and downloaded files.
@@ -458,8 +464,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
                 }
 
                 // Sync starts after every session opening whenever online, whatever the
-                // sync-on-load setting is.
-                if (PlatformUtils.isOnline(BaseActivity.this)) {
+                // sync-on-load setting is, unless the user could not be checked.
+                sessionPending = userUnchecked;
+                if (!userUnchecked && PlatformUtils.isOnline(BaseActivity.this)) {
                     startSync();
                 }
             }
