@@ -129,6 +129,7 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
     private boolean rightFragmentExpanded;
 
 	private SyncService syncService;
+	private boolean syncServiceBound;
 	private boolean syncOnStart;
 	private SyncNotificationsHelper syncNotificationsHelper;
 
@@ -205,7 +206,7 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
 		} else {
 			// Binding is skipped while signed out; onSignedIn supplies the service once sign-in
 			// completes.
-			bindService(new Intent(this, SyncService.class), syncServiceConnection, Context.BIND_AUTO_CREATE);
+			syncServiceBound = bindService(new Intent(this, SyncService.class), syncServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -215,12 +216,13 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
 
 		unregisterReceiver(syncBroadcastReceiver);
 
-		if (syncService != null) {
-			// Cleared after unbinding, so the menu hides the sync item and later calls see no
-			// service.
+		// Cleared after unbinding, so the menu hides the sync item and later calls see no
+		// service.
+		if (syncServiceBound) {
 			unbindService(syncServiceConnection);
-			syncService = null;
+			syncServiceBound = false;
 		}
+		syncService = null;
 	}
 
 	@Override
@@ -432,12 +434,14 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
 		final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.signing_in), true);
 		AsyncTask<Void, Void, Void> openDatabaseTask = new AsyncTask<Void, Void, Void>() {
 
+			private boolean prepareFailed;
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
 					EvmetorApplication.getLibraryDBMigrationHelper().prepareMigratedDatabase();
 				} catch (Exception e) {
-					onSignOutRequested(); // something went very wrong, let's sign out as we will not be able to proceed without a database
+					prepareFailed = true; // something went very wrong, let's sign out as we will not be able to proceed without a database
 				}
 				return null;
 			}
@@ -445,7 +449,11 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				progress.dismiss();
-                // Re-checked because the failure path may already have signed the user out.
+				if (prepareFailed) {
+					onSignOutRequested();
+					return;
+				}
+                // Re-checked because the user may have been signed out in the meantime.
                 if (DefaultEvmetorSdk.getInstance().isSignedIn()) {
                     String databaseError = EvmetorContentResolver.getDatabaseError();
                     if (databaseError != null) {
@@ -934,7 +942,11 @@ public class EvmetorActivity extends ActionBarActivity implements EvmetorSignInI
 		intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 		// NO_HISTORY keeps the external viewer out of the task once the user leaves it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w(tag, "No application available to view PDF", e);
+		}
 	}
 
 	@Override
