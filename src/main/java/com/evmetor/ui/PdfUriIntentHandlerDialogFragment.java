@@ -64,11 +64,11 @@ public class PdfUriIntentHandlerDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A finished task has its result delivered on resume. In every other case a new task is
-        // started from the uri argument.
+        // A finished task has its result delivered on resume. When no task exists yet, a new task is
+        // started from the uri argument; a running task is left to continue.
         if (downloadTask != null && downloadTask.isFinished()) {
             PdfDownloadTask.deliverResult(downloadTask);
-        } else {
+        } else if (downloadTask == null) {
             downloadTask = new PdfDownloadTask(this);
             Uri fileUri = getArguments().getParcelable("fileUri");
             downloadTask.execute(fileUri);
