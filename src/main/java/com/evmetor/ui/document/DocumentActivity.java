@@ -1,6 +1,7 @@
 package com.evmetor.ui.document;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -273,7 +274,7 @@ public class DocumentActivity extends BaseActivity implements
         } else {
             // Child 1 of the flipper is the expanded reader view.
             if (containerFlipper.getDisplayedChild() == 1) {
-                containerFlipper.showPrevious();
+                setRightFragmentExpanded(false);
                 return;
             }
         }
@@ -450,6 +451,10 @@ public class DocumentActivity extends BaseActivity implements
             // In case pdf path is wrong
             Toast.makeText(this, R.string.external_files_folder_location_toast_message, Toast.LENGTH_SHORT).show();
             NewRelic.recordHandledException(e);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can view the pdf
+            Log.w(TAG, "No activity found to open pdf externally", e);
+            NewRelic.recordHandledException(e);
         }
     }
 
@@ -511,15 +516,15 @@ public class DocumentActivity extends BaseActivity implements
     }
 
     /**
-     * Without a flipper, the panes are resized. With one, the displayed child is switched and
-     * showNext moves from child 0 to 1.
+     * Without a flipper, the panes are resized. With one, the displayed child is set: 1 when
+     * expanded, 0 otherwise.
      */
     public final void updatePaneLayout() {
         if (containerFlipper == null) {
             updateLayoutWidths();
         } else {
             if (rightFragmentExpanded) {
-                containerFlipper.showNext();
+                containerFlipper.setDisplayedChild(1);
             } else {
                 containerFlipper.setDisplayedChild(0);
             }
