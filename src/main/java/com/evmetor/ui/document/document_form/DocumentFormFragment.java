@@ -745,6 +745,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
     private void populateUrls(DocumentX doc, LayoutInflater inflater) {
         newUrlLayout.setEnabled(true);
+        urlsLayout.removeAllViews();
         List<String> urls = doc.getUrls();
         for (int i = 0; i < urls.size(); ++i) {
             addUrlField(urls.get(i), inflater);
