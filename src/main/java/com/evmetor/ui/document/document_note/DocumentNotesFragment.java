@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class DocumentNotesFragment extends DocumentActivity.DocumentFragment
                 presenter.saveDocumentNote(Html.toHtml(newNote));
                 // Recorded as saved as soon as the save request is issued, without waiting for its
                 // outcome.
-                savedNote = newNote;
+                savedNote = new SpannedString(newNote);
             }
         }
     }
