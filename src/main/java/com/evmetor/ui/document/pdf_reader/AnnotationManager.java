@@ -210,7 +210,8 @@ public class AnnotationManager {
 
     void removeFromPages(long localId, List<Annotation.Position> targetPositions) {
         for (Annotation.Position position : targetPositions) {
-            removeFromPage(doc.getPage(position.page), localId);
+            Page page = doc.getPage(position.page);
+            if (page != null) removeFromPage(page, localId);
         }
     }
 
