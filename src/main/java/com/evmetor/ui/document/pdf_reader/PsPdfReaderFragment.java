@@ -414,11 +414,11 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
 
         if (annotations != null && !annotations.isEmpty()) {
 
+            final List<AnnotationX> filtered = syncAnnotations(annotations);
             annotationLoadJob = new AsyncJob<Void>() {
 
                 @Override
                 public Void doInBackground() {
-                    List<AnnotationX> filtered = syncAnnotations(annotations);
                     // Notes are drawn before highlights. The job runs off the main thread and its
                     // result is not used.
                     createAnnotations(com.evmetor.sdk.model.Annotation.Type.STICKY_NOTE, filtered);
@@ -548,6 +548,11 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
         } else {
             fragment = (PdfFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG + "CHILD");
         }
+
+        fragment.addDocumentListener(documentListener);
+        fragment.addDocumentScrollListener(scrollListener);
+        fragment.addOnTextSelectionChangeListener(selectionListener);
+        fragment.addOnAnnotationDeselectedListener(deselectionListener);
 
         searchHighlighter = new SearchResultHighlighter(getActivity());
         searchHighlighter.setSearchResultBackgroundColor(getActivity().getResources().getColor(R.color.search_result));
@@ -878,7 +883,10 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                 presenter.onDocumentLoaded();
 
                 // Annotations created inside the viewer carry the current user's id as creator.
-                PSPDFKitPreferences.get(getActivity()).setAnnotationCreator(presenter.getMeProfile().id);
+                Profile me = presenter.getMeProfile();
+                if (me != null) {
+                    PSPDFKitPreferences.get(getActivity()).setAnnotationCreator(me.id);
+                }
 
                 // The PSPDFKit annotation editor is dismissed as soon as it starts, so notes are
                 // edited only through TextNoteDialogFragment. A new callback is registered on
