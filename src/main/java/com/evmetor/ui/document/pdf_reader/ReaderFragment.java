@@ -243,6 +243,7 @@ public class ReaderFragment extends DocumentActivity.DocumentFragment
         if (actionMode != null) {
             actionMode.finish();
         }
+        actionMode = null;
         // The presenter is released with the view, not in onDestroy.
         presenter.onDestroy();
     }
@@ -312,8 +313,9 @@ public class ReaderFragment extends DocumentActivity.DocumentFragment
     }
 
     private void setupSearchView(Menu menu) {
-        // getString and the view setup below need the fragment to be attached.
-        if (isAdded()) {
+        // getString and the view setup below need the fragment to be attached, and the search
+        // needs the viewer, which is missing when the PDF library failed to start.
+        if (isAdded() && pdfViewCtrl != null) {
             final MenuItem searchItem = menu.findItem(R.id.action_do_search);
             searchView = (android.support.v7.widget.SearchView) searchItem.getActionView();
             searchView.setQueryHint(getString(R.string.search_hint));
