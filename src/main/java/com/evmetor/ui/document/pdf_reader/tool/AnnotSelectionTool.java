@@ -90,6 +90,7 @@ public class AnnotSelectionTool implements Tool {
                     listener.onAnnotSelected(annot);
                     selected = true;
                 } else if (previous != null) {
+                    selectedAnnotation = null;
                     listener.onAnnotUnselected(previous);
                     selected = true;
                 }
