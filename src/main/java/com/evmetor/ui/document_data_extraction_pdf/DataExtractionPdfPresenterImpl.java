@@ -84,6 +84,7 @@ public class DataExtractionPdfPresenterImpl implements DataExtractionPdfPresente
             if (!request.isDone()) {
                 request.cancel();
             }
+            request = null;
         }
         // A null document tells the listener to fall back to manual entry.
         notifyListener(null);
