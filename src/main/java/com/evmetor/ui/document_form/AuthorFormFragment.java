@@ -79,12 +79,12 @@ public class AuthorFormFragment extends Fragment {
 
         firstNameField = ((EditTextWithClearButton) view.findViewById(R.id.firstNameEditText)).getEditText();
         firstNameField.setText(getArguments().getString(EXTRA_AUTHOR_FIRSTNAME, null));
-        firstNameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        firstNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         firstNameField.setHint(R.string.first_name);
 
         surnameField = ((EditTextWithClearButton) view.findViewById(R.id.lastNameEditText)).getEditText();
         surnameField.setText(getArguments().getString(EXTRA_AUTHOR_SURNAME, null));
-        surnameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        surnameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         if (institution) {
             // Hides the whole wrapper, not just the field, so an institution has no first name and
