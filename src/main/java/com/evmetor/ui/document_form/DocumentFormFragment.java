@@ -226,6 +226,12 @@ public class DocumentFormFragment extends EvmetorFragment implements PopupMenu.O
         authorsButton.setOnClickListener(new DocumentFormMenuClickListener(this, authorsButtonMenu));
 
         tagsView = (TextView) rootView.findViewById(R.id.view_document_tags);
+        tagsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTagsViewClicked();
+            }
+        });
 
         final View abstractContainer = rootView.findViewById(R.id.document_form_container_abstract);
         abstractContainer.setOnClickListener(new DocumentFormAbstractClickListener(this));
@@ -697,8 +703,8 @@ public class DocumentFormFragment extends EvmetorFragment implements PopupMenu.O
     }
 
     /**
-     * Only non-null values are written. restoreDocumentState reads a missing string key as null,
-     * and a missing year leaves the current year unchanged.
+     * Only non-null values are written. restoreDocumentState reads a missing string key or a
+     * missing year as null.
      */
     private static void putDocumentArguments(Bundle args, String title, List authors, List<String> tags,
                                              String abstractString, String source, Integer year, String volume,
@@ -755,7 +761,7 @@ public class DocumentFormFragment extends EvmetorFragment implements PopupMenu.O
         abstractText = args.getString("abstract");
         source = args.getString("source");
 
-        if(args.containsKey("year")) year = args.getInt("year");
+        year = args.containsKey("year") ? Integer.valueOf(args.getInt("year")) : null;
 
         volume = args.getString("volume");
         issue = args.getString("issue");
