@@ -212,7 +212,7 @@ public class TagsFormFragment extends Fragment
      * Null or empty text is ignored, so a lone comma or an empty input on save adds nothing.
      */
     private void addTag(String tag) {
-        if (!TextUtils.isEmpty(tag)) {
+        if (!TextUtils.isEmpty(tag) && !currentTagViews.containsKey(tag)) {
             TagView tagView = new TagView(getActivity(), tag);
             currentTagViews.put(tag, tagView);
             tagContainer.addView(tagView);
