@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +117,7 @@ public class DocumentNotesFragment extends EvmetorFragment implements View.OnFoc
             if (isNoteChanged(note)) {
                 presenter.saveDocumentNote(Html.toHtml(note));
                 // The next comparison starts from what was just saved.
-                savedNote = note;
+                savedNote = new SpannableString(note);
             }
         }
     }
