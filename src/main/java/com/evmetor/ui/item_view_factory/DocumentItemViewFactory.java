@@ -207,7 +207,7 @@ public class DocumentItemViewFactory {
 
         // displaySize.x is in pixels, and getDimension also returns pixels. The truncation to int
         // happens after the three dimensions are combined.
-        return displaySize.x - (int) (listLeftRightPadding - starRightMargin - starWidth);
+        return displaySize.x - (int) (listLeftRightPadding + starRightMargin + starWidth);
     }
 
 }
