@@ -56,10 +56,12 @@ public class GroupItemViewFactory {
 
     private void bindItem(GroupItemViewHolder holder, String name, String pictureUrl) {
 
-        // With a null pictureUrl, setImageUrl is not called and the picture view is left as it
-        // was.
+        // With a null pictureUrl, setImageUrl is given null so the picture view is cleared to
+        // its default.
         if (pictureUrl != null) {
             GroupItemViewHolder.getPicture(holder).setImageUrl(pictureUrl, imageLoader);
+        } else {
+            GroupItemViewHolder.getPicture(holder).setImageUrl(null, imageLoader);
         }
         GroupItemViewHolder.getTitle(holder).setText(name);
     }
