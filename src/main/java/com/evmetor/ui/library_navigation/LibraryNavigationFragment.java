@@ -1,5 +1,6 @@
 package com.evmetor.ui.library_navigation;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -207,6 +208,9 @@ public class LibraryNavigationFragment extends Fragment
             startActivity(target);
         } catch (IllegalArgumentException e) {
             Toast.makeText(getActivity(), R.string.external_files_folder_location_toast_message, Toast.LENGTH_SHORT).show();
+            Crashlytics.logException(e);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No activity available to view PDF", e);
             Crashlytics.logException(e);
         }
     }
