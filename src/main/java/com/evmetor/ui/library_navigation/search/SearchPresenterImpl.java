@@ -429,9 +429,9 @@ public class SearchPresenterImpl implements SearchPresenter
     @Override
     public void onSearchQueryChanged(@NonNull String searchQuery) {
         // The equality check keeps a repeated report of the same text from restarting both
-        // loaders. It dereferences the field, so searchQuery must never be null, and the
-        // constructor stores the given value unchecked.
-        if (this.searchQuery.equals(searchQuery)) {
+        // loaders. It accepts a null field, because the constructor stores the given value
+        // unchecked.
+        if (TextUtils.equals(this.searchQuery, searchQuery)) {
             return;
         }
 
