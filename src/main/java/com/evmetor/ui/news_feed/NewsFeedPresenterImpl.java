@@ -113,9 +113,10 @@ public class NewsFeedPresenterImpl implements NewsFeedPresenter, NewsFeedPresent
                 int numberOfItemsRemoved = dataFragment.removeTopPageSize();
                 // The placeholder is removed by equality, so this is a no-op once it has already
                 // been dropped.
-                dataFragment.getItems().remove(placeholderItem);
+                boolean placeholderRemoved = dataFragment.getItems().remove(placeholderItem);
                 List<FeedItem> reducedList = dataFragment.getItems()
-                        .subList(numberOfItemsRemoved, dataFragment.getItems().size());
+                        .subList(placeholderRemoved ? numberOfItemsRemoved - 1 : numberOfItemsRemoved,
+                                dataFragment.getItems().size());
 
                 dataFragment.setItems(reducedList);
                 view.notifyItemsRemoved(0, numberOfItemsRemoved, nextPageUri != null);
@@ -770,7 +771,9 @@ public class NewsFeedPresenterImpl implements NewsFeedPresenter, NewsFeedPresent
 
             dataFragment.getItems().addAll(0, dataFragment.getFirstPageItems());
             dataFragment.getItems().add(0, placeholderItem);
-            view.notifyItemsInserted(0, firstPageItems, nextPageUri != null);
+            view.notifyItemsInserted(0, firstPageItems + 1, nextPageUri != null);
+            dataFragment.addPageSizeToTop(firstPageItems + 1);
+            dataFragment.decrementRestorePageCount();
             // Dropping a bottom page after inserting at the top keeps the list roughly the same
             // length.
             removeBottomPage();
@@ -833,7 +836,7 @@ public class NewsFeedPresenterImpl implements NewsFeedPresenter, NewsFeedPresent
         List<FeedItem> reduced = dataFragment.getItems().subList(0, dataFragment.getItems().size() - pageSize);
         dataFragment.setItems(reduced);
 
-        view.notifyItemsRemoved(dataFragment.getItems().size() - 1 - pageSize, pageSize, nextPageUri != null);
+        view.notifyItemsRemoved(dataFragment.getItems().size(), pageSize, nextPageUri != null);
     }
 
     @Override
