@@ -35,7 +35,11 @@ public class AttachableDetailsActivity extends AppCompatActivity implements
 
         // The "keyFeedItem" extra is read here, sent back in the result and passed to the root
         // activity. All three uses must keep the same key.
-        feedItem = getIntent().getParcelableExtra("keyFeedItem");
+        if (savedInstanceState != null) {
+            feedItem = savedInstanceState.getParcelable("keyFeedItem");
+        } else {
+            feedItem = getIntent().getParcelableExtra("keyFeedItem");
+        }
         showFragment(feedItem);
     }
 
@@ -78,6 +82,12 @@ public class AttachableDetailsActivity extends AppCompatActivity implements
                 result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("keyFeedItem", feedItem);
     }
 
     @Override
