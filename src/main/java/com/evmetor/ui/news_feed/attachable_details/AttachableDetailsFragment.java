@@ -154,7 +154,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
 
                     @Override
                     public void onDeleteUserPost(final GroupStatusPostedFeedItem feedItem, String postId, Profile postProfile) {
-                        listener.onProfileClicked(feedItem, postProfile);
+                        confirmDeleteUserPost(feedItem);
                     }
                 });
                 break;
@@ -414,6 +414,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
             Attachable postAsAttachable = new Attachable(post.text);
             feedItem.attachables.add(0, postAsAttachable);
         }
+        attachablesAdapter.setItems(feedItem.attachables);
         commonControlsBinder.bind(feedItem);
     }
 

@@ -18,7 +18,9 @@ import com.evmetor.sdk.model.Profile;
 import com.evmetor.ui.document.DocumentActivity;
 import com.evmetor.ui.news_feed.feed_item.Attachable;
 import com.evmetor.ui.news_feed.feed_item.FeedItem;
+import com.evmetor.ui.news_feed.feed_item.GroupStatusPostedFeedItem;
 import com.evmetor.ui.news_feed.interactor.DeleteCommentInteractor;
+import com.evmetor.ui.news_feed.interactor.DeleteGroupUserPostInteractor;
 import com.evmetor.ui.news_feed.interactor.DeleteUserPostInteractor;
 import com.evmetor.ui.news_feed.interactor.DocumentCloneInteractor;
 import com.evmetor.ui.news_feed.interactor.DocumentLocalUriResolverInteractor;
@@ -60,6 +62,7 @@ public class AttachableDetailsPresenterImpl implements AttachableDetailsPresente
     private final DocumentLocalUriResolverInteractor documentLocalUriResolverInteractor;
     private final ProfileFollowInteractor profileFollowInteractor;
     private final DeleteUserPostInteractor deleteUserPostInteractor;
+    private final DeleteGroupUserPostInteractor deleteGroupUserPostInteractor;
     private final PostUserPostInteractor postUserPostInteractor;
     private final PostCommentInteractor postCommentInteractor;
     private final DeleteCommentInteractor deleteCommentInteractor;
@@ -90,6 +93,7 @@ public class AttachableDetailsPresenterImpl implements AttachableDetailsPresente
                 followRelationshipResolverInteractor
         );
         deleteUserPostInteractor = new DeleteUserPostInteractor(activity, requestsFactoryEx);
+        deleteGroupUserPostInteractor = new DeleteGroupUserPostInteractor(activity, requestsFactoryEx);
         postUserPostInteractor = new PostUserPostInteractor(activity, requestsFactoryEx);
         postCommentInteractor = new PostCommentInteractor(activity, requestsFactoryEx);
         deleteCommentInteractor = new DeleteCommentInteractor(activity, requestsFactoryEx);
@@ -455,7 +459,7 @@ public class AttachableDetailsPresenterImpl implements AttachableDetailsPresente
         // On success the deletion is logged and the view is asked to finish. On failure the error
         // is only logged and the screen stays open.
         DeleteUserPostInteractor.DeleteUserPostInteractorParams params = new DeleteUserPostInteractor.DeleteUserPostInteractorParams(userPostId);
-        deleteUserPostInteractor.execute(params, new Interactor.Callback<Void>() {
+        Interactor.Callback<Void> callback = new Interactor.Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 handleDeleteSuccess(aVoid);
@@ -470,7 +474,12 @@ public class AttachableDetailsPresenterImpl implements AttachableDetailsPresente
             public void onFailure(Exception e) {
                 Log.e(logTag, "", e);
             }
-        });
+        };
+        if (feedItem instanceof GroupStatusPostedFeedItem) {
+            deleteGroupUserPostInteractor.execute(new DeleteGroupUserPostInteractor.DeleteGroupUserPostInteractorParams(userPostId), callback);
+        } else {
+            deleteUserPostInteractor.execute(params, callback);
+        }
 
     }
 
