@@ -36,6 +36,9 @@ public class CommentActivity extends AppCompatActivity
         // The "keyFeedItem" key must match the key used by callers and by the result set in
         // onBackPressed.
         feedItem = getIntent().getParcelableExtra("keyFeedItem");
+        if (savedInstanceState != null) {
+            feedItem = savedInstanceState.getParcelable("keyFeedItem");
+        }
         expandedComments = getIntent().getBooleanExtra(KEY_EXPANDED_COMMENTS, false);
         showCommentFragment(feedItem);
     }
@@ -74,6 +77,12 @@ public class CommentActivity extends AppCompatActivity
                 return super.onOptionsItemSelected(item);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("keyFeedItem", feedItem);
     }
 
     @Override
