@@ -344,6 +344,7 @@ public class CommentFragment  extends Fragment
 
     @Override
     public void showItemShareSuccess(FeedItem feedItem){
+        adapter.updateNewsItem(feedItem);
     }
 
 

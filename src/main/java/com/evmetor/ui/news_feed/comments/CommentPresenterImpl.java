@@ -223,6 +223,8 @@ public class CommentPresenterImpl implements CommentPresenter {
 
                             @Override
                             public void onFailure(Exception e) {
+                                feedItem.setSharedByMeStatus(FeedItem.OperationStatus.DONE);
+                                view.showItemShareSuccess(feedItem);
                             }
                         });
             }
