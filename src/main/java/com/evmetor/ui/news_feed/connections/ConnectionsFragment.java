@@ -493,7 +493,7 @@ public class ConnectionsFragment extends Fragment implements
                     connectionsQty);
                 // from the "text" we know where to apply some spannable customisations
                 start = text.indexOf(((SourceProfile) feedItem.newsItem.source).profile.firstName);
-                end = start + text.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName,
+                end = text.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName,
                     start + ((SourceProfile) feedItem.newsItem.source).profile.firstName.length()
                 )
                     + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
