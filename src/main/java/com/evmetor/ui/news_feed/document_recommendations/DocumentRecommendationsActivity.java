@@ -36,7 +36,16 @@ public class DocumentRecommendationsActivity extends AppCompatActivity  implemen
         // Null if the caller left out the extra. It is passed unchanged into the fragment's
         // arguments.
         feedItem = intent.getParcelableExtra("keyFeedItem");
+        if (savedInstanceState != null) {
+            feedItem = savedInstanceState.getParcelable("keyFeedItem");
+        }
         showFeedFragment(feedItem);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("keyFeedItem", feedItem);
     }
 
     private void showFeedFragment(FeedItem extra) {
