@@ -141,7 +141,7 @@ public class Attachable implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return Attachable.class.hashCode();
+		return 0;
 	}
 
 	@Override
