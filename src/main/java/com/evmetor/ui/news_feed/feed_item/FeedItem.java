@@ -72,7 +72,7 @@ public abstract class FeedItem<S extends Source, C extends Content> implements P
     }
 
     public int getCommentCount(){
-        return newsItem != null ? newsItem.comments.totalCount : 0;
+        return newsItem != null && newsItem.comments != null ? newsItem.comments.totalCount : 0;
     }
 
     public void setSharesCount(int count) {
