@@ -64,7 +64,7 @@ public class FollowableProfile implements Parcelable {
 
     @Override
     public int describeContents() {
-        return FollowableProfile.class.hashCode();
+        return 0;
     }
 
     @Override
