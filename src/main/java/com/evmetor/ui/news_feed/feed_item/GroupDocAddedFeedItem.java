@@ -46,7 +46,7 @@ public class GroupDocAddedFeedItem extends FeedItemWithAttachablesAndPost<Source
 
     @Override
     public int describeContents() {
-        return GroupDocAddedFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override
