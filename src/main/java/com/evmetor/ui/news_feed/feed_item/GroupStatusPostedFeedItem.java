@@ -46,7 +46,7 @@ public class GroupStatusPostedFeedItem extends FeedItemWithAttachablesAndPost<So
 
     @Override
     public int describeContents() {
-        return GroupStatusPostedFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override
