@@ -53,7 +53,7 @@ public class NewFollowerFeedItem extends FeedItem<SourceProfile, ContentNewFollo
 
     @Override
     public int describeContents() {
-        return NewFollowerFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override
