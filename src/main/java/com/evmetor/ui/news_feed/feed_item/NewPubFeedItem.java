@@ -60,7 +60,7 @@ public class NewPubFeedItem extends FeedItemWithAttachablesAndPost<SourceProfile
 
     @Override
     public int describeContents() {
-        return NewPubFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override
