@@ -62,7 +62,7 @@ public class NewStatusFeedItem extends FeedItemWithAttachablesAndPost<SourceProf
 
     @Override
     public int describeContents() {
-        return NewStatusFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override
