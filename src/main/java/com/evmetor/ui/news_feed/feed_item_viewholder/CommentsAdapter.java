@@ -113,6 +113,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.
             final Spannable spannableText;
             if (profile.profile.isMe) {
                 if (!showLatest) {
+                    optionsView.setVisibility(View.VISIBLE);
                     // A new menu and click listener are built on each bind, so the menu always
                     // acts on the comment just bound.
                     final PopupMenu popupMenu = new PopupMenu(sourceNameView.getContext(), optionsView);
