@@ -215,7 +215,7 @@ public class EmploymentUpdateItemViewHolder extends FeedItemViewHolder<Employmen
                 // first name from matching there.
                 int lastNameFirstIndex = usedText.indexOf(updateItem.newsItem.source.profile.lastName, firstNameFirstIndex + updateItem.newsItem.source.profile.firstName.length());
                 firstIndex = firstNameFirstIndex;
-                lastIndex = firstNameFirstIndex + lastNameFirstIndex + updateItem.newsItem.source.profile.lastName.length();
+                lastIndex = lastNameFirstIndex + updateItem.newsItem.source.profile.lastName.length();
             }
             sourceSpannableText = new SpannableString(usedText.toString());
             sourceSpannableText.setSpan(new StyleSpan(Typeface.BOLD), firstIndex, lastIndex,
