@@ -256,7 +256,7 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
                         ((SourceProfile) feedItem.newsItem.source).profile.lastName, ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
                 boldStart = name.indexOf(((SourceProfile) feedItem.newsItem.source).profile.firstName);
                 int index = name.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName, boldStart + ((SourceProfile) feedItem.newsItem.source).profile.firstName.length());
-                boldEnd = boldStart + index + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
+                boldEnd = index + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
 
                 boldStart2 = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
                 boldEnd2 = boldStart2 + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
