@@ -131,6 +131,12 @@ public class ImportableDocumentsAdapter extends RecyclerView.Adapter<ImportableD
         private void bindDocumentDetails(RecommendedDocument recommendedDocument) {
             if (recommendedDocument == null) {
                 Log.e("doc", "bindDocDetails " + recommendedDocument);
+                titleView.setText(null);
+                authorView.setText(null);
+                sourceYearView.setText(null);
+                saveToLibraryView.setOnClickListener(this);
+                shareView.setOnClickListener(this);
+                return;
             }
             titleView.setText(recommendedDocument.title);
             Resources resources = authorView.getContext().getResources();
@@ -241,7 +247,7 @@ public class ImportableDocumentsAdapter extends RecyclerView.Adapter<ImportableD
         }
 
         private void bindOpenInBrowserVisibility(RecommendedDocument recommendedDocument) {
-            if(TextUtils.isEmpty(recommendedDocument.link)) {
+            if(recommendedDocument == null || TextUtils.isEmpty(recommendedDocument.link)) {
                 openInBrowserView.setVisibility(View.INVISIBLE);
             } else {
                 openInBrowserView.setVisibility(View.VISIBLE);
