@@ -179,7 +179,7 @@ public class NewFollowerItemViewHolder extends FeedItemViewHolder<NewFollowerFee
 
                 //Spannable title
                 beginTitle = title.indexOf(newFollowerItem.newsItem.source.profile.firstName);
-                endTitle = beginTitle + title.indexOf(newFollowerItem.newsItem.source.profile.lastName, beginTitle + newFollowerItem.newsItem.source.profile.firstName.length()) + newFollowerItem.newsItem.source.profile.lastName.length();
+                endTitle = title.indexOf(newFollowerItem.newsItem.source.profile.lastName, beginTitle + newFollowerItem.newsItem.source.profile.firstName.length()) + newFollowerItem.newsItem.source.profile.lastName.length();
 
             }
             Spannable spanTitle = new SpannableString(title);
