@@ -217,7 +217,7 @@ public class NewPubItemViewHolder extends FeedItemViewHolder<NewPubFeedItem> imp
 
                 //Spannable title
                 beginTitle = title.indexOf(newPubItem.newsItem.source.profile.firstName);
-                endTitle = beginTitle + title.indexOf(newPubItem.newsItem.source.profile.lastName, beginTitle + newPubItem.newsItem.source.profile.firstName.length()) + newPubItem.newsItem.source.profile.lastName.length();
+                endTitle = title.indexOf(newPubItem.newsItem.source.profile.lastName, beginTitle + newPubItem.newsItem.source.profile.firstName.length()) + newPubItem.newsItem.source.profile.lastName.length();
 
             }
             Spannable spanTitle = new SpannableString(title);
