@@ -260,7 +260,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
                 // The highlighted range starts at the first occurrence of the first name in the
                 // formatted text.
                 meTextStart = textStr.indexOf(firstName);
-                meTextEnd = meTextStart + textStr.indexOf(lastName, meTextStart + firstName.length()) + lastName.length();
+                meTextEnd = textStr.indexOf(lastName, meTextStart + firstName.length()) + lastName.length();
                 actionView.setVisibility(View.GONE);
             }
 
