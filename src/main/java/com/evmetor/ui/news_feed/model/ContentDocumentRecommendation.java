@@ -57,7 +57,7 @@ public class ContentDocumentRecommendation extends Content {
 
     @Override
     public int describeContents() {
-        return ContentDocumentRecommendation.class.hashCode();
+        return 0;
     }
 
     @Override
