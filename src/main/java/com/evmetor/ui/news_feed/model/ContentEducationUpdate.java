@@ -44,7 +44,7 @@ public class ContentEducationUpdate extends Content {
 
     @Override
     public int describeContents() {
-        return ContentEducationUpdate.class.hashCode();
+        return 0;
     }
 
     @Override
