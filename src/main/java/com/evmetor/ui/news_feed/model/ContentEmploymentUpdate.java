@@ -44,7 +44,7 @@ public class ContentEmploymentUpdate extends Content {
 
     @Override
     public int describeContents() {
-        return ContentEmploymentUpdate.class.hashCode();
+        return 0;
     }
 
     @Override
