@@ -52,7 +52,7 @@ public class ContentGroupDocAdded extends Content {
 
     @Override
     public int describeContents() {
-        return ContentGroupDocAdded.class.hashCode();
+        return 0;
     }
 
     @Override
