@@ -129,6 +129,7 @@ public class RecommendedDocument implements Parcelable {
             // removing or reordering a field on one side only shifts every later value.
             return new Builder()
                     .setId(ParcelableUtils.readOptionalStringFromParcel(in))
+                    .setType(ParcelableUtils.readOptionalStringFromParcel(in))
                     .setTitle(ParcelableUtils.readOptionalStringFromParcel(in))
                     .setYear(ParcelableUtils.readOptionalIntegerFromParcel(in))
                     .setSource(ParcelableUtils.readOptionalStringFromParcel(in))
@@ -156,6 +157,7 @@ public class RecommendedDocument implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // This write order is the parcel format; keep it in step with createFromParcel.
         ParcelableUtils.writeOptionalStringToParcel(dest, id);
+        ParcelableUtils.writeOptionalStringToParcel(dest, type);
         ParcelableUtils.writeOptionalStringToParcel(dest, title);
         ParcelableUtils.writeOptionalIntegerToParcel(dest, year);
         ParcelableUtils.writeOptionalStringToParcel(dest, source);
