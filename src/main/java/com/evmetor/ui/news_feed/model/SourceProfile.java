@@ -34,7 +34,7 @@ public class SourceProfile extends Source {
 
     @Override
     public int describeContents() {
-        return SourceProfile.class.hashCode();
+        return 0;
     }
 
     @Override
