@@ -48,7 +48,7 @@ public class SourceRss extends Source {
 
     @Override
     public int describeContents() {
-        return SourceRss.class.hashCode();
+        return 0;
     }
 
     @Override
