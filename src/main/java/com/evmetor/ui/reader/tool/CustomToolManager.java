@@ -125,7 +125,7 @@ public class CustomToolManager implements
     {
         // The active tool gets first refusal. The listener's onSingleTap runs only when no tool
         // consumes the tap.
-        return activeTool != null && activeTool.onSingleTapConfirmed(e) || listener.onSingleTap();
+        return activeTool != null && activeTool.onSingleTapConfirmed(e) || (listener != null && listener.onSingleTap());
     }
 
 	@Override
@@ -329,7 +329,10 @@ public class CustomToolManager implements
     @Override
     public void onLinkError()
     {
-        listener.onLinkError();
+        if(listener != null)
+        {
+            listener.onLinkError();
+        }
     }
 
     @Override
