@@ -514,8 +514,23 @@ class TextAnnotRepositioningTool implements Tool
             }
             else
             {
-                selectedAnnot = null;
                 updateControlPoints();
+                try
+                {
+                    pdfViewCtrl.docLock(true);
+                    selectedAnnot.setFlag(1, false);
+                    selectedAnnot.refreshAppearance();
+                    pdfViewCtrl.update(selectedAnnot, pageIndex);
+                }
+                catch (Exception ex)
+                {
+                    Log.e(logTag, "Problem when trying to deselect annotation", ex);
+                }
+                finally
+                {
+                    pdfViewCtrl.docUnlock();
+                }
+                selectedAnnot = null;
             }
 		}
 	}
