@@ -108,6 +108,10 @@ public class ClearFilesDialogFragment extends DialogFragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
+                if (!isAdded()) {
+                    return;
+                }
+
                 dismissAllowingStateLoss();
 
                 // Relies on the target set in newInstance(). A null target would throw here.
