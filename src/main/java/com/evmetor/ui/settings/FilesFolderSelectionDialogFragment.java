@@ -112,9 +112,8 @@ public class FilesFolderSelectionDialogFragment extends DialogFragment
         File deviceStorageFolder = configManager.getNonRemovableFilesFolder();
         File sdCard = PlatformUtils.getRemovableSdCardPath(getActivity());
 
-        // The device row's visibility depends on the current files folder being readable, not on
-        // the device folder itself.
-        if (currentFilesFolder.canRead()) {
+        // The device row's visibility depends on the device folder itself being readable.
+        if (deviceStorageFolder.canRead()) {
             hasStorage = true;
 
             deviceViewGroup.setVisibility(View.VISIBLE);
