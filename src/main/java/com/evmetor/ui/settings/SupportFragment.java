@@ -1,5 +1,6 @@
 package com.evmetor.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evmetor.R;
 import com.evmetor.ui.EvmetorFragment;
 import com.evmetor.util.PlatformUtils;
 
@@ -66,7 +68,11 @@ public class SupportFragment extends EvmetorFragment implements View.OnClickList
         // The store link uses the package name of the running app, so it always points at the
         // listing this install came from.
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getApplicationContext().getPackageName()));
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on this device handles the market link.
+        }
     }
 
     private void openCommunityGuide() {
