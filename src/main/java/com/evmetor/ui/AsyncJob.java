@@ -14,8 +14,8 @@ public abstract class AsyncJob<T> {
 
     public abstract void consumeResult(T result);
 
-    public final void execute() {
-        createTask().execute();
+    public final AsyncTask<Void, Void, T> execute() {
+        return createTask().execute();
     }
 
     public final void executeOnExecutor(Executor executor) {
