@@ -32,11 +32,12 @@ public class SignUpInteractor {
     }
 
     /**
-     * cancel(false) lets a running task finish instead of interrupting it. While task is null,
-     * this does nothing.
+     * cancel(false) lets a running task finish instead of interrupting it; its result is dropped.
+     * A task whose result was already delivered is left alone, so it does not count as cancelled.
+     * While task is null, this does nothing.
      */
     public void cancel() {
-        if (task != null) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(false);
         }
     }
@@ -48,7 +49,7 @@ public class SignUpInteractor {
     public void execute(final Profile profile,
                         final String password,
                         final SignUpInteractorCallback callback) {
-        new AsyncJob<Exception>() {
+        task = new AsyncJob<Exception>() {
             @Override
             public Exception doInBackground() {
                 try {
