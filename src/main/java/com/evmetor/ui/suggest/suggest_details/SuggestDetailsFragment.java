@@ -186,6 +186,7 @@ public class SuggestDetailsFragment extends Fragment implements View.OnClickList
     @Override
     public void showOnCopyDocumentError(SuggestItem suggestItem) {
         this.suggestItem=suggestItem;
+        updateSaveState();
 
         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
     }
