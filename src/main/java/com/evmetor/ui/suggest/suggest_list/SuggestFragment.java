@@ -227,6 +227,9 @@ public class SuggestFragment
             // result carries the item under "SUGGESTED_ITEM_KEY", and the library uri is copied
             // from it onto the matching listed item.
             case 910:
+                if (data == null) {
+                    break;
+                }
                 Bundle b = data.getExtras();
                 SuggestItem si = b.getParcelable("SUGGESTED_ITEM_KEY");
                 adapter.updateItemDocLocationState(si);
