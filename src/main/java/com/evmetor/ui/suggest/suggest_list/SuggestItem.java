@@ -39,7 +39,7 @@ public class SuggestItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return SuggestItem.class.hashCode();
+        return 0;
     }
 
     @Override
