@@ -104,8 +104,8 @@ public class FileUtils {
     /**
      * Sums file lengths recursively. A folder whose listing returns null counts as zero.
      */
-    public static int getFolderSize(File folder) {
-        int folderSize = 0;
+    public static long getFolderSize(File folder) {
+        long folderSize = 0;
         File[] arrayOfFiles = folder.listFiles();
         if (arrayOfFiles != null) {
             for (File file : arrayOfFiles) {
