@@ -160,6 +160,7 @@ public class ColorPickerButton extends ImageView {
         endPoint.set(getWidth() / 2 + arrowMargin + circleRadius + circleRadius, getHeight() / 2);
         tipPoint.set(getWidth() / 2 + arrowMargin + circleRadius + circleRadius / 2, getHeight() / 2 + circleRadius / 2);
 
+        path.reset();
         path.moveTo(startPoint.x, startPoint.y);
         path.lineTo(endPoint.x, endPoint.y);
         path.lineTo(tipPoint.x, tipPoint.y);
