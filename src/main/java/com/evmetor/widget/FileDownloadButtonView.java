@@ -72,6 +72,10 @@ public class FileDownloadButtonView extends FileDownloadView {
             downloadButton.setAlpha(alpha);
             cancelButton.setAlpha(alpha);
             readButton.setAlpha(alpha);
+        } else {
+            downloadButton.setAlpha(1f);
+            cancelButton.setAlpha(1f);
+            readButton.setAlpha(1f);
         }
     }
 
