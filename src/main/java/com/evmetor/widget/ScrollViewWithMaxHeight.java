@@ -13,7 +13,7 @@ public class ScrollViewWithMaxHeight extends ScrollView {
     /**
      * Read from XML. -1 means no limit.
      */
-    public int maxHeight;
+    public int maxHeight = -1;
 
     public ScrollViewWithMaxHeight(Context context) {
         super(context);
