@@ -44,8 +44,15 @@ public final class LambdaSubscriber<T> implements FlowableSubscriber<T> {
             throw new IllegalArgumentException("onNext can not be null");
         }
 
-        // Only onNext is set, so errors are reported but not handled further.
-        return new LambdaSubscriberBuilder<T>().setOnNext(onNext).build();
+        // Only onNext and unbounded demand are set, so errors are reported but not handled further.
+        LambdaSubscriberBuilder<T> builder = new LambdaSubscriberBuilder<T>().setOnNext(onNext);
+        builder.onSubscribe = new Consumer<Subscription>() {
+            @Override
+            public void accept(Subscription subscription) {
+                subscription.request(Long.MAX_VALUE);
+            }
+        };
+        return builder.build();
     }
 
     // Missing elements and certificate path failures are not reported.
