@@ -92,11 +92,12 @@ public class PDFViewCtrl$PrivateDownloader {
 
             // Read the headers
             HeaderIterator hdrEntries = response.headerIterator();
+            Obj resp_hdrs = resp_msg.putDict("headers");
 
             while (hdrEntries.hasNext())
             {
                 Header hdr = hdrEntries.nextHeader();
-                req_hdrs.putString(hdr.getName(), hdr.getValue());
+                resp_hdrs.putString(hdr.getName(), hdr.getValue());
             }
 
             // Process Response
