@@ -20,4 +20,19 @@ public class DebugTableModel extends AbstractTableModel {
         leftColumn.add("");
         rightColumn.add("");
     }
+
+    @Override
+    public int getRowCount() {
+        return leftColumn.size();
+    }
+
+    @Override
+    public int getColumnCount() {
+        return 2;
+    }
+
+    @Override
+    public Object getValueAt(int row, int column) {
+        return column == 0 ? leftColumn.get(row) : rightColumn.get(row);
+    }
 }
