@@ -94,6 +94,7 @@ public final class GroupSyncRequest extends SyncRequest {
         // pulls: folders before group folders, documents before document states, and folder
         // memberships before folder contents. Each step checks isInterrupted itself, so an
         // interruption skips the remaining work but still reaches the executor shutdown below.
+        try {
         pushFolders();
 
         syncGroupMetadata();
@@ -129,6 +130,7 @@ public final class GroupSyncRequest extends SyncRequest {
             syncDeletedItems();
         }
 
+        } finally {
         // Wait for the tasks queued on the executor to finish
         try {
             // shutdown lets queued tasks finish but rejects new ones. awaitTermination blocks for
@@ -138,6 +140,7 @@ public final class GroupSyncRequest extends SyncRequest {
 
         } catch (InterruptedException ignore) {
             // interrupted while waiting; ignored
+        }
         }
 
     }
