@@ -35,7 +35,7 @@ public class DocumentRecommendationFeedItem extends FeedItemWithAttachables<Sour
 
     @Override
     public int describeContents() {
-        return DocumentRecommendationFeedItem.class.hashCode();
+        return 0;
     }
 
     /**

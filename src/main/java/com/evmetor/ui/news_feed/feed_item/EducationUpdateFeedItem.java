@@ -27,7 +27,7 @@ public class EducationUpdateFeedItem extends FeedItem<SourceProfile, ContentEduc
 
     @Override
     public int describeContents() {
-        return EducationUpdateFeedItem.class.hashCode();
+        return 0;
     }
 
     /**

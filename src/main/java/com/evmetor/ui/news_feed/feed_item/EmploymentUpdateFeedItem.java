@@ -27,7 +27,7 @@ public class EmploymentUpdateFeedItem extends FeedItem<SourceProfile, ContentEmp
 
     @Override
     public int describeContents() {
-        return EmploymentUpdateFeedItem.class.hashCode();
+        return 0;
     }
 
     /**

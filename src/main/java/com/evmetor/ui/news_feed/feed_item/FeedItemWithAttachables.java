@@ -35,6 +35,6 @@ public abstract class FeedItemWithAttachables<S extends Source, C extends Conten
 
     @Override
     public int describeContents() {
-        return FeedItemWithAttachables.class.hashCode();
+        return 0;
     }
 }

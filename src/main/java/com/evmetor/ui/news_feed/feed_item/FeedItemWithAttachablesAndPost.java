@@ -36,7 +36,7 @@ public abstract class FeedItemWithAttachablesAndPost<S extends Source, C extends
 
     @Override
     public int describeContents() {
-        return FeedItemWithAttachablesAndPost.class.hashCode();
+        return 0;
     }
 
     /**

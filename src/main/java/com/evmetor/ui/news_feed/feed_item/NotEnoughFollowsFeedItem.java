@@ -37,7 +37,7 @@ public class NotEnoughFollowsFeedItem extends FeedItem {
 
     @Override
     public int describeContents() {
-        return NotEnoughFollowsFeedItem.class.hashCode();
+        return 0;
     }
 
     /**

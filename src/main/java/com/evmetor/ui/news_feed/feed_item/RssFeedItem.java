@@ -40,7 +40,7 @@ public class RssFeedItem extends FeedItem<SourceRss, ContentRss> {
 
     @Override
     public int describeContents() {
-        return RssFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override

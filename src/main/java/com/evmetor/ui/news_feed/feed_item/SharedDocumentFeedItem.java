@@ -72,7 +72,7 @@ public class SharedDocumentFeedItem extends FeedItemWithAttachablesAndPost<Sourc
 
     @Override
     public int describeContents() {
-        return SharedDocumentFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override

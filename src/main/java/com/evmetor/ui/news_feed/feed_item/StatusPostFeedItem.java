@@ -42,7 +42,7 @@ public class StatusPostFeedItem extends FeedItem<SourceProfile, ContentNewStatus
 
     @Override
     public int describeContents() {
-        return StatusPostFeedItem.class.hashCode();
+        return 0;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ContentGroupStatusPosted extends Content {
 
     @Override
     public int describeContents() {
-        return ContentGroupStatusPosted.class.hashCode();
+        return 0;
     }
 
     @Override

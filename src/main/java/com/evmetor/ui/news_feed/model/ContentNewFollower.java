@@ -52,7 +52,7 @@ public class ContentNewFollower extends Content {
 
     @Override
     public int describeContents() {
-        return ContentNewFollower.class.hashCode();
+        return 0;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ContentNewPub extends Content {
 
     @Override
     public int describeContents() {
-        return ContentNewPub.class.hashCode();
+        return 0;
     }
 
     @Override

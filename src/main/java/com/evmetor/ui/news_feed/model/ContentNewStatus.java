@@ -43,7 +43,7 @@ public class ContentNewStatus extends Content {
 
     @Override
     public int describeContents() {
-        return ContentNewStatus.class.hashCode();
+        return 0;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ContentPostedCataloguePub extends Content {
 
     @Override
     public int describeContents() {
-        return ContentPostedCataloguePub.class.hashCode();
+        return 0;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ContentPostedPub extends Content {
 
     @Override
     public int describeContents() {
-        return ContentPostedPub.class.hashCode();
+        return 0;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ContentRss extends Content {
 
     @Override
     public int describeContents() {
-        return ContentRss.class.hashCode();
+        return 0;
     }
 
     @Override
