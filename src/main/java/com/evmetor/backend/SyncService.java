@@ -22,12 +22,13 @@ import java.util.Date;
 
 /**
  * Bound service that runs one sync on a worker thread and then rebuilds the full-text search
- * table. This object's monitor guards syncRequest, syncRequested and ftsUpdating. Every change to
- * them calls notify() so the wait loops re-check.
+ * table. This object's monitor guards syncRequest, syncStarting, syncRequested and ftsUpdating.
+ * Every change to them calls notifyAll() so the wait loops re-check.
  */
 public class SyncService extends Service implements ProgressPublisher.ProgressPublisherListener {
 
 	private SyncRequest syncRequest;
+    private boolean syncStarting = false;
 	private SyncServiceBroadcaster broadcaster;
 	private IBinder binder;
 	private LibraryFtsTableUpdater ftsTableUpdater;
@@ -63,17 +64,18 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 		return binder;
 	}
 
-	public void sync() {
+	public synchronized void sync() {
         Log.i("Sync.Service", "Sync requested");
 
         // An interrupted request does not count as syncing, so a new sync may start while it winds
-        // down.
-        if (isSyncing()) {
+        // down; one that is starting does count.
+        if (isSyncing() || syncStarting) {
             Log.w("Sync.Service", "Ignored, as there was doSync in progress already.");
 
         } else {
             // Set before the thread starts, so the FTS rebuild follows the sync unless
             // cancel(true) clears this flag in the meantime.
+            syncStarting = true;
             setSyncRequested(true);
 
             new Thread(new Runnable() {
@@ -131,17 +133,21 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 	}
 
 	private void performSync() {
+        FullSyncRequest request = null;
+        boolean published = false;
 		try {
 			try {
 				String connectionType = PlatformUtils.getConnectionTypeString(SyncService.this);
 				long startTimeMillis = System.currentTimeMillis();
                 boolean retrieveFiles = EvmetorApplication.getConfigurationManager().isDownloadFilesOnSync();
-                FullSyncRequest request = new FullSyncRequest(getApplicationContext(), requestsFactory, new DatabaseUpdater(this), retrieveFiles);
+                request = new FullSyncRequest(getApplicationContext(), requestsFactory, new DatabaseUpdater(this), retrieveFiles);
 				request.setListener(this);
 
                 // Published under the monitor so that isSyncing and awaitSyncFinished can see it.
                 synchronized (this) {
                     syncRequest = request;
+                    syncStarting = false;
+                    published = true;
                 }
 
                 broadcaster.broadCastStart();
@@ -155,7 +161,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
                 long stopTimeMillis = System.currentTimeMillis();
 
-                if (!syncRequest.isInterrupted()) {
+                if (!request.isInterrupted()) {
                     EvmetorApplication.getEventsLogger().logSync(connectionType, "success", stopTimeMillis - startTimeMillis);
                 }
 
@@ -197,9 +203,14 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
             // Runs on every exit path, errors included, so isSyncing turns false and
             // awaitSyncFinished wakes.
             synchronized (this) {
-    			this.syncRequest = null;
-                // notify() wakes a single waiter, so each wait loop re-checks its own condition.
-                notify();
+                // A newer run's request stays; only this run's own is cleared.
+                if (this.syncRequest == request) {
+                    this.syncRequest = null;
+                }
+                if (!published) {
+                    syncStarting = false;
+                }
+                notifyAll();
             }
         }
 	}
@@ -252,7 +263,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
         } finally {
             synchronized (this) {
                 ftsUpdating = false;
-                notify();
+                notifyAll();
             }
         }
     }
