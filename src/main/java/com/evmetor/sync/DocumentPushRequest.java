@@ -320,10 +320,11 @@ public class DocumentPushRequest extends SyncRequest {
             }
             deleteDocumentRow(db);
         } catch (HttpResponseException e) {
-            // A 404 is logged and swallowed. In that case the local row and its sync state are
-            // left as they are. Other HTTP errors propagate.
+            // On a 404 the server no longer has it, so the local row is removed as well. Other
+            // HTTP errors propagate.
             if (e.httpReturnCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w(TAG, "404 received when trying to delete " + uri);
+                deleteDocumentRow(db);
             } else {
                 throw e;
             }
