@@ -76,12 +76,12 @@ public class AuthorFormFragment extends Fragment {
 
         firstNameEdit = (EditTextWithClearButton) view.findViewById(R.id.authorFirstNameEditText);
         firstNameEdit.setText(getArguments().getString(EXTRA_AUTHOR_FIRSTNAME, null));
-        firstNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        firstNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         firstNameEdit.setHint(R.string.author_first_name_hint);
 
         surNameEdit = (EditTextWithClearButton) view.findViewById(R.id.authorSurNameEditText);
         surNameEdit.setText(getArguments().getString(EXTRA_AUTHOR_SURNAME, null));
-        surNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        surNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // For institutions, focus goes straight to the surname field, the only visible one.
         if (institution) {
             view.findViewById(R.id.authorFirstNameLayout).setVisibility(View.GONE);

@@ -458,7 +458,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(500);
         editLink.setFilters(FilterArray);
-        editLink.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+        editLink.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
         editLink.setText(linkStringUrl);
         editLink.setOnTextChangeListener(new EditTextWithClearButton.OnTextChangeListener() {
             @Override
