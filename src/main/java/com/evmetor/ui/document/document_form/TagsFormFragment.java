@@ -268,10 +268,11 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
     }
 
     /**
-     * Empty or null text is ignored, which absorbs repeated commits of an already cleared field.
+     * Empty or null text is ignored, which absorbs repeated commits of an already cleared field,
+     * and so is a tag that is already current.
      */
     private void addTag(String value) {
-        if (!TextUtils.isEmpty(value)) {
+        if (!TextUtils.isEmpty(value) && !currentTags.containsKey(value)) {
             TagView currentTag = new TagView(getActivity(), value);
 
             currentTags.put(value, currentTag);
