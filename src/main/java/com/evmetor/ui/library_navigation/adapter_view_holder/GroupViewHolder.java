@@ -40,10 +40,12 @@ public class GroupViewHolder extends RecyclerView.ViewHolder
 
     public void bind(ImageLoader imageLoader, final String title, final String imageUrl)
     {
-        // Only a non-null URL is handed to the image view. With a null URL the image view is left
-        // as it is.
+        // With a null URL, setImageUrl is given null so a recycled row's picture is cleared to its
+        // default.
         if (imageUrl != null) {
             groupImageView.setImageUrl(imageUrl, imageLoader);
+        } else {
+            groupImageView.setImageUrl(null, imageLoader);
         }
 
         titleView.setText(title);
