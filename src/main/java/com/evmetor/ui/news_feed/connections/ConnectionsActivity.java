@@ -27,8 +27,18 @@ public class ConnectionsActivity extends AppCompatActivity implements Connection
 
         // The same "keyFeedItem" key is used when the item is handed back to the root activity in
         // navigateToRoot.
-        feedItem = getIntent().getParcelableExtra("keyFeedItem");
+        if (savedInstanceState != null) {
+            feedItem = savedInstanceState.getParcelable("keyFeedItem");
+        } else {
+            feedItem = getIntent().getParcelableExtra("keyFeedItem");
+        }
         showFragment(feedItem);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("keyFeedItem", feedItem);
     }
 
     private void showFragment(FeedItem item) {
