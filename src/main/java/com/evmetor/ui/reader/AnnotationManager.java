@@ -229,7 +229,7 @@ public class AnnotationManager {
             // Boxes on the same page repeat the scan; the second pass finds nothing left to
             // remove.
             Page page = this.doc.getPage(box.page.intValue());
-            removeAnnotationFromPage(page, Long.valueOf(localId));
+            if (page != null) removeAnnotationFromPage(page, Long.valueOf(localId));
         }
     }
 
