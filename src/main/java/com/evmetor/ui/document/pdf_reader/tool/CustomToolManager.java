@@ -143,7 +143,7 @@ public class CustomToolManager implements AnnotationXSelectionTool.AnnotationXSe
     public boolean onSingleTapConfirmed(MotionEvent e) {
         // While a search query is set, taps are consumed here and never reach the tools. Otherwise
         // the listener only sees the tap when the active tool did not consume it.
-        return !TextUtils.isEmpty(viewCtrl.getSearchQuery()) || (activeTool != null && activeTool.onSingleTapConfirmed(e)) || listener.onSingleTap();
+        return !TextUtils.isEmpty(viewCtrl.getSearchQuery()) || (activeTool != null && activeTool.onSingleTapConfirmed(e)) || (listener != null && listener.onSingleTap());
     }
 
     @Override
