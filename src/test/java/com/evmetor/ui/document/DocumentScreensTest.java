@@ -231,6 +231,12 @@ public class DocumentScreensTest {
         page[0].noteEditor.clearFocus();
 
         waitFor(() -> String.valueOf(column(document, "notes")).contains("Read the methods again"));
+
+        // a second edit of the same text is saved too
+        page[0].noteEditor.requestFocus();
+        page[0].noteEditor.getText().append(" twice");
+        page[0].noteEditor.clearFocus();
+        waitFor(() -> String.valueOf(column(document, "notes")).contains("Read the methods again twice"));
     }
 
     @Test

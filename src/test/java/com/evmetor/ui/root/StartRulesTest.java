@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 
 import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.backend.SyncServiceBroadcaster;
+import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.sdk.SignInActivity;
+import com.evmetor.ui.library_navigation.LibraryScreensTest;
 import com.evmetor.ui.library_navigation.document_list.DocumentsListFragment;
 import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
 
@@ -127,5 +130,35 @@ public class StartRulesTest {
         // opening the session ends with a sync
         waitFor(this::syncStarted);
         waitFor(() -> !root.getSyncService().isSyncing());
+    }
+
+    @Test
+    public void aSessionOpenedWhileTheProfileCannotBeFetchedKeepsTheLibrary() throws Exception {
+        LibraryScreensTest.addServerDocument(server, "Algae blooms", 2019);
+        StartTest.signInWithPassword();
+        EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup().get();
+        waitFor(() -> hasDocument("Algae blooms"));
+        StartTest.waitForBackgroundWork();
+
+        root.onNewIntent(EvmetorRootActivity.createIntent(app, true, false));
+        SignInActivity signIn = StartTest.next(root, SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.signInEmail)).setText("ada@example.org");
+        ((EditText) signIn.findViewById(R.id.signInPassword)).setText("secret-1");
+        signIn.findViewById(R.id.signInButton).performClick();
+        waitFor(signIn::isFinishing);
+        // the server goes away before the session's profile check
+        server.stop();
+        StartTest.returnResult(signIn, root);
+        StartTest.waitForBackgroundWork();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(hasDocument("Algae blooms"));
+    }
+
+    private boolean hasDocument(String title) {
+        try (Cursor c = app.getContentResolver().query(EvmetorContentProvider.DOCUMENTS_CONTENT_URI,
+                new String[]{"title"}, "title=?", new String[]{title}, null)) {
+            return c.moveToFirst();
+        }
     }
 }

@@ -69,6 +69,8 @@ public class PdfReaderTest {
         PsPdfReaderFragment reader = openReader(pdf("one", "two", "three"));
 
         assertEquals(3, reader.pdfFragment.getDocument().getPageCount());
+        // the page box shows where the reader stands
+        waitFor(() -> "1 / 3".equals(reader.pageBoxView.getText().toString()) && reader.pageBoxView.isShown());
     }
 
     @Test
