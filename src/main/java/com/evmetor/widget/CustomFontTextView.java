@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.evmetor.R;
 
 /**
- * TextView whose XML attribute can name a font loaded from assets through TapefaceManager.
+ * TextView whose XML attribute can name a font loaded from assets through TypefaceManager.
  */
 public class CustomFontTextView extends TextView {
 
@@ -33,7 +33,7 @@ public class CustomFontTextView extends TextView {
                 try {
                     // Keeps the current style, such as bold, or NORMAL if there is no typeface.
                     // Any failure becomes an IllegalArgumentException naming the font.
-                    setTypeface(TapefaceManager.getInstance().getFont(getContext().getAssets(), customTypefaceName), getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle());
+                    setTypeface(TypefaceManager.getInstance().getFont(getContext().getAssets(), customTypefaceName), getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle());
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Could not set typeface " + customTypefaceName + " to TextView ", e);
                 }

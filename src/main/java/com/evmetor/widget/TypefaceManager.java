@@ -8,20 +8,20 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TapefaceManager {
-    public static final String TAG = "TapefaceManager";
+public class TypefaceManager {
+    public static final String TAG = "TypefaceManager";
 
     /**
      * Weak references let typefaces no longer in use be collected. A cleared entry is recreated on
      * the next request.
      */
     public Map<String, WeakReference<Typeface>> fontCache = new HashMap<>();
-    public static TapefaceManager instance;
+    public static TypefaceManager instance;
 
-    public static TapefaceManager getInstance() {
+    public static TypefaceManager getInstance() {
         // Created lazily on the first call.
         if (instance == null) {
-            instance = new TapefaceManager();
+            instance = new TypefaceManager();
         }
         return instance;
     }
