@@ -94,25 +94,25 @@ public class AnnotationsTable {
             db.execSQL(addIndex);
         }
 
-		String addIndex2;
-		StringBuilder indexStringBuilder2 = new StringBuilder();
+		String addRemoteIdIndex;
+		StringBuilder remoteIdIndexBuilder = new StringBuilder();
 
-		indexStringBuilder2.append(" CREATE INDEX ");
-		indexStringBuilder2.append("annotations_remote_id_index");
-		indexStringBuilder2.append(" ");
-		indexStringBuilder2.append("ON");
-		indexStringBuilder2.append(" ");
-		indexStringBuilder2.append(TABLE_NAME);
-		indexStringBuilder2.append("( ");
-		indexStringBuilder2.append(COLUMN_REMOTE_ID);
-		indexStringBuilder2.append(");");
+		remoteIdIndexBuilder.append(" CREATE INDEX ");
+		remoteIdIndexBuilder.append("annotations_remote_id_index");
+		remoteIdIndexBuilder.append(" ");
+		remoteIdIndexBuilder.append("ON");
+		remoteIdIndexBuilder.append(" ");
+		remoteIdIndexBuilder.append(TABLE_NAME);
+		remoteIdIndexBuilder.append("( ");
+		remoteIdIndexBuilder.append(COLUMN_REMOTE_ID);
+		remoteIdIndexBuilder.append(");");
 
-		addIndex2 = indexStringBuilder2.toString();
+		addRemoteIdIndex = remoteIdIndexBuilder.toString();
 
         if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL(db, addIndex2);
+            SQLiteInstrumentation.execSQL(db, addRemoteIdIndex);
         } else {
-            db.execSQL(addIndex2);
+            db.execSQL(addRemoteIdIndex);
         }
 	}
 
@@ -151,25 +151,25 @@ public class AnnotationsTable {
                 db.execSQL(addIndex);
             }
 
-			String addIndex2;
-			StringBuilder indexStringBuilder2 = new StringBuilder();
+			String addRemoteIdIndex;
+			StringBuilder remoteIdIndexBuilder = new StringBuilder();
 
-			indexStringBuilder2.append(" CREATE INDEX ");
-			indexStringBuilder2.append("annotations_remote_id_index");
-			indexStringBuilder2.append(" ");
-			indexStringBuilder2.append("ON");
-			indexStringBuilder2.append(" ");
-			indexStringBuilder2.append(TABLE_NAME);
-			indexStringBuilder2.append("( ");
-			indexStringBuilder2.append(COLUMN_REMOTE_ID);
-			indexStringBuilder2.append(");");
+			remoteIdIndexBuilder.append(" CREATE INDEX ");
+			remoteIdIndexBuilder.append("annotations_remote_id_index");
+			remoteIdIndexBuilder.append(" ");
+			remoteIdIndexBuilder.append("ON");
+			remoteIdIndexBuilder.append(" ");
+			remoteIdIndexBuilder.append(TABLE_NAME);
+			remoteIdIndexBuilder.append("( ");
+			remoteIdIndexBuilder.append(COLUMN_REMOTE_ID);
+			remoteIdIndexBuilder.append(");");
 
-			addIndex2 = indexStringBuilder2.toString();
+			addRemoteIdIndex = remoteIdIndexBuilder.toString();
 
 			if (db instanceof SQLiteDatabase) {
-                SQLiteInstrumentation.execSQL(db, addIndex2);
+                SQLiteInstrumentation.execSQL(db, addRemoteIdIndex);
             } else {
-                db.execSQL(addIndex2);
+                db.execSQL(addRemoteIdIndex);
             }
 		}
 

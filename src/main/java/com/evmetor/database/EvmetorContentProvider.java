@@ -1257,9 +1257,9 @@ public class EvmetorContentProvider extends ContentProvider {
                                 "profiles_table", selection, selectionArgs);
                 break;
             case ALL_DB:
-                // The reset reports 0 rows so that delete() skips its own notify. resetDatabase2
+                // The reset reports 0 rows so that delete() skips its own notify. resetDatabase
                 // sends its own notifications.
-                resetDatabase2();
+                resetDatabase();
                 rowsDeleted = 0;
                 break;
             default:
@@ -2145,7 +2145,7 @@ public class EvmetorContentProvider extends ContentProvider {
      * Only these five collection URIs are notified. Observers of annotations, profiles, tags and
      * the other tables get no change call from the reset.
      */
-    public final void resetDatabase2(){
+    public final void resetDatabase(){
         EvmetorSQLOpenHelper.getInstance(getContext()).resetDatabase();
         getContext().getContentResolver().notifyChange(DOCUMENTS_CONTENT_URI, null);
         getContext().getContentResolver().notifyChange(FILES_CONTENT_URI, null);

@@ -46,9 +46,9 @@ public class DocumentUpdateInteractor extends SyncOperationInteractor<DocumentUp
         super(context, requestsFactory);
     }
 
-    public DocumentUpdateInteractor(Context context, RequestsFactoryEx requestsFactory, Executor executor, Executor executor1,
+    public DocumentUpdateInteractor(Context context, RequestsFactoryEx requestsFactory, Executor localExecutor, Executor remoteExecutor,
             Handler handler) {
-        super(context, requestsFactory, executor, executor1, handler);
+        super(context, requestsFactory, localExecutor, remoteExecutor, handler);
     }
 
     public final <T> boolean listsEqual(List<T> a, List<T> b) {

@@ -87,7 +87,7 @@ public class PlatformUtils {
 		}
 	}
 	
-	public static NetworkInfo getActiveNetworkInfo2(Context context) {
+	public static NetworkInfo getActiveNetworkInfo(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return connectivityManager.getActiveNetworkInfo();
 	}
@@ -142,7 +142,7 @@ public class PlatformUtils {
 
 	public static String getConnectionTypeString(Context context) {
 		if (isOnline(context)) {
-			NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+			NetworkInfo networkInfo = getActiveNetworkInfo(context);
 			return getNetworkTypeName(networkInfo.getType(), networkInfo.getSubtype());
 		} else {
 			return "none";
@@ -233,7 +233,7 @@ public class PlatformUtils {
 	}
 
 	public static boolean isOnline(Context context) {
-		NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+		NetworkInfo networkInfo = getActiveNetworkInfo(context);
 		return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
 	}
 

@@ -601,7 +601,7 @@ public class DocumentActivity extends BaseActivity implements
     @Nullable
     public final PsPdfReaderFragment findReaderFragment() {
         Fragment readerFragment = getSupportFragmentManager().findFragmentByTag("psPdfReaderFragment");
-        // Only openReaderFragment2 uses this tag, always with a PsPdfReaderFragment.
+        // Only openReaderFragment uses this tag, always with a PsPdfReaderFragment.
         return readerFragment == null ? null : (PsPdfReaderFragment) readerFragment;
     }
 
@@ -631,7 +631,7 @@ public class DocumentActivity extends BaseActivity implements
                 if (extDocPdfUri != null) {
                     // The reader for the imported PDF is opened collapsed, so the form stays on
                     // screen.
-                    openReaderFragment2(extDocPdfUri);
+                    openReaderFragment(extDocPdfUri);
                     setRightFragmentExpanded(false);
                 }
 
@@ -676,7 +676,7 @@ public class DocumentActivity extends BaseActivity implements
         // equals(null) is false, so an empty reader always loads.
         boolean alreadyLoaded = requestedUri.equals(getFileUriLoadedInRightFragment());
         if (!alreadyLoaded) {
-            openReaderFragment2(requestedUri);
+            openReaderFragment(requestedUri);
         }
         // Expands even when the file was already loaded.
         if (fullscreenReader) {
@@ -684,7 +684,7 @@ public class DocumentActivity extends BaseActivity implements
         }
     }
 
-    public final void openReaderFragment2(Uri requestedUri) {
+    public final void openReaderFragment(Uri requestedUri) {
         Log.d(TAG, "openReaderFragment() called with: " + "requestedUri = [" + requestedUri + "]");
 
         if (isFinishing()) {

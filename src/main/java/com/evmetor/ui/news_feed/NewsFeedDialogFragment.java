@@ -15,7 +15,7 @@ public class NewsFeedDialogFragment extends DialogFragment {
 
     public static final String TAG = NewsFeedDialogFragment.class.getCanonicalName();
 
-    public static NewsFeedDialogFragment getInstanceinstance() {
+    public static NewsFeedDialogFragment newInstance() {
         return new NewsFeedDialogFragment();
     }
 

@@ -496,7 +496,7 @@ public class NewsFeedFragment extends Fragment
     @Override public void showRestoreNewsItems() {
         // The dialog is shown on the activity's fragment manager under NewsFeedDialogFragment.TAG.
         // hideRestoreNewsItemsProgressBar finds it again by that same tag.
-        NewsFeedDialogFragment.getInstanceinstance().show(getActivity().getSupportFragmentManager(),
+        NewsFeedDialogFragment.newInstance().show(getActivity().getSupportFragmentManager(),
                 NewsFeedDialogFragment.TAG);
     }
 

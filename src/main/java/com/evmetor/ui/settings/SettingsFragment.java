@@ -207,8 +207,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        DatabaseResetDialogFragment dialog2 = DatabaseResetDialogFragment.newInstance();
-                        dialog2.show(getActivity().getSupportFragmentManager(), DatabaseResetDialogFragment.logTag);
+                        DatabaseResetDialogFragment resetDialog = DatabaseResetDialogFragment.newInstance();
+                        resetDialog.show(getActivity().getSupportFragmentManager(), DatabaseResetDialogFragment.logTag);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -152,7 +152,7 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.authorRemoveBtn:
-                // The tag is the PersonItem set in its getView2, so the exact row is removed.
+                // The tag is the PersonItem set in its getView, so the exact row is removed.
                 adapter.removeItem((ListItem) view.getTag());
                 break;
         }
@@ -217,12 +217,12 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public boolean isDraggable2() {
+        public boolean isDraggable() {
             return false;
         }
 
         @Override
-        public View getView2(LayoutInflater inflater, View convertView, ViewGroup parent) {
+        public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
             // Always inflates a fresh view; type 0 keeps it out of the item_author recycling pool.
             View view = inflater.inflate(R.layout.item_document_details_label, parent, false);
             ((TextView)(view.findViewById(R.id.labelText))).setText(R.string.edit_authors);
@@ -263,12 +263,12 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public boolean isDraggable2() {
+        public boolean isDraggable() {
             return false;
         }
 
         @Override
-        public View getView2(LayoutInflater inflater, View convertView, ViewGroup parent) {
+        public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
             View view;
             if (convertView != null) {
                 view = convertView;
@@ -280,7 +280,7 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
             imageView.setImageResource(R.drawable.ic_addauthor);
 
             // A new popup is built on every bind, anchored to the current image. activate() shows
-            // the latest one, so it needs getView2 to have run at least once.
+            // the latest one, so it needs getView to have run at least once.
             popupMenu = new PopupMenu(getActivity(), imageView);
             Menu menu = popupMenu.getMenu();
 
@@ -342,12 +342,12 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public boolean isDraggable2() {
+        public boolean isDraggable() {
             return true;
         }
 
         @Override
-        public View getView2(LayoutInflater inflater, View convertView, ViewGroup parent) {
+        public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
             View view;
             if (convertView != null) {
                 view = convertView;
@@ -392,9 +392,9 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
 
         long getStableId();
 
-        View getView2(LayoutInflater inflater, View convertView, ViewGroup parent);
+        View getView(LayoutInflater inflater, View convertView, ViewGroup parent);
 
-        boolean isDraggable2();
+        boolean isDraggable();
 
         Person getAuthor();
 
@@ -449,12 +449,12 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
                 return null;
             }
 
-            return getItem(position).getView2(AuthorsEditFragment.this.getActivity().getLayoutInflater(), convertView, parent);
+            return getItem(position).getView(AuthorsEditFragment.this.getActivity().getLayoutInflater(), convertView, parent);
         }
 
         @Override
         public boolean isDraggable(int position) {
-            return getItem(position).isDraggable2();
+            return getItem(position).isDraggable();
         }
 
         private void setItems(List<AuthorsEditFragment.ListItem> items) {

@@ -168,7 +168,7 @@ public class EvmetorReaderPresenterImpl implements ReaderPresenter {
         // not the argument.
         this.documentFile = data;
         if (openFile) {
-            openBinaryFile2(this.documentFile);
+            openBinaryFile(this.documentFile);
         }
         try {
             // May run before the PDF is in the view. onDocumentLoaded sets the annotations again
@@ -220,7 +220,7 @@ public class EvmetorReaderPresenterImpl implements ReaderPresenter {
         }
     }
 
-    private void openBinaryFile2(DocumentFile documentFile) {
+    private void openBinaryFile(DocumentFile documentFile) {
         Log.d(TAG, "openBinaryFile() called with: documentFile = [" + documentFile + "]");
 
         File filesFolder = configManager.getCurrentFilesFolder();

@@ -897,8 +897,8 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                     public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
 
                         if ("PSPDFKit.AnnotationEditor".equals(f.getTag())) {
-                            DialogFragment fr1 = (DialogFragment) f;
-                            fr1.dismiss();
+                            DialogFragment editorDialog = (DialogFragment) f;
+                            editorDialog.dismiss();
                         }
                     }
                 }, true);

@@ -231,8 +231,8 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
             SpannableString ss;
             final int boldStart;
             final int boldEnd;
-            final int boldStart2;
-            final int boldEnd2;
+            final int groupNameStart;
+            final int groupNameEnd;
             final String name;
 
             Resources res = textNameView.getResources();
@@ -248,8 +248,8 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
                 boldEnd = boldStart + "You".length();
                 // Searches for the first occurrence of the group name. If that text also appears
                 // earlier in the string, that earlier match is the one emboldened.
-                boldStart2 = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
-                boldEnd2 = boldStart2 + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
+                groupNameStart = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
+                groupNameEnd = groupNameStart + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
                 actionView.setVisibility(View.VISIBLE);
             } else {
                 name = res.getString(R.string.news_feed_group_status_posted_source, ((SourceProfile) feedItem.newsItem.source).profile.firstName,
@@ -258,8 +258,8 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
                 int index = name.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName, boldStart + ((SourceProfile) feedItem.newsItem.source).profile.firstName.length());
                 boldEnd = index + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
 
-                boldStart2 = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
-                boldEnd2 = boldStart2 + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
+                groupNameStart = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
+                groupNameEnd = groupNameStart + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
 
                 actionView.setVisibility(View.GONE);
             }
@@ -269,8 +269,8 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
             ss.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new ForegroundColorSpan(res.getColor(R.color.feed_color_warm_grey_darker)), boldStart, boldEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ss.setSpan(new StyleSpan(Typeface.BOLD), boldStart2, boldEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new ForegroundColorSpan(res.getColor(R.color.feed_color_warm_grey_darker)), boldStart2, boldEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(Typeface.BOLD), groupNameStart, groupNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(res.getColor(R.color.feed_color_warm_grey_darker)), groupNameStart, groupNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             textNameView.setTextColor(res.getColor(R.color.feed_color_warm_grey_darker));
             // Resets any typeface left over from a previous bind, so only the spans make text

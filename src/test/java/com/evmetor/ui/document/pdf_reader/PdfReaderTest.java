@@ -57,7 +57,7 @@ public class PdfReaderTest {
     static PsPdfReaderFragment openReader(File file) throws InterruptedException {
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class)).setup().get();
-        activity.openReaderFragment2(Uri.fromFile(file));
+        activity.openReaderFragment(Uri.fromFile(file));
         shadowOf(Looper.getMainLooper()).idle();
         PsPdfReaderFragment reader = activity.findReaderFragment();
         waitFor(() -> reader.pdfFragment != null && reader.pdfFragment.getDocument() != null);
