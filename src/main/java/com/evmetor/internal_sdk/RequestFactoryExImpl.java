@@ -246,8 +246,8 @@ public class RequestFactoryExImpl implements RequestsFactoryEx {
      * skip is forwarded without a range check, so a negative value reaches the wrapped factory.
      */
     @Override
-    public Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int skip) {
-        return requestsFactory.newGetRecentlyReadRequest(profileId, documentId, skip);
+    public Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int limit) {
+        return requestsFactory.newGetRecentlyReadRequest(profileId, documentId, limit);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class DefaultRequestsFactory implements RequestsFactory {
     }
 
     private static UnsupportedOperationException notWritten(String name) {
-        return new UnsupportedOperationException(name + " is not written yet (sync issue)");
+        return new UnsupportedOperationException(name + " is not written yet");
     }
 
     @Override
@@ -256,8 +256,8 @@ public class DefaultRequestsFactory implements RequestsFactory {
     }
 
     @Override
-    public Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int skip) {
-        return new SyncEndpoints.GetListRequest<>(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.url("recently_read"), "profile_id", profileId), "document_id", documentId), "limit", skip).build(), READ_POSITION_READER, authTokenManager, clientCredentials);
+    public Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int limit) {
+        return new SyncEndpoints.GetListRequest<>(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.query(SyncEndpoints.url("recently_read"), "profile_id", profileId), "document_id", documentId), "limit", limit).build(), READ_POSITION_READER, authTokenManager, clientCredentials);
     }
 
     @Override

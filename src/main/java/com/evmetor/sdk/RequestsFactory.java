@@ -73,7 +73,7 @@ public interface RequestsFactory {
 
     Request<Profile> newGetProfileRequest(String profileId);
 
-    Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int skip);
+    Request<List<ReadPosition>> newGetRecentlyReadRequest(String profileId, String documentId, int limit);
 
     Request<List<String>> newGetSubjectAreasRequest();
 
