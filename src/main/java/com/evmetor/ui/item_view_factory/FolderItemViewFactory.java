@@ -15,8 +15,8 @@ public class FolderItemViewFactory extends GenericItemViewFactory {
         super(context);
     }
 
-    public View getView(View convertView, ViewGroup parent, String name, boolean showDisclosureIndicator) {
-        return super.getView(convertView, parent, name, R.drawable.ic_folder, showDisclosureIndicator);
+    public View getView(View convertView, ViewGroup parent, String name, boolean hideDisclosureIndicator) {
+        return super.getView(convertView, parent, name, R.drawable.ic_folder, hideDisclosureIndicator);
     }
 
 }

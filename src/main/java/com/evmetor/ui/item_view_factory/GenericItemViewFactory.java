@@ -29,15 +29,15 @@ public class GenericItemViewFactory {
     }
 
     public View getView(View convertView, ViewGroup parent, int textResId, int iconResId,
-                        boolean showDisclosureIndicator) {
+                        boolean hideDisclosureIndicator) {
         // Resolves the text resource with the constructor's Resources, then binds like the String
         // overload.
         return getView(convertView, parent, resources.getString(textResId), iconResId,
-                showDisclosureIndicator);
+                hideDisclosureIndicator);
     }
 
     public View getView(View convertView, ViewGroup parent, String name, int iconResId,
-                        boolean showDisclosureIndicator) {
+                        boolean hideDisclosureIndicator) {
         View rowView;
 
         if (convertView == null) {
@@ -46,7 +46,7 @@ public class GenericItemViewFactory {
             rowView = convertView;
         }
 
-        bindItem((GenericItemViewHolder) rowView.getTag(), name, iconResId, showDisclosureIndicator);
+        bindItem((GenericItemViewHolder) rowView.getTag(), name, iconResId, hideDisclosureIndicator);
 
         return rowView;
     }
@@ -64,12 +64,12 @@ public class GenericItemViewFactory {
     }
 
     private void bindItem(GenericItemViewHolder holder, String name, int iconResId,
-                          boolean showDisclosureIndicator) {
+                          boolean hideDisclosureIndicator) {
         // Icon, title and indicator visibility are all set on every bind, because rows are
         // recycled.
         GenericItemViewHolder.getIcon(holder).setImageResource(iconResId);
         GenericItemViewHolder.getTitle(holder).setText(name);
-        GenericItemViewHolder.getDisclosureIndicator(holder).setVisibility(showDisclosureIndicator ? View.INVISIBLE : View.VISIBLE);
+        GenericItemViewHolder.getDisclosureIndicator(holder).setVisibility(hideDisclosureIndicator ? View.INVISIBLE : View.VISIBLE);
     }
     
 }

@@ -15,8 +15,8 @@ public class TagItemViewFactory extends GenericItemViewFactory {
         super(context);
     }
 
-    public View getView(View convertView, ViewGroup parent, String name, boolean showDisclosureIndicator) {
-        return super.getView(convertView, parent, name, R.drawable.ic_tag, showDisclosureIndicator);
+    public View getView(View convertView, ViewGroup parent, String name, boolean hideDisclosureIndicator) {
+        return super.getView(convertView, parent, name, R.drawable.ic_tag, hideDisclosureIndicator);
     }
 
 }

@@ -607,8 +607,8 @@ public class ReaderFragment extends EvmetorFragment implements View.OnClickListe
     }
 
     @Override
-    public void onEndRepositioningAnnotationX(final AnnotationX annotationX, final Point translation, final boolean isCancelled) {
-        if (isCancelled) {
+    public void onEndRepositioningAnnotationX(final AnnotationX annotationX, final Point translation, final boolean positionHasBeenModified) {
+        if (positionHasBeenModified) {
             Uri annotationUri = ContentUris.withAppendedId(EvmetorContentProvider.ANNOTATIONS_CONTENT_URI, annotationX.getLocalId());
             presenter.onUpdateAnnotation(annotationUri, null, null, translation);
         }

@@ -118,8 +118,8 @@ public class TextSearchPDFViewCtrl extends PDFViewCtrl {
         requestLayout();
     }
 
-    public void findText(CharSequence query, boolean findForward) {
-        findText(query.toString(), false, false, findForward, false);
+    public void findText(CharSequence query, boolean searchUp) {
+        findText(query.toString(), false, false, searchUp, false);
     }
 
     @Override
