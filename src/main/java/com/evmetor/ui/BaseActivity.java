@@ -40,6 +40,7 @@ import com.evmetor.sdk.RequestsFactory;
 import com.evmetor.sdk.model.Profile;
 import com.evmetor.ui.root.EvmetorRootActivity;
 import com.evmetor.ui.sign_in_or_up.SignInOrSignUpActivity;
+import com.evmetor.ui.sign_up.SignUpActivity;
 import com.evmetor.util.ConfigManager;
 import com.evmetor.util.FileUtils;
 import com.evmetor.util.PlatformUtils;
@@ -294,12 +295,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
         ActivityAndFragmentPropagationFixUtils.onActivityResult(requestCode, resultCode, data, this);
         switch (requestCode) {
             // This is the request code used by startSignIn.
-            case 31230:
+            case SignInOrSignUpActivity.REQUEST_CODE:
                 handleSignInResult(resultCode, data);
                 break;
             // The SDK's own sign-in screen, started directly by onNewIntent.
-            case 31231:
-                Evmetor.getInstance().onActivityResult(31231, resultCode, this);
+            case Evmetor.SIGN_IN_REQUEST_CODE:
+                Evmetor.getInstance().onActivityResult(Evmetor.SIGN_IN_REQUEST_CODE, resultCode, this);
                 break;
         }
     }
@@ -365,7 +366,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
 
     private void startSignIn() {
         Intent intent = new Intent(this, SignInOrSignUpActivity.class);
-        startActivityForResult(intent, 31230);
+        startActivityForResult(intent, SignInOrSignUpActivity.REQUEST_CODE);
     }
 
     private void refreshOptionsMenu() {
@@ -376,12 +377,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
 
         if (data != null) {
             // A missing "source" gives -1, which matches neither value, so the result is ignored.
-            // Source 31231 reaches the SDK with any result code; source 31232 reopens the session
-            // only on RESULT_OK.
+            // The SDK's sign-in source reaches the SDK with any result code; the sign-up source
+            // reopens the session only on RESULT_OK.
             int source = data.getIntExtra("source", -1);
-            if (31231 == source) {
-                Evmetor.getInstance().onActivityResult(31231, resultCode, this);
-            } else if (31232 == source && Activity.RESULT_OK == resultCode) {
+            if (Evmetor.SIGN_IN_REQUEST_CODE == source) {
+                Evmetor.getInstance().onActivityResult(Evmetor.SIGN_IN_REQUEST_CODE, resultCode, this);
+            } else if (SignUpActivity.REQUEST_CODE == source && Activity.RESULT_OK == resultCode) {
                 reopenSession();
             }
         }

@@ -48,17 +48,17 @@ public class SignInOrSignUpActivity extends AppCompatActivity implements View.On
             Evmetor.getInstance().signIn(this);
         } else if (id == R.id.signupButton) {
             Intent i = new Intent(this, SignUpActivity.class);
-            // 31232 must match the case in onActivityResult. 31231 is not started here but is
-            // handled the same way.
-            startActivityForResult(i, 31232);
+            // The code must match the case in onActivityResult. The SDK's sign-in code is not
+            // started here but is handled the same way.
+            startActivityForResult(i, SignUpActivity.REQUEST_CODE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 31231:
-            case 31232:
+            case Evmetor.SIGN_IN_REQUEST_CODE:
+            case SignUpActivity.REQUEST_CODE:
                 setResultAndFinish(resultCode, requestCode);
                 break;
         }
