@@ -519,9 +519,9 @@ public class NewsFeedFragment extends Fragment
         Intent intent = DocumentActivity.createIntentForViewingDocument(getActivity(),
                     attachable.getDocumentInUserLibraryUri(), false);
         intent.putExtra("keyFeedItem", feedItem);
-        // Request code 834 is matched in onActivityResult. That case reads back the "keyFeedItem"
+        // The request code is matched in onActivityResult. That case reads back the "keyFeedItem"
         // extra put here.
-        startActivityForResult(intent, 834);
+        startActivityForResult(intent, DocumentActivity.REQUEST_CODE);
     }
 
 
@@ -567,9 +567,9 @@ public class NewsFeedFragment extends Fragment
         Intent intent = new Intent(getActivity(), CommentActivity.class);
         intent.putExtra("keyFeedItem", feedItem);
         intent.putExtra("keyExpandedComments", false);
-        // Request code 7910 is shared with onExpandedCommentsClicked. Both results are handled by
+        // The request code is shared with onExpandedCommentsClicked. Both results are handled by
         // the same case in onActivityResult.
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override public void onDeleteCommentClicked(NewsItem item,
@@ -590,7 +590,7 @@ public class NewsFeedFragment extends Fragment
         Intent intent = new Intent(getActivity(), CommentActivity.class);
         intent.putExtra("keyFeedItem", feedItem);
         intent.putExtra("keyExpandedComments", true);
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override public void onCommentsCounterClicked(FeedItem feedItem) {
@@ -627,7 +627,7 @@ public class NewsFeedFragment extends Fragment
         intent.putExtra("keyFeedItem", feedItem);
         // This is started from the activity, not from this fragment. The result is therefore
         // delivered to the activity's onActivityResult.
-        getActivity().startActivityForResult(intent, 7911);
+        getActivity().startActivityForResult(intent, AttachableDetailsActivity.REQUEST_CODE);
     }
 
 
@@ -647,9 +647,9 @@ public class NewsFeedFragment extends Fragment
 
     @Override
     public void onUserPostClicked() {
-        // Request code 17 is matched in onActivityResult. The result carries the post text and
+        // The request code is matched in onActivityResult. The result carries the post text and
         // attachment list.
-        startActivityForResult(new Intent(getActivity(), UserPostActivity.class), 17);
+        startActivityForResult(new Intent(getActivity(), UserPostActivity.class), UserPostActivity.REQUEST_CODE);
     }
 
 
@@ -659,7 +659,7 @@ public class NewsFeedFragment extends Fragment
         // missing, the whole feed is refreshed. Otherwise only that item's NewsItem is updated in
         // the adapter.
         switch (requestCode) {
-            case 17:
+            case UserPostActivity.REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // The post text and the attachment URI strings are passed to the presenter
@@ -668,12 +668,12 @@ public class NewsFeedFragment extends Fragment
                         ArrayList<String> attachableUris = data
                                 .getStringArrayListExtra("USER_POST_ATTACH_DOCUMENTS");
                         presenter.postUserPost(userPostText, attachableUris);
-                        // This break leaves only the inner switch. The outer break below ends case
-                        // 17.
+                        // This break leaves only the inner switch. The outer break below ends the
+                        // user post's case.
                         break;
                 }
                 break;
-            case 834:
+            case DocumentActivity.REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_CANCELED:
                         // Only a cancelled viewer result with the "documentNotFound" flag is acted
@@ -690,7 +690,7 @@ public class NewsFeedFragment extends Fragment
                         }
                 }
                 break;
-            case 7911:
+            case AttachableDetailsActivity.REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // Only RESULT_OK is handled here. A result without "keyFeedItem" falls
@@ -703,7 +703,7 @@ public class NewsFeedFragment extends Fragment
                         }
                 }
                 break;
-            case 7910:
+            case CommentActivity.REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         FeedItem feedItem = data.getParcelableExtra("keyFeedItem");
@@ -739,9 +739,9 @@ public class NewsFeedFragment extends Fragment
     public void onShowMoreDocumentRecommendationsClicked(FeedItem item){
         Intent intent = new Intent(getActivity(), DocumentRecommendationsActivity.class);
         intent.putExtra("keyFeedItem", item);
-        // Request code 7913 is started from the activity. It has no case in this fragment's
+        // The request code is started from the activity. It has no case in this fragment's
         // onActivityResult.
-        getActivity().startActivityForResult(intent, 7913);
+        getActivity().startActivityForResult(intent, DocumentRecommendationsActivity.REQUEST_CODE);
     }
 
     @Override

@@ -166,13 +166,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 // The chosen folder path arrives in the "storage_folder" extra.
-                case 731946:
+                case FilesFolderSelectionDialogFragment.REQUEST_CODE:
                     confirmFilesFolderMigration(new File(data.getStringExtra("storage_folder")));
                     break;
                 // These two request codes share one refresh, because either outcome can change the
                 // folder size and the current folder.
-                case 341075:
-                case 795563:
+                case ClearFilesDialogFragment.REQUEST_CODE:
+                case FilesExportDialogFragment.REQUEST_CODE:
                     clearFilesTitleView.setText(getActivity().getText(R.string.clear_downloaded_files) + getFilesFolderSizeText());
                     updateFilesFolderDescription(configManager.getCurrentFilesFolder());
                     break;

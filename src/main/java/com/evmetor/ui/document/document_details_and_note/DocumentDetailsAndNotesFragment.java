@@ -74,9 +74,9 @@ public class DocumentDetailsAndNotesFragment extends DocumentActivity.DocumentFr
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a successful result for request code 68792 is handled. The chosen BrowserMode
+        // Only a successful result of the location picker is handled. The chosen BrowserMode
         // arrives in the extra "resultBrowserMode".
-        if (requestCode == 68792 &&
+        if (requestCode == LibraryLocationPickerDialogFragment.REQUEST_CODE &&
                 Activity.RESULT_OK == resultCode) {
             BrowserMode browserMode = data.getParcelableExtra("resultBrowserMode");
             presenter.onAddDocumentTo(presenter.getDocumentX().getLocalId(),

@@ -518,21 +518,21 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
         switch (requestCode){
 
             // tags selection
-            case 10777391:
+            case TagsFormFragment.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode){
                     document.setTags(data.getStringArrayListExtra("tagsList"));
                 }
                 break;
 
             // authors selection
-            case 10777604:
+            case AuthorsEditFragment.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode) {
                     document.setAuthors(PersonFactory.parsePersonsListString(data.getStringExtra("authorsList")));
                 }
                 break;
 
             // abstract edition
-            case -1420342585:
+            case AbstractEditFragment.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode){
                     String newAbstract = data.getStringExtra("abstractKey");
                     document.setAbstract(newAbstract);
@@ -540,7 +540,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
                 break;
 
             // new author
-            case 11304704:
+            case AuthorFormFragment.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode){
                     String firstName = data.getStringExtra("authorFirstNameKey");
                     String lastName = data.getStringExtra("authorSurNameKey");

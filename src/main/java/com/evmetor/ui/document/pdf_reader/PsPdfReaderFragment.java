@@ -233,12 +233,12 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 24999: // add sticky note
-            case 25000: // highlight with optional note
-            case 24998: // edit sticky note
+            case TextNoteDialogFragment.REQUEST_CODE_CREATE_TEXT_NOTE: // add sticky note
+            case TextNoteDialogFragment.REQUEST_CODE_CREATE_TEXT_NOTE_AND_HIGHLIGHT: // highlight with optional note
+            case TextNoteDialogFragment.REQUEST_CODE_EDIT_TEXT_NOTE: // edit sticky note
                 handleTextNoteResult(requestCode, resultCode, data);
                 break;
-            case 693: // go to page
+            case GoToPageDialogFragment.REQUEST_CODE: // go to page
                 // The dialog returns a one-based page, and PdfFragment uses zero-based indexes.
                 // Choosing page 5 gives index 4.
                 final int selectedPage = data.getIntExtra("selectedPage", pdfFragment.getPageIndex()) - 1;
@@ -1163,7 +1163,7 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
         }
 
         switch (requestCode) {
-            case 24999: // add sticky note
+            case TextNoteDialogFragment.REQUEST_CODE_CREATE_TEXT_NOTE: // add sticky note
                 if (Activity.RESULT_OK == resultCode) {
                     // The chosen color becomes the new default even when no text was entered and
                     // no note gets created.
@@ -1174,11 +1174,11 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                     }
                 }
                 break;
-            case 24998: // edit sticky note; result 6723 means the note was deleted
+            case TextNoteDialogFragment.REQUEST_CODE_EDIT_TEXT_NOTE: // edit sticky note; RESULT_DELETED means the note was deleted
                 // Either the dialog reported a deletion or the text was emptied. In both cases the
                 // stored note is deleted and the page annotation remembered in selectedAnnotation
                 // is removed right away.
-                if (6723 == resultCode ||
+                if (TextNoteDialogFragment.RESULT_DELETED == resultCode ||
                         TextUtils.isEmpty(newText)) {
                     presenter.onDeleteTextNoteAnnotation(localUri);
 
@@ -1198,7 +1198,7 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                 selectedAnnotation = null;
 
                 break;
-            case 25000: // highlight with optional note
+            case TextNoteDialogFragment.REQUEST_CODE_CREATE_TEXT_NOTE_AND_HIGHLIGHT: // highlight with optional note
                 if (Activity.RESULT_OK == resultCode) {
                     presenter.onDefaultAnnotationCreationColorChanged(newColor);
                     // The highlight is always created. A note with the same positions and color is

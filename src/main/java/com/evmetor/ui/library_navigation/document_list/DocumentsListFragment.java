@@ -159,7 +159,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
         switch (requestCode) {
             // Results here come from the sort dialog. The isAdded check drops a result that
             // arrives after the fragment has been detached.
-            case 20551:
+            case SortOrderDialogFragment.REQUEST_CODE:
 
                 if (Activity.RESULT_OK == resultCode && isAdded()) {
                     // On RESULT_OK the intent is expected to carry extras; the sort order is read
@@ -169,14 +169,14 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
                 }
                 break;
 
-            case 15736117:
+            case NewFolderNameDialogFragment.REQUEST_CODE_NEW:
                 if (Activity.RESULT_OK == resultCode) {
                     String newFolderName = data.getStringExtra("folder_name");
                     presenter.createNewFolder(newFolderName, presenter.getLocalGroupId());
                 }
                 break;
 
-            case 15736118:
+            case NewFolderNameDialogFragment.REQUEST_CODE_EDIT:
                 if (Activity.RESULT_OK == resultCode) {
                     String newFolderName = data.getStringExtra("folder_name");
                     // -1 is the value used when the dialog did not return a folder id.
@@ -185,7 +185,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
                 }
                 break;
 
-            case 68792:
+            case LibraryLocationPickerDialogFragment.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode) {
                     long docLocalId = data.getLongExtra("doc_local_id", -1);
                     long docGroupLocalId = data.getLongExtra("doc_group_local_id", -1);
@@ -596,7 +596,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
         // This request code must match the first case in onActivityResult, so the chosen sort
         // order comes back to this fragment.
-        sortOrderFragment.setTargetFragment(this, 20551);
+        sortOrderFragment.setTargetFragment(this, SortOrderDialogFragment.REQUEST_CODE);
 
         // Shown on the fragment manager that holds this fragment, as the folder dialogs are: a
         // target fragment must belong to the dialog's own manager.
@@ -625,7 +625,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
     private void showDocumentTargetPicker(long docLocalId, long docGroupLocalId) {
         LibraryLocationPickerDialogFragment dialog = LibraryLocationPickerDialogFragment.newInstanceForEdition(this);
-        // These argument keys are the same ones read back in the 68792 case of onActivityResult.
+        // These argument keys are the same ones read back in the location picker's case of onActivityResult.
         dialog.getArguments().putLong("doc_local_id", docLocalId);
         dialog.getArguments().putLong("doc_group_local_id", docGroupLocalId);
 

@@ -138,7 +138,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
         // Both folder dialogs report back here. Any other request code is ignored.
         switch (requestCode) {
             // New folder dialog result
-            case 15736117: {
+            case NewFolderNameDialogFragment.REQUEST_CODE_NEW: {
                 if (Activity.RESULT_OK == resultCode) {
                     // Both results are acted on only when the result is RESULT_OK. Cancelling
                     // creates or changes nothing.
@@ -149,7 +149,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
                 break;
             }
             // Edit folder dialog result
-            case 15736118: {
+            case NewFolderNameDialogFragment.REQUEST_CODE_EDIT: {
                 if (Activity.RESULT_OK == resultCode) {
                     String folderName = data.getStringExtra("folder_name");
                     // Yields -1 when the extra is absent, and that value is passed on unchanged.

@@ -220,7 +220,7 @@ public class SearchFragment extends AnalyticsFragment implements SearchPresenter
         // Handles only the result for this request code, and only when it is RESULT_OK. The extra
         // keys match the ones showDocumentTargetPicker puts into the picker's arguments, and a
         // missing id reads as -1.
-        if (68792 == requestCode
+        if (LibraryLocationPickerDialogFragment.REQUEST_CODE == requestCode
                 && Activity.RESULT_OK == resultCode) {
 
             long docLocalId = data.getLongExtra(

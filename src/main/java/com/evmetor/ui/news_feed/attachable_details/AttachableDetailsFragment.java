@@ -309,7 +309,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
 
         // Comments open in a separate screen. expanded is false here and true from the counter and
         // the expand control.
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
         intent.putExtra("keyFeedItem", feedItem);
         intent.putExtra("keyExpandedComments", true);
 
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override

@@ -440,7 +440,7 @@ public class CommentFragment  extends Fragment
                 false);
         docViewIntent.putExtra("keyFeedItem", feedItem);
         // Started from the fragment, so the result is routed to this fragment.
-        startActivityForResult(docViewIntent, 834);
+        startActivityForResult(docViewIntent, DocumentActivity.REQUEST_CODE);
     }
 
     @Override

@@ -278,7 +278,7 @@ public class ConnectionsFragment extends Fragment implements
         intent.putExtra("keyFeedItem", feedItem);
         // false opens the comments collapsed. onExpandedCommentsClicked passes true.
         intent.putExtra("keyExpandedComments", false);
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ConnectionsFragment extends Fragment implements
         final Intent intent = new Intent(getActivity(), CommentActivity.class);
         intent.putExtra("keyFeedItem", feedItem);
         intent.putExtra("keyExpandedComments", true);
-        startActivityForResult(intent, 7910);
+        startActivityForResult(intent, CommentActivity.REQUEST_CODE);
     }
 
     @Override

@@ -200,15 +200,15 @@ public class SuggestDetailsFragment extends Fragment implements View.OnClickList
     @Override
     public void openDocument(Uri userLibraryUri) {
         Intent intent = DocumentActivity.createIntentForViewingDocument(getActivity(), userLibraryUri, false);
-        // Request code 834 is matched in onActivityResult below.
-        startActivityForResult(intent, 834);
+        // The request code is matched in onActivityResult below.
+        startActivityForResult(intent, DocumentActivity.REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 834:
+            case DocumentActivity.REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_CANCELED:
                         // The opened document was not found, so the stored library uri is cleared

@@ -214,8 +214,8 @@ public class SuggestFragment
     @Override
     public void openDocument(Uri documentUri) {
         Intent intent = DocumentActivity.createIntentForViewingDocument(getActivity(), documentUri, false);
-        // Request code 834 is matched in onActivityResult below.
-        startActivityForResult(intent, 834);
+        // The request code is matched in onActivityResult below.
+        startActivityForResult(intent, DocumentActivity.REQUEST_CODE);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class SuggestFragment
                 SuggestItem si = b.getParcelable("SUGGESTED_ITEM_KEY");
                 adapter.updateItemDocLocationState(si);
                 break;
-            case 834:
+            case DocumentActivity.REQUEST_CODE:
                 switch ( resultCode) {
                     case Activity.RESULT_CANCELED:
                         // The viewer reported that the library document no longer exists. Rows
