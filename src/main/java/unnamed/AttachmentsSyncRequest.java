@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.internal_sdk.RequestsFactoryEx;
@@ -41,7 +42,7 @@ public class AttachmentsSyncRequest extends SyncRequest {
                 String systemName = cursor.getString(1);
                 if (systemName == null || !new File(folder, systemName).exists()) {
                     ContentValues values = new ContentValues();
-                    values.put("download_progress", -1);
+                    values.put("download_progress", FilesTable.PROGRESS_NOT_DOWNLOADED);
                     context.getContentResolver().update(EvmetorContentProvider.FILES_CONTENT_URI, values,
                             "_file_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
                 }

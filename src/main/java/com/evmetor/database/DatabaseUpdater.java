@@ -1202,9 +1202,9 @@ public class DatabaseUpdater {
      * in which case it is written as 101.
      */
     public final long insertFile(com.evmetor.sdk.model.File file, long documentLocalId, String physicalFileName) {
-        int downloadProgress = -1;
+        int downloadProgress = FilesTable.PROGRESS_NOT_DOWNLOADED;
         if (hasMatchingFileHash(physicalFileName, file.fileHash)) {
-            downloadProgress = 101;
+            downloadProgress = FilesTable.PROGRESS_DOWNLOADED;
         }
 
         ContentValues values = createFileContentValues(file, documentLocalId, physicalFileName, downloadProgress);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.database.FilesTable;
 import com.evmetor.ui.AsyncJob;
 
 /**
@@ -43,7 +44,7 @@ public class CheckFilesDownloadedInteractor {
                             null);
                     if(fileCursor != null) {
                         for (fileCursor.moveToFirst(); !fileCursor.isAfterLast(); fileCursor.moveToNext()) {
-                            areAllFilesDownloaded = fileCursor.getInt(fileCursor.getColumnIndex("download_progress")) == 101;
+                            areAllFilesDownloaded = fileCursor.getInt(fileCursor.getColumnIndex("download_progress")) == FilesTable.PROGRESS_DOWNLOADED;
                             // The loop stops at the first file whose progress differs.
                             if(!areAllFilesDownloaded)
                                 break;

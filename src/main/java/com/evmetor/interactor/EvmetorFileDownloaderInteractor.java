@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.model.DocumentFile;
 import com.evmetor.notifications.file_download.FileDownloadNotificationsHelper;
@@ -73,7 +74,7 @@ public class EvmetorFileDownloaderInteractor {
         Log.i(TAG, "cancel download of file id:" + fileId);
         // Progress is reset to -1 even when no request is pending, so the row reads "not
         // downloaded" either way.
-        updateDownloadProgress(fileId, -1);
+        updateDownloadProgress(fileId, FilesTable.PROGRESS_NOT_DOWNLOADED);
 
         FilesEndpoint.GetFileBinaryRequest request;
         synchronized (pendingRequests) {
@@ -104,7 +105,7 @@ public class EvmetorFileDownloaderInteractor {
         }
 
         // The row is matched by physical file name, not by remote id.
-        updateFileDownloadStatusInDatabaseForFileName(file.getPhysicalFileName(), -1);
+        updateFileDownloadStatusInDatabaseForFileName(file.getPhysicalFileName(), FilesTable.PROGRESS_NOT_DOWNLOADED);
     }
 
     public FilesEndpoint.GetFileBinaryRequest createGetFileNetworkRequest(String fileId, String newFileName) {
@@ -122,7 +123,7 @@ public class EvmetorFileDownloaderInteractor {
         try {
             request.run();
             // -1: not downloaded, 101: download completed
-            int progress = request.isCancelled() ? -1 : 101;
+            int progress = request.isCancelled() ? FilesTable.PROGRESS_NOT_DOWNLOADED : FilesTable.PROGRESS_DOWNLOADED;
             updateDownloadProgress(request.getFileId(), progress);
 
         } catch (UserCancelledException e) {
@@ -130,7 +131,7 @@ public class EvmetorFileDownloaderInteractor {
         } catch (EvmetorException e) {
             // errors are rethrown so that the caller can report them
             Log.e(TAG, "Error downloading file: " + request.getFileId(), e);
-            updateDownloadProgress(request.getFileId(), -1);
+            updateDownloadProgress(request.getFileId(), FilesTable.PROGRESS_NOT_DOWNLOADED);
             throw e;
         } finally {
             synchronized (pendingRequests) {

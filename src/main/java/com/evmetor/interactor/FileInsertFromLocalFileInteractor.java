@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.database.DatabaseUpdater;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.internal_sdk.RequestsFactoryEx;
@@ -69,7 +70,7 @@ public class FileInsertFromLocalFileInteractor
         values.put("fk_document_local_id", params.documentLocalId);
         values.put("file_system_name", params.fileSystemName);
         // 101 when the file is already on disk, -1 otherwise
-        values.put("download_progress", downloadedAlready ? 101 : -1);
+        values.put("download_progress", downloadedAlready ? FilesTable.PROGRESS_DOWNLOADED : FilesTable.PROGRESS_NOT_DOWNLOADED);
         values.put("content_ticket", params.contentTicket);
         // file_name is the decimal hash code of fileSystemName. For example, "abc" gives "96354",
         // and the value can be negative.

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.evmetor.database.FilesTable;
 import com.evmetor.model.DocumentFile;
 
 /**
@@ -74,10 +75,10 @@ public abstract class FileDownloadView extends FrameLayout implements View.OnCli
         // Clicks are ignored until both a state and a listener have been set.
         if (this.downloadState != null && this.listener != null) {
             switch (this.downloadState) {
-                case -1:
+                case FilesTable.PROGRESS_NOT_DOWNLOADED:
                     this.listener.onDownloadStartClicked(this.docFile);
                     break;
-                case 101:
+                case FilesTable.PROGRESS_DOWNLOADED:
                     this.listener.onOpenInternallyClicked(this.docFile);
                     break;
                 // Any state other than -1 and 101 counts as in progress, so a click cancels the
@@ -94,7 +95,7 @@ public abstract class FileDownloadView extends FrameLayout implements View.OnCli
         if (this.downloadState != null && this.listener != null) {
             // Only a downloaded file has a long-press action. The event is still consumed in every
             // state, so a long press never also fires a click.
-            if (downloadState == 101) {
+            if (downloadState == FilesTable.PROGRESS_DOWNLOADED) {
                 this.listener.onOpenExternallyClicked(this.docFile);
             }
         }
@@ -116,10 +117,10 @@ public abstract class FileDownloadView extends FrameLayout implements View.OnCli
             doPopulateFileDownloadViewsForNoFiles();
         } else {
             switch (downloadState) {
-                case -1:
+                case FilesTable.PROGRESS_NOT_DOWNLOADED:
                     doPopulateFileDownloadViewsForNotDownloaded();
                     break;
-                case 101:
+                case FilesTable.PROGRESS_DOWNLOADED:
                     doPopulateFileDownloadViewsForDownloaded();
                     break;
                 default:

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.R;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.util.FileUtils;
@@ -96,7 +97,7 @@ public class ClearFilesDialogFragment extends DialogFragment {
                 ContentValues vals = new ContentValues();
                 // The null selection and arguments at the update below apply this value to every
                 // row.
-                vals.put("download_progress", -1);
+                vals.put("download_progress", FilesTable.PROGRESS_NOT_DOWNLOADED);
                 if (activity != null) {
                     activity.getContentResolver().update(EvmetorContentProvider.FILES_CONTENT_URI, vals, null, null);
                 }

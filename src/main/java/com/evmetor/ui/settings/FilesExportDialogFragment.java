@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.evmetor.R;
+import com.evmetor.database.FilesTable;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.ui.AsyncJob;
 import com.evmetor.util.FileUtils;
@@ -143,7 +144,7 @@ public class FilesExportDialogFragment extends DialogFragment implements TraceFi
                 Log.e(LOG_TAG, "Failed to move " + oldFile.toString() + " to " + newFile.toString(), e);
             }
         }
-        updateDownloadProgress(contentResolver, documentId, newFile.exists() ? 101 : -1);
+        updateDownloadProgress(contentResolver, documentId, newFile.exists() ? FilesTable.PROGRESS_DOWNLOADED : FilesTable.PROGRESS_NOT_DOWNLOADED);
     }
 
     public final void updateDownloadProgress(ContentResolver contentResolver, long documentId, int progress){

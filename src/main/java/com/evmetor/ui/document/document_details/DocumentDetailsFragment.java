@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.R;
 import com.evmetor.internal_sdk.RequestsFactoryEx;
 import com.evmetor.model.DocumentFile;
@@ -99,10 +100,10 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
                     // download state can change after the row is bound. Download shows only at
                     // state -1 and clear only at 101. Delete is always shown.
                     MenuItem downloadFile = menu.getMenu().findItem(R.id.action_download_file_binary);
-                    downloadFile.setVisible(file.getDownloadState().intValue() == -1);
+                    downloadFile.setVisible(file.getDownloadState().intValue() == FilesTable.PROGRESS_NOT_DOWNLOADED);
 
                     MenuItem clearFile = menu.getMenu().findItem(R.id.action_clear_file_binary);
-                    clearFile.setVisible(file.getDownloadState().intValue() == 101);
+                    clearFile.setVisible(file.getDownloadState().intValue() == FilesTable.PROGRESS_DOWNLOADED);
 
                     menu.show();
                 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.loader.app.LoaderManager;
 
 import com.evmetor.EvmetorApplication;
+import com.evmetor.database.FilesTable;
 import com.evmetor.R;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.interactor.DocumentIdentifiersObserverInteractor;
@@ -231,7 +232,7 @@ public class DocumentDetailsPresenterImpl implements DocumentDetailsPresenter,
         final DocumentFile file = doc.getPrimaryFile();
         // Only the primary file is opened automatically, and only when its download state is 101.
         // The listener decides what to do if a PDF is already loaded.
-        if (file != null && 101 == file.getDownloadState().intValue()) {
+        if (file != null && FilesTable.PROGRESS_DOWNLOADED == file.getDownloadState().intValue()) {
             // try opening the pdf if no other pdf is loaded yet
             listener.onOpenDocumentPdfInternallyIfNothingLoaded(file);
         }
