@@ -27,7 +27,7 @@ public class GroupDisciplinesTable {
                 " FOREIGN KEY ("+COLUMN_GROUP_LOCAL_ID+") REFERENCES "+GroupsTable.TABLE_NAME+" ("+ GroupsTable.COLUMN_LOCAL_ID+") ON DELETE CASCADE );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -37,7 +37,7 @@ public class GroupDisciplinesTable {
         String createIndex = "CREATE INDEX group_disciplines_index ON " + TABLE_NAME + "( " + COLUMN_GROUP_LOCAL_ID + ");";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createIndex);
+            SQLiteInstrumentation.execSQL(database, createIndex);
         } else {
             database.execSQL(createIndex);
         }
@@ -62,7 +62,7 @@ public class GroupDisciplinesTable {
                     GroupDisciplinesTable.COLUMN_GROUP_LOCAL_ID + ");";
 
             if ( database instanceof SQLiteDatabase ) {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, createIndex);
+                SQLiteInstrumentation.execSQL(database, createIndex);
             } else {
                 database.execSQL(createIndex);
             }
@@ -74,7 +74,7 @@ public class GroupDisciplinesTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

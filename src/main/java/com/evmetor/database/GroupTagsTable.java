@@ -26,7 +26,7 @@ public class GroupTagsTable {
                 " FOREIGN KEY ("+COLUMN_GROUP_LOCAL_ID+") REFERENCES "+GroupsTable.TABLE_NAME+" ("+ GroupsTable.COLUMN_LOCAL_ID+") ON DELETE CASCADE );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -35,7 +35,7 @@ public class GroupTagsTable {
         String createIndex = "CREATE INDEX group_tags_index ON " + TABLE_NAME + "( " + COLUMN_GROUP_LOCAL_ID + ");";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createIndex);
+            SQLiteInstrumentation.execSQL(database, createIndex);
         } else {
             database.execSQL(createIndex);
         }
@@ -60,7 +60,7 @@ public class GroupTagsTable {
                     GroupTagsTable.COLUMN_GROUP_LOCAL_ID + ");";
 
             if ( database instanceof SQLiteDatabase ) {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, createIndex);
+                SQLiteInstrumentation.execSQL(database, createIndex);
             } else {
                 database.execSQL(createIndex);
             }
@@ -72,7 +72,7 @@ public class GroupTagsTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

@@ -59,13 +59,13 @@ public class GroupsTable {
 
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, USER_LIBRARY_INSERT_QUERY);
+            SQLiteInstrumentation.execSQL(database, USER_LIBRARY_INSERT_QUERY);
         } else {
             database.execSQL(USER_LIBRARY_INSERT_QUERY);
         }
@@ -75,7 +75,7 @@ public class GroupsTable {
 
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createIndex);
+            SQLiteInstrumentation.execSQL(database, createIndex);
         } else {
             database.execSQL(createIndex);
         }
@@ -101,7 +101,7 @@ public class GroupsTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

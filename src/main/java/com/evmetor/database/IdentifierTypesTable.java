@@ -22,7 +22,7 @@ public class IdentifierTypesTable {
                 COLUMN_DESCRIPTION + " text null );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -47,7 +47,7 @@ public class IdentifierTypesTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

@@ -27,7 +27,7 @@ public class IdentifiersToDocumentTable {
                 " FOREIGN KEY ("+COLUMN_DOCUMENT_LOCAL_ID+") REFERENCES documents_table (_document_id) ON DELETE CASCADE );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -36,7 +36,7 @@ public class IdentifiersToDocumentTable {
         String createIndex = "CREATE INDEX identifiers_documents_index ON " + TABLE_NAME + "( " + COLUMN_DOCUMENT_LOCAL_ID + ");";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createIndex);
+            SQLiteInstrumentation.execSQL(database, createIndex);
         } else {
             database.execSQL(createIndex);
         }
@@ -60,7 +60,7 @@ public class IdentifiersToDocumentTable {
                     IdentifiersToDocumentTable.COLUMN_DOCUMENT_LOCAL_ID + ");";
 
             if ( database instanceof SQLiteDatabase ) {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, createIndex);
+                SQLiteInstrumentation.execSQL(database, createIndex);
             } else {
                 database.execSQL(createIndex);
             }
@@ -73,7 +73,7 @@ public class IdentifiersToDocumentTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

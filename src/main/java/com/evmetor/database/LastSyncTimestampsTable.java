@@ -35,7 +35,7 @@ public class LastSyncTimestampsTable {
                 " FOREIGN KEY ("+COLUMN_GROUP_LOCAL_ID+") REFERENCES "+GroupsTable.TABLE_NAME+" ("+ GroupsTable.COLUMN_LOCAL_ID+") ON DELETE CASCADE );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -44,7 +44,7 @@ public class LastSyncTimestampsTable {
         String createIndex = "CREATE INDEX last_sync_index ON " + TABLE_NAME + "( " + COLUMN_GROUP_LOCAL_ID + ");";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createIndex);
+            SQLiteInstrumentation.execSQL(database, createIndex);
         } else {
             database.execSQL(createIndex);
         }
@@ -68,7 +68,7 @@ public class LastSyncTimestampsTable {
                     LastSyncTimestampsTable.COLUMN_GROUP_LOCAL_ID + ");";
 
             if ( database instanceof SQLiteDatabase ) {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, createIndex);
+                SQLiteInstrumentation.execSQL(database, createIndex);
             } else {
                 database.execSQL(createIndex);
             }
@@ -80,7 +80,7 @@ public class LastSyncTimestampsTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

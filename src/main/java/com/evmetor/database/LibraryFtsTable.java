@@ -33,7 +33,7 @@ public class LibraryFtsTable {
                 COLUMN_LOCAL_ID + " integer  );";
 
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, createTable);
+            SQLiteInstrumentation.execSQL(database, createTable);
         } else {
             database.execSQL(createTable);
         }
@@ -58,7 +58,7 @@ public class LibraryFtsTable {
      */
     public static void clear(SQLiteDatabase database) {
         if ( database instanceof SQLiteDatabase ) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DROP TABLE IF EXISTS " + TABLE_NAME);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS " + TABLE_NAME);
         } else {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         }

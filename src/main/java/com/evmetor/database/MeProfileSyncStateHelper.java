@@ -50,7 +50,7 @@ public class MeProfileSyncStateHelper {
             if ( ! ( db instanceof SQLiteDatabase) ) {
                 cursor = db.query("profiles_table", projection, selection, selectionArgs, null, null, null);
             } else {
-                cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, "profiles_table", projection, selection, selectionArgs, null, null, null);
+                cursor = SQLiteInstrumentation.query(db, "profiles_table", projection, selection, selectionArgs, null, null, null);
             }
 
 			if (cursor.moveToFirst()) {

@@ -41,7 +41,7 @@ public abstract class BaseObserverInteractor<Params, Resource> extends ObserverI
             public void consumeResult(Resource resource) {
                 // If the callback has been cleared by the time the job finishes, the result is
                 // dropped.
-                BaseObserverCallback callback = (BaseObserverCallback) getCallback();
+                BaseObserverCallback callback = getCallback();
                 if(callback != null) {
                     callback.onLoadFinished(resource);
                 }

@@ -83,7 +83,7 @@ public abstract class LoaderObserverInteractor<Params, Resource> extends Observe
                 @Override public void onLoadFinished(Loader<Resource> loader, Resource resource) {
                     // The callback is looked up at delivery time, so results go to whichever
                     // callback is current. They are dropped when none is set.
-                    final Callback<Resource> callback = (Callback<Resource>)getCallback();
+                    final Callback<Resource> callback = getCallback();
                     // A resource is forwarded only for this interactor's loader id and only when
                     // it is non-null. A null resource with a callback set becomes onNoResult,
                     // whatever the loader id.
@@ -99,7 +99,7 @@ public abstract class LoaderObserverInteractor<Params, Resource> extends Observe
                 }
 
                 @Override public void onLoaderReset(Loader<Resource> loader) {
-                    final Callback<Resource> callback = (Callback<Resource>)getCallback();
+                    final Callback<Resource> callback = getCallback();
                     // A reset is forwarded only when the loader id matches and a callback is set.
                     if (getLoaderId(LoaderObserverInteractor.this) != loader.getId() ||
                             callback == null) {
@@ -121,7 +121,7 @@ public abstract class LoaderObserverInteractor<Params, Resource> extends Observe
             }
 
             @Override public void onLoadFinished(Loader<Resource> loader, Resource resource) {
-                final Callback<Resource> callback = (Callback<Resource>)getCallback();
+                final Callback<Resource> callback = getCallback();
                 if (getLoaderId(LoaderObserverInteractor.this) != loader.getId() ||
                         callback == null ||
                         resource == null) {
@@ -134,7 +134,7 @@ public abstract class LoaderObserverInteractor<Params, Resource> extends Observe
             }
 
             @Override public void onLoaderReset(Loader<Resource> loader) {
-                final Callback<Resource> callback = (Callback<Resource>)getCallback();
+                final Callback<Resource> callback = getCallback();
                 if (getLoaderId(LoaderObserverInteractor.this) != loader.getId() ||
                         callback == null) {
                     return;

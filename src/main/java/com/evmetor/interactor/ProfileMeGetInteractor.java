@@ -19,7 +19,7 @@ public class ProfileMeGetInteractor extends Interactor<Void, Profile> {
     public Profile doExecuteBlocking(Void param) throws Exception {
         // A blocking network call. The profile is stored locally only when it is non-null, and a
         // null result is returned to the caller as is.
-        Profile profile = (Profile) requestFactory.newGetMyProfileRequest().run().resource;
+        Profile profile = requestFactory.newGetMyProfileRequest().run().resource;
         if (profile != null) {
             new DatabaseUpdater(getContext()).insertProfile(profile, true);
         }

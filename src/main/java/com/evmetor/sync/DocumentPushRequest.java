@@ -290,7 +290,7 @@ public class DocumentPushRequest extends SyncRequest {
         Document document = documentBuilder.build();
         // An exception from the request propagates before the created bit is cleared, so the post
         // is tried again on a later sync.
-        Document remote = (Document) getRequestsFactoryEx().newPostDocumentRequest(document).run().resource;
+        Document remote = getRequestsFactoryEx().newPostDocumentRequest(document).run().resource;
 
         if (remote != null) {
             saveDocumentLocally(localDocumentId, groupId, remote);
@@ -416,7 +416,7 @@ public class DocumentPushRequest extends SyncRequest {
         }
 
         try {
-            Document remote = (Document) getRequestsFactoryEx()
+            Document remote = getRequestsFactoryEx()
                     .newPatchDocumentRequest(docRemoteId, null, patchDocumentBuilder.build()).run().resource;
 
             if (remote != null) {

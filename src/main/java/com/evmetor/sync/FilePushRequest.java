@@ -185,7 +185,7 @@ public class FilePushRequest extends SyncRequest {
     public final com.evmetor.sdk.model.File postFileWithTicket(String docRemoteId, String fileName, String ticket) throws EvmetorException {
         Log.d(TAG, "Posting file using Ticket Content Id... ");
 
-        com.evmetor.sdk.model.File remoteFile = (com.evmetor.sdk.model.File) getRequestsFactoryEx()
+        com.evmetor.sdk.model.File remoteFile = getRequestsFactoryEx()
                 .newPostFileWithContentTicketRequest(docRemoteId, ticket, fileName).run().resource;
 
         return remoteFile;
@@ -201,7 +201,7 @@ public class FilePushRequest extends SyncRequest {
         // message contains "already exists" marks the file synced and returns null. Other HTTP
         // errors propagate.
         try {
-            remoteFile = (com.evmetor.sdk.model.File) getRequestsFactoryEx().newPostFileWithBinaryRequest(mimeType,
+            remoteFile = getRequestsFactoryEx().newPostFileWithBinaryRequest(mimeType,
                     docRemoteId,
                     new FileInputStream(file), fileName).run().resource;
         } catch (FileNotFoundException ex) {

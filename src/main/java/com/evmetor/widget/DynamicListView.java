@@ -160,7 +160,7 @@ public class DynamicListView extends ListView {
      */
     public View getViewForID(long itemID) {
         int firstVisiblePosition = getFirstVisiblePosition();
-        DynamicListViewAdapter adapter = (DynamicListViewAdapter) getAdapter();
+        DynamicListViewAdapter adapter = getAdapter();
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             int position = firstVisiblePosition + i;
@@ -351,7 +351,7 @@ public class DynamicListView extends ListView {
             // Data is swapped in the adapter and the list refreshed; the dragged id stays in
             // mobileId while its position changes.
             getAdapter().swapElements(mobilePosition, switchPosition);
-            final DynamicListViewAdapter adapter = (DynamicListViewAdapter) getAdapter();
+            final DynamicListViewAdapter adapter = getAdapter();
             ((BaseAdapter) adapter).notifyDataSetChanged();
 
             // Restarts the finger delta from here; the delta already applied is moved into

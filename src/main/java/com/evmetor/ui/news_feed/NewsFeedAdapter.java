@@ -61,7 +61,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<FeedItemViewHolder> {
     public int getItemViewType(int position) {
         // The view type is the enum ordinal, and onCreateViewHolder() maps it back with values().
         // Both sides use the same enum order at runtime, so they always agree.
-        return ((FeedItem) dataSource.getItems().get(position)).getType().ordinal();
+        return dataSource.getItems().get(position).getType().ordinal();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<FeedItemViewHolder> {
 
     @Override
     public void onBindViewHolder(FeedItemViewHolder holder, int position) {
-        holder.bind((FeedItem) dataSource.getItems().get(position));
+        holder.bind(dataSource.getItems().get(position));
     }
 
     /**
@@ -176,13 +176,13 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<FeedItemViewHolder> {
     public void updateNewsItem(NewsItem newsItem) {
         if (newsItem != null) {
             for (int i = 0; i < dataSource.getItems().size(); i++) {
-                FeedItem feedItem = (FeedItem) dataSource.getItems().get(i);
+                FeedItem feedItem = dataSource.getItems().get(i);
                 // NOT_ENOUGH_FOLLOWS rows are never matched, and neither are rows whose id is
                 // null; these checks run before equals() is called.
                 if (feedItem.getType() != FeedItem.FeedItemType.NOT_ENOUGH_FOLLOWS
                         && feedItem.newsItem.id != null
                         && feedItem.newsItem.id.equals(newsItem.id)) {
-                    FeedItem oldItem = (FeedItem) dataSource.getItems().get(i);
+                    FeedItem oldItem = dataSource.getItems().get(i);
                     // The row is rebuilt from the new NewsItem rather than edited in place, so its
                     // view type is recomputed from the new item.
                     FeedItem newItem = new FeedItemFactory().createListItemFromNewsItem(newsItem);

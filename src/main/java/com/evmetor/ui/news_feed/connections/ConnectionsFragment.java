@@ -160,7 +160,7 @@ public class ConnectionsFragment extends Fragment implements
             StaggeredGridLayoutManager.VERTICAL));
 
         // Fills the grid with every profile in the item's followings list.
-        adapter.updateProfiles(((ContentNewFollower) feedItem.newsItem.content).followings);
+        adapter.updateProfiles(feedItem.newsItem.content.followings);
     }
 
     @Override
@@ -469,13 +469,13 @@ public class ConnectionsFragment extends Fragment implements
             int start;
             int end;
 
-            if (((SourceProfile) feedItem.newsItem.source).profile.isMe) {
+            if (feedItem.newsItem.source.profile.isMe) {
                 // Picks the plural form from the number of followings. For example, 1 and 3
                 // followings can select different wordings, and the count is also filled into the
                 // string.
                 String connectionsQty = resources.getQuantityString(R.plurals.new_connections,
-                    ((ContentNewFollower) feedItem.newsItem.content).followings.size(),
-                    ((ContentNewFollower) feedItem.newsItem.content).followings.size());
+                    feedItem.newsItem.content.followings.size(),
+                    feedItem.newsItem.content.followings.size());
                 text = resources.getString(R.string.news_feed_new_follower_source_details_me, connectionsQty);
                 // The formatted string must contain the literal "You". Otherwise indexOf returns
                 // -1 and setSpan rejects the negative start.
@@ -485,18 +485,18 @@ public class ConnectionsFragment extends Fragment implements
             }
             else {
                 String connectionsQty = resources.getQuantityString(R.plurals.new_connections,
-                    ((ContentNewFollower) feedItem.newsItem.content).followings.size(),
-                    ((ContentNewFollower) feedItem.newsItem.content).followings.size());
+                    feedItem.newsItem.content.followings.size(),
+                    feedItem.newsItem.content.followings.size());
                 text = resources.getString(R.string.news_feed_new_follower_source_details,
-                    ((SourceProfile) feedItem.newsItem.source).profile.firstName,
-                    ((SourceProfile) feedItem.newsItem.source).profile.lastName,
+                    feedItem.newsItem.source.profile.firstName,
+                    feedItem.newsItem.source.profile.lastName,
                     connectionsQty);
                 // from the "text" we know where to apply some spannable customisations
-                start = text.indexOf(((SourceProfile) feedItem.newsItem.source).profile.firstName);
-                end = text.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName,
-                    start + ((SourceProfile) feedItem.newsItem.source).profile.firstName.length()
+                start = text.indexOf(feedItem.newsItem.source.profile.firstName);
+                end = text.indexOf(feedItem.newsItem.source.profile.lastName,
+                    start + feedItem.newsItem.source.profile.firstName.length()
                 )
-                    + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
+                    + feedItem.newsItem.source.profile.lastName.length();
             }
             decorationView.setVisibility(View.GONE);
 
@@ -525,7 +525,7 @@ public class ConnectionsFragment extends Fragment implements
         protected void bindSourceImageView(NetworkImageView sourceImageView) {
             // Asks ProfilePhotoSelector for the square 48 photo URL from the source profile's
             // photos.
-            String photoUrl = ProfilePhotoSelector.getSquare48PhotoUrl(((SourceProfile) feedItem.newsItem.source).profile.photos, true);
+            String photoUrl = ProfilePhotoSelector.getSquare48PhotoUrl(feedItem.newsItem.source.profile.photos, true);
             sourceImageView.setImageUrl(photoUrl, imageLoader);
         }
 

@@ -127,7 +127,7 @@ public class DocumentRecommendationItemViewHolder extends FeedItemViewHolder<Doc
     @Override
     protected void onItemClicked() {
         if (listener != null) {
-            listener.onProfileClicked(feedItem, ((SourceProfile) feedItem.newsItem.source).profile);
+            listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }
     }
 

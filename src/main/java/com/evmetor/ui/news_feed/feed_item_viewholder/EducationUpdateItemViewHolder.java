@@ -136,7 +136,7 @@ public class EducationUpdateItemViewHolder extends FeedItemViewHolder<EducationU
         if (listener != null) {
             // Tapping the content opens the same profile as tapping the source. The cast assumes
             // the source is a SourceProfile.
-            listener.onProfileClicked(feedItem, ((SourceProfile) feedItem.newsItem.source).profile);
+            listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }
     }
 
@@ -247,7 +247,7 @@ public class EducationUpdateItemViewHolder extends FeedItemViewHolder<EducationU
         @Override
         protected void onSourceClicked() {
             if (listener != null) {
-                listener.onProfileClicked(updateItem, ((SourceProfile) updateItem.newsItem.source).profile);
+                listener.onProfileClicked(updateItem, updateItem.newsItem.source.profile);
             }
         }
 

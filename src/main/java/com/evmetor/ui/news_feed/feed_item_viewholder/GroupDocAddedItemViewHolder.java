@@ -252,7 +252,7 @@ public class GroupDocAddedItemViewHolder extends FeedItemViewHolder<GroupDocAdde
     protected void onItemClicked() {
         if (listener != null) {
             // This requires the item's source to be a SourceProfile, or the cast throws.
-            Profile profile = ((SourceProfile) ((GroupDocAddedFeedItem)feedItem).newsItem.source).profile;
+            Profile profile = feedItem.newsItem.source.profile;
             listener.onProfileClicked(feedItem, profile);
         }
     }

@@ -124,7 +124,7 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
         sourceBinder.bind(item);
         commonControlsBinder.bind(item);
 
-        CharSequence post = processTaggedUsers(((ContentGroupStatusPosted) item.newsItem.content).post);
+        CharSequence post = processTaggedUsers(item.newsItem.content.post);
         titleView.setText(post);
 
         // The divider is shown only when at least one attachable follows the post text.
@@ -161,7 +161,7 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
         // The source is cast to SourceProfile without a check, so this holder's items must come
         // from a profile.
         if (listener != null) {
-            listener.onProfileClicked(feedItem, ((SourceProfile) ((GroupStatusPostedFeedItem) feedItem).newsItem.source).profile);
+            listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }
     }
 
@@ -240,26 +240,26 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
 
             // Only the user's own posts show the action view, which onActionViewClicked turns into
             // a delete request.
-            if (((SourceProfile) feedItem.newsItem.source).profile.isMe) {
-                name = res.getString(R.string.news_feed_group_status_posted_source_me, ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
+            if (feedItem.newsItem.source.profile.isMe) {
+                name = res.getString(R.string.news_feed_group_status_posted_source_me, feedItem.newsItem.content.group.name);
                 // The me-string resource must contain the literal "You"; the bold range is found
                 // by text search, not by position.
                 boldStart = name.indexOf("You");
                 boldEnd = boldStart + "You".length();
                 // Searches for the first occurrence of the group name. If that text also appears
                 // earlier in the string, that earlier match is the one emboldened.
-                groupNameStart = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
-                groupNameEnd = groupNameStart + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
+                groupNameStart = name.indexOf(feedItem.newsItem.content.group.name);
+                groupNameEnd = groupNameStart + feedItem.newsItem.content.group.name.length();
                 actionView.setVisibility(View.VISIBLE);
             } else {
-                name = res.getString(R.string.news_feed_group_status_posted_source, ((SourceProfile) feedItem.newsItem.source).profile.firstName,
-                        ((SourceProfile) feedItem.newsItem.source).profile.lastName, ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
-                boldStart = name.indexOf(((SourceProfile) feedItem.newsItem.source).profile.firstName);
-                int index = name.indexOf(((SourceProfile) feedItem.newsItem.source).profile.lastName, boldStart + ((SourceProfile) feedItem.newsItem.source).profile.firstName.length());
-                boldEnd = index + ((SourceProfile) feedItem.newsItem.source).profile.lastName.length();
+                name = res.getString(R.string.news_feed_group_status_posted_source, feedItem.newsItem.source.profile.firstName,
+                        feedItem.newsItem.source.profile.lastName, feedItem.newsItem.content.group.name);
+                boldStart = name.indexOf(feedItem.newsItem.source.profile.firstName);
+                int index = name.indexOf(feedItem.newsItem.source.profile.lastName, boldStart + feedItem.newsItem.source.profile.firstName.length());
+                boldEnd = index + feedItem.newsItem.source.profile.lastName.length();
 
-                groupNameStart = name.indexOf(((ContentGroupStatusPosted) feedItem.newsItem.content).group.name);
-                groupNameEnd = groupNameStart + ((ContentGroupStatusPosted) feedItem.newsItem.content).group.name.length();
+                groupNameStart = name.indexOf(feedItem.newsItem.content.group.name);
+                groupNameEnd = groupNameStart + feedItem.newsItem.content.group.name.length();
 
                 actionView.setVisibility(View.GONE);
             }
@@ -291,14 +291,14 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
         protected void bindSourceImageView(NetworkImageView sourceImageView) {
             // Loads the 48-pixel square photo from the source profile into the round source image.
             String profileThumbUrl = ProfilePhotoSelector.getSquare48PhotoUrl(
-                    ((SourceProfile) feedItem.newsItem.source).profile.photos, true);
+                    feedItem.newsItem.source.profile.photos, true);
             sourceImageView.setImageUrl(profileThumbUrl, imageLoader);
         }
 
         @Override
         protected void onSourceClicked() {
             if (listener != null) {
-                listener.onProfileClicked(feedItem, ((SourceProfile) feedItem.newsItem.source).profile);
+                listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
             }
         }
 
@@ -307,7 +307,7 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
             if (listener != null) {
                 // Sends the post id together with the poster's profile so the receiver can
                 // identify which post to delete.
-                listener.onDeleteUserPost(feedItem, ((ContentGroupStatusPosted) feedItem.newsItem.content).post.id, ((SourceProfile) feedItem.newsItem.source).profile);
+                listener.onDeleteUserPost(feedItem, feedItem.newsItem.content.post.id, feedItem.newsItem.source.profile);
             }
         }
     }

@@ -116,7 +116,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
 
         // Assumes the item's content is a ContentNewStatus; any other content type throws
         // ClassCastException here.
-        titleView.setText(processTaggedUsers(((ContentNewStatus) item.newsItem.content).post));
+        titleView.setText(processTaggedUsers(item.newsItem.content.post));
         // The divider only separates the post text from attachments, so it is hidden when there
         // are none.
         if (item.attachables.isEmpty()) {
@@ -158,7 +158,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
         // Taps before a listener is set are ignored.
         if (listener != null) {
             // Assumes the source of a new-status item is always a SourceProfile.
-            listener.onProfileClicked(feedItem, ((SourceProfile)(feedItem.newsItem.source)).profile);
+            listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }
     }
 
@@ -245,7 +245,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
             int meTextStart, meTextEnd;
             // Only the signed-in user's own posts show the action view, which triggers
             // onDeleteUserPost.
-            if (((SourceProfile)(currentItem.newsItem.source)).profile.isMe) {
+            if (currentItem.newsItem.source.profile.isMe) {
                 textStr = res.getString(R.string.news_feed_new_status_source_me);
                 // The span is placed on the literal "You" inside the resource text, so that string
                 // must contain it or setSpan gets a -1 start and throws.
@@ -254,8 +254,8 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
                 meTextEnd = meTextStart + meText.length();
                 actionView.setVisibility(View.VISIBLE);
             } else {
-                String firstName = ((SourceProfile) (currentItem.newsItem.source)).profile.firstName;
-                String lastName = ((SourceProfile) (currentItem.newsItem.source)).profile.lastName;
+                String firstName = currentItem.newsItem.source.profile.firstName;
+                String lastName = currentItem.newsItem.source.profile.lastName;
                 textStr = res.getString(R.string.news_feed_new_status_source, firstName, lastName);
                 // The highlighted range starts at the first occurrence of the first name in the
                 // formatted text.
@@ -279,14 +279,14 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
 
         @Override
         protected void bindSourceImageView(NetworkImageView sourceImageView) {
-            sourceImageView.setImageUrl(ProfilePhotoSelector.getSquare48PhotoUrl(((SourceProfile)(currentItem.newsItem.source)).profile.photos, true), imageLoader);
+            sourceImageView.setImageUrl(ProfilePhotoSelector.getSquare48PhotoUrl(currentItem.newsItem.source.profile.photos, true), imageLoader);
         }
 
         @Override
         protected void onSourceClicked() {
             if (listener != null) {
 
-                listener.onProfileClicked(currentItem, ((SourceProfile)(currentItem.newsItem.source)).profile);
+                listener.onProfileClicked(currentItem, currentItem.newsItem.source.profile);
             }
 
         }
@@ -296,7 +296,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
             if (listener != null) {
                 // The post id comes from the content while the profile comes from the source, so
                 // both casts must hold.
-                listener.onDeleteUserPost(currentItem, ((ContentNewStatus)currentItem.newsItem.content).post.id, ((SourceProfile)(currentItem.newsItem.source)).profile);
+                listener.onDeleteUserPost(currentItem, currentItem.newsItem.content.post.id, currentItem.newsItem.source.profile);
             }
         }
 

@@ -159,7 +159,7 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
         {
             // Assumes the news item's source is a SourceProfile; any other source type throws
             // ClassCastException here.
-            listener.onProfileClicked(feedItem, ((SourceProfile)((SharedDocumentFeedItem)feedItem).newsItem.source).profile);
+            listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }
     }
 
@@ -185,7 +185,7 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
     public void onAddToLibraryClicked(Attachable attachable, int index)
     {
         // The local cast shadows the inherited field to reach documentAddToLibraryMethod.
-        SharedDocumentFeedItem feedItem = (SharedDocumentFeedItem) this.feedItem;
+        SharedDocumentFeedItem feedItem = this.feedItem;
 
         // Only CLONING and CREATING_COPY are acted on; any other method leaves the click
         // unanswered.
@@ -258,7 +258,7 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
 
             // The "me" string must contain the literal "You"; otherwise start is -1 and setSpan
             // throws.
-            if (((SourceProfile)boundItem.newsItem.source).profile.isMe)
+            if (boundItem.newsItem.source.profile.isMe)
             {
                 fullName = resources.getString(R.string.news_feed_shared_doc_source_me);
                 start = fullName.indexOf("You");
@@ -267,12 +267,12 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
             else
             {
                 fullName = resources.getString(R.string.news_feed_shared_doc_source,
-                        ((SourceProfile)boundItem.newsItem.source).profile.firstName, ((SourceProfile)boundItem.newsItem.source).profile.lastName);
+                        boundItem.newsItem.source.profile.firstName, boundItem.newsItem.source.profile.lastName);
                 // The span runs from the first name to the end of the last name found after it;
                 // for "Ann Lee shared" start is 0, the last name is found at 4, end is 7.
-                start = fullName.indexOf(((SourceProfile)boundItem.newsItem.source).profile.firstName);
-                int end1 = fullName.indexOf(((SourceProfile)boundItem.newsItem.source).profile.lastName, start + ((SourceProfile)boundItem.newsItem.source).profile.firstName.length());
-                end = end1 + ((SourceProfile)boundItem.newsItem.source).profile.lastName.length();
+                start = fullName.indexOf(boundItem.newsItem.source.profile.firstName);
+                int end1 = fullName.indexOf(boundItem.newsItem.source.profile.lastName, start + boundItem.newsItem.source.profile.firstName.length());
+                end = end1 + boundItem.newsItem.source.profile.lastName.length();
             }
             final Spannable spannable = new SpannableString(fullName);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -293,7 +293,7 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
         protected void bindSourceImageView(NetworkImageView sourceImageView)
         {
             // SourceBinder.bind has already set the placeholder before this request.
-            sourceImageView.setImageUrl(ProfilePhotoSelector.getSquare48PhotoUrl(((SourceProfile)boundItem.newsItem.source).profile.photos, true), imageLoader);
+            sourceImageView.setImageUrl(ProfilePhotoSelector.getSquare48PhotoUrl(boundItem.newsItem.source.profile.photos, true), imageLoader);
         }
 
         @Override
@@ -301,7 +301,7 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
         {
             if (listener != null)
             {
-                listener.onProfileClicked(boundItem, ((SourceProfile)boundItem.newsItem.source).profile);
+                listener.onProfileClicked(boundItem, boundItem.newsItem.source.profile);
             }
         }
 
