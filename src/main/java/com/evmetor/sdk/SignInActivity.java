@@ -30,10 +30,10 @@ public class SignInActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.signin_dialog_title);
         setContentView(R.layout.activity_sign_in);
-        emailView = (EditText) findViewById(com.evmetor.R.id.signInEmail);
-        passwordView = (EditText) findViewById(com.evmetor.R.id.signInPassword);
-        errorView = (TextView) findViewById(com.evmetor.R.id.signInError);
-        signInButton = (Button) findViewById(com.evmetor.R.id.signInButton);
+        emailView = findViewById(com.evmetor.R.id.signInEmail);
+        passwordView = findViewById(com.evmetor.R.id.signInPassword);
+        errorView = findViewById(com.evmetor.R.id.signInError);
+        signInButton = findViewById(com.evmetor.R.id.signInButton);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -333,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Evmetor.
             syncItem.setVisible(getSyncService() != null);
             syncItem.getActionView().setOnClickListener(syncClickListener);
 
-            ViewSwitcher vs = (ViewSwitcher) syncItem.getActionView().findViewById(
+            ViewSwitcher vs = syncItem.getActionView().findViewById(
                     R.id.sync_item_viewswitcher);
             vs.setDisplayedChild(getSyncService() == null || getSyncService().isSyncing() ? 0 : 1);
         }

@@ -235,7 +235,7 @@ public class ColorPickerButton extends ImageView {
 
             View popupContentView = LayoutInflater.from(context).inflate(R.layout.color_grid_layout, null);
 
-            GridView colorGridView = (GridView) popupContentView.findViewById(R.id.colorGridView);
+            GridView colorGridView = popupContentView.findViewById(R.id.colorGridView);
             int[] colorsArray = context.getResources().getIntArray(R.array.annotation_colors);
             colors = new ArrayList<Integer>(colorsArray.length);
             for (int color : colorsArray) {
@@ -340,7 +340,7 @@ public class ColorPickerButton extends ImageView {
                     colorItem = convertView;
                 }
 
-                ColorItemCircleView colorCircle = (ColorItemCircleView) colorItem.findViewById(R.id.colorItem);
+                ColorItemCircleView colorCircle = colorItem.findViewById(R.id.colorItem);
                 colorCircle.setColor(colors.get(position));
 
                 View selectedIcon = colorItem.findViewById(R.id.selectedIcon);

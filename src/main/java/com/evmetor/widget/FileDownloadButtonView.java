@@ -37,24 +37,24 @@ public class FileDownloadButtonView extends FileDownloadView {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.view_file_download_button, this, true);
 
-        downloadButton = (ImageButton) findViewById(R.id.downloadButton);
+        downloadButton = findViewById(R.id.downloadButton);
         // Each button carries this view as its tag and sends its clicks and long clicks to this
         // view.
         downloadButton.setTag(this);
         downloadButton.setOnClickListener(this);
         downloadButton.setOnLongClickListener(this);
 
-        cancelButton = (ImageButton) findViewById(R.id.cancelDownloadButton);
+        cancelButton = findViewById(R.id.cancelDownloadButton);
         cancelButton.setTag(this);
         cancelButton.setOnClickListener(this);
         cancelButton.setOnLongClickListener(this);
 
-        readButton = (ImageButton) findViewById(R.id.readButton);
+        readButton = findViewById(R.id.readButton);
         readButton.setTag(this);
         readButton.setOnClickListener(this);
         readButton.setOnLongClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

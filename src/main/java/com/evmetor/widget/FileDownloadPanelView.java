@@ -41,10 +41,10 @@ public class FileDownloadPanelView extends FileDownloadView {
 
         divider = findViewById(R.id.divider);
         // The icon is the view with id downloadButton in the panel layout.
-        downloadIcon = (ImageView) findViewById(R.id.downloadButton);
-        downloadText = (TextView) findViewById(R.id.downloadText);
+        downloadIcon = findViewById(R.id.downloadButton);
+        downloadText = findViewById(R.id.downloadText);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

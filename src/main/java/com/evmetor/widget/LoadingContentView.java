@@ -37,9 +37,9 @@ public class LoadingContentView extends FrameLayout {
     public final void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_loading_content, this, true);
 
-        this.messageTextView = (TextView) findViewById(R.id.messageTextView);
-        this.viewSwitcher = (ViewAnimator) findViewById(R.id.viewSwitcher);
-        this.contentFrame = (ViewGroup) findViewById(R.id.contentFrame);
+        this.messageTextView = findViewById(R.id.messageTextView);
+        this.viewSwitcher = findViewById(R.id.viewSwitcher);
+        this.contentFrame = findViewById(R.id.contentFrame);
     }
 
     /**

@@ -51,13 +51,13 @@ public class RichTextEditControlsView extends FrameLayout implements View.OnClic
     public final void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_rich_text_edit_controls, this, true);
 
-        boldToggle = (ToggleButton) findViewById(R.id.richTextBold);
+        boldToggle = findViewById(R.id.richTextBold);
         boldToggle.setOnClickListener(this);
 
-        italicToggle = (ToggleButton) findViewById(R.id.richTextItalic);
+        italicToggle = findViewById(R.id.richTextItalic);
         italicToggle.setOnClickListener(this);
 
-        underlineToggle = (ToggleButton) findViewById(R.id.richTextUnderline);
+        underlineToggle = findViewById(R.id.richTextUnderline);
         underlineToggle.setOnClickListener(this);
 
         // Hidden until a non-empty selection exists.

@@ -18,7 +18,7 @@ public class ToolTipPopup extends PopupWindow {
         this.setAnimationStyle(R.style.AnimationTooltipPopup);
 
         View contentView = getContentView();
-        TextView messageTextView = (TextView) contentView.findViewById(R.id.tooltipMessage);
+        TextView messageTextView = contentView.findViewById(R.id.tooltipMessage);
         messageTextView.setText(messageStrId);
     }
 

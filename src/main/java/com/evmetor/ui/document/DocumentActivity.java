@@ -154,7 +154,7 @@ public class DocumentActivity extends BaseActivity implements
             setContentView(R.layout.activity_document);
         }
 
-        containerFlipper = (ViewFlipper) findViewById(R.id.container_flipper);
+        containerFlipper = findViewById(R.id.container_flipper);
         leftFragmentContainer = findViewById(R.id.fragment_container_left);
         rightFragmentContainer = findViewById(R.id.fragment_container_right);
         fragmentsDivider = findViewById(R.id.fragments_divider);
@@ -721,7 +721,7 @@ public class DocumentActivity extends BaseActivity implements
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolBar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
             // the current layout may not contain a toolbar
             if (toolbar != null) {
                 // The action bar height can differ per orientation, so it is re-applied on every

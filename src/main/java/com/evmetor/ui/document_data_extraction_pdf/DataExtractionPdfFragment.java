@@ -61,7 +61,7 @@ public class DataExtractionPdfFragment extends Fragment implements DataExtractio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Requires the host layout to contain R.id.toolBar.
-        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolBar);
+        final Toolbar toolbar = activity.findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.add_document_from_file);
 
         final View view = inflater.inflate(R.layout.fragment_data_extraction_pdf, container, false);
@@ -110,7 +110,7 @@ public class DataExtractionPdfFragment extends Fragment implements DataExtractio
         contentView = parent.findViewById(R.id.dataExtraction);
 
         errorView = parent.findViewById(R.id.dataExtractionFetchingError);
-        messageView = (TextView) parent.findViewById(R.id.dataExtractionMessage);
+        messageView = parent.findViewById(R.id.dataExtractionMessage);
 
         // Both stay hidden until the presenter reports the first state.
         contentView.setVisibility(View.GONE);

@@ -66,28 +66,28 @@ public class CommonControlsBinder implements View.OnClickListener, CommentsAdapt
     public CommonControlsBinder(View itemRoot) {
         resources = itemRoot.getResources();
 
-        likeShareCommentViewSwitcher = (ViewSwitcher) itemRoot.findViewById(R.id.likeShareCommentViewSwitcher);
+        likeShareCommentViewSwitcher = itemRoot.findViewById(R.id.likeShareCommentViewSwitcher);
         likeShareCommentLinearLayout = itemRoot.findViewById(R.id.likeShareCommentLinearLayout);
 
-        newsFeedItemLikeButton = (TextView) itemRoot.findViewById(R.id.newsFeedItemLikeTextView);
+        newsFeedItemLikeButton = itemRoot.findViewById(R.id.newsFeedItemLikeTextView);
 
-        likeProgressBar = (ProgressBar) itemRoot.findViewById(R.id.newsFeedItemLikeProgressBar);
+        likeProgressBar = itemRoot.findViewById(R.id.newsFeedItemLikeProgressBar);
         // Progress bars start hidden and only appear while a like or share is in the CHANGING
         // state.
         likeProgressBar.setVisibility(View.INVISIBLE);
 
-        likesCountTextView = (TextView) itemRoot.findViewById(R.id.newsFeedItemLikesCountView);
+        likesCountTextView = itemRoot.findViewById(R.id.newsFeedItemLikesCountView);
 
-        newsFeedItemShareButton = (TextView) itemRoot.findViewById(R.id.newsFeedItemShareTextView);
+        newsFeedItemShareButton = itemRoot.findViewById(R.id.newsFeedItemShareTextView);
         newsFeedItemShareButton.setOnClickListener(this);
 
-        shareProgressBar = (ProgressBar) itemRoot.findViewById(R.id.newsFeedItemShareProgressBar);
+        shareProgressBar = itemRoot.findViewById(R.id.newsFeedItemShareProgressBar);
         shareProgressBar.setVisibility(View.INVISIBLE);
 
-        sharesCountTextView = (TextView) itemRoot.findViewById(R.id.newsFeedItemSharesCountView);
+        sharesCountTextView = itemRoot.findViewById(R.id.newsFeedItemSharesCountView);
 
-        newsFeedItemCommentButton = (TextView) itemRoot.findViewById(R.id.newsFeedItemCommentTextView);
-        commentCountTextView = (TextView) itemRoot.findViewById(R.id.newsFeedItemCommentCountView);
+        newsFeedItemCommentButton = itemRoot.findViewById(R.id.newsFeedItemCommentTextView);
+        commentCountTextView = itemRoot.findViewById(R.id.newsFeedItemCommentCountView);
     }
 
     public final void setCommonListener(CommonListener listener) {

@@ -161,7 +161,7 @@ public class NewsFeedFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         // Swipe layout
-        swipeRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipeRefreshView);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshView);
         swipeRefreshLayout.setColorSchemeResources(R.color.blue);
         swipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
@@ -178,10 +178,10 @@ public class NewsFeedFragment extends Fragment
         });
 
         // View switcher
-        viewSwitcher = (ViewAnimator) view.findViewById(R.id.viewSwitcher);
+        viewSwitcher = view.findViewById(R.id.viewSwitcher);
 
         // Recycler view
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // Only the first span's first visible position is checked. The index 0 entry of the
@@ -221,7 +221,7 @@ public class NewsFeedFragment extends Fragment
 
 
         // Text
-        messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+        messageTextView = view.findViewById(R.id.messageTextView);
     }
 
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {

@@ -91,11 +91,11 @@ public class ProfileMeFormFragment extends Fragment implements ProfileMeFormPres
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        firstNameEditText = (EditTextWithClearButton) view.findViewById(R.id.profileNameEditText);
-        lastNameEditText = (EditTextWithClearButton) view.findViewById(R.id.profileSurnameEditText);
-        titleEditText = (EditTextWithClearButton) view.findViewById(R.id.titleEditText);
+        firstNameEditText = view.findViewById(R.id.profileNameEditText);
+        lastNameEditText = view.findViewById(R.id.profileSurnameEditText);
+        titleEditText = view.findViewById(R.id.titleEditText);
 
-        profileImageView = (GenericSchemeImageView) view.findViewById(R.id.profileImageView);
+        profileImageView = view.findViewById(R.id.profileImageView);
         profileImageView.setDefaultImageResId(R.drawable.profile_image_placeholder);
         profileImageView.setErrorImageResId(R.drawable.profile_image_placeholder);
         profileImageView.setOnClickListener(new View.OnClickListener() {
@@ -104,8 +104,8 @@ public class ProfileMeFormFragment extends Fragment implements ProfileMeFormPres
                 presenter.onProfilePictureChangeRequested();
             }
         });
-        currentEmploymentTextView = (TextView) view.findViewById(R.id.currentEmploymentTextView);
-        currentEducationTextView = (TextView) view.findViewById(R.id.currentEducationTextView);
+        currentEmploymentTextView = view.findViewById(R.id.currentEmploymentTextView);
+        currentEducationTextView = view.findViewById(R.id.currentEducationTextView);
 
         // Restores the camera output file. Result code 23141 reads the picture from this file, not
         // from the result intent, so it must survive recreation while the camera app is in front.
@@ -134,7 +134,7 @@ public class ProfileMeFormFragment extends Fragment implements ProfileMeFormPres
 
         // The activity is null while detached, so the toolbar is only touched when added.
         if (isAdded()) {
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolBar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
             toolbar.setTitle(R.string.edit_profile_title);
             // The up arrow is replaced by a done icon because pressing home saves the form.
             toolbar.setNavigationIcon(R.drawable.ab_done);

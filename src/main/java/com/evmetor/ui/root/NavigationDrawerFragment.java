@@ -109,14 +109,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        profileImageView = (GenericSchemeImageView) view.findViewById(R.id.profileImageView);
+        profileImageView = view.findViewById(R.id.profileImageView);
         profileImageView.setDefaultImageResId(R.drawable.profile_image_placeholder);
         profileImageView.setErrorImageResId(R.drawable.profile_image_placeholder);
 
-        profileNameView = (TextView) view.findViewById(R.id.profileNameTextView);
+        profileNameView = view.findViewById(R.id.profileNameTextView);
 
         profileViewGroup = view.findViewById(R.id.profileViewGroup);
-        profileItemView = (TextView) view.findViewById(R.id.profileItemView);
+        profileItemView = view.findViewById(R.id.profileItemView);
 
         // The view can be recreated after a profile has already loaded, so the enabled state
         // follows the stored field, not a fresh load.
@@ -125,9 +125,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         profileViewGroup.setOnClickListener(this);
         profileItemView.setOnClickListener(this);
-        TextView settingsView = (TextView) view.findViewById(R.id.settingsItemView);
+        TextView settingsView = view.findViewById(R.id.settingsItemView);
         settingsView.setOnClickListener(this);
-        TextView signOutView = (TextView) view.findViewById(R.id.signOutItemView);
+        TextView signOutView = view.findViewById(R.id.signOutItemView);
         signOutView.setOnClickListener(this);
 
         return view;

@@ -89,13 +89,13 @@ public class FilesFolderSelectionDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_storage_selection, null);
 
-        storageViewSwitcher = (ViewAnimator) view.findViewById(R.id.storageSelectionViewSwitcher);
-        deviceViewGroup = (ViewGroup) view.findViewById(R.id.storageSelectionDeviceViewGroup);
-        deviceRadioButton = (RadioButton) view.findViewById(R.id.storageSelectionDeviceRadioBtn);
-        sdViewGroup = (ViewGroup) view.findViewById(R.id.storageSelectionSdViewGroup);
-        sdRadioButton = (RadioButton) view.findViewById(R.id.storageSelectionSdRadioBtn);
-        deviceFreeSpaceView = (TextView) view.findViewById(R.id.storageSelectionDeviceFreeSpace);
-        sdFreeSpaceView = (TextView) view.findViewById(R.id.storageSelectionSdFreeSpace);
+        storageViewSwitcher = view.findViewById(R.id.storageSelectionViewSwitcher);
+        deviceViewGroup = view.findViewById(R.id.storageSelectionDeviceViewGroup);
+        deviceRadioButton = view.findViewById(R.id.storageSelectionDeviceRadioBtn);
+        sdViewGroup = view.findViewById(R.id.storageSelectionSdViewGroup);
+        sdRadioButton = view.findViewById(R.id.storageSelectionSdRadioBtn);
+        deviceFreeSpaceView = view.findViewById(R.id.storageSelectionDeviceFreeSpace);
+        sdFreeSpaceView = view.findViewById(R.id.storageSelectionSdFreeSpace);
 
         // The view fields above must be assigned before this call.
         refreshStorageOptions();

@@ -32,7 +32,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.termsOfUseView).setOnClickListener(this);
         view.findViewById(R.id.privacyPolicyView).setOnClickListener(this);
 
-        TextView creditsTextView = (TextView) view.findViewById(R.id.creditsTextView);
+        TextView creditsTextView = view.findViewById(R.id.creditsTextView);
 
         String text = getActivity().getString(R.string.credits_text);
         // Plain text first, replaced by the spannable version below.

@@ -52,12 +52,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        clearFilesTitleView = (TextView) rootView.findViewById(R.id.clearFilesTitle);
+        clearFilesTitleView = rootView.findViewById(R.id.clearFilesTitle);
         // The title carries the current files folder size after a " - " separator. It is rebuilt
         // in onActivityResult after files are cleared or moved.
         clearFilesTitleView.setText(getActivity().getText(R.string.clear_downloaded_files) + getFilesFolderSizeText());
 
-        Switch syncOnLoadSwitch = (Switch) rootView.findViewById(R.id.syncOnLoadSwitchView);
+        Switch syncOnLoadSwitch = rootView.findViewById(R.id.syncOnLoadSwitchView);
         // The saved state is applied before the listener is attached, so this initial setChecked
         // does not write back to ConfigManager.
         syncOnLoadSwitch.setChecked(configManager.isSyncOnLoad());
@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        Switch downloadFilesOnSyncSwitch = (Switch) rootView.findViewById(R.id.downloadFilesOnSyncSwitchView);
+        Switch downloadFilesOnSyncSwitch = rootView.findViewById(R.id.downloadFilesOnSyncSwitchView);
         downloadFilesOnSyncSwitch.setChecked(configManager.isDownloadFilesOnSync());
         downloadFilesOnSyncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        Switch abTestingSwitch = (Switch) rootView.findViewById(R.id.abTestingSwitchView);
+        Switch abTestingSwitch = rootView.findViewById(R.id.abTestingSwitchView);
         abTestingSwitch.setChecked(configManager.isABTestingEnabled());
         abTestingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.clearFilesView).setOnClickListener(this);
 
         View filesFolderSelectionView = rootView.findViewById(R.id.filesFolderSelectionView);
-        filesFolderDescriptionView = (TextView) rootView.findViewById(R.id.filesFolderSelectionView_description);
+        filesFolderDescriptionView = rootView.findViewById(R.id.filesFolderSelectionView_description);
         filesFolderSelectionView.setOnClickListener(this);
         // This shows the folder as it is when the view is built; onActivityResult refreshes it
         // after a change.

@@ -51,11 +51,11 @@ public class SettingsTabsFragment extends Fragment {
         SettingsTabsPagerAdapter adapter = new SettingsTabsPagerAdapter(getChildFragmentManager());
 
         // Get the ViewPager and set the PagerAdapter so that it can display items
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.settingsPager);
+        ViewPager viewPager = rootView.findViewById(R.id.settingsPager);
         viewPager.setAdapter(adapter);
 
         // Fetch the sliding tabs and set the ViewPager to use it
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = rootView.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.blue));
         slidingTabLayout.setBackgroundColor(getResources().getColor(R.color.grey_lighter));
         slidingTabLayout.setDistributeEvenly(true);

@@ -110,28 +110,28 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
      * disables the button until the presenter enables it.
      */
     private void initViews(){
-        firstNameEdit=(EditText)findViewById(R.id.editFirstName);
+        firstNameEdit=findViewById(R.id.editFirstName);
         firstNameEdit.addTextChangedListener(this);
-        firstNameErrorView=(TextView)findViewById(R.id.textFirstNameError);
+        firstNameErrorView=findViewById(R.id.textFirstNameError);
         firstNameErrorView.setVisibility(View.GONE);
 
-        lastNameEdit=(EditText)findViewById(R.id.editLastName);
+        lastNameEdit=findViewById(R.id.editLastName);
         lastNameEdit.addTextChangedListener(this);
 
-        lastNameErrorView=(TextView)findViewById(R.id.textLastNameError);
+        lastNameErrorView=findViewById(R.id.textLastNameError);
         lastNameErrorView.setVisibility(View.GONE);
 
-        emailEdit=(EditText)findViewById(R.id.editEmail);
+        emailEdit=findViewById(R.id.editEmail);
         emailEdit.addTextChangedListener(this);
-        emailErrorView=(TextView)findViewById(R.id.textEmailError);
+        emailErrorView=findViewById(R.id.textEmailError);
         emailErrorView.setVisibility(View.GONE);
 
-        passwordEdit=(EditText)findViewById(R.id.editPassword);
+        passwordEdit=findViewById(R.id.editPassword);
         passwordEdit.addTextChangedListener(this);
-        passwordErrorView=(TextView)findViewById(R.id.textPasswordError);
+        passwordErrorView=findViewById(R.id.textPasswordError);
         passwordErrorView.setVisibility(View.GONE);
 
-        subjectAreasSpinner=(Spinner)findViewById(R.id.spinnerSubjectAreas);
+        subjectAreasSpinner=findViewById(R.id.spinnerSubjectAreas);
         subjectAreasSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -147,10 +147,10 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
         // Stays disabled until setSubjectAreasOptions installs an adapter. Before that,
         // getSelectedItem returns null.
         subjectAreasSpinner.setEnabled(false);
-        subjectAreasErrorView=(TextView)findViewById(R.id.textSubjectAreasError);
+        subjectAreasErrorView=findViewById(R.id.textSubjectAreasError);
         subjectAreasErrorView.setVisibility(View.GONE);
 
-        userRolesSpinner=(Spinner)findViewById(R.id.spinnerUserRoles);
+        userRolesSpinner=findViewById(R.id.spinnerUserRoles);
         userRolesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -163,10 +163,10 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
             }
         });
         userRolesSpinner.setEnabled(false);
-        userRolesErrorView=(TextView)findViewById(R.id.textUserRolesError);
+        userRolesErrorView=findViewById(R.id.textUserRolesError);
         userRolesErrorView.setVisibility(View.GONE);
 
-        signUpButton=(Button)findViewById(R.id.buttonSignUp);
+        signUpButton=findViewById(R.id.buttonSignUp);
         // Only setRegisterButtonEnabled turns this back on.
         signUpButton.setEnabled(false);
         signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class SignUpActivity extends AppCompatActivity implements TextWatcher,Sig
                 presenter.onSignUpClicked();
             }
         });
-        subscribeToMarketingCheckBox=(CheckBox)findViewById(R.id.checkBoxSubscribeToMarketing);
+        subscribeToMarketingCheckBox=findViewById(R.id.checkBoxSubscribeToMarketing);
     }
 
     @Override

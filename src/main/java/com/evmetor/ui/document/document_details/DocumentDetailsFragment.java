@@ -72,12 +72,12 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
                 .inflate(R.layout.item_document_details_file, parentView, false);
         parentView.addView(fileView);
 
-        TextView nameView = (TextView) fileView.findViewById(R.id.docFileName);
-        TextView sizeView = (TextView) fileView.findViewById(R.id.docFileSize);
+        TextView nameView = fileView.findViewById(R.id.docFileName);
+        TextView sizeView = fileView.findViewById(R.id.docFileSize);
         nameView.setText(file.getPhysicalFileName());
         sizeView.setText(UIUtils.toHumanString(file.getFileSize()));
 
-        final FileDownloadView downloadView = (FileDownloadView) fileView.findViewById(R.id.downloadView);
+        final FileDownloadView downloadView = fileView.findViewById(R.id.downloadView);
         if (file.isDownloadable()) {
             downloadView.setVisibility(View.VISIBLE);
             fileView.setOnClickListener(new View.OnClickListener() {
@@ -167,8 +167,8 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
                 }
             });
 
-            TextView keyView = (TextView) identifierView.findViewById(R.id.keyText);
-            TextView valueView = (TextView) identifierView.findViewById(R.id.valueText);
+            TextView keyView = identifierView.findViewById(R.id.keyText);
+            TextView valueView = identifierView.findViewById(R.id.valueText);
             keyView.setText(keyText);
             valueView.setText(valueText);
         }
@@ -178,7 +178,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
         View urlView = LayoutInflater.from(getActivity()).inflate(R.layout.item_document_details_url, parentView, false);
         parentView.addView(urlView);
 
-        TextView urlLabel = (TextView) urlView.findViewById(R.id.urlText);
+        TextView urlLabel = urlView.findViewById(R.id.urlText);
         urlLabel.setText(url);
 
         urlView.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
 
     public final void bindFiles(DocumentX document, View rootView) {
         DocumentFileList files = document.getFiles();
-        ViewGroup filesViewGroup = (ViewGroup) rootView.findViewById(R.id.filesUrlsList);
+        ViewGroup filesViewGroup = rootView.findViewById(R.id.filesUrlsList);
 
         // The list is cleared before each bind, so repeated setDocumentX calls don't duplicate
         // file rows.
@@ -250,10 +250,10 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
     }
 
     public final void bindDocumentInfo(DocumentX document, View rootView) {
-        TextView titleLabel = (TextView) rootView.findViewById(R.id.docTitle);
-        TextView authorLabel = (TextView) rootView.findViewById(R.id.docAuthor);
-        TextView sourceLabel = (TextView) rootView.findViewById(R.id.docSource);
-        TextView yearAndVolumeLabel = (TextView) rootView.findViewById(R.id.docYearAndVolume);
+        TextView titleLabel = rootView.findViewById(R.id.docTitle);
+        TextView authorLabel = rootView.findViewById(R.id.docAuthor);
+        TextView sourceLabel = rootView.findViewById(R.id.docSource);
+        TextView yearAndVolumeLabel = rootView.findViewById(R.id.docYearAndVolume);
         View favoriteLabel = rootView.findViewById(R.id.favoriteImage);
 
         // The title is parsed as HTML, so any tags in it render as styling and are not shown as
@@ -319,7 +319,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
     }
 
     public final void bindType(DocumentX document, View rootView) {
-        TextView typeLabel = (TextView) rootView.findViewById(R.id.typeText);
+        TextView typeLabel = rootView.findViewById(R.id.typeText);
 
         String value = document.getTypeDescription();
         // getTypeDescription must not return null. toUpperCase uses the device's default locale.
@@ -396,7 +396,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        abstractTextView = (FoldableTextView) view.findViewById(R.id.abstractPreviewText);
+        abstractTextView = view.findViewById(R.id.abstractPreviewText);
         // The root view stays hidden until setDocumentX shows it, so unbound placeholder content
         // never appears.
         view.setVisibility(View.INVISIBLE); // started invisible
@@ -410,7 +410,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
         } else {
             identifiersViewGroup.setVisibility(View.VISIBLE);
 
-            ViewGroup identifiersList = (ViewGroup) rootView.findViewById(R.id.docIdentifiersList);
+            ViewGroup identifiersList = rootView.findViewById(R.id.docIdentifiersList);
             identifiersList.removeAllViews();
 
             // Rows follow the keys of identifierTypes. Identifiers missing from that map are never
@@ -431,7 +431,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
     }
 
     public final void bindPrimaryFile(DocumentX document, View rootView) {
-        FileDownloadView primaryFileView = (FileDownloadView) rootView.findViewById(R.id.primaryFileDownloadView);
+        FileDownloadView primaryFileView = rootView.findViewById(R.id.primaryFileDownloadView);
         DocumentFile primaryDocumentFile = document.getFiles().getPrimaryDocumentFile();
 
         if (primaryDocumentFile == null) {
@@ -445,7 +445,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
     }
 
     public final void bindTags(final DocumentX document, View rootView) {
-        TextView tagsLabel = (TextView) rootView.findViewById(R.id.tagsPreviewText);
+        TextView tagsLabel = rootView.findViewById(R.id.tagsPreviewText);
         String tagsString = UIUtils.formatTagsList(document.getTags());
         tagsLabel.setText(tagsString);
 
@@ -541,7 +541,7 @@ public class DocumentDetailsFragment extends DocumentActivity.DocumentFragment
 
             // The URL list is cleared before each bind, so rows aren't duplicated.
             if (!urls.isEmpty()) {
-                ViewGroup parent = (ViewGroup) rootView.findViewById(R.id.docUrlsList);
+                ViewGroup parent = rootView.findViewById(R.id.docUrlsList);
                 parent.removeAllViews();
                 for (String url : urls) {
                     addUrlView(parent, url);

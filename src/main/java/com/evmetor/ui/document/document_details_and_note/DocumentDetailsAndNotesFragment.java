@@ -185,7 +185,7 @@ public class DocumentDetailsAndNotesFragment extends DocumentActivity.DocumentFr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        stateFlipper = (ViewFlipper) view.findViewById(R.id.metadataStateFlipper);
+        stateFlipper = view.findViewById(R.id.metadataStateFlipper);
         // With false, the flipper sizes itself to the child being shown instead of the largest
         // child.
         stateFlipper.setMeasureAllChildren(false);
@@ -333,7 +333,7 @@ public class DocumentDetailsAndNotesFragment extends DocumentActivity.DocumentFr
         // Child fragment manager, so the page fragments belong to this fragment rather than the
         // activity.
         DocumentPagerAdapter adapter = new DocumentPagerAdapter(getChildFragmentManager());
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.documentDetailsPager);
+        ViewPager viewPager = view.findViewById(R.id.documentDetailsPager);
         viewPager.setAdapter(adapter);
     }
 

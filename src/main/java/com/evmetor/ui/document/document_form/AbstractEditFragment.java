@@ -46,12 +46,12 @@ public class AbstractEditFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolBar);
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.edit_abstract);
         toolbar.setNavigationIcon(R.drawable.ab_done);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_abstract_form, null);
-        abstractEdit = (EditText) view.findViewById(R.id.docAbstractEditText);
+        abstractEdit = view.findViewById(R.id.docAbstractEditText);
 
         abstractEdit.setText(getArguments().getString(EXTRA_ABSTRACT_KEY));
         // Cursor goes to the end so typing continues the existing text.

@@ -66,7 +66,7 @@ public class AuthorFormFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolBar);
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.edit_author);
         toolbar.setNavigationIcon(R.drawable.ab_done);
 
@@ -74,12 +74,12 @@ public class AuthorFormFragment extends Fragment {
         TextView addAuthorTitle = ((TextView)view.findViewById(R.id.addAuthorTitleText));
         addAuthorTitle.setText(institution ? R.string.institution : R.string.author);
 
-        firstNameEdit = (EditTextWithClearButton) view.findViewById(R.id.authorFirstNameEditText);
+        firstNameEdit = view.findViewById(R.id.authorFirstNameEditText);
         firstNameEdit.setText(getArguments().getString(EXTRA_AUTHOR_FIRSTNAME, null));
         firstNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         firstNameEdit.setHint(R.string.author_first_name_hint);
 
-        surNameEdit = (EditTextWithClearButton) view.findViewById(R.id.authorSurNameEditText);
+        surNameEdit = view.findViewById(R.id.authorSurNameEditText);
         surNameEdit.setText(getArguments().getString(EXTRA_AUTHOR_SURNAME, null));
         surNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // For institutions, focus goes straight to the surname field, the only visible one.

@@ -66,12 +66,12 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolBar);
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.edit_authors);
         toolbar.setNavigationIcon(R.drawable.ab_done);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_authors_form, null);
-        DynamicListView listView = (DynamicListView) view.findViewById(R.id.docAuthorsList);
+        DynamicListView listView = view.findViewById(R.id.docAuthorsList);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
 
@@ -276,7 +276,7 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
                 view = inflater.inflate(R.layout.item_author, parent, false);
             }
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.authorItemImage);
+            ImageView imageView = view.findViewById(R.id.authorItemImage);
             imageView.setImageResource(R.drawable.ic_addauthor);
 
             // A new popup is built on every bind, anchored to the current image. activate() shows
@@ -288,7 +288,7 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
             menuInflater.inflate(R.menu.context_add_author, menu);
             popupMenu.setOnMenuItemClickListener(this);
 
-            TextView text = (TextView) view.findViewById(R.id.authorItemText);
+            TextView text = view.findViewById(R.id.authorItemText);
             text.setText(R.string.add_author);
 
             view.findViewById(R.id.authorRemoveBtn).setVisibility(View.GONE);
@@ -355,13 +355,13 @@ public class AuthorsEditFragment extends Fragment implements View.OnClickListene
                 view = inflater.inflate(R.layout.item_author, parent, false);
             }
             int authorImageId = TextUtils.isEmpty(person.firstName) ? R.drawable.ic_institution : R.drawable.ic_person;
-            ImageView imageView = (ImageView) view.findViewById(R.id.authorItemImage);
+            ImageView imageView = view.findViewById(R.id.authorItemImage);
             imageView.setImageResource(authorImageId);
 
             // Trim drops the separator when first name is empty. For example, "" + " " + "Acme"
             // gives "Acme".
             final String authorText = (person.firstName + " " + person.lastName).trim();
-            TextView authorLabel = (TextView) view.findViewById(R.id.authorItemText);
+            TextView authorLabel = view.findViewById(R.id.authorItemText);
             authorLabel.setText(authorText);
 
             View removeButton = view.findViewById(R.id.authorRemoveBtn);

@@ -133,10 +133,10 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
         View view = inflater.inflate(R.layout.item_document_details_editable_key_value, targetLayout, false);
         targetLayout.addView(view);
 
-        TextView keyText = (TextView) view.findViewById(R.id.keyText);
+        TextView keyText = view.findViewById(R.id.keyText);
         keyText.setText(keyName);
 
-        EditTextWithClearButton valueEditText = (EditTextWithClearButton) view.findViewById(R.id.valueEditText);
+        EditTextWithClearButton valueEditText = view.findViewById(R.id.valueEditText);
         valueEditText.setId(keyName.hashCode());
         valueEditText.setHint(R.string.edit_doc_hint_add_value);
 
@@ -154,7 +154,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
         super.onPrepareOptionsMenu(menu);
         // Runs on every menu preparation. The navigation icon is the done icon, and pressing it
         // saves (see android.R.id.home in onOptionsItemSelected).
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolBar);
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
         toolbar.setTitle(titleResId);
         toolbar.setNavigationIcon(R.drawable.ab_done);
     }
@@ -254,7 +254,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initTypeSpinner(View view){
-        typeSpinner = (Spinner) view.findViewById(R.id.docTypeSpinner);
+        typeSpinner = view.findViewById(R.id.docTypeSpinner);
         typeSpinner.setEnabled(false);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -274,7 +274,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initTitle(View view){
-        titleEditText = (EditTextWithClearButton)view.findViewById(R.id.docTitleEditText);
+        titleEditText = view.findViewById(R.id.docTitleEditText);
         titleEditText.setHint(R.string.no_title);
         titleEditText.setEnabled(false);
         titleEditText.setOnTextChangeListener(new EditTextWithClearButton.OnTextChangeListener() {
@@ -289,13 +289,13 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initIdentifiers(View view) {
-        identifiersLayout = (ViewGroup)view.findViewById(R.id.docIdentifiersLayout);
+        identifiersLayout = view.findViewById(R.id.docIdentifiersLayout);
     }
 
 
     private void initUrls(View view, final LayoutInflater inflater) {
         //fill url fields
-        urlsLayout = (ViewGroup) view.findViewById(R.id.docUrlsLayout);
+        urlsLayout = view.findViewById(R.id.docUrlsLayout);
 
         newUrlLayout = view.findViewById(R.id.newUrlLayout);
         newUrlLayout.setEnabled(false);
@@ -313,7 +313,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initAuthors(View view) {
-        authorsText = (TextView)view.findViewById(R.id.docAuthorsText);
+        authorsText = view.findViewById(R.id.docAuthorsText);
         authorsText.setEnabled(false);
         authorsText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initPublicationItems(View view, LayoutInflater inflater) {
-        ViewGroup layout = (ViewGroup)view.findViewById(R.id.docPublicationItemsLayout);
+        ViewGroup layout = view.findViewById(R.id.docPublicationItemsLayout);
 
         sourceEditText = addKeyValueField(inflater, layout, activity.getString(R.string.edit_doc_key_source),
                 activity.getResources().getInteger(R.integer.document_max_length_source), InputType.TYPE_CLASS_TEXT);
@@ -396,7 +396,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initTags(View view) {
-        tagsText = (TextView)view.findViewById(R.id.docTagsText);
+        tagsText = view.findViewById(R.id.docTagsText);
         tagsText.setEnabled(false);
         View tagsLayout = view.findViewById(R.id.docTagsLayout);
         tagsLayout.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
 
 
     private void initAbstract(View view) {
-        abstractText = (TextView)view.findViewById(R.id.docAbstractText);
+        abstractText = view.findViewById(R.id.docAbstractText);
         abstractText.setEnabled(false);
         abstractText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,7 +452,7 @@ public class DocumentFormFragment extends DocumentActivity.DocumentFragment impl
     private EditTextWithClearButton addUrlField(String linkStringUrl, LayoutInflater inflater) {
         final View view = inflater.inflate(R.layout.item_document_details_editable_value, urlsLayout, false);
         urlsLayout.addView(view);
-        final EditTextWithClearButton editLink = (EditTextWithClearButton)view.findViewById(R.id.valueEditText);
+        final EditTextWithClearButton editLink = view.findViewById(R.id.valueEditText);
         editLink.setId(linkStringUrl.hashCode());
         editLink.setHint(R.string.edit_doc_hint_add_value);
         InputFilter[] FilterArray = new InputFilter[1];

@@ -105,7 +105,7 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolBar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.edit_tags);
         toolbar.setNavigationIcon(R.drawable.ab_done);
 
@@ -185,7 +185,7 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
 
     private void initViews(View view) {
         // tag list view
-        ListView existingTagsView = (ListView)view.findViewById(R.id.existingTagsList);
+        ListView existingTagsView = view.findViewById(R.id.existingTagsList);
         existingTagsView.setAdapter(tagListAdapter);
         existingTagsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -196,11 +196,11 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
         });
 
         // current tags scroll view
-        currentTagsScrollView = (ScrollView)view.findViewById(R.id.currentsTagsScrollView);
-        currentTagsLayout = (ViewGroup)view.findViewById(R.id.currentsTagsLayout);
+        currentTagsScrollView = view.findViewById(R.id.currentsTagsScrollView);
+        currentTagsLayout = view.findViewById(R.id.currentsTagsLayout);
 
         // input view
-        tagInput = (AutoCompleteTextView)view.findViewById(R.id.tagEditText);
+        tagInput = view.findViewById(R.id.tagEditText);
         tagInput.setAdapter(autoCompleteAdapter);
         // The widget treats values below 1 as 1, so suggestions appear after the first typed
         // character.
@@ -402,10 +402,10 @@ public class TagsFormFragment extends Fragment implements TagsFormPresenter.Tags
 
             String tagValue = existingTags.get(position);
 
-            TextView tagTextView = (TextView)view.findViewById(R.id.tagTextView);
+            TextView tagTextView = view.findViewById(R.id.tagTextView);
             tagTextView.setText(tagValue);
 
-            CheckBox tagAddedCheckbox = (CheckBox)view.findViewById(R.id.tagAddedCheckbox);
+            CheckBox tagAddedCheckbox = view.findViewById(R.id.tagAddedCheckbox);
             tagAddedCheckbox.setChecked(currentTags.keySet().contains(tagValue));
             // The checkbox must not take focus or clicks; otherwise it would swallow taps meant
             // for the list item click listener.

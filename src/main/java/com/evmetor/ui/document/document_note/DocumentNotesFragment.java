@@ -96,10 +96,10 @@ public class DocumentNotesFragment extends DocumentActivity.DocumentFragment
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_document_notes, container, false);
 
-        noteEditor = (RichEditText) rootView.findViewById(R.id.documentNoteText);
+        noteEditor = rootView.findViewById(R.id.documentNoteText);
 
         RichTextEditControlsView textEditControls =
-                (RichTextEditControlsView) rootView.findViewById(R.id.documentNoteTextControls);
+                rootView.findViewById(R.id.documentNoteTextControls);
         textEditControls.setRichEditText(noteEditor);
 
         noteEditor.setOnFocusChangeListener(this);

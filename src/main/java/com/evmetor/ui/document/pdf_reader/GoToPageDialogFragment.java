@@ -58,7 +58,7 @@ public class GoToPageDialogFragment extends DialogFragment implements TraceField
 
         // Inflate the layout to use as dialog
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_go_to_page, null);
-        final EditText pageEditText = (EditText) view.findViewById(R.id.pageEditText);
+        final EditText pageEditText = view.findViewById(R.id.pageEditText);
 
         // Only the upper bound comes from the arguments. For 42 pages the hint ends in "(1 - 42)".
         String numPages = getArguments().getInt(EXTRA_NUM_PAGES) + "";

@@ -1566,7 +1566,7 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                     .inflate(R.layout.cab_highlight_selection, null, false);
             mode.setCustomView(container);
 
-            colorPicker = (ColorPickerButton) container.findViewById(R.id.action_edit_color_of_highlight_selection);
+            colorPicker = container.findViewById(R.id.action_edit_color_of_highlight_selection);
 
             View addNote = container.findViewById(R.id.action_add_text_note);
             addNote.setVisibility(presenter.isReadOnlyMode() ? View.GONE : View.VISIBLE);
@@ -1681,7 +1681,7 @@ public class PsPdfReaderFragment extends DocumentActivity.DocumentFragment imple
                     .inflate(R.layout.cab_text_selection, null, false);
             mode.setCustomView(container);
 
-            colorPicker = (ColorPickerButton) container.findViewById(R.id.action_edit_color_of_highlight_selection);
+            colorPicker = container.findViewById(R.id.action_edit_color_of_highlight_selection);
             // Read-only mode hides the creation tools, and copy stays available.
             colorPicker.setVisibility(presenter.isReadOnlyMode() ? View.GONE : View.VISIBLE);
             colorPicker.setOnColorSelectedListener(this);

@@ -261,10 +261,10 @@ public class TextNoteDialogFragment extends DialogFragment implements View.OnCli
         // leaves dismiss as the only action.
         deleteButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 
-        ImageButton dismissBt = (ImageButton) contentView.findViewById(R.id.dismissButton);
+        ImageButton dismissBt = contentView.findViewById(R.id.dismissButton);
         dismissBt.setOnClickListener(this);
 
-        noteText = (EditText) contentView.findViewById(R.id.noteText);
+        noteText = contentView.findViewById(R.id.noteText);
         noteText.setEnabled(!readOnly);
         noteText.setText(oldText);
 
@@ -274,7 +274,7 @@ public class TextNoteDialogFragment extends DialogFragment implements View.OnCli
             PlatformUtils.requestFocusAndShowKeyboard(noteText);
         }
 
-        colorPickerButton = (ColorPickerButton) contentView.findViewById(R.id.colorButton);
+        colorPickerButton = contentView.findViewById(R.id.colorButton);
         colorPickerButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
         // If the dialog is being recreated, the colour the user picked wins over the original
         // colour. It is saved in onSaveInstanceState() under the same key.

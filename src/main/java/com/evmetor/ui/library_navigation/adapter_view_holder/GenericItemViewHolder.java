@@ -24,8 +24,8 @@ public class GenericItemViewHolder extends RecyclerView.ViewHolder
     {
         super(itemView);
 
-        imageView = (ImageView) itemView.findViewById(R.id.itemImage);
-        title = (TextView) itemView.findViewById(R.id.optionTitle);
+        imageView = itemView.findViewById(R.id.itemImage);
+        title = itemView.findViewById(R.id.optionTitle);
         this.divider = itemView.findViewById(R.id.divider);
     }
 

@@ -23,8 +23,8 @@ public class GroupViewHolder extends RecyclerView.ViewHolder
     {
         super(itemView);
 
-        groupImageView = (NetworkImageView) itemView.findViewById(R.id.groupImage);
-        titleView = (TextView) itemView.findViewById(R.id.optionTitle);
+        groupImageView = itemView.findViewById(R.id.groupImage);
+        titleView = itemView.findViewById(R.id.optionTitle);
     }
 
     /**

@@ -20,7 +20,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder
     {
         super(itemView);
 
-        title = (TextView) itemView.findViewById(R.id.optionTitle);
+        title = itemView.findViewById(R.id.optionTitle);
     }
 
     /**

@@ -116,12 +116,12 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingView = (LoadingContentView) view.findViewById(R.id.loadingContentView);
+        loadingView = view.findViewById(R.id.loadingContentView);
         // The loading view swaps between loading, content and message states. The recycler view
         // lives inside the content view it returns, not in the fragment root.
         View contentView = loadingView.setContentView(R.layout.include_recyclerview);
 
-        recyclerView = (ContextMenuRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mergeAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -105,7 +105,7 @@ public class SortOrderDialogFragment extends DialogFragment  implements TraceFie
         }
 
         SortOrderAdapter adapter = new SortOrderAdapter(getActivity(), R.layout.item_sort_order, items);
-        ListView listView = (ListView) contentView.findViewById(R.id.sortOrderListView);
+        ListView listView = contentView.findViewById(R.id.sortOrderListView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -202,13 +202,13 @@ public class SortOrderDialogFragment extends DialogFragment  implements TraceFie
             View row = inflater.inflate(layoutResId, null);
 
             SortOrderItem item = items.get(index);
-            TextView title = (TextView) row.findViewById(R.id.sortOrderTitle);
-            ImageView imageView = (ImageView) row.findViewById(R.id.sortImageView);
+            TextView title = row.findViewById(R.id.sortOrderTitle);
+            ImageView imageView = row.findViewById(R.id.sortImageView);
 
             title.setText(item.title);
 
             if(isCurrentSortOrder(item.sortOrder)){
-                RelativeLayout itemLayout = (RelativeLayout) row.findViewById(R.id.itemLayout);
+                RelativeLayout itemLayout = row.findViewById(R.id.itemLayout);
                 itemLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.grey_background));
 
                 title.setTextColor(getActivity().getResources().getColor(R.color.blue));

@@ -168,7 +168,7 @@ public class NewFolderNameDialogFragment extends DialogFragment  implements Trac
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.dialog_new_folder, null);
-        final EditText editText = (EditText) contentView.findViewById(R.id.folderNameEditText);
+        final EditText editText = contentView.findViewById(R.id.folderNameEditText);
 
         int titleResid;
         // A null or empty current name gives the create title. Otherwise the name is prefilled

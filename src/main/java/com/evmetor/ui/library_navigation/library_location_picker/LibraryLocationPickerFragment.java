@@ -115,14 +115,14 @@ public class LibraryLocationPickerFragment extends Fragment implements View.OnCl
             }
         });
 
-        this.loadingView = (LoadingContentView) view.findViewById(R.id.loadingContentView);
+        this.loadingView = view.findViewById(R.id.loadingContentView);
 
         View contentView = loadingView.setContentView(R.layout.include_recyclerview);
-        this.recyclerView = (ContextMenuRecyclerView) contentView.findViewById(R.id.recyclerView);
+        this.recyclerView = contentView.findViewById(R.id.recyclerView);
         this.recyclerView.setAdapter(mergeAdapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        titleView = (TextView) view.findViewById(R.id.libraryLocationPickerTitleCurrentView);
+        titleView = view.findViewById(R.id.libraryLocationPickerTitleCurrentView);
     }
 
     @Override

@@ -110,10 +110,10 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.loadingView = (LoadingContentView) view.findViewById(R.id.loadingContentView);
+        this.loadingView = view.findViewById(R.id.loadingContentView);
 
         View contentView = loadingView.setContentView(R.layout.include_recyclerview);
-        this.recyclerView = (ContextMenuRecyclerView) contentView.findViewById(R.id.recyclerView);
+        this.recyclerView = contentView.findViewById(R.id.recyclerView);
         this.recyclerView.setAdapter(mergeAdapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }

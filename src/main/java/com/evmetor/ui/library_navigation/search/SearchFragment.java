@@ -386,21 +386,21 @@ public class SearchFragment extends AnalyticsFragment implements SearchPresenter
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        contentSwitcher = (ViewAnimator) view.findViewById(R.id.searchListsSwitcher);
+        contentSwitcher = view.findViewById(R.id.searchListsSwitcher);
 
-        recentSearchesContent = (LoadingContentView) view.findViewById(R.id.recentSearchesListView);
+        recentSearchesContent = view.findViewById(R.id.recentSearchesListView);
         RecyclerView.LayoutManager layoutManager;
         // Each LoadingContentView hosts its own RecyclerView and can swap it for a loading or
         // message view.
         View recentSearchesRecyclerViewRoot = recentSearchesContent.setContentView(R.layout.include_recyclerview);
-        recentSearchesRecyclerView = (ContextMenuRecyclerView) recentSearchesRecyclerViewRoot.findViewById(R.id.recyclerView);
+        recentSearchesRecyclerView = recentSearchesRecyclerViewRoot.findViewById(R.id.recyclerView);
         recentSearchesRecyclerView.setAdapter(recentSearchesAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         recentSearchesRecyclerView.setLayoutManager(layoutManager);
 
-        searchResultsContent = (LoadingContentView) view.findViewById(R.id.searchResultsListView);
+        searchResultsContent = view.findViewById(R.id.searchResultsListView);
         View searchResultsRecyclerViewRoot =  searchResultsContent.setContentView(R.layout.include_recyclerview);
-        searchResultsRecyclerView = (ContextMenuRecyclerView) searchResultsRecyclerViewRoot.findViewById(R.id.recyclerView);
+        searchResultsRecyclerView = searchResultsRecyclerViewRoot.findViewById(R.id.recyclerView);
         searchResultsRecyclerView.setAdapter(resultsMergeAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         searchResultsRecyclerView.setLayoutManager(layoutManager);
@@ -441,7 +441,7 @@ public class SearchFragment extends AnalyticsFragment implements SearchPresenter
         //Need this because an NPE can occur
         try {
             // Color hint
-            SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            SearchView.SearchAutoComplete searchTextView = searchView.findViewById(R.id.search_src_text);
             searchTextView.setHintTextColor(getActivity().getResources().getColor(R.color.grey_light));
         } catch (NullPointerException ignored) {
         }
@@ -634,7 +634,7 @@ public class SearchFragment extends AnalyticsFragment implements SearchPresenter
                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        CheckBox dontAskAgainCheckBox = (CheckBox) confirmDialogView.findViewById(R.id.dontAskMeAgainCheckBox);
+                        CheckBox dontAskAgainCheckBox = confirmDialogView.findViewById(R.id.dontAskMeAgainCheckBox);
                         boolean dontAskAgain = dontAskAgainCheckBox.isChecked();
 
                         presenter.onAddDocumentToMyPublicationsConfirmed(docLocalId, dontAskAgain);

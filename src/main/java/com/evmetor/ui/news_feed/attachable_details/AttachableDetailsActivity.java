@@ -30,7 +30,7 @@ public class AttachableDetailsActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_fragment_single);
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         // The "keyFeedItem" extra is read here, sent back in the result and passed to the root

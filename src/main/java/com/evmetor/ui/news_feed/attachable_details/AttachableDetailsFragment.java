@@ -110,7 +110,7 @@ public class AttachableDetailsFragment extends Fragment implements AttachableDet
         attachablesAdapter = new AttachablesAdapter(false, true, Integer.MAX_VALUE);
         attachablesAdapter.setListener(this);
 
-        RecyclerView attachablesContainer = (RecyclerView) itemView.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView attachablesContainer = itemView.findViewById(R.id.content_sub_recyclerView);
         attachablesContainer.setLayoutManager(new LinearLayoutManager(attachablesContainer.getContext()));
         attachablesContainer.setAdapter(attachablesAdapter);
 

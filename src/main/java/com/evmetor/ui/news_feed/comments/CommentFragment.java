@@ -124,9 +124,9 @@ public class CommentFragment  extends Fragment
         imageLoader = EvmetorApplication.volleyImageLoader;
         View resultView = inflater.inflate(R.layout.include_news_feed_item_and_comments, container, false);
         contentResolver = resultView.getContext().getContentResolver();
-        recyclerView = (RecyclerView) resultView.findViewById(R.id.commentsNewsItemRecyclerView);
-        writeCommentSourceImage = (GenericSchemeImageView) resultView.findViewById(R.id.writeCommentSourceImage);
-        commentEditText = (EditText) resultView.findViewById(R.id.commentEditText);
+        recyclerView = resultView.findViewById(R.id.commentsNewsItemRecyclerView);
+        writeCommentSourceImage = resultView.findViewById(R.id.writeCommentSourceImage);
+        commentEditText = resultView.findViewById(R.id.commentEditText);
         postCommentButton = resultView.findViewById(R.id.userPostCommentButton);
         commentPostText = resultView.findViewById(R.id.userPostCommentText);
         commentPostProgress = resultView.findViewById(R.id.userPostCommentProgressBar);

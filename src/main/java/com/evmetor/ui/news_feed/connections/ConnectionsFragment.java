@@ -115,7 +115,7 @@ public class ConnectionsFragment extends Fragment implements
 
         final View view = inflater.inflate(R.layout.fragment_connections, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.content_sub_recyclerView);
+        recyclerView = view.findViewById(R.id.content_sub_recyclerView);
 
         final View sourceViewGroup = view.findViewById(R.id.newsFeedItemSourceFrame);
         // Clicks on the source are ignored here, so the listener has no methods.

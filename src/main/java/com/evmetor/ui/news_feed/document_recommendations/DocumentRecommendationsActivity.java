@@ -29,7 +29,7 @@ public class DocumentRecommendationsActivity extends AppCompatActivity  implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_single);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         final Intent intent = getIntent();

@@ -80,7 +80,7 @@ public class DocumentRecommendationsFragment extends Fragment implements Documen
         adapter = new AttachablesAdapter(false, true, Integer.MAX_VALUE);
         adapter.setListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(adapter);
 

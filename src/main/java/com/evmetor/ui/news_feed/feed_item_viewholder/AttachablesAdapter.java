@@ -111,21 +111,21 @@ public class AttachablesAdapter extends RecyclerView.Adapter<AttachablesAdapter.
      * run.
      */
     class AttachableViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final TextView titleView = (TextView) itemView.findViewById(R.id.docTitle);
-        final TextView authorView = (TextView) itemView.findViewById(R.id.docAuthor);
-        final TextView sourceAndYearView = (TextView) itemView.findViewById(R.id.docSourceAndYear);
+        final TextView titleView = itemView.findViewById(R.id.docTitle);
+        final TextView authorView = itemView.findViewById(R.id.docAuthor);
+        final TextView sourceAndYearView = itemView.findViewById(R.id.docSourceAndYear);
 
-        final TextView openInBrowserView = (TextView) itemView.findViewById(R.id.openInBrowserTextView);
+        final TextView openInBrowserView = itemView.findViewById(R.id.openInBrowserTextView);
         final View addToLibraryGroup = itemView.findViewById(R.id.addOpenToLibraryViewGroup);
-        final TextView saveToLibraryView = (TextView) addToLibraryGroup.findViewById(R.id.saveToLibraryTextView);
+        final TextView saveToLibraryView = addToLibraryGroup.findViewById(R.id.saveToLibraryTextView);
         final View addToLibraryProgress = addToLibraryGroup.findViewById(R.id.addToLibraryBtnProgressBar);
 
-        final ViewGroup shareGroup = (ViewGroup) itemView.findViewById(R.id.shareViewGroup);
-        final TextView shareView = (TextView) shareGroup.findViewById(R.id.shareTextView);
+        final ViewGroup shareGroup = itemView.findViewById(R.id.shareViewGroup);
+        final TextView shareView = shareGroup.findViewById(R.id.shareTextView);
         final View shareProgress = shareGroup.findViewById(R.id.shareProgressBar);
 
-        final ViewSwitcher viewSwitcher = (ViewSwitcher) itemView.findViewById(R.id.viewSwitcher);
-        final CustomFontTextView textView = (CustomFontTextView) itemView.findViewById(R.id.textView);
+        final ViewSwitcher viewSwitcher = itemView.findViewById(R.id.viewSwitcher);
+        final CustomFontTextView textView = itemView.findViewById(R.id.textView);
 
         private Attachable attachable;
         private int position;

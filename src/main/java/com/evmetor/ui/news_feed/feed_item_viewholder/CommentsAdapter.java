@@ -98,8 +98,8 @@ public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.
     }
 
     class CommentViewHolder extends RecyclerView.ViewHolder {
-        private final TextView sourceNameView = (TextView) itemView.findViewById(R.id.sourceName);
-        private final NetworkImageView sourceImageView = (NetworkImageView) itemView.findViewById(R.id.sourceImage);
+        private final TextView sourceNameView = itemView.findViewById(R.id.sourceName);
+        private final NetworkImageView sourceImageView = itemView.findViewById(R.id.sourceImage);
         private final View optionsView = itemView.findViewById(R.id.optionsView);
 
         CommentViewHolder(ViewGroup itemView) {

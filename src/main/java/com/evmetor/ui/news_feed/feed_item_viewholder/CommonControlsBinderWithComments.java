@@ -30,9 +30,9 @@ public class CommonControlsBinderWithComments extends CommonControlsBinder imple
         // remove parent onclick
         commonControlsView.findViewById(R.id.buttonsLayout).setOnClickListener(null);
 
-        previousCommentsView = (TextView) commonControlsView.findViewById(R.id.previousCommentsView);
+        previousCommentsView = commonControlsView.findViewById(R.id.previousCommentsView);
 
-        commentsRecyclerView = (RecyclerView) commonControlsView.findViewById(R.id.commentsRecyclerView);
+        commentsRecyclerView = commonControlsView.findViewById(R.id.commentsRecyclerView);
         commentsRecyclerView.setLayoutManager(new LinearLayoutManager(commentsRecyclerView.getContext()));
 
         commentsAdapter = new CommentsAdapter(imageLoader, showLatest);

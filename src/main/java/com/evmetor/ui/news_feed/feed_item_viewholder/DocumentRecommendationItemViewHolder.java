@@ -69,14 +69,14 @@ public class DocumentRecommendationItemViewHolder extends FeedItemViewHolder<Doc
         // given through setListener.
         attachablesAdapter.setListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView recyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(attachablesAdapter);
 
         View sourceFrame = itemView.findViewById(R.id.newsFeedItemSourceFrame);
         sourceBinder = new DocumentRecommendationSourceBinder(sourceFrame);
 
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
     }
 
@@ -181,8 +181,8 @@ public class DocumentRecommendationItemViewHolder extends FeedItemViewHolder<Doc
         private final TextView originalTitleView;
 
         public DocumentRecommendationSourceBinder(View itemView) {
-            reasonView = (TextView) itemView.findViewById(R.id.documentRecommendationReason);
-            originalTitleView = (TextView) itemView.findViewById(R.id.recommentationOriginalDocTitle);
+            reasonView = itemView.findViewById(R.id.documentRecommendationReason);
+            originalTitleView = itemView.findViewById(R.id.recommentationOriginalDocTitle);
         }
 
         public void bind(DocumentRecommendationFeedItem feedItem) {

@@ -68,7 +68,7 @@ public class EducationUpdateItemViewHolder extends FeedItemViewHolder<EducationU
         });
 
         // UI elements
-        titleView = (TextView) contentFrame.findViewById(R.id.content_education_update_title);
+        titleView = contentFrame.findViewById(R.id.content_education_update_title);
     }
 
 

@@ -68,7 +68,7 @@ public class EmploymentUpdateItemViewHolder extends FeedItemViewHolder<Employmen
         });
 
         // UI elements
-        titleView = (TextView) contentFrame.findViewById(R.id.content_employment_update_title);
+        titleView = contentFrame.findViewById(R.id.content_employment_update_title);
     }
 
 

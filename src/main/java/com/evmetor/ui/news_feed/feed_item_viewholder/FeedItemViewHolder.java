@@ -36,7 +36,7 @@ abstract public class FeedItemViewHolder<I extends FeedItem> extends RecyclerVie
                 .inflate(R.layout.item_news_feed, parent, false);
 
         // Inflate specific content
-        ViewGroup contentFrame = (ViewGroup) itemView.findViewById(R.id.news_feed_item_frame);
+        ViewGroup contentFrame = itemView.findViewById(R.id.news_feed_item_frame);
         LayoutInflater.from(itemView.getContext()).inflate(layoutResource, contentFrame, true);
 
         return itemView;
@@ -47,7 +47,7 @@ abstract public class FeedItemViewHolder<I extends FeedItem> extends RecyclerVie
         this.imageLoader = imageLoader;
 
         // Content
-        contentFrame = (ViewGroup) itemView.findViewById(R.id.news_feed_item_frame);
+        contentFrame = itemView.findViewById(R.id.news_feed_item_frame);
         // A click anywhere in the content frame goes to the subclass's onItemClicked.
         contentFrame.setOnClickListener(this);
     }

@@ -95,14 +95,14 @@ public class FollowableProfilesAdapter extends RecyclerView.Adapter<FollowablePr
         FollowableProfileViewHolder(ViewGroup root) {
             super(root);
 
-            profileViewGroup = (ViewGroup)root.findViewById(R.id.profileViewGroup);
+            profileViewGroup = root.findViewById(R.id.profileViewGroup);
             profileViewGroup.setOnClickListener(this);
 
-            profileName = (TextView)root.findViewById(R.id.profileName);
-            profileInstitution = (TextView)root.findViewById(R.id.profileInstitution);
-            profileImageView = (NetworkImageView)root.findViewById(R.id.profileImageView);
-            profileFollowViewGroup = (ViewGroup)root.findViewById(R.id.profileFollowViewgroup);
-            profileFollowImageView = (ImageView)profileFollowViewGroup.findViewById(R.id.profileFollowImageView);
+            profileName = root.findViewById(R.id.profileName);
+            profileInstitution = root.findViewById(R.id.profileInstitution);
+            profileImageView = root.findViewById(R.id.profileImageView);
+            profileFollowViewGroup = root.findViewById(R.id.profileFollowViewgroup);
+            profileFollowImageView = profileFollowViewGroup.findViewById(R.id.profileFollowImageView);
             profileFollowImageView.setOnClickListener(this);
 
             profileFollowProgressBar = profileFollowViewGroup.findViewById(R.id.profileFollowProgressBar);

@@ -181,10 +181,10 @@ public class GroupDocAddedItemViewHolder extends FeedItemViewHolder<GroupDocAdde
         attachablesAdapter = new AttachablesAdapter(false, false, 2);
         attachablesAdapter.setListener(this);
 
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
 
-        RecyclerView recyclerView = (RecyclerView)contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView recyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(attachablesAdapter);
     }

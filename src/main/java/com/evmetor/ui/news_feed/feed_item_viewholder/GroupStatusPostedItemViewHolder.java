@@ -75,7 +75,7 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
         // through the show-more row.
         attachablesAdapter = new AttachablesAdapter(false, true, 2);
         attachablesAdapter.setListener(this);
-        RecyclerView recyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView recyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(attachablesAdapter);
         View commonControlsView = rootView.findViewById(R.id.newsFeedCommonControlsViewGroup);
@@ -98,10 +98,10 @@ public class GroupStatusPostedItemViewHolder extends FeedItemViewHolder<GroupSta
             }
         });
 
-        titleView = (TextView) contentFrame.findViewById(R.id.content_new_status_title);
+        titleView = contentFrame.findViewById(R.id.content_new_status_title);
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
         dividerView = contentFrame.findViewById(R.id.divider);
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
     }
 

@@ -103,15 +103,15 @@ public class ImportableDocumentsAdapter extends RecyclerView.Adapter<ImportableD
 
         DocumentViewHolder(ViewGroup itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.docTitle);
-            authorView = (TextView) itemView.findViewById(R.id.docAuthor);
-            sourceYearView = (TextView) itemView.findViewById(R.id.docSourceAndYear);
-            openInBrowserView = (TextView) itemView.findViewById(R.id.openInBrowserTextView);
+            titleView = itemView.findViewById(R.id.docTitle);
+            authorView = itemView.findViewById(R.id.docAuthor);
+            sourceYearView = itemView.findViewById(R.id.docSourceAndYear);
+            openInBrowserView = itemView.findViewById(R.id.openInBrowserTextView);
             addToLibraryGroup = itemView.findViewById(R.id.addOpenToLibraryViewGroup);
-            saveToLibraryView = (TextView) addToLibraryGroup.findViewById(R.id.saveToLibraryTextView);
+            saveToLibraryView = addToLibraryGroup.findViewById(R.id.saveToLibraryTextView);
             addToLibraryProgress = addToLibraryGroup.findViewById(R.id.addToLibraryBtnProgressBar);
-            shareGroup = (ViewGroup) itemView.findViewById(R.id.shareViewGroup);
-            shareView = (TextView) shareGroup.findViewById(R.id.shareTextView);
+            shareGroup = itemView.findViewById(R.id.shareViewGroup);
+            shareView = shareGroup.findViewById(R.id.shareTextView);
             shareProgress = shareGroup.findViewById(R.id.shareProgressBar);
         }
 

@@ -68,12 +68,12 @@ public class NewFollowerItemViewHolder extends FeedItemViewHolder<NewFollowerFee
             }
         });
 
-        recyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        recyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         // The show-more count in bindItem subtracts this same 3, so change both together.
         followableProfilesAdapter = new FollowableProfilesAdapter(listener, imageLoader, 3);
         recyclerView.setAdapter(followableProfilesAdapter);
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
     }
 

@@ -84,10 +84,10 @@ public class NewPubItemViewHolder extends FeedItemViewHolder<NewPubFeedItem> imp
         // The holder receives the adapter's callbacks itself, since they carry no feed item. The
         // methods below add the bound feedItem before forwarding.
         attachablesAdapter.setListener(this);
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
 
-        RecyclerView recyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView recyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         recyclerView.setAdapter(attachablesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
     }

@@ -62,7 +62,7 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
         attachablesAdapter = new AttachablesAdapter(false, true, 2);
         attachablesAdapter.setListener(this);
 
-        RecyclerView attachablesRecyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView attachablesRecyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         attachablesRecyclerView.setLayoutManager(new LinearLayoutManager(attachablesRecyclerView.getContext()));
         attachablesRecyclerView.setAdapter(attachablesAdapter);
 
@@ -82,11 +82,11 @@ public class NewStatusItemViewHolder extends FeedItemViewHolder<NewStatusFeedIte
             }
         });
 
-        titleView = (TextView) contentFrame.findViewById(R.id.content_new_status_title);
+        titleView = contentFrame.findViewById(R.id.content_new_status_title);
         // Lets links inside the post text take taps instead of passing them to the whole row.
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
         divider = contentFrame.findViewById(R.id.divider);
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
 
     }

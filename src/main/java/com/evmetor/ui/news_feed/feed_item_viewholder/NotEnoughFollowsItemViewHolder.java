@@ -29,7 +29,7 @@ public class NotEnoughFollowsItemViewHolder extends FeedItemViewHolder<NotEnough
     private NotEnoughFollowsItemViewHolder(ViewGroup rootView, ImageLoader imageLoader) {
         super(rootView, imageLoader);
 
-        TextView defaultSuggestionsText = (TextView) contentFrame.findViewById(R.id.feed_not_enough_follows_textview);
+        TextView defaultSuggestionsText = contentFrame.findViewById(R.id.feed_not_enough_follows_textview);
         // Needed so links in the HTML suggestion text respond to taps.
         defaultSuggestionsText.setMovementMethod(LinkMovementMethod.getInstance());
         // Set once here because the text never changes between binds.

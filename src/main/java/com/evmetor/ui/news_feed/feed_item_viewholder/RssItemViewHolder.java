@@ -51,9 +51,9 @@ public class RssItemViewHolder extends FeedItemViewHolder<RssFeedItem> {
             }
         });
 
-        titleView = (TextView) contentFrame.findViewById(R.id.content_rss_title);
-        summaryView  = (TextView)contentFrame.findViewById(R.id.content_rss_summary);
-        imageView = (NetworkImageView)contentFrame.findViewById(R.id.content_rss_image);
+        titleView = contentFrame.findViewById(R.id.content_rss_title);
+        summaryView  = contentFrame.findViewById(R.id.content_rss_summary);
+        imageView = contentFrame.findViewById(R.id.content_rss_image);
     }
 
     public void setListener(Listener listener) {

@@ -102,10 +102,10 @@ public class SharedDocumentItemViewHolder extends FeedItemViewHolder<SharedDocum
         attachablesAdapter = new AttachablesAdapter(false, true, 2);
         attachablesAdapter.setListener(this);
 
-        showMoreText = (TextView) contentFrame.findViewById(R.id.showMoreText);
+        showMoreText = contentFrame.findViewById(R.id.showMoreText);
         showMoreLayout = contentFrame.findViewById(R.id.showMoreLayout);
 
-        RecyclerView contentRecyclerView = (RecyclerView) contentFrame.findViewById(R.id.content_sub_recyclerView);
+        RecyclerView contentRecyclerView = contentFrame.findViewById(R.id.content_sub_recyclerView);
         contentRecyclerView.setAdapter(attachablesAdapter);
         contentRecyclerView.setLayoutManager(new LinearLayoutManager(contentRecyclerView.getContext()));
     }

@@ -25,9 +25,9 @@ public abstract class SourceBinder implements View.OnClickListener
 
     public SourceBinder(View sourceFrameView)
     {
-        sourceName = (TextView) sourceFrameView.findViewById(R.id.sourceName);
-        sourceSubtitle = (TextView) sourceFrameView.findViewById(R.id.sourceSubtitle);
-        sourceTimeAgo = (TextView) sourceFrameView.findViewById(R.id.sourceTimeAgo);
+        sourceName = sourceFrameView.findViewById(R.id.sourceName);
+        sourceSubtitle = sourceFrameView.findViewById(R.id.sourceSubtitle);
+        sourceTimeAgo = sourceFrameView.findViewById(R.id.sourceTimeAgo);
 
         actionView = sourceFrameView.findViewById(R.id.actionView);
         // The action view is optional in the layout; when absent, null is passed to
@@ -37,7 +37,7 @@ public abstract class SourceBinder implements View.OnClickListener
             actionView.setOnClickListener(this);
         }
 
-        sourceImage = (NetworkImageView) sourceFrameView.findViewById(R.id.sourceImage);
+        sourceImage = sourceFrameView.findViewById(R.id.sourceImage);
     }
 
     /**

@@ -60,7 +60,7 @@ public class UserPostViewHolder extends FeedItemViewHolder<StatusPostFeedItem>
             }
         });
 
-        sourceImageView = (GenericSchemeImageView) contentFrame.findViewById(R.id.sourceImage);
+        sourceImageView = contentFrame.findViewById(R.id.sourceImage);
     }
 
     public void setListener(Listener listener)

@@ -55,10 +55,10 @@ public class SelectableDocumentViewHolder extends RecyclerView.ViewHolder
         rowLayout = itemView.findViewById(R.id.itemRowRelativeLayout);
         rowLayout.setOnClickListener(this);
 
-        titleView  = (TextView) itemView.findViewById(R.id.docTitle);
-        authorView = (TextView) itemView.findViewById(R.id.docAuthor);
+        titleView  = itemView.findViewById(R.id.docTitle);
+        authorView = itemView.findViewById(R.id.docAuthor);
 
-        selectedCheckBox = (CheckBox) itemView.findViewById(R.id.documentSelectedCheckBox);
+        selectedCheckBox = itemView.findViewById(R.id.documentSelectedCheckBox);
         selectedCheckBox.setOnCheckedChangeListener(this);
     }
 

@@ -32,7 +32,7 @@ public class UserPostActivity extends AppCompatActivity implements UserPostFragm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_single);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         // After a restore the fragment manager re-adds the existing fragment, so adding here again
         // would stack a duplicate.

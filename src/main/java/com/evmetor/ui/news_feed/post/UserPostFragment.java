@@ -77,13 +77,13 @@ public class UserPostFragment extends Fragment implements View.OnClickListener {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View rootView = inflater.inflate(R.layout.fragment_user_post, container, false);
-        NetworkImageView profileImageView = (NetworkImageView) rootView.findViewById(R.id.profileImageView);
+        NetworkImageView profileImageView = rootView.findViewById(R.id.profileImageView);
         // NewsFeedFragment.userImageUri and userProfile must be set before this view is created,
         // since both are dereferenced here.
         profileImageView.setImageUrl(NewsFeedFragment.userImageUri.toString(), EvmetorApplication.volleyImageLoader);
         ((TextView) rootView.findViewById(R.id.userName)).setText(formatUserName(NewsFeedFragment.userProfile));
-        postText = (EditText) rootView.findViewById(R.id.userPostEditText);
-        attachedContainer = (LinearLayout) rootView.findViewById(R.id.attachedDocumentContainer);
+        postText = rootView.findViewById(R.id.userPostEditText);
+        attachedContainer = rootView.findViewById(R.id.attachedDocumentContainer);
         View addReference = rootView.findViewById(R.id.userPostAddDocument);
         addReference.setOnClickListener(this);
         postButton = rootView.findViewById(R.id.userPostButton);

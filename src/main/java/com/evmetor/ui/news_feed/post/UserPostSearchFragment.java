@@ -93,9 +93,9 @@ public class UserPostSearchFragment extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadingContentView = (LoadingContentView) view.findViewById(R.id.searchResultsListView2);
+        loadingContentView = view.findViewById(R.id.searchResultsListView2);
         View documentsView = loadingContentView.setContentView(R.layout.include_recyclerview);
-        recyclerView = (ContextMenuRecyclerView) documentsView.findViewById(R.id.recyclerView);
+        recyclerView = documentsView.findViewById(R.id.recyclerView);
         // mergeAdapter was built in onCreate, so the list can be wired as soon as the view exists.
         recyclerView.setAdapter(mergeAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -130,7 +130,7 @@ public class UserPostSearchFragment extends Fragment implements
         // If the text field inside the SearchView is not found, only the hint colour is skipped.
         try {
             SearchView.SearchAutoComplete autoComplete =
-                    (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+                    searchView.findViewById(R.id.search_src_text);
             autoComplete.setHintTextColor(getActivity().getResources().getColor(R.color.feed_color_white_alpha));
         } catch (NullPointerException ignored) {
         }

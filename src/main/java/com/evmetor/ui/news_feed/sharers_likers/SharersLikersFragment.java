@@ -88,8 +88,8 @@ public class SharersLikersFragment extends Fragment implements FollowableProfile
 		// The action bar above has no title and shows a back arrow, reset on every view creation.
 		imageLoader = EvmetorApplication.volleyImageLoader;
 		View layoutView = inflater.inflate(R.layout.include_news_feed_item_sharers_likers, container, false);
-		recyclerView = (RecyclerView) layoutView.findViewById(R.id.content_sub_recyclerView);
-        titleView = (TextView) layoutView.findViewById(R.id.sharer_liker_title);
+		recyclerView = layoutView.findViewById(R.id.content_sub_recyclerView);
+        titleView = layoutView.findViewById(R.id.sharer_liker_title);
 		return layoutView;
 	}
 

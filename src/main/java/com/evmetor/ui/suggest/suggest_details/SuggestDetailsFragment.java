@@ -75,20 +75,20 @@ public class SuggestDetailsFragment extends Fragment implements View.OnClickList
 
         View view = inflater.inflate(R.layout.fragment_suggest_details, container, false);
 
-        titleView = (TextView) view.findViewById(R.id.docTitle);
-        authorView = (TextView) view.findViewById(R.id.docAuthor);
-        volumeView = (TextView) view.findViewById(R.id.volume);
-        pagesView = (TextView) view.findViewById(R.id.pages);
+        titleView = view.findViewById(R.id.docTitle);
+        authorView = view.findViewById(R.id.docAuthor);
+        volumeView = view.findViewById(R.id.volume);
+        pagesView = view.findViewById(R.id.pages);
         doiLayout = view.findViewById(R.id.doc_doi_linear_layout);
-        doiView = (TextView) view.findViewById(R.id.doi);
+        doiView = view.findViewById(R.id.doi);
 
-        abstractViewSwitcher = (ViewSwitcher) view.findViewById(R.id.abstract_view_switcher);
-        abstractView = (FoldableTextView) view.findViewById(R.id.abstractPreviewText);
+        abstractViewSwitcher = view.findViewById(R.id.abstract_view_switcher);
+        abstractView = view.findViewById(R.id.abstractPreviewText);
         abstractView.setDrawable(R.drawable.white_show_more);
 
-        openInBrowserView = (TextView) view.findViewById(R.id.openInBrowserTextView);
+        openInBrowserView = view.findViewById(R.id.openInBrowserTextView);
         openInBrowserView.setOnClickListener(this);
-        saveToLibraryView = (TextView) view.findViewById(R.id.saveToLibraryTextView);
+        saveToLibraryView = view.findViewById(R.id.saveToLibraryTextView);
         saveToLibraryView.setOnClickListener(this);
         progressBar=view.findViewById(R.id.progressBar);
 

@@ -82,7 +82,7 @@ public class SuggestFragment
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        refreshLayout = (SwipyRefreshLayout)rootView.findViewById(R.id.swipeRefreshView);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshView);
         refreshLayout.setColorSchemeResources(R.color.blue);
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh(SwipyRefreshLayoutDirection direction) {
@@ -90,9 +90,9 @@ public class SuggestFragment
             }
         });
 
-        viewSwitcher = (ViewAnimator)rootView.findViewById(R.id.viewSwitcher);
+        viewSwitcher = rootView.findViewById(R.id.viewSwitcher);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);
         // The column count comes from resources, so it can differ by screen configuration.
         recyclerView.setLayoutManager(
@@ -102,7 +102,7 @@ public class SuggestFragment
                 )
         );
 
-        messageTextView = (TextView)rootView.findViewById(R.id.messageTextView);
+        messageTextView = rootView.findViewById(R.id.messageTextView);
     }
 
     @Override

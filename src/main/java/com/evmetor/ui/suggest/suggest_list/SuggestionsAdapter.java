@@ -137,11 +137,11 @@ public class SuggestionsAdapter
             // link's listener is set in bind.
             detailsLayout.setOnClickListener(this);
 
-            titleView = (TextView)itemView.findViewById(R.id.docTitle);
-            authorView = (TextView)itemView.findViewById(R.id.docAuthor);
-            sourceAndYearView = (TextView)itemView.findViewById(R.id.docSourceAndYear);
-            openInBrowserView = (TextView)itemView.findViewById(R.id.openInBrowserTextView);
-            saveToLibraryView = (TextView)itemView.findViewById(R.id.saveToLibraryTextView);
+            titleView = itemView.findViewById(R.id.docTitle);
+            authorView = itemView.findViewById(R.id.docAuthor);
+            sourceAndYearView = itemView.findViewById(R.id.docSourceAndYear);
+            openInBrowserView = itemView.findViewById(R.id.openInBrowserTextView);
+            saveToLibraryView = itemView.findViewById(R.id.saveToLibraryTextView);
             saveToLibraryView.setOnClickListener(this);
             progressBar = itemView.findViewById(R.id.progressBar);
         }
