@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.FileDownloadTask;
 import unnamed.UpdateDownloadProgressTask;
+import android.support.annotation.NonNull;
 
 /**
  * Downloads files by id, with at most one pending download per id, and publishes progress for each
@@ -61,7 +62,7 @@ public class Downloader {
      * Returns without calling the callback when the id is already pending. Progress 0 is queued
      * under the lock, before the task is submitted.
      */
-    public void downloadFileAsync(String fileId, String fileName, Downloader$OnFileDownloadCallback callback) {
+    public void downloadFileAsync(String fileId, String fileName, Downloader.OnFileDownloadCallback callback) {
         GetFileNetworkProcedure procedure;
         synchronized (pendingDownloads) {
             if (pendingDownloads.containsKey(fileId)) {
@@ -152,5 +153,19 @@ public class Downloader {
         return new GetFileNetworkProcedure(fileId,
                 new File(EvmetorApplication.getConfigurationManager().getCurrentFilesFolder(), fileName),
                 DefaultEvmetorSdk.getInstance().getAuthenticationManager());
+    }
+
+    /**
+     * Reports how a download started by downloadFileAsync ended; every method receives that download's
+     * file id.
+     */
+    public interface OnFileDownloadCallback {
+
+        void onFileDownloaded(String fileId);
+        void onFileDownloadFailure(String fileId);
+        void onFileDownloadFailedDueToNoConnectivity(String fileId);
+        void onFileDownloadFailedDueToInvalidTokenError(String fileId);
+        void onFileDownloadFailedDueToCopyRightError(String fileId, @NonNull String message);
+        void onFileDownloadFailedDueToFilesFolderNotAvailable(String fileId);
     }
 }

@@ -3,7 +3,6 @@ package com.evmetor.model;
 import android.database.Cursor;
 
 import com.evmetor.content.ProfileX;
-import com.evmetor.content.ProfileX$Builder;
 
 public class ProfileXFactory {
 
@@ -25,7 +24,7 @@ public class ProfileXFactory {
      * row; there is no empty-cursor case.
      */
     public ProfileX createProfile(Cursor cursor) {
-        ProfileX profile = new ProfileX$Builder()
+        ProfileX profile = new ProfileX.Builder()
                 .setId(cursor.getString(cursor.getColumnIndex("profile_id")))
                 .setEmail(cursor.getString(cursor.getColumnIndex("email")))
                 .setFirstName(cursor.getString(cursor.getColumnIndex("first_name")))

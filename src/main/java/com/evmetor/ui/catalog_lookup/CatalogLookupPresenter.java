@@ -1,5 +1,9 @@
 package com.evmetor.ui.catalog_lookup;
 
+import android.net.Uri;
+
+import com.evmetor.api.model.Document;
+
 /**
  * Drives a catalog lookup for one PDF. The hosting fragment forwards its lifecycle calls here.
  */
@@ -7,7 +11,7 @@ public interface CatalogLookupPresenter {
 
     String TAG = CatalogLookupPresenter.class.getSimpleName();
 
-    void setListener(CatalogLookupPresenter$CatalogLookupPresenterListener listener);
+    void setListener(CatalogLookupPresenter.CatalogLookupPresenterListener listener);
 
     void fetchCatalogDetails();
 
@@ -20,4 +24,15 @@ public interface CatalogLookupPresenter {
     void enterDetailsManually();
 
     void cancelImport();
+
+    public interface CatalogLookupPresenterListener {
+
+        /**
+         * docSummary is null when no catalog match exists or details are entered manually.
+         */
+        void openCreateDocumentFromFile(Uri pdfUri, Document docSummary);
+
+        void onCatalogLookupDiscarded();
+
+    }
 }

@@ -19,7 +19,7 @@ public class CatalogLookupPresenterImpl implements CatalogLookupPresenter {
     private final CatalogLookupView view;
     private final Uri pdfUri;
     private AsyncTask task;
-    private CatalogLookupPresenter$CatalogLookupPresenterListener listener;
+    private CatalogLookupPresenter.CatalogLookupPresenterListener listener;
     /**
      * While true, onStart launches a fetch. Only fetchCatalogDetails and setFetchOnStart change
      * it.
@@ -54,7 +54,7 @@ public class CatalogLookupPresenterImpl implements CatalogLookupPresenter {
     }
 
     @Override
-    public void setListener(CatalogLookupPresenter$CatalogLookupPresenterListener listener) {
+    public void setListener(CatalogLookupPresenter.CatalogLookupPresenterListener listener) {
         this.listener = listener;
     }
 

@@ -12,12 +12,9 @@ import com.evmetor.model.DocumentFile;
 import com.evmetor.model.DocumentFileList;
 import com.evmetor.model.DocumentX;
 import com.evmetor.ui.document_details.listitem.ListItem;
-import com.evmetor.ui.document_details.listitem.ListItem$Type;
 import com.evmetor.ui.document_details.listitem.ListItemAbstractPreview;
-import com.evmetor.ui.document_details.listitem.ListItemAbstractPreview$ListItemAbstractPreviewListener;
 import com.evmetor.ui.document_details.listitem.ListItemAddFile;
 import com.evmetor.ui.document_details.listitem.ListItemFile;
-import com.evmetor.ui.document_details.listitem.ListItemFile$ListItemFileListener;
 import com.evmetor.ui.document_details.listitem.ListItemIdentifier;
 import com.evmetor.ui.document_details.listitem.ListItemLabel;
 import com.evmetor.ui.document_details.listitem.ListItemMain;
@@ -29,12 +26,15 @@ import com.evmetor.ui.item_view_factory.LabelItemViewFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.evmetor.ui.OnDocumentFileDeleteRequestedListener;
+import com.evmetor.ui.OnDocumentFileOpenRequestedListener;
+import com.evmetor.ui.OnFileDownloadActionsListener;
 
 /**
  * Flattens a DocumentX into ListItem rows, and each row builds its own view. Actions on file rows
  * are relayed to the adapter's listener, and are dropped when none is set.
  */
-public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$ListItemFileListener {
+public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile.ListItemFileListener {
     private final List items;
     private final Context context;
     private final LabelItemViewFactory labelFactory;
@@ -47,7 +47,7 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
      */
     ListItemAbstractPreview abstractPreview;
 
-    private DocumentDetailsAdapter$DocumentDetailsAdapterListener listener;
+    private DocumentDetailsAdapter.DocumentDetailsAdapterListener listener;
 
     public DocumentDetailsAdapter(Context context) {
         this.context = context;
@@ -56,7 +56,7 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
         this.labelFactory = new LabelItemViewFactory();
     }
 
-    public void setListener(DocumentDetailsAdapter$DocumentDetailsAdapterListener listener) {
+    public void setListener(DocumentDetailsAdapter.DocumentDetailsAdapterListener listener) {
         this.listener = listener;
     }
 
@@ -78,9 +78,9 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
 
     @Override
     public int getViewTypeCount() {
-        // One view type per ListItem$Type constant, so a recycled convertView always comes from a
+        // One view type per ListItem.Type constant, so a recycled convertView always comes from a
         // row of the same type. ordinal() stays within 0 to count - 1.
-        return ListItem$Type.values().length;
+        return ListItem.Type.values().length;
     }
 
     @Override
@@ -107,19 +107,19 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
      * notifyDataSetChanged.
      */
     public void setDocument(DocumentX document,
-        boolean abstractViewFolded, ListItemAbstractPreview$ListItemAbstractPreviewListener orientationChangeListener) {
+        boolean abstractViewFolded, ListItemAbstractPreview.ListItemAbstractPreviewListener orientationChangeListener) {
         this.document = document;
         rebuildItems(abstractViewFolded, orientationChangeListener);
     }
 
     public void setIdentifierTypes(Map identifierIdsToLabelsMap,
-        boolean folded, ListItemAbstractPreview$ListItemAbstractPreviewListener orientationChangeListener) {
+        boolean folded, ListItemAbstractPreview.ListItemAbstractPreviewListener orientationChangeListener) {
         this.identifierTypes = identifierIdsToLabelsMap;
         rebuildItems(folded, orientationChangeListener);
     }
 
     private void rebuildItems(boolean abstractViewFolded,
-        ListItemAbstractPreview$ListItemAbstractPreviewListener orientationChangeListener) {
+        ListItemAbstractPreview.ListItemAbstractPreviewListener orientationChangeListener) {
         if (document != null && identifierTypes != null) {
             // Clearing first keeps rows from being duplicated across rebuilds.
             items.clear();
@@ -147,7 +147,7 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
     }
 
     private void addAbstractItem(boolean folded,
-        ListItemAbstractPreview$ListItemAbstractPreviewListener orientationChangeListener, Context context) {
+        ListItemAbstractPreview.ListItemAbstractPreviewListener orientationChangeListener, Context context) {
         String abstractText = document.getAbstract();
         // The abstract label and row are added only for non-empty text.
         if (!TextUtils.isEmpty(abstractText)) {
@@ -224,5 +224,15 @@ public class DocumentDetailsAdapter extends BaseAdapter implements ListItemFile$
     @Override
     public void onOpenDocumentPdfExternally(DocumentFile documentFile) {
         if (listener != null) listener.onOpenDocumentPdfExternally(documentFile);
+    }
+
+    /**
+     * Combines the file delete, open and download callbacks that DocumentDetailsAdapter forwards from
+     * its file rows.
+     */
+    public interface DocumentDetailsAdapterListener extends OnDocumentFileDeleteRequestedListener,
+        OnDocumentFileOpenRequestedListener,
+        OnFileDownloadActionsListener {
+
     }
 }

@@ -19,7 +19,7 @@ import com.evmetor.model.DocumentFile;
 import com.evmetor.model.DocumentX;
 import com.evmetor.ui.EvmetorFragment;
 import com.evmetor.ui.document_details.listitem.ListItem;
-import com.evmetor.ui.document_details.listitem.ListItemAbstractPreview$ListItemAbstractPreviewListener;
+import com.evmetor.ui.document_details.listitem.ListItemAbstractPreview;
 import com.evmetor.ui.document_details.listitem.ListItemFile;
 import com.evmetor.ui.document_details.listitem.ListItemIdentifier;
 import com.evmetor.ui.document_details.listitem.ListItemTagsPreview;
@@ -38,8 +38,8 @@ import unnamed.DocumentFileDownloadActionsListener;
  * are passed to the presenter.
  */
 public class DocumentDetailsFragment extends EvmetorFragment implements AdapterView.OnItemClickListener,
-    DocumentDetailsAdapter$DocumentDetailsAdapterListener, DocumentDetailsView,
-    ListItemAbstractPreview$ListItemAbstractPreviewListener {
+    DocumentDetailsAdapter.DocumentDetailsAdapterListener, DocumentDetailsView,
+    ListItemAbstractPreview.ListItemAbstractPreviewListener {
 
     private FileDownloadView downloadView;
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.evmetor.model.DocumentFile;
 
 import java.util.List;
+import com.evmetor.downloader.Downloader;
 
 /**
  * Loads one document and handles file and tag actions from DocumentDetailsFragment. run is called
@@ -12,7 +13,7 @@ import java.util.List;
  */
 public interface DocumentDetailsPresenter {
 
-    void setListener(DocumentDetailsPresenter$DocumentDetailsListener listener);
+    void setListener(DocumentDetailsPresenter.DocumentDetailsListener listener);
 
     void run();
 
@@ -29,4 +30,19 @@ public interface DocumentDetailsPresenter {
     void attachFileToDocument(Uri pdfFileUri);
 
     void onTagsEdited(List newTagsList);
+
+    /**
+     * DocumentDetailsFragment sets the hosting activity as this listener. Through
+     * Downloader.OnFileDownloadCallback it also receives download callbacks.
+     */
+    public interface DocumentDetailsListener extends Downloader.OnFileDownloadCallback {
+
+        void onOpenDocumentPdfInternallyFromDocumentDetails(DocumentFile documentFile);
+
+        void onOpenDocumentPdfInternallyFromDocumentDetailsDownload(DocumentFile documentFile);
+
+        void onOpenDocumentPdfExternally(DocumentFile documentFile);
+
+        void onDeleteFileRequested(DocumentFile documentFile);
+    }
 }

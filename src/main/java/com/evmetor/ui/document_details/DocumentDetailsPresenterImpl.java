@@ -10,7 +10,6 @@ import android.util.Log;
 import com.evmetor.EvmetorApplication;
 import com.evmetor.database.EvmetorContentProvider;
 import com.evmetor.downloader.Downloader;
-import com.evmetor.downloader.Downloader$OnFileDownloadCallback;
 import com.evmetor.model.DocumentFile;
 import com.evmetor.model.DocumentX;
 import com.evmetor.ui.document_form.PdfFileImporter;
@@ -38,7 +37,7 @@ public class DocumentDetailsPresenterImpl implements DocumentDetailsPresenter {
 
     private final PdfFileImporter pdfFileImporter;
 
-    private DocumentDetailsPresenter$DocumentDetailsListener listener;
+    private DocumentDetailsPresenter.DocumentDetailsListener listener;
 
     private DocumentX document;
 
@@ -46,7 +45,7 @@ public class DocumentDetailsPresenterImpl implements DocumentDetailsPresenter {
      * Every download started here uses this one callback, so all downloads report back to this
      * presenter.
      */
-    private Downloader$OnFileDownloadCallback downloadCallback = new DownloadCallbackImpl(this);
+    private Downloader.OnFileDownloadCallback downloadCallback = new DownloadCallbackImpl(this);
 
     private final Downloader downloader = EvmetorApplication.getDownloader();
 
@@ -74,7 +73,7 @@ public class DocumentDetailsPresenterImpl implements DocumentDetailsPresenter {
         presenter.replaceTags(context, documentId, currentTags, tags);
     }
 
-    public static DocumentDetailsPresenter$DocumentDetailsListener getListener(DocumentDetailsPresenterImpl presenter) {
+    public static DocumentDetailsPresenter.DocumentDetailsListener getListener(DocumentDetailsPresenterImpl presenter) {
         return presenter.listener;
     }
 
@@ -113,7 +112,7 @@ public class DocumentDetailsPresenterImpl implements DocumentDetailsPresenter {
      * without a null check.
      */
     @Override
-    public void setListener(DocumentDetailsPresenter$DocumentDetailsListener listener) {
+    public void setListener(DocumentDetailsPresenter.DocumentDetailsListener listener) {
         this.listener = listener;
     }
 

@@ -3,6 +3,9 @@ package com.evmetor.ui.document_list;
 import com.evmetor.content.cursorProvider.SortOrder;
 import com.evmetor.model.DocumentFile;
 import com.evmetor.model.DocumentX;
+import android.net.Uri;
+import com.evmetor.downloader.Downloader;
+import com.evmetor.ui.document_list.listMode.DocumentListMode;
 
 /**
  * Presenter behind the document list. The is*Enabled/is*Enable queries decide which actions to
@@ -19,7 +22,7 @@ public interface DocumentListPresenter {
      * Navigation and document actions the presenter cannot handle itself are forwarded to this
      * listener.
      */
-    void setListener(DocumentListPresenter$DocumentListListener listener);
+    void setListener(DocumentListPresenter.DocumentListListener listener);
 
     void setSortOrder(SortOrder sortOrder);
 
@@ -105,4 +108,42 @@ public interface DocumentListPresenter {
     boolean isNewFolderEnable();
 
     void createNewFolder(String folderName);
+
+    /**
+     * Callbacks from the document list to its host. Through Downloader.OnFileDownloadCallback it also
+     * receives file download events.
+     */
+    public interface DocumentListListener extends Downloader.OnFileDownloadCallback {
+
+        void onUpFromDocumentsList(String folderName);
+
+        /**
+         * The current list mode is passed along so the host can open the next list in that mode.
+         */
+        void onFolderClicked(long localFolderId, DocumentListMode mode);
+
+        void onTagClicked(String tag, DocumentListMode mode);
+
+        void openDocument(Uri documentsListUri);
+
+        void onOpenDocumentPdfInternallyFromDocumentList(DocumentFile documentFile);
+
+        void onOpenDocumentPdfExternally(DocumentFile documentFile);
+
+        /**
+         * Kept separate from openDocument so the host can tell an opening from search apart from one
+         * from the list.
+         */
+        void openDocumentFromSearch(Uri documentUri);
+
+        void onCreateDocumentManuallyClicked();
+
+        void onSearchOpen(DocumentListMode mode);
+
+        void onSearchClosed();
+
+        void onShareClicked(DocumentX documentX);
+
+        void onEmailPDFClicked(DocumentX documentX);
+    }
 }

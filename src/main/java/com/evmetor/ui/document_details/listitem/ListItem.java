@@ -10,6 +10,22 @@ import android.view.ViewGroup;
  */
 public interface ListItem {
     View getView(LayoutInflater inflater, View convertView, ViewGroup parent);
-    ListItem$Type getItemType();
+    ListItem.Type getItemType();
     boolean isEnabled();
+
+    /**
+     * One value per row kind. Rows of the same kind may be handed each other's recycled views.
+     */
+    public enum Type {
+    	TYPE,
+    	MAIN,
+    	LABEL,
+    	ABSTRACT,
+    	TAGS,
+    	IDENTIFIER,
+    	URL,
+    	SPACE,
+    	FILE,
+    	ADD_FILE
+    }
 }

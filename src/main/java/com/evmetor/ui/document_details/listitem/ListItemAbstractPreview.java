@@ -13,10 +13,10 @@ import com.evmetor.widget.FoldableTextView;
 public class ListItemAbstractPreview implements View.OnClickListener, ListItem {
     private String abstractText;
     private boolean folded;
-    private ListItemAbstractPreview$ListItemAbstractPreviewListener listener;
+    private ListItemAbstractPreview.ListItemAbstractPreviewListener listener;
     private FoldableTextView foldableTextView;
 
-    public ListItemAbstractPreview(String abstractText, boolean folded, ListItemAbstractPreview$ListItemAbstractPreviewListener listener) {
+    public ListItemAbstractPreview(String abstractText, boolean folded, ListItemAbstractPreview.ListItemAbstractPreviewListener listener) {
         this.abstractText = abstractText;
         this.folded = folded;
         this.listener = listener;
@@ -35,8 +35,8 @@ public class ListItemAbstractPreview implements View.OnClickListener, ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.ABSTRACT;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.ABSTRACT;
     }
 
     @Override
@@ -61,5 +61,12 @@ public class ListItemAbstractPreview implements View.OnClickListener, ListItem {
             foldableTextView.toggleFolded();
             listener.onListItemAbstractViewFoldedChanged(foldableTextView.isFolded());
         }
+    }
+
+    /**
+     * Receives the new fold state each time the abstract row is tapped.
+     */
+    public interface ListItemAbstractPreviewListener {
+        void onListItemAbstractViewFoldedChanged(boolean folded);
     }
 }

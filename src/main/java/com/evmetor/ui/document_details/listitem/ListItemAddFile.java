@@ -26,8 +26,8 @@ public class ListItemAddFile implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.ADD_FILE;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.ADD_FILE;
     }
 
     @Override

@@ -14,6 +14,9 @@ import com.evmetor.widget.FileDownloadView;
 import com.evmetor.widget.FileDownloadView$OnDownloadActionsListener;
 
 import unnamed.MenuOpenClickListener;
+import com.evmetor.ui.OnDocumentFileDeleteRequestedListener;
+import com.evmetor.ui.OnDocumentFileOpenRequestedListener;
+import com.evmetor.ui.OnFileDownloadActionsListener;
 
 /**
  * Row for one attached file showing its name and size. A downloadable file also gets a download
@@ -21,7 +24,7 @@ import unnamed.MenuOpenClickListener;
  */
 public class ListItemFile implements PopupMenu.OnMenuItemClickListener, ListItem, FileDownloadView$OnDownloadActionsListener {
     private final DocumentFile file;
-    private ListItemFile$ListItemFileListener listener;
+    private ListItemFile.ListItemFileListener listener;
     /**
      * Assigned in bindView, and null until the row has been shown.
      */
@@ -32,7 +35,7 @@ public class ListItemFile implements PopupMenu.OnMenuItemClickListener, ListItem
         return item.file;
     }
 
-    public ListItemFile(DocumentFile file, ListItemFile$ListItemFileListener listener) {
+    public ListItemFile(DocumentFile file, ListItemFile.ListItemFileListener listener) {
         this.file = file;
         this.listener = listener;
     }
@@ -49,8 +52,8 @@ public class ListItemFile implements PopupMenu.OnMenuItemClickListener, ListItem
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.FILE;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.FILE;
     }
 
     @Override
@@ -156,4 +159,11 @@ public class ListItemFile implements PopupMenu.OnMenuItemClickListener, ListItem
         }
     }
 
+    /**
+     * Listener for ListItemFile callback requests
+     */
+    public interface ListItemFileListener extends OnDocumentFileDeleteRequestedListener, OnDocumentFileOpenRequestedListener, OnFileDownloadActionsListener {
+
+
+    }
 }

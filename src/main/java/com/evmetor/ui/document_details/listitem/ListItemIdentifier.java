@@ -48,8 +48,8 @@ public class ListItemIdentifier implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.IDENTIFIER;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.IDENTIFIER;
     }
 
     @Override

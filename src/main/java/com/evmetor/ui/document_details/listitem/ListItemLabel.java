@@ -24,8 +24,8 @@ public class ListItemLabel implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.LABEL;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.LABEL;
     }
 
     @Override

@@ -115,8 +115,8 @@ public class ListItemMain implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.MAIN;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.MAIN;
     }
 
     @Override

@@ -47,8 +47,8 @@ public class ListItemTagsPreview implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.TAGS;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.TAGS;
     }
 
     @Override

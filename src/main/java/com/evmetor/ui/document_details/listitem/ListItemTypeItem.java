@@ -40,8 +40,8 @@ public class ListItemTypeItem implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.TYPE;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.TYPE;
     }
 
     @Override

@@ -42,8 +42,8 @@ public class ListItemUrl implements ListItem {
     }
 
     @Override
-    public ListItem$Type getItemType() {
-        return ListItem$Type.URL;
+    public ListItem.Type getItemType() {
+        return ListItem.Type.URL;
     }
 
     @Override
