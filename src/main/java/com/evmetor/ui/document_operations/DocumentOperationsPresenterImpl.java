@@ -25,6 +25,7 @@ import com.evmetor.model.DocumentX;
 import com.evmetor.sdk.model.Document;
 import com.evmetor.sdk.model.Folder;
 import com.evmetor.sdk.model.Group;
+import com.evmetor.ui.library_navigation.browserMode.BrowserMode;
 import com.evmetor.ui.library_navigation.browserMode.LibraryContext;
 import com.evmetor.util.ConfigManager;
 import com.evmetor.util.PlatformUtils;
@@ -295,7 +296,8 @@ public abstract class DocumentOperationsPresenterImpl implements DocumentOperati
     }
 
     /**
-     * destinationLibrary 5 goes to My Publications. 3 and 4 add to a folder when groupId matches
+     * destinationLibrary is a BrowserMode code: CODE_MY_PUBLICATIONS goes to My Publications.
+     * CODE_FOLDER and CODE_GROUP add to a folder when groupId matches
      * the current group, or otherwise check files and then clone. Any other value throws
      * IllegalArgumentException.
      */
@@ -304,7 +306,7 @@ public abstract class DocumentOperationsPresenterImpl implements DocumentOperati
         final Long currentLocalFolderId = libraryContext.localFolderId;
         final Long currentGroupLocalId = libraryContext.localGroupId;
         switch (destinationLibrary) {
-            case 5:
+            case BrowserMode.CODE_MY_PUBLICATIONS:
                 // The dialog is shown until the user permanently accepts, and the dialog route
                 // adds the document only after confirmation.
                 if (!configManager.isAddDocumentToMyPublicationsConfirmationPermanentlyAccepted()) {
@@ -313,14 +315,14 @@ public abstract class DocumentOperationsPresenterImpl implements DocumentOperati
                     addDocumentToMyPublications(localId);
                 }
                 break;
-            case 3:
-                // Only case 3, with both ids equal to 0, logs the folder event. It then falls
-                // through into the same add logic as case 4.
+            case BrowserMode.CODE_FOLDER:
+                // Only the folder case, with both ids equal to 0, logs the folder event. It then
+                // falls through into the same add logic as the group case.
                 if (groupId == currentGroupLocalId && currentGroupLocalId == 0L) {
                     EvmetorApplication.getEventsLogger().logDocumentAddedToFolder();
                 }
                 // fall through
-            case 4:
+            case BrowserMode.CODE_GROUP:
                 if (groupId == currentGroupLocalId) {
                     addDocumentToFolder(localId, currentLocalFolderId);
                 } else {

@@ -149,11 +149,12 @@ public class LibraryLocationPickerDialogFragment extends DialogFragment implemen
     }
 
     private void updatePositiveButton(BrowserMode browserMode) {
-        // Only browser mode codes 3, 4 and 5 enable confirming. Every other code disables it.
+        // Only the folder, group and My Publications codes enable confirming. Every other code
+        // disables it.
         switch (browserMode.getCode()) {
-            case 3:
-            case 4:
-            case 5:
+            case BrowserMode.CODE_FOLDER:
+            case BrowserMode.CODE_GROUP:
+            case BrowserMode.CODE_MY_PUBLICATIONS:
                 positiveButton.setEnabled(true);
                 break;
             default:
