@@ -247,12 +247,12 @@ public class LibraryLocationPickerFragment extends Fragment implements View.OnCl
     }
 
     /**
-     * Only option 4 leads anywhere here, which is the only static option the dialog's overview
-     * offers.
+     * Only My Publications leads anywhere here, which is the only static option the dialog's
+     * overview offers.
      */
     private void handleStaticOption(int option) {
         switch (option) {
-            case 4:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_MY_PUBLICATIONS:
                 presenter.onMyPublicationsClicked();
                 break;
             default:

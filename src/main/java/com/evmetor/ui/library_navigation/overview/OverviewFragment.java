@@ -378,26 +378,26 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Options 0 to 5 each map to one presenter call. Any other value is ignored.
+     * Each of the six static options maps to one presenter call. Any other value is ignored.
      */
     private void handleStaticOption(int option) {
         switch (option) {
-            case 0:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_ALL_DOCUMENTS:
                 openAllMyDocuments();
                 break;
-            case 1:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_ALL_RECENTLY_ADDED:
                 openRecentlyAdded();
                 break;
-            case 2:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_ALL_RECENTLY_READ:
                 openRecentlyRead();
                 break;
-            case 3:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_FAVORITES:
                 openFavorites();
                 break;
-            case 4:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_MY_PUBLICATIONS:
                 openMyPublications();
                 break;
-            case 5:
+            case StaticOptionsAdapter.OPTION_DOC_LIST_TRASH:
                 openTrash();
                 break;
         }
