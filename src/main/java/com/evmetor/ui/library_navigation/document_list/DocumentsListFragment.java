@@ -327,10 +327,10 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
     private void inflateDocumentContextMenu(ContextMenu menu, DocumentsAdapter.ListItem item) {
 
-        // Only items of type 1 get a menu; other types add nothing.
+        // Only document rows get a menu; other types add nothing.
         switch (item.getItemType()) {
 
-            case 1: {
+            case DocumentsAdapter.DocumentItem.TYPE: {
                 DocumentX docX = ((DocumentsAdapter.DocumentItem) item).docX;
 
                 getActivity().getMenuInflater().inflate(R.menu.context_document_item, menu);
@@ -356,7 +356,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
     private void inflateFolderContextMenu(ContextMenu menu, FoldersAdapter.ListItem item) {
 
         switch (item.getItemType()) {
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
 
                 getActivity().getMenuInflater().inflate(R.menu.context_folder_item, menu);
                 break;
@@ -369,7 +369,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
         switch (item.getItemType()) {
 
-            case 1:
+            case DocumentsAdapter.DocumentItem.TYPE:
 
                 result = onDocsContextItemSelected(menuItem, (DocumentsAdapter.DocumentItem) item);
                 break;
@@ -388,7 +388,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
         switch (item.getItemType()) {
 
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
 
                 result = onFolderContextItemSelected(menuItem, (FoldersAdapter.FolderItem) item);
                 break;
@@ -641,7 +641,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
         switch (item.getItemType()) {
 
-            case 1:
+            case DocumentsAdapter.DocumentItem.TYPE:
                 DocumentX document = ((DocumentsAdapter.DocumentItem) item).docX;
                 presenter.onDocumentClicked(document);
                 break;
@@ -656,7 +656,7 @@ public class DocumentsListFragment extends Fragment implements View.OnClickListe
 
         switch (item.getItemType()) {
 
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
                 presenter.onFolderClicked(((FoldersAdapter.FolderItem) item).folderLocalId);
                 break;
         }

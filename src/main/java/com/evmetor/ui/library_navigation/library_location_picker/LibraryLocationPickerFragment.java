@@ -215,7 +215,7 @@ public class LibraryLocationPickerFragment extends Fragment implements View.OnCl
     private void handleFolderItem(FoldersAdapter.ListItem item) {
         // Only item type 1 is cast to FolderItem. Rows of any other type ignore clicks.
         switch (item.getItemType()) {
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
                 FoldersAdapter.FolderItem folderItem = (FoldersAdapter.FolderItem) item;
                 presenter.onFolderClicked(folderItem.folderLocalId);
                 break;
@@ -226,7 +226,7 @@ public class LibraryLocationPickerFragment extends Fragment implements View.OnCl
 
     private void handleGroupItem(GroupsAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case GroupsAdapter.GroupItem.TYPE:
                 GroupsAdapter.GroupItem groupItem = (GroupsAdapter.GroupItem) item;
                 presenter.onGroupClicked(groupItem.groupLocalId);
                 break;
@@ -237,7 +237,7 @@ public class LibraryLocationPickerFragment extends Fragment implements View.OnCl
 
     private void handleStaticOptionItem(StaticOptionsAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case StaticOptionsAdapter.MainOption.TYPE:
                 StaticOptionsAdapter.MainOption mainOption = (StaticOptionsAdapter.MainOption) item;
                 handleStaticOption(mainOption.option);
                 break;

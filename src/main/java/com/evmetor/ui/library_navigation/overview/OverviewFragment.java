@@ -268,7 +268,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
 
     private void handleStaticItem(StaticOptionsAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case StaticOptionsAdapter.MainOption.TYPE:
                 StaticOptionsAdapter.MainOption mainOption = (StaticOptionsAdapter.MainOption) item;
                 handleStaticOption(mainOption.option);
                 break;
@@ -279,7 +279,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
 
     private void handleFolderItem(FoldersAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
                 FoldersAdapter.FolderItem folderItem = (FoldersAdapter.FolderItem) item;
                 openFolder(folderItem.folderLocalId);
                 break;
@@ -290,7 +290,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
 
     private void handleGroupItem(GroupsAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case GroupsAdapter.GroupItem.TYPE:
                 GroupsAdapter.GroupItem groupItem = (GroupsAdapter.GroupItem) item;
                 openGroup(groupItem);
                 break;
@@ -300,11 +300,11 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Only item type 1 rows get the folder menu with edit and delete.
+     * Only folder rows get the folder menu with edit and delete.
      */
     private void inflateFolderContextMenu(ContextMenu menu, FoldersAdapter.ListItem item) {
         switch (item.getItemType()) {
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
                 getActivity().getMenuInflater().inflate(R.menu.context_folder_item, menu);
                 break;
             default:
@@ -316,7 +316,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener,
         boolean handled;
 
         switch (listItem.getItemType()) {
-            case 1:
+            case FoldersAdapter.FolderItem.TYPE:
                 FoldersAdapter.FolderItem folderItem = (FoldersAdapter.FolderItem) listItem;
                 handled = handleFolderMenuItem(item, folderItem);
                 break;
