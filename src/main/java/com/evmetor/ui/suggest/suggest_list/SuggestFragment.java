@@ -23,6 +23,7 @@ import com.evmetor.EvmetorApplication;
 import com.evmetor.R;
 import com.evmetor.internal_sdk.RequestsFactoryEx;
 import com.evmetor.ui.document.DocumentActivity;
+import com.evmetor.ui.suggest.suggest_details.SuggestDetailsActivity;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -223,10 +224,10 @@ public class SuggestFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Request code 910 is the one the presenter uses to open the details screen. Its
+            // This request code is the one the presenter uses to open the details screen. Its
             // result carries the item under "SUGGESTED_ITEM_KEY", and the library uri is copied
             // from it onto the matching listed item.
-            case 910:
+            case SuggestDetailsActivity.KEY_SUGGEST_DETAILS_RESULT:
                 if (data == null) {
                     break;
                 }

@@ -203,8 +203,8 @@ public class SuggestPresenterImpl
         Intent intent = new Intent(activity, SuggestDetailsActivity.class);
 
         intent.putExtra("SUGGESTED_ITEM_KEY", si);
-        // The result code is handled in SuggestFragment.onActivityResult under 910.
-        activity.startActivityForResult(intent, 910);
+        // The result code is handled in SuggestFragment.onActivityResult under this request code.
+        activity.startActivityForResult(intent, SuggestDetailsActivity.KEY_SUGGEST_DETAILS_RESULT);
     }
 
     private void handleFetchedSuggestions(List<SuggestItem> suggestItems) {
