@@ -17,8 +17,8 @@ import java.util.Date;
 
 /**
  * Bound service that runs at most one full sync at a time on a background thread and then rebuilds
- * the full-text index. Its own monitor guards currentSync, syncStarting, syncRequested and ftsUpdateRunning, and
- * the wait and notify calls use the same monitor.
+ * the full-text index. Its own monitor guards currentSync, syncStarting, syncRequested and
+ * ftsUpdateRunning, and the wait and notify calls use the same monitor.
  */
 public class SyncService extends Service implements ProgressPublisher.ProgressPublisherListener {
     private static final String TAG = "Sync.Service";
