@@ -119,12 +119,7 @@ public class StartRulesTest {
         EvmetorApplication.getConfigurationManager().setSyncOnLoad(false);
         EvmetorRootActivity root = Robolectric.buildActivity(EvmetorRootActivity.class, launcher()).setup().get();
 
-        root.onNewIntent(EvmetorRootActivity.createIntent(app, true, false));
-        SignInActivity signIn = StartTest.next(root, SignInActivity.class);
-        ((EditText) signIn.findViewById(R.id.signInEmail)).setText("ada@example.org");
-        ((EditText) signIn.findViewById(R.id.signInPassword)).setText("secret-1");
-        signIn.findViewById(R.id.signInButton).performClick();
-        waitFor(signIn::isFinishing);
+        SignInActivity signIn = signInAgain(root);
         StartTest.returnResult(signIn, root);
 
         // opening the session ends with a sync
@@ -140,12 +135,7 @@ public class StartRulesTest {
         waitFor(() -> hasDocument("Algae blooms"));
         StartTest.waitForBackgroundWork();
 
-        root.onNewIntent(EvmetorRootActivity.createIntent(app, true, false));
-        SignInActivity signIn = StartTest.next(root, SignInActivity.class);
-        ((EditText) signIn.findViewById(R.id.signInEmail)).setText("ada@example.org");
-        ((EditText) signIn.findViewById(R.id.signInPassword)).setText("secret-1");
-        signIn.findViewById(R.id.signInButton).performClick();
-        waitFor(signIn::isFinishing);
+        SignInActivity signIn = signInAgain(root);
         // the server goes away before the session's profile check
         server.stop();
         StartTest.returnResult(signIn, root);
@@ -153,6 +143,17 @@ public class StartRulesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertTrue(hasDocument("Algae blooms"));
+    }
+
+    /** The running root is asked for a sign-in; Ada signs in on the screen it opens. */
+    private SignInActivity signInAgain(EvmetorRootActivity root) throws InterruptedException {
+        root.onNewIntent(EvmetorRootActivity.createIntent(app, true, false));
+        SignInActivity signIn = StartTest.next(root, SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.signInEmail)).setText("ada@example.org");
+        ((EditText) signIn.findViewById(R.id.signInPassword)).setText("secret-1");
+        signIn.findViewById(R.id.signInButton).performClick();
+        waitFor(signIn::isFinishing);
+        return signIn;
     }
 
     private boolean hasDocument(String title) {

@@ -40,13 +40,8 @@ public class GroupViewHolder extends RecyclerView.ViewHolder
 
     public void bind(ImageLoader imageLoader, final String title, final String imageUrl)
     {
-        // With a null URL, setImageUrl is given null so a recycled row's picture is cleared to its
-        // default.
-        if (imageUrl != null) {
-            groupImageView.setImageUrl(imageUrl, imageLoader);
-        } else {
-            groupImageView.setImageUrl(null, imageLoader);
-        }
+        // A null URL clears a recycled row's picture to its default.
+        groupImageView.setImageUrl(imageUrl, imageLoader);
 
         titleView.setText(title);
     }
