@@ -89,8 +89,9 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
                     performSync();
 
-                    // The rebuild is skipped if cancel(true) cleared the flag during the sync.
-                    if (isSyncRequested()) {
+                    // The rebuild is skipped if cancel(true) cleared the flag during the sync; the
+                    // sync's end decided it under the monitor.
+                    if (isFtsUpdating()) {
                         updateFtsTable();
                     }
 
@@ -210,12 +211,14 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
                 if (!published) {
                     syncStarting = false;
                 }
+                // A rebuild that is to follow counts from here, so no waiter wakes in between.
+                ftsUpdating = syncRequested;
                 notifyAll();
             }
         }
 	}
 
-    private void cancelSync() {
+    private synchronized void cancelSync() {
         if (isSyncing()) {
             syncRequest.cancel();
 
@@ -226,8 +229,9 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     }
 
     private synchronized void awaitSyncFinished() {
-        // Interrupts are swallowed. The loop only ends once syncRequest is null.
-        while (syncRequest != null) {
+        // Interrupts are swallowed. The loop only ends once syncRequest is null and no sync is
+        // starting.
+        while (syncRequest != null || syncStarting) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -241,6 +245,10 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
     private synchronized void setSyncRequested(boolean syncRequested) {
         this.syncRequested = syncRequested;
+    }
+
+    private synchronized boolean isFtsUpdating() {
+        return ftsUpdating;
     }
 
     /**

@@ -80,8 +80,8 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
                     waitForIndexing();
                     runFullSync();
                     // cancel(true) clears this flag, so a sync cancelled together with indexing
-                    // skips the re-index.
-                    if (isSyncRequested()) {
+                    // skips the re-index; the sync's end decided it under the monitor.
+                    if (isFtsUpdateRunning()) {
                         updateFtsTable();
                     }
                 }
@@ -191,13 +191,15 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
                 if (!published) {
                     syncStarting = false;
                 }
+                // An index update that is to follow counts from here, so no waiter wakes in between.
+                ftsUpdateRunning = syncRequested;
                 SyncService.this.notifyAll();
             }
         }
     }
 
 
-    private void cancelSync() {
+    private synchronized void cancelSync() {
         // A request that is already cancelled is skipped, so repeating the cancel does not track
         // or broadcast it twice.
         if (isSyncing()) {
@@ -211,7 +213,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
     private synchronized void waitForSyncToFinish() {
         // The loop rechecks after every wakeup, because notify also comes from the indexing side.
         // An interrupt is ignored and the wait continues.
-        while (currentSync != null)
+        while (currentSync != null || syncStarting)
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -226,6 +228,11 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
 
     private synchronized void setSyncRequested(boolean ready) {
         this.syncRequested = ready;
+    }
+
+
+    private synchronized boolean isFtsUpdateRunning() {
+        return ftsUpdateRunning;
     }
 
 

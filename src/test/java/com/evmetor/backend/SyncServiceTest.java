@@ -312,4 +312,24 @@ public class SyncServiceTest {
 
         assertEquals(List.of("Photosynthesis"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_group_id=0 AND trashed=0"));
     }
+
+    @Test
+    public void waitingForASyncJustStartedLastsUntilItHasPulledTheLibrary() throws Exception {
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        // as the settings' database reset waits, off the main thread, asked while the sync starts
+        Thread waiting = new Thread(service::waitUntilFinished);
+        synchronized (service) {
+            service.sync();
+            waiting.start();
+            while (waiting.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+        }
+        while (waiting.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            waiting.join(10);
+        }
+
+        assertEquals(List.of("Photosynthesis", "Respiration"), column(EvmetorContentProvider.DOCUMENTS_CONTENT_URI, "title", "fk_group_id=0 AND trashed=0"));
+    }
 }

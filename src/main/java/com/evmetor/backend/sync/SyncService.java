@@ -71,7 +71,7 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
      *
      * @param cancelIndexing whether indexing cancellation was requested; it is only logged
      */
-    public void cancelSync(boolean cancelIndexing) {
+    public synchronized void cancelSync(boolean cancelIndexing) {
         // The flag is only logged. Indexing still starts after the sync thread returns.
         Log.i(TAG, "Sync cancellation requested. Cancel indexing : " + cancelIndexing);
 
@@ -194,9 +194,9 @@ public class SyncService extends Service implements ProgressPublisher.ProgressPu
      * Blocks the calling thread until the sync has concluded
      */
     public final synchronized void awaitSyncCompletion() {
-        // Loops so that a wake-up while a request is still set goes back to waiting. Interrupts
-        // are swallowed and the wait continues.
-        while (currentRequest != null) {
+        // Loops so that a wake-up while a request is still set or starting goes back to waiting.
+        // Interrupts are swallowed and the wait continues.
+        while (currentRequest != null || syncStarting) {
 
             try {
                 this.wait();
