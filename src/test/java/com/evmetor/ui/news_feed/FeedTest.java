@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evmetor.R;
 import com.evmetor.ShortcutsActivity;
 import com.evmetor.database.EvmetorContentProvider;
+import com.evmetor.sdk.EvmetorSettings;
 import com.evmetor.ui.library_navigation.LibraryNavigationFragment;
 import com.evmetor.ui.news_feed.attachable_details.AttachableDetailsActivity;
 import com.evmetor.ui.news_feed.comments.CommentActivity;
@@ -481,6 +482,37 @@ public class FeedTest {
         waitFor(() -> feed.commentsOf(item.id).isEmpty());
         // the item reloaded without it
         waitFor(() -> commentsShown(items, "Compilers are translators").getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void anEditOfAnOwnCommentThatFailedIsSentAgainAsTheSameEditWithItsTag() throws Exception {
+        feed.follow(ada, grace);
+        FeedState.NewsItem item = feed.addUserPost(grace, "Compilers are translators", new JsonArray());
+        FeedState.Comment comment = feed.addComment(item.id, ada, "[[tag:" + grace + "]] like a dictonary?");
+        comment.taggedUsers.add(grace);
+        RecyclerView list = showFeed();
+        waitFor(() -> rowShowing(list, "Compilers are translators") != null);
+        RecyclerView items = comments(list, "Compilers are translators", 1);
+        Activity screen = (Activity) items.getContext();
+
+        commentsShown(items, "Compilers are translators").getChildAt(0).findViewById(R.id.optionsView).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit_comment));
+        EditText text = screen.findViewById(R.id.commentEditText);
+        assertEquals("Grace Hopper like a dictonary?", text.getText().toString());
+        text.setText("Grace Hopper like a dictionary?");
+        // the connection is lost for the first try, and back for the second
+        int port = Uri.parse(System.getProperty(EvmetorSettings.API_BASE_PROPERTY)).getPort();
+        server.stop();
+        screen.findViewById(R.id.userPostCommentButton).performClick();
+        waitFor(() -> screen.findViewById(R.id.userPostCommentButton).isEnabled());
+        assertEquals("Grace Hopper like a dictionary?", text.getText().toString());
+        server.start(port);
+        screen.findViewById(R.id.userPostCommentButton).performClick();
+
+        waitFor(() -> ("[[tag:" + grace + "]] like a dictionary?").equals(comment.text));
+        assertEquals(1, feed.commentsOf(item.id).size());
+        waitFor(() -> screen.findViewById(R.id.userPostCommentButton).isEnabled());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class CommentFragment  extends Fragment
 
     /**
      * Static, so it is shared by every instance. replaceTagsWithNames fills it when an edit
-     * starts, and replaceNamesWithTags uses it and clears it on the next post.
+     * starts, replaceNamesWithTags uses it, and a successful post clears it.
      */
     private static final Map<String, String> nameToTagMap = new TreeMap<String, String>();
 
@@ -242,12 +242,10 @@ public class CommentFragment  extends Fragment
                 if(TextUtils.isEmpty(commentText.trim())){
                     Toast.makeText(getActivity(), R.string.error_empty_comment, Toast.LENGTH_SHORT).show();
                 }else{
-                    // Passes the edit target if one is set. Clearing it afterwards makes the next
-                    // post a new comment.
+                    // Passes the edit target if one is set. Its success clears it, so a failed edit
+                    // is sent again as the same edit.
                     presenter.onPostCommentClicked(feedItem, replaceNamesWithTags(commentText),
                             editingComment, editingPosition);
-                    editingComment = null;
-                    editingPosition = -1;
                     PlatformUtils.hideKeyboard(commentEditText);
                 }
                 break;
@@ -258,7 +256,7 @@ public class CommentFragment  extends Fragment
      * Turns the names shown while editing back into tag markup, for example "Hi Ann Lee" with
      * {"Ann Lee" -> "[[tag:42]]"} becomes "Hi [[tag:42]]". Matching is plain substring
      * replacement. A name the user changed is kept as text, and every occurrence of a name is
-     * replaced. The map is then cleared, so the tags apply to one post only.
+     * replaced. The map is cleared once the post succeeds, so the tags apply to one post only.
      */
     private String replaceNamesWithTags(String commentText) {
         if (!nameToTagMap.isEmpty()) {
@@ -267,8 +265,6 @@ public class CommentFragment  extends Fragment
                 // replaced first.
                 commentText = commentText.replace(entry.getKey(), entry.getValue());
             }
-
-            nameToTagMap.clear();
         }
 
         return commentText;
@@ -445,8 +441,12 @@ public class CommentFragment  extends Fragment
 
     @Override
     public void showCommentPostSuccessful() {
-        // Only success clears the text. On failure it stays so the user can retry.
+        // Only success clears the text, the edit target and the tags. On failure they stay so the
+        // user can retry.
         commentEditText.setText("");
+        editingComment = null;
+        editingPosition = -1;
+        nameToTagMap.clear();
         commentPostProgress.setVisibility(View.INVISIBLE);
         commentPostText.setVisibility(View.VISIBLE);
         postCommentButton.setEnabled(true);
@@ -507,7 +507,7 @@ public class CommentFragment  extends Fragment
 
     @Override
     public void onEditCommentClicked(NewsItem newsItem, CommentWithSocialProfile comment, int position) {
-        // The edit target stays set until the next successful click on post.
+        // The edit target stays set until the next post succeeds.
         editingComment = comment;
         editingPosition = position;
         String commentShownInEditText = replaceTagsWithNames(comment);
