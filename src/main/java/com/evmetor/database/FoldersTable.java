@@ -37,14 +37,15 @@ public class FoldersTable {
 		try {
 			ContentValues contentValues = new ContentValues();
 			// The local id is copied so that links from other tables keep pointing to the same
-			// folder. The sync state column is not copied, so the target row gets the column
-			// default.
+			// folder. The sync state is copied too, and a clash's new name is marked to be pushed.
 			contentValues.put(FoldersTable.COLUMN_LOCAL_ID, folderCursor.getInt(folderCursor.getColumnIndex(FoldersTable.COLUMN_LOCAL_ID)));
 			contentValues.put(FoldersTable.COLUMN_NAME, newName);
 			contentValues.put(FoldersTable.COLUMN_REMOTE_ID, folderCursor.getString(folderCursor.getColumnIndex(FoldersTable.COLUMN_REMOTE_ID)));
 			contentValues.put(FoldersTable.COLUMN_PARENT_FOLDER_LOCAL_ID, folderCursor.getString(folderCursor.getColumnIndex(FoldersTable.COLUMN_PARENT_FOLDER_LOCAL_ID)));
 			contentValues.put(FoldersTable.COLUMN_GROUP_LOCAL_ID, folderCursor.getInt(folderCursor.getColumnIndex(FoldersTable.COLUMN_GROUP_LOCAL_ID)));
 			contentValues.put(FoldersTable.COLUMN_ADDED, folderCursor.getString(folderCursor.getColumnIndex(FoldersTable.COLUMN_ADDED)));
+			contentValues.put(FoldersTable.COLUMN_SYNC_STATE, folderCursor.getLong(folderCursor.getColumnIndex(FoldersTable.COLUMN_SYNC_STATE))
+					| (suffix != 0 ? FolderSyncStateHelper.SYNC_STATE_MASK_UPDATED_NAME : FolderSyncStateHelper.SYNC_STATE_CLEAN));
 			if (db instanceof SQLiteDatabase) {
 				SQLiteInstrumentation.insertOrThrow(db, tableName, null, contentValues);
 			} else {

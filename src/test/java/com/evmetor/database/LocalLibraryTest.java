@@ -184,6 +184,32 @@ public class LocalLibraryTest {
         assertEquals(List.of(), column(EvmetorContentProvider.FOLDERS_CONTENT_URI, "name", null));
     }
 
+    @Test
+    public void foldersRebuiltByTheUpgradeToUniqueNamesKeepTheirPendingChanges() {
+        SQLiteDatabase db = db();
+        db.execSQL("PRAGMA foreign_keys=OFF");
+        db.execSQL("DROP TABLE folders_table");
+        // the folders of an install before version 76: siblings could share a name
+        db.execSQL("CREATE TABLE folders_table (_folder_id integer primary key autoincrement, name text not null, "
+                + "folder_remote_id text null, parent_local_id integer null, group_local_id integer not null, added text null, "
+                + "folder_sync_state integer default 0)");
+        db.execSQL("INSERT INTO folders_table (_folder_id, name, folder_remote_id, parent_local_id, group_local_id, folder_sync_state) VALUES "
+                + "(1, 'Papers', 'f1', NULL, 0, 0), (2, 'Algae', 'f2', 1, 0, 0), (3, 'Algae', 'f3', 1, 0, 0), (4, 'Drafts', NULL, 1, 0, 1)");
+
+        FoldersTable.onUpgrade(db, 75, 85);
+        db.execSQL("PRAGMA foreign_keys=ON");
+
+        List<String> folders = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT name, folder_sync_state FROM folders_table ORDER BY _folder_id", null)) {
+            while (c.moveToNext()) {
+                folders.add(c.getString(0) + ":" + c.getLong(1));
+            }
+        }
+        // the clash's new name is to be pushed, the folder made offline still to be created
+        assertEquals(List.of("Papers:0", "Algae:0", "Algae (1):" + FolderSyncStateHelper.SYNC_STATE_MASK_UPDATED_NAME,
+                "Drafts:" + FolderSyncStateHelper.SYNC_STATE_MASK_CREATED), folders);
+    }
+
     /** as FolderInsertInteractor.insertFolder */
     Uri insertFolder(String name, Long parentLocalId) {
         ContentValues values = new ContentValues();
