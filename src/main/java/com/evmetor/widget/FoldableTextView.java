@@ -122,6 +122,9 @@ public class FoldableTextView extends TextView {
 
         super.setText(text, type);
         measuredHeight = Integer.MIN_VALUE;
+        // Drops a height fixed by an earlier fold, so the next measure finds the new full height.
+        setMinHeight(0);
+        setMaxHeight(Integer.MAX_VALUE);
         requestLayout();
     }
 

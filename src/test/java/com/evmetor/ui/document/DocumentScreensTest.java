@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
@@ -293,6 +294,34 @@ public class DocumentScreensTest {
         waitFor(() -> screen.get().findViewById(R.id.abstractViewGroup) != null
                 && screen.get().findViewById(R.id.abstractViewGroup).getVisibility() == View.VISIBLE);
         assertFalse(screen.get().<FoldableTextView>findViewById(R.id.abstractPreviewText).isFolded());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongAbstractChangedWhileFoldedStillUnfoldsToItsFullLength() throws Exception {
+        Uri document = insertDocument("Algae blooms", "Freshwater Biology", 2019);
+        ContentValues abstractText = new ContentValues();
+        abstractText.put("abstract", "Blooms of algae grow in warm lakes rich in nutrients. ".repeat(40));
+        resolver.update(document, abstractText, null, null);
+        DocumentActivity activity = open(document);
+        waitFor(() -> activity.findViewById(R.id.abstractPreviewText) != null
+                && activity.<FoldableTextView>findViewById(R.id.abstractPreviewText).isFoldable());
+        FoldableTextView abstractView = activity.findViewById(R.id.abstractPreviewText);
+        assertTrue(abstractView.isFolded());
+
+        // as a sync stores a new abstract while the details show the folded one
+        abstractText.put("abstract", "Warm lakes rich in nutrients grow blooms of algae. ".repeat(60));
+        resolver.update(document, abstractText, null, null);
+        waitFor(() -> abstractView.getText().toString().startsWith("Warm lakes"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(abstractView.isFoldable());
+        abstractView.performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return abstractView.getHeight() == abstractView.measuredHeight;
+        });
+        assertTrue(abstractView.getHeight() > abstractView.foldedHeight);
     }
 
     @Test
