@@ -73,8 +73,12 @@ public class PdfUriIntentHandlerDialogFragment extends DialogFragment {
         super.onResume();
 
         // A task that has not finished, for example one still running when the fragment paused, is
-        // replaced, so the download starts over. A finished task only replays its stored result.
+        // cancelled and replaced, so the download starts over and only the new task reports. A
+        // finished task only replays its stored result.
         if (downloadTask == null || !downloadTask.isFinished()) {
+            if (downloadTask != null) {
+                downloadTask.cancel(true);
+            }
             downloadTask = new DownloadTask();
             downloadTask.execute((Uri) getArguments().getParcelable("fileUri"));
         } else {
@@ -218,9 +222,9 @@ public class PdfUriIntentHandlerDialogFragment extends DialogFragment {
         }
 
         public boolean isFinished() {
-            // Any recorded outcome counts as finished; a local uri with no matching document is
-            // marked by localUri alone.
-            return localUri != null || existingDocumentUri != null || error != null;
+            // Only a task whose result has been handed to onPostExecute counts, not one that has
+            // its local uri but is still hashing.
+            return getStatus() == Status.FINISHED;
         }
 
     }
