@@ -125,7 +125,8 @@ public class PDFViewCtrl$PrivateDownloader {
 
         } catch(Exception ex)
         {
-            exc_msg = ex.getMessage();
+            // An exception without a message is reported by its name.
+            exc_msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             if (exc_msg != null) {
                 Log.e(PDFViewCtrl.a, exc_msg);
             }
@@ -138,7 +139,7 @@ public class PDFViewCtrl$PrivateDownloader {
                 try {
                     inStream.close();
                 }catch(Exception ex){
-                    exc_msg = ex.getMessage();
+                    exc_msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     if (exc_msg != null) {
                         Log.e(PDFViewCtrl.a, exc_msg);
                     }
@@ -146,8 +147,8 @@ public class PDFViewCtrl$PrivateDownloader {
             }
 
             try {
-                // An exception with a non-empty message turns the reply into status 400 with that
-                // text; a null or empty message leaves the earlier status as it is.
+                // Any exception turns the reply into status 400 with its message, or its name when
+                // it has none; without one the earlier status stays as it is.
                 if (exc_msg != null && exc_msg.length() > 0)
                 {
                     resp_msg.putNumber("status", 400.0);

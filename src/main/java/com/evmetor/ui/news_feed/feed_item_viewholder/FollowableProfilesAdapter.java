@@ -209,11 +209,11 @@ public class FollowableProfilesAdapter extends RecyclerView.Adapter<FollowablePr
 
     /**
      * The list is rebuilt from new wrappers, so follow states set on the old wrappers are dropped.
-     * Only position 0 is notified.
+     * Every row is notified, as the count may change too.
      */
     public void updateProfiles(List<Profile> profiles) {
         replaceProfiles(profiles);
-        notifyItemChanged(0);
+        notifyDataSetChanged();
     }
 
     /**

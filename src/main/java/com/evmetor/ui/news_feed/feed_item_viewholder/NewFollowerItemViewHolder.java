@@ -50,11 +50,12 @@ public class NewFollowerItemViewHolder extends FeedItemViewHolder<NewFollowerFee
     }
 
     /**
-     * The listener parameter goes to the common controls and the profile adapter, and the source
-     * header click forwards to it. The listener field stays unset until setListener is called.
+     * The listener parameter goes to the field, the common controls and the profile adapter, and
+     * the source header click forwards to it.
      */
     private NewFollowerItemViewHolder(ViewGroup parent, ImageLoader imageLoader, boolean includeComments, final FollowableProfilesAdapter.Listener listener) {
         super(parent, imageLoader);
+        this.listener = listener;
 
         View commonControls = parent.findViewById(R.id.newsFeedCommonControlsViewGroup);
         commonControlsBinder = new CommonControlsBinderWithComments(commonControls, imageLoader, includeComments);
@@ -120,7 +121,7 @@ public class NewFollowerItemViewHolder extends FeedItemViewHolder<NewFollowerFee
 
     @Override
     protected void onItemClicked() {
-        // Unlike the show-more click, this guards against setListener never having been called.
+        // Unlike the show-more click, this guards against a null listener.
         if (listener != null) {
             listener.onProfileClicked(feedItem, feedItem.newsItem.source.profile);
         }

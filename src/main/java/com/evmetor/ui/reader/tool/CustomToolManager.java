@@ -164,7 +164,7 @@ public class CustomToolManager implements
 	@Override
 	public void onScrollChanged(int h, int v, int oh, int ov)
     {
-        listener.onScrollChanged(1, v, oh, ov);
+        listener.onScrollChanged(h, v, oh, ov);
     }
 
 	@Override
