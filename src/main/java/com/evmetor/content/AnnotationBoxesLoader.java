@@ -25,7 +25,7 @@ public class AnnotationBoxesLoader extends CustomAsyncTaskLoader<List> {
     }
 
     @Override
-    protected List load() {
+    public List load() {
         return loadAnnotationsBoxes(getContext().getContentResolver(), uri);
     }
 
@@ -60,7 +60,7 @@ public class AnnotationBoxesLoader extends CustomAsyncTaskLoader<List> {
     }
 
     @Override
-    protected void releaseResources(List data) {
+    public void releaseResources(List data) {
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AnnotationXLoader extends CustomAsyncTaskLoader<AnnotationX> {
     }
 
     @Override
-    protected AnnotationX load() {
+    public AnnotationX load() {
         return loadAnnotationX(getContext(), uri, includeDetails);
     }
 
@@ -63,7 +63,7 @@ public class AnnotationXLoader extends CustomAsyncTaskLoader<AnnotationX> {
     }
 
     @Override
-    protected void releaseResources(AnnotationX data) {
+    public void releaseResources(AnnotationX data) {
     }
 
     @Override

@@ -30,7 +30,7 @@ public class AnnotationsXLoader extends CustomAsyncTaskLoader<List> {
     }
 
     @Override
-    protected List load() {
+    public List load() {
         return loadAnnotationsXForDocument(getContext(), documentLocalId, includeDetails);
     }
 
@@ -81,7 +81,7 @@ public class AnnotationsXLoader extends CustomAsyncTaskLoader<List> {
     }
 
     @Override
-    protected void releaseResources(List data) {
+    public void releaseResources(List data) {
     }
 
     @Override

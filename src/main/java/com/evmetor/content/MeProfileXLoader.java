@@ -18,7 +18,7 @@ public class MeProfileXLoader extends CustomAsyncTaskLoader<ProfileX> {
     }
 
     @Override
-    protected ProfileX load() {
+    public ProfileX load() {
         return loadMeProfileX(getContext().getContentResolver());
     }
 
@@ -44,7 +44,7 @@ public class MeProfileXLoader extends CustomAsyncTaskLoader<ProfileX> {
     }
 
     @Override
-    protected void releaseResources(ProfileX data) {
+    public void releaseResources(ProfileX data) {
     }
 
     @Override

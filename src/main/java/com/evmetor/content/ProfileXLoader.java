@@ -22,7 +22,7 @@ public class ProfileXLoader extends CustomAsyncTaskLoader<ProfileX> {
     }
 
     @Override
-    protected ProfileX load() {
+    public ProfileX load() {
         return loadProfileX(getContext().getContentResolver(), profileId);
     }
 
@@ -56,7 +56,7 @@ public class ProfileXLoader extends CustomAsyncTaskLoader<ProfileX> {
     }
 
     @Override
-    protected void releaseResources(ProfileX data) {
+    public void releaseResources(ProfileX data) {
     }
 
     @Override

@@ -131,7 +131,8 @@ public abstract class SortOrder implements Parcelable {
         DOC_CREATION_DATE("Creation date sort order "),
         DOC_RECENTLY_READ("Recently read sort order "),
         DOC_INSERTION("Insertion sort order "),
-        DOC_READ_UNREAD("Read unread sort order ");
+        DOC_READ_UNREAD("Read unread sort order "),
+        DOC_SEARCH("Search sort order ");
 
         public final String label;
 

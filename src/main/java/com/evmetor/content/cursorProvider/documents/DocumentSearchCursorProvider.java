@@ -3,6 +3,7 @@ package com.evmetor.content.cursorProvider.documents;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.evmetor.content.cursorProvider.Filter;
@@ -26,10 +27,13 @@ public class DocumentSearchCursorProvider
     private SearchFilter searchFilter = new SearchFilter();
 
     public DocumentSearchCursorProvider() {
-        super(EvmetorContentProvider.LIBRARY_FTS_CONTENT_URI);
-
         addFilters(searchFilter);
         this.setSortOrder(new SearchSortOrder(true));
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return EvmetorContentProvider.LIBRARY_FTS_CONTENT_URI;
     }
 
     @Override
